@@ -1,0 +1,28 @@
+package com.brileren.internal
+
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingResult
+
+class BillingSetupListener(val owner: PurchaseFragment) : BillingClientStateListener {
+
+    /**
+     * Products are requested only after setup reports OK; other response codes do nothing. A null
+     * nwHelper is logged as a warning rather than dereferenced.
+     */
+    override fun onBillingSetupFinished(billingResult: BillingResult) {
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+            if (owner.nwHelper != null) {
+                owner.nwHelper?.getInAppProduct(owner.preferenceHelper!!.getAccessToken(), owner.getConfigListener(), owner.getErrorListener())
+            } else {
+                owner.sessionHelper!!.logWarning("nwHelper is null")
+            }
+        }
+    }
+
+    /**
+     * A disconnect is ignored, so no reconnect is attempted here.
+     */
+    override fun onBillingServiceDisconnected() {
+    }
+}

@@ -1,0 +1,24 @@
+package com.brileren.internal
+
+import android.app.Activity
+import android.view.View
+import com.valraren.gamesdk.core.SplayGameSDK
+
+/**
+ * Runs when the delete-account dialog is confirmed. It closes the host activity with RESULT_OK,
+ * then logs the session out. Exceptions are swallowed.
+ */
+class DeleteAccountConfirmListener(val fragment: GuestAccountInfoFragment2) : ClickCallback {
+    override fun onClick(v: View) {
+        try {
+            fragment.requireActivity().setResult(Activity.RESULT_OK)
+            fragment.requireActivity().finish()
+
+            // Logout session
+            SplayGameSDK.getInitializer().api.logout(true)
+        } catch (e: Exception) {
+            fragment.tag
+            val error = "#onResetPassByEmailSuccess#Exception: ${e.message}"
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package com.brileren.internal
+
+import android.widget.Toast
+
+import com.facebook.GraphRequest
+import com.facebook.GraphResponse
+import com.facebook.login.LoginResult
+import com.valraren.splay.R
+
+import org.json.JSONObject
+
+internal class FacebookUserInfoCallback(
+    private val loginHandler: LoginFragment,
+    private val loginResult: LoginResult
+) : GraphRequest.GraphJSONObjectCallback {
+
+    override fun onCompleted(user: JSONObject?, response: GraphResponse?) {
+        try {
+            // The callback's user object is preferred, with the raw response JSON used as a
+            // fallback.
+            val userData = user ?: response?.jsonObject
+
+            "user = $user, response = $response, userData = $userData"
+
+            val responseError = response?.error
+            // A Graph error is only logged; login still proceeds if userData is present.
+            if (responseError != null) {
+                "GraphRequest error: ${responseError.errorMessage}, code: ${responseError.errorCode}"
+            }
+
+            // A missing userData also ends in the network-error toast, even when the network is
+            // up.
+            if (SdkUtils.isNetworkConnected(loginHandler.getHostContext()) && userData != null) {
+                val api = loginHandler.getNwHelper()
+                val mode = loginHandler.getSdkEnvMode()
+                // optString yields "" for absent keys, so a missing email or gender is sent as an
+                // empty string.
+                val fbUser = userData.optString("id")
+                val fbMail = userData.optString("email")
+                val fbName = userData.optString("name")
+                // Name and full name are both read from the same "name" field.
+                val fbFullName = userData.optString("name")
+                val fbGender = userData.optString("gender")
+                val tokenForBusiness = userData.optString("token_for_business")
+                val token = loginResult.accessToken.token
+                val callbackListener = loginHandler.createLoginListener()
+                val errorListener = loginHandler.createLoginErrorListener()
+                api.loginFacebook(
+                    mode,
+                    fbUser, fbMail, fbName, fbFullName, fbGender, tokenForBusiness, token,
+                    callbackListener, errorListener)
+            } else {
+                "Login Facebook failed: userData is null, network=${SdkUtils.isNetworkConnected(
+                    loginHandler.getHostContext()
+                )}"
+                Toast.makeText(
+                    loginHandler.getHostContext(),
+                    loginHandler.getString(R.string.network_error_message),
+                    Toast.LENGTH_SHORT
+                ).show()
+            }
+        } catch (e: Exception) {
+            "registerCallback#Exception = ${e.message}"
+        }
+    }
+}

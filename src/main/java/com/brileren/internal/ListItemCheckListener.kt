@@ -1,0 +1,26 @@
+package com.brileren.internal
+
+import android.widget.CompoundButton
+
+internal class ListItemCheckListener(private val owner: ImagePopupFragment) : CompoundButton.OnCheckedChangeListener {
+
+    override fun onCheckedChanged(buttonView: CompoundButton, checked: Boolean) {
+        try {
+            // The current page's item is stored under "prefix_name", as 1 when checked and 0 when
+            // unchecked.
+            if (checked) {
+                owner.logTag
+                "vao 4 btn_close = " + owner.mSettings!!.prefix + "_" + owner.listItem[owner.mCurrentPage].name
+                PreferencesHelper.putInt(1, owner.mContext, owner.mSettings!!.prefix + "_" + owner.listItem[owner.mCurrentPage].name)
+            } else {
+                owner.logTag
+                "vao 5 btn_close = " + owner.mSettings!!.prefix + "_" + owner.listItem[owner.mCurrentPage].name
+                PreferencesHelper.putInt(0, owner.mContext, owner.mSettings!!.prefix + "_" + owner.listItem[owner.mCurrentPage].name)
+            }
+        } catch (e: Exception) {
+            owner.logTag
+            "setOnCheckedChangeListener = " + e.message
+        }
+
+    }
+}

@@ -1,0 +1,23 @@
+package com.brileren.internal
+
+import android.app.Activity
+import android.view.View
+import com.valraren.gamesdk.core.SplayGameSDK
+
+class LogoutClickListener(private val fragment: OtpConfirmFragment) :
+    ClickCallback {
+
+    /**
+     * The activity is finished before the SDK logout runs. Any exception is only logged.
+     */
+    override fun onClick(view: View) {
+        try {
+            fragment.requireActivity().setResult(Activity.RESULT_OK)
+            fragment.requireActivity().finish()
+            SplayGameSDK.getInstance().logout(true)
+        } catch (ex: Exception) {
+            fragment.logTag
+            "#onResetPassByEmailSuccess#Exception: " + ex.message
+        }
+    }
+}

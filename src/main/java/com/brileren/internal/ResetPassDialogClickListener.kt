@@ -1,0 +1,21 @@
+package com.brileren.internal
+
+import android.app.Activity
+import android.content.DialogInterface
+
+class ResetPassDialogClickListener(val host: ForgotPasswordFragment2) : DialogInterface.OnClickListener {
+
+    /**
+     * Closes the host activity with RESULT_OK. If that throws, only the progress dialog is
+     * dismissed.
+     */
+    override fun onClick(dialogInterface: DialogInterface, i: Int) {
+        try {
+            host.activity!!.setResult(Activity.RESULT_OK)
+            host.activity!!.finish()
+        } catch (e: Exception) {
+            host.dismissProgressDialog()
+            val message = "#onResetPassByEmailSuccess#Exception: " + e.message
+        }
+    }
+}

@@ -1,0 +1,245 @@
+package com.brileren.internal
+
+import android.content.Context
+import android.text.TextUtils
+import com.android.volley.AuthFailureError
+import com.android.volley.Cache
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.NetworkResponse
+import com.android.volley.ParseError
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.HttpHeaderParser
+import com.valraren.gamesdk.utils.NativeKeys
+import java.io.UnsupportedEncodingException
+import java.nio.charset.Charset
+import java.util.HashMap
+import org.json.JSONException
+import org.json.JSONObject
+
+class SplayJsonRequest : Request<JSONObject> {
+    private var params: Map<String, String>? = null
+    private val responseListener: Response.Listener<JSONObject>
+    private var bodyParams: Map<String, String>? = null
+    private var useKolToken = false
+    private var useBearerToken = false
+    private var apiKey: String? = null
+    var context: Context? = null
+    private var accessToken: String = ""
+    private var appId: String = ""
+    private var jsonBody: String = ""
+    private var useApiKey: Boolean = false
+
+    constructor(method: Int, url: String?, params: HashMap<String, String>, responseListener: Response.Listener<JSONObject>, listener: Response.ErrorListener?) : super(
+        method,
+        url,
+        listener
+    ) {
+        this.params = params
+        this.responseListener = responseListener
+        // Each attempt waits up to 10 seconds, using Volley's default retry count and backoff.
+        retryPolicy = DefaultRetryPolicy(
+            10000,
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
+        )
+    }
+
+
+    constructor(url: String?, bodyParams: HashMap<String, String>?, apiKey: String?, responseListener: Response.Listener<JSONObject>, listener: Response.ErrorListener?) : super(
+        Request.Method.POST,
+        url,
+        listener
+    ) {
+        this.bodyParams = bodyParams
+        this.useApiKey = true
+        this.responseListener = responseListener
+        this.apiKey = apiKey
+        retryPolicy = DefaultRetryPolicy(
+            10000,
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
+        )
+    }
+
+    constructor(url: String?, bodyParams: HashMap<String, String>?, appId: String, jsonbody: String, context: Context, responseListener: Response.Listener<JSONObject>, listener: Response.ErrorListener?) : super(Request.Method.POST, url, listener) {
+        this.bodyParams = bodyParams
+        this.appId = appId
+        this.jsonBody = jsonbody
+        this.context = context
+        this.responseListener = responseListener
+        retryPolicy = DefaultRetryPolicy(
+            10000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
+        )
+
+    }
+
+
+    constructor(method: Int, url: String?, bodyParams: HashMap<String, String>?, useKolToken: Boolean, tokenVtcSentData: String, responseListener: Response.Listener<JSONObject>, listener: Response.ErrorListener?) : super(
+        method,
+        url,
+        listener
+    ) {
+        this.bodyParams = bodyParams
+        this.responseListener = responseListener
+        this.useKolToken = useKolToken
+        this.accessToken = tokenVtcSentData
+        this.useBearerToken = true
+        retryPolicy =
+            DefaultRetryPolicy(
+                10000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
+            )
+    }
+
+    override fun deliverResponse(response: JSONObject) {
+        if (responseListener != null) responseListener.onResponse(response)
+    }
+
+    override fun getBody(): ByteArray {
+        // JSON-style requests send bodyParams as a JSON object when there are any
+        return if ((useApiKey || useBearerToken || !TextUtils.isEmpty(jsonBody)) && bodyParams != null && bodyParams!!.size > 0) {
+            encodeParameters(bodyParams!!, getParamsEncoding())
+        } else {
+            // Gọi lớp cha để lấy body mặc định nếu có
+            try {
+                super.getBody()
+            } catch (authFailureError: AuthFailureError) {
+                "AuthFailureError ${authFailureError.message}"
+                byteArrayOf()
+            }
+        }
+    }
+
+    override fun getHeaders(): Map<String, String> {
+        val headers = HashMap<String, String>()
+
+        // A non-empty jsonBody takes precedence over the bearer and apiKey modes, so a request
+        // that also sets those flags still gets only the signed headers.
+        if (!TextUtils.isEmpty(jsonBody)) {
+            // Signed request headers
+            val sortedJson = SdkUtils.sortJsonKeys(jsonBody)
+
+            val jsonObject = JSONObject(sortedJson)
+            val timestamp = SdkUtils.currentUnixTime()
+            // The signed string is appId, timestamp and the key-sorted JSON joined by "|". The
+            // Timestamp header below must carry the same value, so the timestamp is read once
+            // here.
+            val sign = "$appId|$timestamp|${jsonObject}"
+
+            // context is only set by the signing constructor or by assigning the public property.
+            // It must be non-null before headers are built, or this throws.
+            val signature = SdkUtils.signWithPrivateKey(context!!, sign)
+            headers["Signature"] = signature
+            headers["App-ID"] = appId
+            headers["Timestamp"] = timestamp.toString()
+            headers["Content-Type"] = "application/json"
+
+        } else if (useBearerToken) {
+            // Bearer token headers
+            headers["Content-Type"] = "application/json"
+            if (useKolToken) {
+                // This needs context to have been assigned, since the bearer constructor does not
+                // set it.
+                headers["Authorization"] = "Bearer ${NativeKeys.getKolToken(context!!)}"
+            }
+            // This runs after the Kol token, so a non-empty accessToken always overwrites that
+            // Authorization value.
+            if (!TextUtils.isEmpty(accessToken)) {
+                headers["Authorization"] = "Bearer $accessToken"
+            }
+
+        } else {
+            // Basic fallback headers
+            headers["User-agent"] = "SplaySDK"
+
+            if (useApiKey) {
+                headers["Content-Type"] = "application/json"
+                // Throws if the apiKey constructor was given a null key.
+                headers["apiKey"] = apiKey!!
+            }
+        }
+
+        return headers
+    }
+
+    override fun getParams(): Map<String, String>? {
+        return params
+    }
+
+    override fun parseNetworkResponse(response: NetworkResponse): Response<JSONObject> {
+        return try {
+            val parsed: String
+            var cacheEntry = HttpHeaderParser.parseCacheHeaders(response)
+            if (cacheEntry == null) {
+                cacheEntry = Cache.Entry()
+            }
+            // These fixed lifetimes replace whatever the server's cache headers said. At now = T,
+            // softTtl is T+1000 and ttl is T+86,400,000, so a cached copy is refreshed after one
+            // second and dropped after a day.
+            val cacheHitButRefreshed: Long = 1000 // cache hit is refreshed after 1 second
+            val cacheExpired: Long = 24 * 60 * 60 * 1000 // in 24 hours this cache entry expires
+            val now = System.currentTimeMillis()
+            val softExpire = now + cacheHitButRefreshed
+            val ttl = now + cacheExpired
+            "response.data = " + response.data
+            cacheEntry.data = response.data
+            cacheEntry.softTtl = softExpire
+            cacheEntry.ttl = ttl
+            var headerValue: String?
+            headerValue = response.headers!!["Date"]
+            if (headerValue != null) {
+                cacheEntry.serverDate = HttpHeaderParser.parseDateAsEpoch(headerValue)
+            }
+            headerValue = response.headers!!["Last-Modified"]
+            "response.data3 = " + response.data
+            if (headerValue != null) {
+                cacheEntry.lastModified = HttpHeaderParser.parseDateAsEpoch(headerValue)
+            }
+            cacheEntry.responseHeaders = response.headers
+            // The body is always decoded as UTF-8, regardless of any charset in Content-Type.
+            parsed = String(response.data, Charset.forName("UTF-8"))
+            Response.success(JSONObject(parsed), cacheEntry)
+        } catch (e: UnsupportedEncodingException) {
+            "UnsupportedEncodingException-parseNetworkResponse  = " + e.message
+            Response.error(ParseError(e))
+        } catch (e: JSONException) {
+            "JSONException-parseNetworkResponse = " + e.message
+            Response.error(ParseError(e))
+        }
+    }
+
+    companion object {
+        /**
+         * Entries with a null key or value are skipped. If encoding fails, an empty body is sent
+         * rather than an error.
+         */
+        private fun encodeParameters(params: Map<*, *>, paramsEncoding: String): ByteArray {
+            val encodedParams = JSONObject()
+            var entry: Map.Entry<*, *>?=null
+            try {
+                for (entryFromEntries in params.entries) {
+                    entry = entryFromEntries
+                    val key = entry.key as String?
+                    val value = entry.value
+                    "entry.getKey() = $key"
+                    "entry.getValue() = $value"
+                    if (key != null && value != null) {
+                        encodedParams.put(key, value)
+                    }
+                }
+                "jsonBody = $encodedParams"
+                return encodedParams.toString().toByteArray(charset(paramsEncoding))
+            } catch (uee: UnsupportedEncodingException) {
+                "UnsupportedEncodingException " + uee.message
+            } catch (e: JSONException) {
+                "JSONException " + e.message
+            }
+            return ByteArray(0)
+        }
+    }
+
+}
