@@ -1,0 +1,87 @@
+// Stands in for ThinkingData's analytics SDK (TDAnalytics), which no registry here serves.
+// Only the members that the SDK's files call.
+package cn.thinkingdata.analytics
+
+import android.content.Context
+import android.util.Log
+import org.json.JSONObject
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.Executors
+
+/**
+ * Event tracking: init keeps the app id and the server URL, track POSTs each event with its
+ * properties (and the login account, until logout clears it) as JSON to that URL on a worker thread.
+ * Events tracked before init, or with no server URL, are dropped.
+ */
+object TDAnalytics {
+
+    private const val TAG = "TDAnalytics"
+
+    private val sender = Executors.newSingleThreadExecutor { r -> Thread(r, "td-analytics").apply { isDaemon = true } }
+
+    @Volatile
+    private var appId: String? = null
+
+    @Volatile
+    private var serverUrl: String? = null
+
+    @Volatile
+    private var accountId: String? = null
+
+    /** The auto-track event types asked for, as a bit mask. */
+    @Volatile
+    private var autoTrackMask = 0
+
+    @JvmStatic
+    fun init(context: Context, appId: String?, serverUrl: String?) {
+        this.appId = appId
+        this.serverUrl = serverUrl
+    }
+
+    @JvmStatic
+    fun init(config: TDConfig) {
+        appId = config.appId
+        serverUrl = config.serverUrl
+    }
+
+    @JvmStatic
+    fun enableAutoTrack(autoTrackEventType: Int) {
+        autoTrackMask = autoTrackEventType
+    }
+
+    @JvmStatic
+    fun logout() {
+        accountId = null
+    }
+
+    @JvmStatic
+    fun track(eventName: String, properties: JSONObject?) {
+        val url = serverUrl
+        if (url.isNullOrBlank()) return
+        val event = JSONObject()
+            .put("#app_id", appId)
+            .put("#event_name", eventName)
+            .put("#time", System.currentTimeMillis())
+            .put("properties", JSONObject(properties?.toString() ?: "{}"))
+        accountId?.let { event.put("#account_id", it) }
+        sender.execute {
+            try {
+                val connection = URL(url).openConnection() as HttpURLConnection
+                try {
+                    connection.requestMethod = "POST"
+                    connection.doOutput = true
+                    connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    connection.outputStream.use { it.write(event.toString().toByteArray(Charsets.UTF_8)) }
+                    if (connection.responseCode !in 200..299) {
+                        Log.w(TAG, "track $eventName: HTTP ${connection.responseCode}")
+                    }
+                } finally {
+                    connection.disconnect()
+                }
+            } catch (e: Exception) {
+                Log.w(TAG, "track $eventName failed: ${e.message}")
+            }
+        }
+    }
+}
