@@ -18,9 +18,11 @@ import com.valraren.splay.R
 
 /**
  * Shows one of two child fragments in the dialog. A link containing "http" takes precedence over
- * itemId.
+ * itemId. Opened by name (AuthenActivity's "frag_dialog_webview", as DialogWebviewFragment) it has
+ * no constructor values and takes the link from its "WEBVIEW_LINK" argument; placed in a container,
+ * it has no dialog window of its own.
  */
-class DetailDialogFragment(val itemId: Int, context: Context, val link: String) : DialogFragment() {
+class DetailDialogFragment(val itemId: Int = 0, context: Context? = null, val link: String = "") : DialogFragment() {
 
     override fun getTheme() = R.style.DialogTheme
 
@@ -28,8 +30,9 @@ class DetailDialogFragment(val itemId: Int, context: Context, val link: String) 
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        val link = arguments?.getString("WEBVIEW_LINK") ?: link
         val view = inflater.inflate(R.layout.activity_image_button, container, false)
-        dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val mFrameLayout = view.findViewById<View>(R.id.container_button_ingame) as FrameLayout
         mFrameLayout.clipToOutline = true
         // An empty link, or one without "http", falls back to the detail view for itemId.
@@ -38,7 +41,7 @@ class DetailDialogFragment(val itemId: Int, context: Context, val link: String) 
             val fm: FragmentManager = childFragmentManager
             val fragmentTransaction: FragmentTransaction = fm.beginTransaction()
             val bundle = Bundle()
-            bundle.putString("WEBVIEW_LINK", link)
+            bundle.putString("link", link)
             fm.beginTransaction()
             val fragment = WebViewFragment()
             fragment.arguments = bundle

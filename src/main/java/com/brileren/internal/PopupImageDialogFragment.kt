@@ -28,6 +28,8 @@ import org.json.JSONObject
 class PopupImageDialogFragment : DialogFragment() {
 	companion object {
 		const val INITIAL_VALUE = 0
+
+		fun logTag(owner: PopupImageDialogFragment): String = owner.tag
 	}
 
 	private val tag = "q3"

@@ -134,8 +134,9 @@ internal class WebFragment : BaseFragment() {
     companion object {
 
         fun onCloseClicked(fragment: WebFragment, view: View) {
-            // Closes this page by popping it from the back stack.
-            fragment.requireFragmentManager().popBackStack()
+            // Closes this page by popping it from the back stack. As the page of a web dialog it is
+            // not on a back stack, and close ends the host activity instead.
+            if (!fragment.requireFragmentManager().popBackStackImmediate()) fragment.requireActivity().finish()
         }
     }
 }
