@@ -101,7 +101,7 @@ class BannerFragment : Fragment() {
         return Response.Listener { response ->
             val logMessage = "onSuccessTinTuc = $response"
 
-            val arrayListNews = JsonDataParser.parseNewsDetail(response)
+            val arrayListNews = JsonDataParser.parseInGameButtonPopups(response)
             setupViewPager(arrayListNews)
 
             // Runs 3000 ms later and only on success. The error path never schedules it.

@@ -27,7 +27,7 @@ import java.util.ArrayList
 class ImagePopupFragment : Fragment() {
     private lateinit var hostActivity: FragmentActivity
     private lateinit var rootView: View
-    private lateinit var viewPager: ViewPager
+    internal lateinit var viewPager: ViewPager
     private lateinit var layoutDot: LinearLayout
     private lateinit var btnClose: ImageButton
     private lateinit var btnBack: ImageButton
@@ -35,14 +35,20 @@ class ImagePopupFragment : Fragment() {
     private lateinit var rlShowImage: RelativeLayout
     private lateinit var dots: Array<TextView?>
     private lateinit var adapter: CustomPagerAdapter
-    private var currentPage = 0
-    private lateinit var handler: Handler
-    private val delayMillis = 10000
+    internal var currentPage = 0
+    internal lateinit var handler: Handler
+    internal val delayMillis = 10000
     private lateinit var cbCheckShowImage: CheckBox
     private val TAG = "y1"
     private var settings: PreferenceHelper? = null
-    private lateinit var listItem: ArrayList<BannerItem>
+    internal lateinit var listItem: ArrayList<BannerItem>
     private var type = "popup"
+
+    // The names the "hide today" listener reads
+    internal val logTag get() = TAG
+    internal val mSettings get() = settings
+    internal val mCurrentPage get() = currentPage
+    internal val mContext get() = hostActivity
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -112,7 +118,7 @@ class ImagePopupFragment : Fragment() {
             listItem = ArrayList()
             val timerString: String? = PreferencesHelper.getString(
                 hostActivity,
-                "KEY_TIMER",
+                settings!!.getKeyPrefix() + "_KEY_TIMER",
                 ""
             )
             // On a new day, store the date and reset every item's flag to 0
@@ -214,7 +220,7 @@ class ImagePopupFragment : Fragment() {
         }
     }
 
-    private fun updateDots(currentIndex: Int, list: ArrayList<BannerItem>) {
+    internal fun updateDots(currentIndex: Int, list: ArrayList<BannerItem>) {
         try {
             // One dot per banner is created, and the row is rebuilt on every call.
             dots = Array<TextView?>(list.size) { TextView(getActivity()) }

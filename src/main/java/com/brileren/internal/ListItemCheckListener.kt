@@ -6,16 +6,16 @@ internal class ListItemCheckListener(private val owner: ImagePopupFragment) : Co
 
     override fun onCheckedChanged(buttonView: CompoundButton, checked: Boolean) {
         try {
-            // The current page's item is stored under "prefix_name", as 1 when checked and 0 when
-            // unchecked.
+            // The current page's item is stored under "prefix_id", the key ImagePopupFragment reads,
+            // as 1 when checked and 0 when unchecked.
             if (checked) {
                 owner.logTag
-                "vao 4 btn_close = " + owner.mSettings!!.prefix + "_" + owner.listItem[owner.mCurrentPage].name
-                PreferencesHelper.putInt(1, owner.mContext, owner.mSettings!!.prefix + "_" + owner.listItem[owner.mCurrentPage].name)
+                "vao 4 btn_close = " + owner.mSettings!!.prefix + "_" + owner.listItem[owner.mCurrentPage].getId()
+                PreferencesHelper.putInt(1, owner.mContext, owner.mSettings!!.prefix + "_" + owner.listItem[owner.mCurrentPage].getId())
             } else {
                 owner.logTag
-                "vao 5 btn_close = " + owner.mSettings!!.prefix + "_" + owner.listItem[owner.mCurrentPage].name
-                PreferencesHelper.putInt(0, owner.mContext, owner.mSettings!!.prefix + "_" + owner.listItem[owner.mCurrentPage].name)
+                "vao 5 btn_close = " + owner.mSettings!!.prefix + "_" + owner.listItem[owner.mCurrentPage].getId()
+                PreferencesHelper.putInt(0, owner.mContext, owner.mSettings!!.prefix + "_" + owner.listItem[owner.mCurrentPage].getId())
             }
         } catch (e: Exception) {
             owner.logTag

@@ -1,0 +1,6 @@
+package com.brileren.internal
+
+/**
+ * The "don't show again today" checkbox of ImagePopupFragment.
+ */
+internal typealias ShowImageCheckChangeListener = ListItemCheckListener
