@@ -277,7 +277,7 @@ class UpdateInfoStep2Fragment : BaseFragment(), View.OnClickListener {
                             transaction.replace(
                                 R.id.frag_dialog_info,
                                 fragment1,
-                                "fragmentUpdateInfoSuccess"
+                                "FragmentUpdateInfoSuccess"
                             )
                             transaction.commit()
                             return
