@@ -42,6 +42,10 @@ object DialogUtils {
     }
 
     @JvmStatic
+    fun showMessageDialog(context: Context, title: String?, message: String?, clickListener: DialogInterface.OnClickListener?) =
+        showPositiveDialog(context, title, message, clickListener)
+
+    @JvmStatic
     fun showRemoveUserDialog(context: Context, message: String?, callback: ClickCallback?) {
         val builder = AlertDialog.Builder(context)
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -250,6 +254,13 @@ object DialogUtils {
         builder.setCancelable(false)
     }
 
+    // The KOL code dialog: after a 1011 answer to the check and to the login request alike.
+    @JvmStatic
+    fun showKolRetryDialog(context: Activity?, callback: ServerSelectCallback?) = showKolInputDialog(context, callback)
+
+    @JvmStatic
+    fun showKolResponseDialog(context: Activity?, callback: ServerSelectCallback?) = showKolInputDialog(context, callback)
+
     private fun dismissDialogOnClick(dialog: AlertDialog?, view: View) {
         if (dialog != null) {
             dialog.dismiss()
@@ -397,3 +408,6 @@ object DialogUtils {
 
     const val DEFAULT_STATE = 0
 }
+
+typealias COMMON = DialogUtils
+typealias DialogHelper = DialogUtils

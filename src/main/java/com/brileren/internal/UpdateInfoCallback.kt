@@ -1,0 +1,6 @@
+package com.brileren.internal
+
+/**
+ * Callback of the update-info reminder dialog (DialogUtils.showUpdateInfoDialog).
+ */
+typealias UpdateInfoCallback = ClickCallback
