@@ -7,6 +7,7 @@ object PreferencesHelper {
 
     const val modePrivate = Context.MODE_PRIVATE
 
+    @JvmStatic
     fun getPrefs(context: Context?): SharedPreferences {
         // All helpers share this one private file; a null context throws here.
         return context!!.getSharedPreferences("VALRAREN_SDK_PREFERENCES", modePrivate)
@@ -22,6 +23,8 @@ object PreferencesHelper {
         return getPrefs(context).getInt(key, 0)
     }
 
+    fun getInt(context: Context?, key: String?): Int = getInt2(context, key)
+
     fun putLong(context: Context, key: String, value: Long) {
         val editor = getPrefs(context).edit()
         editor.putLong(key, value).commit()
@@ -31,6 +34,8 @@ object PreferencesHelper {
         val editor = getPrefs(context).edit()
         editor.putInt(key, value).commit()
     }
+
+    fun putInt2(value: Int, context: Context, key: String) = putInt(value, context, key)
 
     fun getLong2(context: Context?, key: String?): Long {
         return getPrefs(context).getLong(key, 0)
@@ -49,7 +54,7 @@ object PreferencesHelper {
      * Stored numbers and booleans come back as text, e.g. 5 gives "5"; other types or a missing
      * key give def.
      */
-    fun getString(context: Context?, key: String?, def: String?): String? {
+    fun getString(context: Context?, key: String?, def: String): String {
         val p = getPrefs(context).all[key]
         if (p is String) {
             return p
