@@ -1,0 +1,50 @@
+package com.brileren.internal
+
+import android.app.Activity
+import android.content.Context
+import android.content.res.Configuration
+import java.util.Locale
+
+/**
+ * The language the SDK's screens use: saved in the PreferenceHelper store and applied to a
+ * context's resources.
+ */
+object LocaleHelper {
+
+    /** The saved language code, "" when none was chosen. */
+    fun getLanguage(context: Context?): String = PreferenceHelper.getInstance(context)?.getLanguage() ?: ""
+
+    fun getSavedLanguage(context: Activity?): String = getLanguage(context)
+
+    /** Saves the language and applies it to context. */
+    fun setLanguage(context: Context, language: String) {
+        PreferenceHelper.getInstance(context)?.saveLanguage(language)
+        updateLocale(context)
+    }
+
+    fun setLocale(activity: Activity, language: String) = setLanguage(activity, language)
+
+    /** A context whose resources use language; context itself when no language is given. */
+    fun applyLanguage(context: Context, language: String): Context {
+        if (language.isEmpty()) return context
+        val locale = Locale(language)
+        Locale.setDefault(locale)
+        val config = Configuration(context.resources.configuration)
+        config.setLocale(locale)
+        return context.createConfigurationContext(config)
+    }
+
+    fun wrapContext(context: Context, language: String): Context = applyLanguage(context, language)
+
+    /** Applies the saved language to the resources context already holds. */
+    @Suppress("DEPRECATION")
+    fun updateLocale(context: Context) {
+        val language = getLanguage(context)
+        if (language.isEmpty()) return
+        val locale = Locale(language)
+        Locale.setDefault(locale)
+        val config = Configuration(context.resources.configuration)
+        config.setLocale(locale)
+        context.resources.updateConfiguration(config, context.resources.displayMetrics)
+    }
+}
