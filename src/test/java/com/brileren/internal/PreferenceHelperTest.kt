@@ -1,0 +1,100 @@
+package com.brileren.internal
+
+import android.content.Context
+import android.preference.PreferenceManager
+import androidx.test.core.app.ApplicationProvider
+import com.valraren.gamesdk.models.SplaySession
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PreferenceHelperTest {
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    @Before
+    fun freshStore() {
+        // The store keeps the platform preferences in a static; each test has a new application.
+        EncryptedSharedPreferences::class.java.getDeclaredField("sPrefs").apply { isAccessible = true }.set(null, null)
+        PreferenceHelper.instance = null
+    }
+
+    private fun helper() = PreferenceHelper.getInstance(context)!!
+
+    @Test
+    fun valuesAreStoredEncryptedAndReadBackByANewStore() {
+        val helper = helper()
+        helper.saveApiKey("api-key-123")
+        synchronized(helper) {
+            helper.editor!!.putLong("com.valraren.gamesdk.pref.serviceId", 330001L)
+            helper.editor!!.commit()
+        }
+
+        val raw = PreferenceManager.getDefaultSharedPreferences(context).all
+        assertFalse(raw.keys.any { it.contains("apikey") || it.contains("serviceId") })
+        assertFalse(raw.values.any { it.toString().contains("api-key-123") || it.toString().contains("330001") })
+
+        // A second store over the same file decrypts with the stored key.
+        val again = EncryptedSharedPreferences(context)
+        assertEquals("api-key-123", again.getString("com.valraren.gamesdk.pref.apikey", ""))
+        // Every name the screens read the service id under gives the value written.
+        assertEquals(330001L, helper.getServiceId())
+        assertEquals(330001L, helper.bannerId)
+        assertEquals(330001L, helper.getSessionTime())
+        assertEquals(330001L, helper.getNewsUrl())
+    }
+
+    @Test
+    fun onceOnlyFlagsAreSetUnderTheNamesTheReadersUse() {
+        val helper = helper()
+        assertTrue(helper.loadSdkStatus.isNullOrEmpty())
+        assertEquals("", helper.preferences!!.getString("loadSdkError", ""))
+        assertEquals("", helper.preferences!!.getString("first_open", ""))
+
+        synchronized(helper) {
+            helper.editor!!.putString("loadSdk", "loadSdk")
+            helper.editor!!.commit()
+        }
+        helper.setLoadSdkError()
+        helper.setFirstOpen()
+        helper.markFirstOpenThinkingData()
+
+        assertEquals("loadSdk", helper.loadSdkStatus)
+        assertFalse(helper.preferences!!.getString("loadSdkError", "").isNullOrEmpty())
+        assertFalse(helper.preferences!!.getString("first_open", "").isNullOrEmpty())
+        assertFalse(helper.preferences!!.getString("firstOpenThinkingData", "").isNullOrEmpty())
+    }
+
+    @Test
+    fun sessionIsSavedAndClearedWithoutTheSettings() {
+        val helper = helper()
+        assertEquals("", helper.getUserName())
+        assertNull(helper.username)
+
+        val session = SplaySession()
+        session.accessToken = "token-1"
+        session.userId = "42"
+        session.userName = "_fastlogin_abc"
+        session.accountType = 1
+        session.age = 17
+        helper.saveSession(session)
+        helper.saveGtmEnabled(true)
+
+        assertEquals("token-1", helper.getAccessToken())
+        assertEquals("42_7", helper.getKeyPrefix() + "_7")
+        assertEquals(1, helper.loginType)
+        assertEquals(17, helper.preferences!!.getInt("com.valraren.gamesdk.pref.ageUserPlay", 0))
+
+        helper.clearSession()
+        assertNull(helper.token)
+        assertEquals("", helper.userId)
+        assertEquals(0, helper.loginType)
+        assertTrue(helper.isFirebaseEnabled)
+    }
+}
