@@ -50,6 +50,9 @@ object JsonDataParser {
         return listUrl
     }
 
+    @JvmStatic
+    fun parseBanners(typePopup : String, jsonObject : JSONObject): ArrayList<BannerItem> = parsePopupList(typePopup, jsonObject)
+
     /**
      * Read json object to get the in-game button popups
      * @param jsonObject : json object
@@ -396,6 +399,11 @@ object JsonDataParser {
         return value
     }
 
+    @JvmStatic
+    @Throws(JSONException::class)
+    fun getString(jsonObListDataThinkingData : String?, key : String): String =
+        parseThinkingDataValue(jsonObListDataThinkingData ?: "", key)
+
     /**
      * Đọc Json String để lấy danh sách các sự kiện từ đối tượng thinking data
      * @param jsonObListDataThinkingData : Json String
@@ -428,4 +436,8 @@ object JsonDataParser {
         val logMessage = "listEventThinkingData = " + listEvent.size
         return listEvent
     }
+
+    @JvmStatic
+    fun parseAutoTrackEvents(jsonObListDataThinkingData : String?): ArrayList<String> =
+        parseThinkingDataEvents(jsonObListDataThinkingData ?: "")
 }
