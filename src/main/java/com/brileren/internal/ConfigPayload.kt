@@ -44,6 +44,6 @@ class ConfigPayload() : Parcelable {
     }
 
     companion object {
-        private val CREATOR: Parcelable.Creator<ConfigPayload> = ConfigPayloadCreator()
+        @JvmField val CREATOR: Parcelable.Creator<ConfigPayload> = ConfigPayloadCreator()
     }
 }

@@ -7,8 +7,8 @@ class ParcelableUserData() : Parcelable {
     var accountId: String? = null
     var accountName: String? = null
 
-    var firstItems: ArrayList<*>? = null
-    var secondItems: ArrayList<*>? = null
+    var firstItems: ArrayList<ConfigPayload>? = null
+    var secondItems: ArrayList<InAppProduct>? = null
 
     /**
      * Read order must match writeToParcel: two strings, then for each list a flag byte (1 means
@@ -18,13 +18,13 @@ class ParcelableUserData() : Parcelable {
         accountId = parcel.readString()
         accountName = parcel.readString()
         if (parcel.readByte().toInt() == 1) {
-            firstItems = java.util.ArrayList<Any?>()
+            firstItems = java.util.ArrayList()
             parcel.readList(firstItems as List<*>, ConfigPayload::class.java.classLoader)
         } else {
             firstItems = null
         }
         if (parcel.readByte().toInt() == 1) {
-            secondItems = java.util.ArrayList<Any?>()
+            secondItems = java.util.ArrayList()
             parcel.readList(secondItems as List<*>, InAppProduct::class.java.classLoader)
         } else {
             secondItems = null
@@ -54,6 +54,6 @@ class ParcelableUserData() : Parcelable {
     }
 
     companion object {
-        private val CREATOR: Parcelable.Creator<ParcelableUserData> = UserInfoCreator()
+        @JvmField val CREATOR: Parcelable.Creator<ParcelableUserData> = UserInfoCreator()
     }
 }
