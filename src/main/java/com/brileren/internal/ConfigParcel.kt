@@ -28,6 +28,11 @@ class ConfigParcel : Parcelable {
     var notifyEnabled: Boolean? = false
     var autoStart: Boolean? = false
 
+    // The names UserInfoParser's result is also read under
+    val email: String? get() = thirdText
+    val phoneNumber: String? get() = fourthText
+    val hasPassword: Boolean? get() = soundEnabled
+
     constructor() {}
 
     constructor(p: Parcel) {

@@ -1,0 +1,30 @@
+package com.brileren.internal
+
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Reads the get_user_info_by_name answer: user id, user name, (masked) email and mobile, and
+ * whether the account has a password.
+ */
+object UserInfoParser {
+    /**
+     * The user may sit in "data" or at the top level. Without a "username" there is no user and
+     * null comes back; the other fields read as "" (false for has_password) when missing.
+     */
+    @JvmStatic
+    fun parse(json: JSONObject): ConfigParcel? {
+        return try {
+            val data = if (json.has("data")) json.getJSONObject("data") else json
+            val user = ConfigParcel()
+            user.firstText = data.optString("user_id")
+            user.secondText = data.getString("username")
+            user.thirdText = data.optString("email")
+            user.fourthText = data.optString("mobile")
+            user.soundEnabled = data.optBoolean("has_password")
+            user
+        } catch (e: JSONException) {
+            null
+        }
+    }
+}
