@@ -84,7 +84,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             fragment: ConfirmMobileFragment,
             response: JSONObject
         ) {
-            fragment.sessionHelper.logResponse(response.toString())
+            fragment.sessionHelper!!.logResponse(response.toString())
             fragment.dismissProgressDialog()
             try {
                 val status = response.getBoolean("status")
@@ -103,7 +103,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                     if (session == null) {
                         return
                     }
-                    fragment.sdkManager.saveSession(session)
+                    fragment.sdkManager!!.saveSession(session)
                     // first_login is read with optInt, so an absent field counts as 0 and is
                     // tracked as a login, not a registration.
                     if (firstLogin == 0) {
@@ -160,7 +160,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             fragment: ConfirmMobileFragment,
             response: JSONObject
         ) {
-            fragment.sessionHelper.logResponse(response.toString())
+            fragment.sessionHelper!!.logResponse(response.toString())
             fragment.dismissProgressDialog()
             try {
                 val status = response.getBoolean("status")
@@ -214,7 +214,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             if (bundle.containsKey("com.valraren.gamesdk.user_phone.cpp")) {
                 phoneNumber = bundle.getString("com.valraren.gamesdk.user_phone.cpp")
             } else {
-                nwHelper.registerMobile(
+                nwHelper.registerByMobile(
                     requestTag, userName!!, userPassword!!,
                     registerListener(),
                     (createErrorListener("api_register_mobile", ""))
@@ -261,9 +261,9 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                     ).show()
                     return
                 }
-                nwHelper.confirmMobile(
+                nwHelper.registerMobileActive(
                     requestTag, userName!!, userPassword!!,
-                    phoneNumber!!, otpFullInput.text.toString(),
+                    phoneNumber.orEmpty(), otpFullInput.text.toString(),
                     confirmListener(),
                     createErrorListener(
                         "api_confirm_mobile",

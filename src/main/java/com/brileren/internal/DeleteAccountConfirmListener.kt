@@ -15,7 +15,7 @@ class DeleteAccountConfirmListener(val fragment: GuestAccountInfoFragment2) : Cl
             fragment.requireActivity().finish()
 
             // Logout session
-            SplayGameSDK.getInitializer().api.logout(true)
+            SplayGameSDK.getInstance().logout(true)
         } catch (e: Exception) {
             fragment.tag
             val error = "#onResetPassByEmailSuccess#Exception: ${e.message}"

@@ -190,9 +190,8 @@ class ForgotPasswordFragment2 : BaseFragment(), View.OnClickListener {
 
                     if (emailRadio.isChecked) {
                         if (SdkUtils.isNetworkConnected(activity)) {
-                            // The email comes from sdkManager's saved email, not from the
-                            // userInfo.thirdText shown on the radio.
-                            nwHelper!!.deleteByEmail(tag, sdkManager!!.savedEmail, emailResetListener,
+                            // The server mails the address of the account that the access token names.
+                            nwHelper!!.deleteByEmail(tag, sdkManager!!.accessToken, emailResetListener,
                                     createErrorListener("api_reset_pass_email", hostContext!!.getString(R.string.maintain_error_message)))
                         } else {
                             Toast.makeText(hostContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()

@@ -114,7 +114,7 @@ class ForgotPasswordOtpFragment : BaseFragment(), View.OnClickListener, TextWatc
                     if (SdkUtils.isNetworkConnected(activity)) {
                         nwHelper.forgotPasswordByMobileStep2(
                             tag,
-                            userInfo!!.secondText,
+                            userInfo!!.secondText!!,
                             otpFullField!!.text.toString(),
                             lastDigits!!,
                             createVerifyListener(),

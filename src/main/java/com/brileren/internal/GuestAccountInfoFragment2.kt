@@ -63,7 +63,7 @@ class GuestAccountInfoFragment2 : BaseFragment(), View.OnClickListener {
                         if (!TextUtils.isEmpty(user.secondText)) {
                             if (TextUtils.isEmpty(user.fourthText) && TextUtils.isEmpty(user.thirdText)) {
                                 if (SdkUtils.isNetworkConnected(activity)) {
-                                    nwHelper!!.deleteUser(
+                                    nwHelper!!.deleteAccount(
                                         tag,
                                         sdkManager!!.accessToken,
                                         createDeleteListener(),

@@ -32,7 +32,7 @@ class LoginMethodsClickListener(val fragment: ForgotPassStep1Fragment) : DialogI
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
 
             val bundle = Bundle()
-            bundle.putStringArrayList("com.valraren.gamesdk.login.methods", fragment.loginMethods)
+            bundle.putStringArrayList("com.valraren.gamesdk.login.methods", fragment.authMethods)
             intent.putExtras(bundle)
 
             fragment.activity!!.startActivityForResult(intent, 10024)

@@ -22,6 +22,7 @@ import org.json.JSONObject
 
 class OtpConfirmFragment : BaseFragment(), View.OnClickListener, TextWatcher,
     View.OnFocusChangeListener, View.OnKeyListener {
+    val logTag: String get() = requestTag
     lateinit var otpField1: TextInputEditText
     lateinit var otpField2: TextInputEditText
     lateinit var otpField3: TextInputEditText
@@ -206,7 +207,7 @@ class OtpConfirmFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                 showLoading("", true)
                 if (SdkUtils.isNetworkConnected(activity)) {
                     // lastDigits!! throws if the arguments held no last-digits value.
-                    nwHelper.deleteByMobile(TAG, sdkManager!!.mobile, otpFullField.text.toString(), lastDigits!!, createSuccessListener(),
+                    nwHelper.deleteByMobile(TAG, sdkManager!!.accessToken, otpFullField.text.toString(), lastDigits!!, createSuccessListener(),
                         createErrorListener(
                             "api_register_account", hostContext.getString(
                                 R.string.maintain_error_message

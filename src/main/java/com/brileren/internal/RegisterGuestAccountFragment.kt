@@ -125,9 +125,9 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                 userName = usernameEditText!!.text.toString().trim { it <= ' ' }
                 password = passwordEditText!!.text.toString().trim { it <= ' ' }
                 if (SdkUtils.isNetworkConnected(activity)) {
-                    nwHelper!!.registerGuestAccount(
+                    nwHelper!!.updateProfile(
                         requestTag,
-                        sdkManager!!.getDeviceId(),
+                        sdkManager!!.userId,
                         userName,
                         password,
                         createResponseListener(),

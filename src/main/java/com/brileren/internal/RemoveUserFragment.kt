@@ -122,7 +122,7 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
                     return
                 }
 
-                sdkManager!!.login(
+                nwHelper.login(
                     clientId,
                     usernameInput!!.text.toString().trim { it <= ' ' },
                     passwordInput!!.text.toString(),
