@@ -16,9 +16,9 @@ class ConsumeResultListener(val manager: PurchaseFragment, val purchase: Purchas
             val consumed = "==== ${purchase.originalJson}"
             manager.tag
             val transactionDumped = "partnerInfo = ${manager.orderId}"
-            // Throws if paymentConfig or its value is null, which stops the server call.
-            manager.paymentConfig!!.value!!
-            manager.nwHelper.purchaseFromInapp(
+            // Throws if config or its value is null, which stops the server call.
+            manager.config!!.value!!
+            manager.nwHelper.verifyInAppPurchase(
                     manager.tag,
                     manager.sdkManager!!.accessToken,
                     manager.orderId,
@@ -26,7 +26,7 @@ class ConsumeResultListener(val manager: PurchaseFragment, val purchase: Purchas
                     purchase.orderId.toString(),
                     "${purchase.originalJson},TransID: ${purchase.orderId}",
                     "${purchase.packageName}|${manager.productId}|${purchase.purchaseToken}",
-                    manager.successListener,
+                    manager.paymentListener,
                     manager.createErrorListener(
                             "api_log_iap",
                             ""
@@ -37,7 +37,7 @@ class ConsumeResultListener(val manager: PurchaseFragment, val purchase: Purchas
             val errorMessage = "p0.responseCode = ${p0.responseCode}"
 
             // The reported text carries the billing code, e.g. "error_config 7".
-            manager.reportError("error_config ${p0.responseCode}")
+            manager.finishWithError("error_config ${p0.responseCode}")
             AnalyticsLogger.trackCategoryEvent("consume_iap", "error", "error: ${p0.debugMessage}")
             manager.tag
             val exception = p0.debugMessage

@@ -43,6 +43,7 @@ class PurchaseFragment : BaseFragment() {
     var orderId = ""
         private set
     private val pendingProducts = ArrayList<String?>()
+    val logTag: String get() = requestTag
 
     /**
      * An OK response consumes each returned purchase. Any other code ends the flow with an
@@ -95,7 +96,7 @@ class PurchaseFragment : BaseFragment() {
             .setListener(purchaseListener)
             .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
             .build()
-        billingClient?.startConnection(BillingConnectionListener(this))
+        billingClient?.startConnection(BillingSetupListener(this))
 
         if (hostContext != null) {
             AnalyticsLogger.trackScreenView(activity, "iap")
@@ -362,7 +363,7 @@ class PurchaseFragment : BaseFragment() {
             .build()
 
         // The listener gets both this fragment and the purchase it consumes.
-        val consumeResultListener = PurchaseConsumeListener(this, P)
+        val consumeResultListener = ConsumeResultListener(this, P)
         billingClient?.consumeAsync(consumeParams, consumeResultListener)
     }
 
