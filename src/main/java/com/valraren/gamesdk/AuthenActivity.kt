@@ -49,9 +49,8 @@ class AuthenActivity : AppCompatActivity() {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
 
         try {
-            // Extras are required here: without them the non-null assertion below throws into the
-            // catch and no fragment is committed.
-            val getIntentResume = intent.extras
+            // Without extras the default branch below shows the login screen.
+            val getIntentResume = intent.extras ?: Bundle()
             var fragmentNameResume = getIntentResume!!.getString("fragment_name", "")
             // Only the first matching branch runs, so the two boolean flags take priority over any
             // "fragment_name" value sent in the same intent.
