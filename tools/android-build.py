@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Android steps of the Maven build (called by exec-maven-plugin in generate-sources).
 
-1. Copies src/main/java into target/main-src without the files of the `leftout` property.
+1. Links src/main/java and src/test/java into target/main-src and target/test-src, without the files
+   of the `leftout` property.
 2. Unpacks the classes of every AAR (target/aar/main, target/aar/test) into target/classes
    (test-only AARs into target/test-classes).
 3. Runs Debian's aapt (v1) over src/main/res and every AAR's res, writes resources.ap_, the merged
@@ -62,13 +63,16 @@ def stamp_ok(path, value):
 
 
 # ---------------------------------------------------------------- 1. sources without the left-out files
-def copy_sources(base, target, leftout):
-    src = os.path.join(base, 'src', 'main', 'java')
-    dst = os.path.join(target, 'main-src')
+def copy_sources(base, target, leftout, root, out, default=False):
+    """Links the files of base/root into target/out, but those of the left-out list (paths from the repo
+    root; a path without a source root counts as one of src/main/java when default is set)."""
+    src = os.path.join(base, root)
+    dst = os.path.join(target, out)
     skip = set()
     for item in re.split(r'[\s,]+', leftout.strip()):
-        if item:
-            item = item[len('src/main/java/'):] if item.startswith('src/main/java/') else item
+        if item.startswith(root + '/'):
+            skip.add(os.path.normpath(item[len(root) + 1:]))
+        elif item and default and not item.startswith('src/'):
             skip.add(os.path.normpath(item))
     wanted = {}
     for d, _, files in os.walk(src):
@@ -76,10 +80,11 @@ def copy_sources(base, target, leftout):
             rel = os.path.relpath(os.path.join(d, f), src)
             if rel not in skip:
                 wanted[rel] = os.path.join(d, f)
-    missing = sorted(s for s in skip if not os.path.exists(os.path.join(src, s)))
+    missing = sorted(x for x in skip if not os.path.exists(os.path.join(src, x)))
     for m in missing:
-        log('left-out file not found (drop it from the list): src/main/java/' + m)
-    # sync: links to the kept files (so compiler messages name src/main/java), none to the others
+        log('left-out file not found (drop it from the list): %s/%s' % (root, m))
+    # sync: links to the kept files, none to the others
+    os.makedirs(dst, exist_ok=True)
     for d, _, files in os.walk(dst):
         for f in files:
             rel = os.path.relpath(os.path.join(d, f), dst)
@@ -93,13 +98,14 @@ def copy_sources(base, target, leftout):
             os.symlink(p, q)
     # classes of files that left the set would hide errors: when the set changes, the project's own
     # packages are cleared (the compilers rebuild them anyway)
+    classes = os.path.join(target, 'test-classes' if 'test' in root else 'classes')
     state = digest(sorted(wanted))
-    mark = os.path.join(target, 'main-src.sha256')
+    mark = os.path.join(target, out + '.sha256')
     if not stamp_ok(mark, state):
-        for top in {os.path.join(*rel.split(os.sep)[:2]) for rel in wanted} | {os.path.join(*s.split(os.sep)[:2]) for s in skip}:
-            shutil.rmtree(os.path.join(target, 'classes', top), ignore_errors=True)
+        for top in {os.path.join(*r.split(os.sep)[:2]) for r in list(wanted) + list(skip)}:
+            shutil.rmtree(os.path.join(classes, top), ignore_errors=True)
         write(mark, state)
-    log('%d source files, %d left out' % (len(wanted), len(skip) - len(missing)))
+    log('%s: %d files, %d left out' % (root, len(wanted), len(skip) - len(missing)))
 
 
 # ---------------------------------------------------------------- 2. AAR classes
@@ -549,7 +555,8 @@ def main():
     ap.add_argument('--package', required=True)
     ap.add_argument('--leftout', default='')
     a = ap.parse_args()
-    copy_sources(a.basedir, a.target, a.leftout)
+    copy_sources(a.basedir, a.target, a.leftout, 'src/main/java', 'main-src', default=True)
+    copy_sources(a.basedir, a.target, a.leftout, 'src/test/java', 'test-src')
     main_aars, test_aars = aar_lists(a.target)
     unpack_classes(main_aars, os.path.join(a.target, 'classes'))
     unpack_classes(test_aars, os.path.join(a.target, 'test-classes'))
