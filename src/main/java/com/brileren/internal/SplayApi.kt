@@ -150,7 +150,7 @@ class SplayApi internal constructor() {
             // host.
             if (netInfo != null && netInfo.isConnected) {
                 try {
-                    val url: URL = URL(urlString)
+                    val url: URL = URL(ConfigLoader.rewriteUrl(urlString, ConfigLoader.readServerBaseUrl(context)))
                     val conn = url.openConnection() as HttpURLConnection
                     conn.setRequestProperty("User-Agent", "Android Application")
                     conn.connectTimeout = 3000
@@ -233,7 +233,7 @@ class SplayApi internal constructor() {
         }
 
         @JvmStatic
-        fun requestRankingGroup(serverId:Int, serviceId: Long, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+        fun requestRankingGroup(serverId:Int, serviceId: Long, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
             val defaultApiDomain = "https://s.services.example"
             val endpoint = "$defaultApiDomain/spa/ranking/group?serviceId=$serviceId&serverId=$serverId"
             val params = HashMap<String, Any?>()
@@ -246,7 +246,7 @@ class SplayApi internal constructor() {
         }
 
         @JvmStatic
-        fun requestRoleRanking(type: Int, serverId: Int, serviceId: Long, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+        fun requestRoleRanking(type: Int, serverId: Int, serviceId: Long, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
             val defaultApiDomain = "https://s.services.example"
             val endpoint = "$defaultApiDomain/spa/ranking/role?serviceId=$serviceId&serverId=$serverId&type=$type"
             val params = HashMap<String, Any?>()
@@ -260,7 +260,7 @@ class SplayApi internal constructor() {
         }
 
         @JvmStatic
-        fun requestAppConfig(serviceId: Long, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+        fun requestAppConfig(serviceId: Long, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
             val defaultApiDomain = "https://s.services.example"
             val endpoint = "$defaultApiDomain/spa/button/appinfo?serviceId=$serviceId"
             val params = HashMap<String, Any?>()
@@ -277,7 +277,7 @@ class SplayApi internal constructor() {
          * unlike the account calls.
          */
         @JvmStatic
-        fun partnerLogin(sign: String, listener: Response.Listener<JSONObject?>, errorListener: PartnerLoginErrorListener?) {
+        fun partnerLogin(sign: String, listener: Response.Listener<in JSONObject>, errorListener: PartnerLoginErrorListener?) {
             val params = HashMap<String, Any?>()
             params["clientId"] = "YOUR_PARTNER_CLIENT_ID"
             params["deviceOs"] = "android"
@@ -336,7 +336,7 @@ class SplayApi internal constructor() {
         return url
     }
 
-    fun updateProfile(tag: String?, userId: String, userName: String, password: String, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun updateProfile(tag: String?, userId: String, userName: String, password: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s/accountapiv4/server/update_profile.aspx?api_key=%s", baseUrl, apiKey)
         val msg = "endpoint = $endpoint"
         val params = HashMap<String, Any?>()
@@ -406,7 +406,7 @@ class SplayApi internal constructor() {
      * Params come from buildPackageParams. A password is sent only when non-empty, and the sign
      * covers apiKey, the request id and the username.
      */
-    fun login(tag: String?, username: String, password: String, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun login(tag: String?, username: String, password: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s/accountapiv4/server/login?api_key=%s", baseUrl, apiKey)
         val msg = "endpoint - login$endpoint"
         val params = buildPackageParams(username, password)
@@ -423,7 +423,7 @@ class SplayApi internal constructor() {
      * too, a maintenance toast is shown instead. Every exception, including a null context, is
      * caught and dropped, and then neither listener fires.
      */
-    fun loginGoogle(tag: String?, googleId: String, email: String, userName: String, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun loginGoogle(tag: String?, googleId: String, email: String, userName: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         try {
             if (SdkUtils.isNetworkConnected(context)) {
                 val endpoint = String.format("%s/accountapiv4/server/create_info_google?api_key=%s", baseUrl, apiKey)
@@ -454,7 +454,7 @@ class SplayApi internal constructor() {
      * The access token is read from the session at call time and sent in the query string. The tag
      * is shared with checkUpdateInfo, so RequestQueue.cancelAll with that tag drops both.
      */
-    fun getUserInfo(listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun getUserInfo(listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint =  String.format("%s/accountapiv4/server/get_user_info.aspx?access_token=%s&api_key=%s", baseUrl, userSession!!.getAccessToken(), apiKey)
         val params = HashMap<String, Any?>()
         if (!TextUtils.isEmpty(agencyId)) {
@@ -478,7 +478,7 @@ class SplayApi internal constructor() {
      * api_key goes in the body here, not the query string. The sign is built from apiKey, so
      * apiKey!! throws when initialize has not set it.
      */
-    fun checkUpdateInfo(listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun checkUpdateInfo(listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint =  String.format("%s/accountapiv4/server/check_updateinfo.aspx", baseUrl)
         val msg = "endpoint = $endpoint"
         val params = HashMap<String, Any?>()
@@ -505,7 +505,7 @@ class SplayApi internal constructor() {
      * left out, and the sign is built over an empty username. Any exception is swallowed, and then
      * neither listener is called.
      */
-    fun guestLogin(tag: String?, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun guestLogin(tag: String?, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         try {
             val endpoint =  String.format("%s/accountapiv4/server/fast_login.aspx?api_key=%s", baseUrl, apiKey)
             val msg = "endpoint - guestLogin$endpoint"
@@ -522,8 +522,8 @@ class SplayApi internal constructor() {
     }
 
     /**
-     * Params are built in the calling thread before queueing, so a missing user name makes
-     * buildDeviceCheckParams throw here.
+     * Params are built in the calling thread before queueing. With no stored user name the
+     * device is still checked, with an empty user name in the sign.
      */
     fun checkDeviceListener(listener: DeviceCheckListener, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s/accountapiv4/server/check_device.aspx?api_key=%s", baseUrl, apiKey)
@@ -537,7 +537,7 @@ class SplayApi internal constructor() {
      * Connectivity is checked first. When offline, a toast is shown and neither listener is
      * called. Any later exception is also caught and dropped.
      */
-    fun registerByMobile(tag: String?, username: String, password: String, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun registerByMobile(tag: String?, username: String, password: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         try {
             if (SdkUtils.isNetworkConnected(context)) {
                 val endpoint =  String.format("%s/accountapiv4/server/register_mobile.aspx?api_key=%s", baseUrl, apiKey)
@@ -581,7 +581,7 @@ class SplayApi internal constructor() {
      * Sends the service id as gameUID and the account id as roleId, both read from the session at
      * call time.
      */
-    fun requestRoleExist(listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun requestRoleExist(listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s/accountapiv4/server/query_role_exist.aspx", baseUrl)
         val msg = "endpoint = $endpoint"
         val params = HashMap<String, Any?>()
@@ -596,7 +596,7 @@ class SplayApi internal constructor() {
     /**
      * Uses a fixed host, so the sandbox flag does not change where this request goes.
      */
-    fun requestAdsLpm(tag: String?, accessToken: String?, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun requestAdsLpm(tag: String?, accessToken: String?, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("https://s.services.example/ads/v1/lpm?api_key=%s&access_token=%s", apiKey, accessToken)
         val params = HashMap<String, Any?>()
         val request = SplayJsonRequest(Request.Method.GET, endpoint, params, listener, errorListener)
@@ -610,7 +610,7 @@ class SplayApi internal constructor() {
      * This is step 1 of three calls to the same forgot_by_mobile endpoint, which are told apart
      * only by the "step" value. lastDigit is sent as hidemobile.
      */
-    fun forgotPasswordByMobileStep1(tag: String?, username: String, lastDigit: String, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun forgotPasswordByMobileStep1(tag: String?, username: String, lastDigit: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s/accountapiv4/server/forgot_by_mobile.aspx?api_key=%s", baseUrl, apiKey)
         val params = HashMap<String, Any?>()
         params["username"] = username
@@ -668,7 +668,7 @@ class SplayApi internal constructor() {
     /**
      * Step 2 repeats step 1's username and hidemobile and adds the OTP.
      */
-    fun forgotPasswordByMobileStep2(tag: String?, username: String, otp: String, lastDigits: String, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun forgotPasswordByMobileStep2(tag: String?, username: String, otp: String, lastDigits: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint =  String.format("%s/accountapiv4/server/forgot_by_mobile.aspx?api_key=%s", baseUrl, apiKey)
         val params = HashMap<String, Any?>()
         params["username"] = username
@@ -698,7 +698,7 @@ class SplayApi internal constructor() {
      * exception, including a missing session, is swallowed, and in that case neither listener
      * fires.
      */
-    fun requestBannerData(serviceId: Long, bannerResponseListener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun requestBannerData(serviceId: Long, bannerResponseListener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         try {
             val xsollaId = userSession!!.getAccountId()
             val endpoint = String.format("https://crm-ads.backup.example/api/dynamic-advertising/contents?service_id=%s&scoin_id=%s", serviceId.toInt(), xsollaId)
@@ -714,7 +714,7 @@ class SplayApi internal constructor() {
         }
     }
 
-    fun deleteByEmail(tag: String?, access_token: String, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun deleteByEmail(tag: String?, access_token: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint =  String.format("%s/accountapiv4/server/delete_by_email.aspx?api_key=%s", baseUrl, apiKey)
         val params = HashMap<String, Any?>()
         if (!TextUtils.isEmpty(agencyId)) params["agency_id"] = agencyId
@@ -735,7 +735,7 @@ class SplayApi internal constructor() {
     /**
      * The step value is always "2" for this call.
      */
-    fun deleteByMobile(tag: String?, access_token: String, otp: String, lastDigits: String, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun deleteByMobile(tag: String?, access_token: String, otp: String, lastDigits: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint =  String.format("%s/accountapiv4/server/delete_by_mobile.aspx?api_key=%s", baseUrl, apiKey)
         val params = HashMap<String, Any?>()
         params["access_token"] = access_token
@@ -760,7 +760,7 @@ class SplayApi internal constructor() {
      * Step 3 adds new_password to the step 2 fields. This class keeps nothing between steps, so
      * the caller must pass the same username, OTP and last digits again.
      */
-    fun forgotPasswordByMobileStep3(tag: String?, username: String, otp: String, lastDigits: String, newPassword: String, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun forgotPasswordByMobileStep3(tag: String?, username: String, otp: String, lastDigits: String, newPassword: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint =  String.format("%s/accountapiv4/server/forgot_by_mobile.aspx?api_key=%s", baseUrl, apiKey)
         val params = HashMap<String, Any?>()
         params["username"] = username
@@ -790,7 +790,7 @@ class SplayApi internal constructor() {
      * Any exception while building params or queueing is swallowed, and then neither listener
      * fires.
      */
-    fun registerByUsername(tag: String?, username: String, password: String, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun registerByUsername(tag: String?, username: String, password: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         try {
             val endpoint =  String.format("%s/accountapiv4/server/register?api_key=%s", baseUrl, apiKey)
             val msg = "endpoint = $endpoint"
@@ -807,7 +807,7 @@ class SplayApi internal constructor() {
         }
     }
 
-    fun forgotPasswordByEmail(tag: String?, username: String, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun forgotPasswordByEmail(tag: String?, username: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint =  String.format("%s/accountapiv4/server/forgot_by_email.aspx?api_key=%s", baseUrl, apiKey)
         val params = HashMap<String, Any?>()
         params["username"] = username
@@ -838,6 +838,19 @@ class SplayApi internal constructor() {
 
         val task: ReachabilityTask = ReachabilityTask(this, responseCallback, baseUrl)
         task.execute()
+    }
+
+    /**
+     * The SDK configuration that ConfigResponseListener reads. runReachabilityCheck sends it once
+     * baseUrl answers.
+     */
+    fun getConfig(listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
+        val endpoint = String.format("%s/accountapiv4/server/get_config.aspx?api_key=%s", baseUrl, apiKey)
+        val msg = "endpoint - getConfig$endpoint"
+        val request = SplayJsonRequest(Request.Method.POST, endpoint, buildCommonParams(), listener, errorListener)
+        request.retryPolicy = DefaultRetryPolicy(10000, 1, 1f)
+        request.setShouldCache(false)
+        requestQueue!!.add(request)
     }
 
     /**
@@ -896,7 +909,7 @@ class SplayApi internal constructor() {
      * called. agency_id is in the query string and, when non-empty, also in the body from
      * buildCommonParams.
      */
-    fun getInAppProduct(accessToken: String?, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun getInAppProduct(accessToken: String?, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s/billingapi/server/get_inapp_product.aspx?api_key=%s&access_token=%s&agency_id=%s", baseUrl, apiKey, accessToken, agencyId)
         val msg = "endpoint- getInAppProduct = $endpoint"
         val request = SplayJsonRequest(Request.Method.POST, endpoint, buildCommonParams(), listener, errorListener)
@@ -909,8 +922,8 @@ class SplayApi internal constructor() {
 
     /**
      * The request id is the current Unix time, and the same string goes into request_id and into
-     * the sign. Both are built from one read so they always match. userName!! throws when no user
-     * name is stored yet. This builder sends the key as "request_id", while buildPackageParams
+     * the sign. Both are built from one read so they always match. With no user name stored yet
+     * the sign covers "", as guestLogin's does. This builder sends the key as "request_id", while buildPackageParams
      * uses "requestId". sdk_version here is the literal "100", while buildTrackingInfoParams reads
      * it from a string resource.
      */
@@ -926,7 +939,7 @@ class SplayApi internal constructor() {
         val requestId = SdkUtils.getUnixTime().toString()
         val userName = PreferenceHelper.getInstance(context)!!.getUserName()
         params["request_id"] = requestId
-        params["sign"] = SdkUtils.buildRequestSign(context, apiKey!!, requestId, userName!!)
+        params["sign"] = SdkUtils.buildRequestSign(context, apiKey!!, requestId, userName.orEmpty())
         if (!TextUtils.isEmpty(agencyId)) {
             params["agency_id"] = agencyId
         }
@@ -983,7 +996,7 @@ class SplayApi internal constructor() {
     /**
      * gameAccount and gamePotUid both carry the account id.
      */
-    fun requestDataWithCodeKOL(listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun requestDataWithCodeKOL(listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s/accountapiv4/server/sponsor_start.aspx", baseUrl)
         val msg = "requestDataWithCodeKOL - endpoint = $endpoint"
         val params = HashMap<String, Any?>()
@@ -1012,6 +1025,7 @@ class SplayApi internal constructor() {
         params["sponsorCode"] = PreferenceHelper.instance!!.getSponsorCode()
         params["eventUnixTime"] = SdkUtils.getUnixTime().toString()
         val request = SplayJsonRequest(Request.Method.POST, endpoint, params, true, "", listener, errorListener)
+        request.context = context
         request.retryPolicy = DefaultRetryPolicy(10000, 1, 1f)
         request.setShouldCache(false)
         requestQueue!!.add(request)
@@ -1022,7 +1036,7 @@ class SplayApi internal constructor() {
      * still sent with an empty value. tokenBusiness goes under "facebookToken", and userToken is
      * always sent as "user_token".
      */
-    fun loginFacebook(tag: String?, facebookId: String, email: String, facebookUserName: String, facebookName: String, facebookGender: String, tokenBusiness: String, userToken: String, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun loginFacebook(tag: String?, facebookId: String, email: String, facebookUserName: String, facebookName: String, facebookGender: String, tokenBusiness: String, userToken: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s/accountapiv4/server/oauth_facebook.aspx?api_key=%s", baseUrl, apiKey)
         val params = HashMap<String, Any?>()
         if (!TextUtils.isEmpty(facebookId)) {
@@ -1074,7 +1088,7 @@ class SplayApi internal constructor() {
      * serialized as the JSON body. A null payload becomes the string "null" through toString().
      * versionName!! and context!! throw before anything is queued.
      */
-    fun confirmDeeplink(listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun confirmDeeplink(listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val params = HashMap<String, Any?>()
         params["payload"] = userSession!!.getPayload().toString()
         params["access_token"] = userSession!!.getAccessToken()
@@ -1126,7 +1140,7 @@ class SplayApi internal constructor() {
         return params
     }
 
-    fun registerMobileActive(tag: String?, username: String, password: String, countryCode: String, otp: String, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun registerMobileActive(tag: String?, username: String, password: String, countryCode: String, otp: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s/accountapiv4/server/register_mobile_active.aspx?api_key=%s", baseUrl, apiKey)
         val params = HashMap<String, Any?>()
         params["mobile"] = username
@@ -1159,7 +1173,7 @@ class SplayApi internal constructor() {
      * fixed tag is used, so every savePurchase request can be cancelled together through
      * RequestQueue.cancelAll.
      */
-    fun savePurchase(accessToken: String?, transactionId: String?, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun savePurchase(accessToken: String?, transactionId: String?, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("https://s.services.example/ads/v1/lpm?api_key=%s&access_token=%s&lastTransactionId=%s", apiKey, accessToken, transactionId)
         val msg = "endpoint - savePurchase $endpoint"
         val params = HashMap<String, Any?>()
@@ -1186,18 +1200,19 @@ class SplayApi internal constructor() {
      * Sent as a GET with an empty param map, so the service id and account id travel only in the
      * query string.
      */
-    fun checkRequestDataKOL(listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun checkRequestDataKOL(listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val serviceId = userSession!!.getServiceId()
         val accountId = userSession!!.getAccountId()
         val endpoint = String.format("%s/accountapiv4/server/sponsor_newinfo.aspx?gameAbbr=%s&gameAccount=%s", baseUrl, serviceId, accountId)
         val msg = "checkRequestDataKOL - endpoint = $endpoint"
         val request = SplayJsonRequest(Request.Method.GET, endpoint, HashMap<String, Any?>(), true, "", listener, errorListener)
+        request.context = context
         request.retryPolicy = DefaultRetryPolicy(10000, 1, 1f)
         request.setShouldCache(false)
         requestQueue!!.add(request)
     }
 
-    fun logout(userId: String?, listener: Response.Listener<JSONObject?>, errorListener: LogoutErrorListener?) {
+    fun logout(userId: String?, listener: Response.Listener<in JSONObject>, errorListener: LogoutErrorListener?) {
         val endpoint = String.format("%s/accountapiv4/server/logout?api_key=%s", baseUrl, apiKey)
         val params = HashMap<String, Any?>()
         params["user_id"] = userId
@@ -1222,7 +1237,7 @@ class SplayApi internal constructor() {
      * When offline it shows a toast and queues nothing, so neither listener fires. The access
      * token and api key go in the query string, and the purchase data goes in the body.
      */
-    fun verifyInAppPurchase(tag: String?, accessToken: String?, partnerInfo: String, amount: String, transactionId: String, description: String, verificationInfo: String, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun verifyInAppPurchase(tag: String?, accessToken: String?, partnerInfo: String, amount: String, transactionId: String, description: String, verificationInfo: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         if (SdkUtils.isNetworkConnected(context)) {
             val endpoint = String.format("%s/billingapiv4/server/from_inapp.aspx?access_token=%s&api_key=%s", baseUrl, accessToken, apiKey)
             val params = HashMap<String, Any?>()
@@ -1253,7 +1268,7 @@ class SplayApi internal constructor() {
         }
     }
 
-    fun deleteAccount(tag: String?, access_token: String, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun deleteAccount(tag: String?, access_token: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s/accountapiv4/server/delete.aspx?api_key=%s", baseUrl, apiKey)
         val params = HashMap<String, Any?>()
         if (!TextUtils.isEmpty(agencyId)) params["agency_id"] = agencyId
@@ -1270,7 +1285,7 @@ class SplayApi internal constructor() {
         requestQueue!!.add(request)
     }
 
-    fun submitSupport(token: String, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun submitSupport(token: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s", "https://s.services.example/inf/support/submitSupport")
         val msg = "authenTokenSdk - endpoint = $endpoint"
         val params = HashMap<String, Any?>()
@@ -1283,7 +1298,7 @@ class SplayApi internal constructor() {
         requestQueue!!.add(request)
     }
 
-    fun getUserInfoByName(tag: String?, username: String, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun getUserInfoByName(tag: String?, username: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s/accountapiv4/server/get_user_info_by_name.aspx?api_key=%s", baseUrl, apiKey)
         val msg = "endpoint = $endpoint"
         val params = HashMap<String, Any?>()
@@ -1328,7 +1343,7 @@ class SplayApi internal constructor() {
      * eventValue is nested as a JSON object under "eventValue". simOperatorName is empty when no
      * SIM operator is known.
      */
-    fun sendTrackingEvent(eventName: String, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?, isAnonymous: Boolean, eventValue: HashMap<String, Any?>?) {
+    fun sendTrackingEvent(eventName: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?, isAnonymous: Boolean, eventValue: HashMap<String, Any?>?) {
         val params = HashMap<String, Any?>()
         val clientIp = userSession?.getClientIp() ?: ""
         params["clientIp"] = clientIp
@@ -1373,7 +1388,7 @@ class SplayApi internal constructor() {
      * All six personal and guardian fields are sent even when empty. The sign is built from apiKey
      * and the mobile number.
      */
-    fun updateInformation(tag: String?, full_name: String, mobile: String, birthday: String, guardian_name: String, guardian_mobile: String, guardian_birthday: String, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun updateInformation(tag: String?, full_name: String, mobile: String, birthday: String, guardian_name: String, guardian_mobile: String, guardian_birthday: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s/accountapiv4/server/update_infomation.aspx", baseUrl)
         val msg = "endpoint = $endpoint"
         val params = HashMap<String, Any?>()
@@ -1403,7 +1418,7 @@ class SplayApi internal constructor() {
      * request_time is read once, and that value goes into both the params and the sign, so they
      * always match. userName!! throws when no user name is stored.
      */
-    fun authenTokenSdk(listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun authenTokenSdk(listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s", "https://s.services.example/inf/Users/authenTokenSdk")
         val msg = "authenTokenSdk - endpoint = $endpoint"
         val params = HashMap<String, Any?>()
@@ -1424,7 +1439,7 @@ class SplayApi internal constructor() {
      * The sign is built from apiKey, the OTP and request_id, and the last two are also sent as
      * plain fields.
      */
-    fun authenOtp(tag: String?, otp: String, request_id: String, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun authenOtp(tag: String?, otp: String, request_id: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s/accountapiv4/server/authen_otp_myvtc.aspx", baseUrl)
         val msg = "endpoint = $endpoint"
         val params = HashMap<String, Any?>()
@@ -1450,7 +1465,7 @@ class SplayApi internal constructor() {
      * activity!! and the version name !! throw before anything is queued if either is null.
      * buildTrackingInfoParams runs twice, once for the params and once for the JSON body.
      */
-    fun requestTrackingInfo(activity: Activity?, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener?) {
+    fun requestTrackingInfo(activity: Activity?, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val params = buildTrackingInfoParams()
         val versionName = SdkUtils.getAppVersionName(activity)!!
         val bodyParams = buildTrackingInfoParams()
@@ -1465,7 +1480,7 @@ class SplayApi internal constructor() {
      * The age is read under a lock on the session object, which orders it only against other code
      * synchronized on the same PreferenceHelper. A missing value reads as 0.
      */
-    fun updatePlayTime(timePlayed: Int, token: String, listener: Response.Listener<JSONObject?>, errorListener: TimeUpdateErrorListener?) {
+    fun updatePlayTime(timePlayed: Int, token: String, listener: Response.Listener<in JSONObject>, errorListener: TimeUpdateErrorListener?) {
         val params = HashMap<String, Any?>()
         params["serviceId"] = userSession!!.getServiceId().toString()
         params["timePlayed"] = timePlayed
@@ -1479,4 +1494,28 @@ class SplayApi internal constructor() {
         request.setShouldCache(false)
         requestQueue!!.add(request)
     }
+
+    // The screens call some of the requests above by other names and on this instance; each of
+    // these sends the request written above under its own name.
+    fun checkOTP(tag: String?, otp: String, request_id: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) = authenOtp(tag, otp, request_id, listener, errorListener)
+
+    fun requestConfigApp(serviceId: Long, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) = requestAppConfig(serviceId, listener, errorListener)
+
+    fun requestNews(serviceId: Long, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) = requestBannerData(serviceId, listener, errorListener)
+
+    fun fetchNews(serviceId: Long, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener?) = requestNewsFeed(serviceId, listener, errorListener)
+
+    fun requestGroupRanking(serverId: Int, serviceId: Long, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) = requestRankingGroup(serverId, serviceId, listener, errorListener)
+
+    @JvmName("requestRoleRankingOnInstance")
+    fun requestRoleRanking(type: Int, serverId: Int, serviceId: Long, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) = SplayApi.requestRoleRanking(type, serverId, serviceId, listener, errorListener)
+
+    @JvmName("requestRankingServersOnInstance")
+    fun requestRankingServers(serviceId: Long, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener?) = SplayApi.requestRankingServers(serviceId, listener, errorListener)
+
+    @JvmName("requestNewsDetailOnInstance")
+    fun requestNewsDetail(postId: Int, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener?) = SplayApi.requestNewsDetail(postId, listener, errorListener)
+
+    @JvmName("sendThinkingDataOnInstance")
+    fun sendThinkingData(eventName: String, context: Context?, jsonData: JSONObject) = SplayApi.sendThinkingData(eventName, context, jsonData)
 }

@@ -18,9 +18,9 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class SplayJsonRequest : Request<JSONObject> {
-    private var params: Map<String, String>? = null
-    private val responseListener: Response.Listener<JSONObject>
-    private var bodyParams: Map<String, String>? = null
+    private var params: Map<String, Any?>? = null
+    private val responseListener: Response.Listener<in JSONObject>
+    private var bodyParams: Map<String, Any?>? = null
     private var useKolToken = false
     private var useBearerToken = false
     private var apiKey: String? = null
@@ -30,7 +30,7 @@ class SplayJsonRequest : Request<JSONObject> {
     private var jsonBody: String = ""
     private var useApiKey: Boolean = false
 
-    constructor(method: Int, url: String?, params: HashMap<String, String>, responseListener: Response.Listener<JSONObject>, listener: Response.ErrorListener?) : super(
+    constructor(method: Int, url: String?, params: HashMap<String, Any?>, responseListener: Response.Listener<in JSONObject>, listener: Response.ErrorListener?) : super(
         method,
         url,
         listener
@@ -46,7 +46,7 @@ class SplayJsonRequest : Request<JSONObject> {
     }
 
 
-    constructor(url: String?, bodyParams: HashMap<String, String>?, apiKey: String?, responseListener: Response.Listener<JSONObject>, listener: Response.ErrorListener?) : super(
+    constructor(url: String?, bodyParams: HashMap<String, Any?>?, apiKey: String?, responseListener: Response.Listener<in JSONObject>, listener: Response.ErrorListener?) : super(
         Request.Method.POST,
         url,
         listener
@@ -62,7 +62,7 @@ class SplayJsonRequest : Request<JSONObject> {
         )
     }
 
-    constructor(url: String?, bodyParams: HashMap<String, String>?, appId: String, jsonbody: String, context: Context, responseListener: Response.Listener<JSONObject>, listener: Response.ErrorListener?) : super(Request.Method.POST, url, listener) {
+    constructor(url: String?, bodyParams: HashMap<String, Any?>?, appId: String, jsonbody: String, context: Context, responseListener: Response.Listener<in JSONObject>, listener: Response.ErrorListener?) : super(Request.Method.POST, url, listener) {
         this.bodyParams = bodyParams
         this.appId = appId
         this.jsonBody = jsonbody
@@ -77,7 +77,7 @@ class SplayJsonRequest : Request<JSONObject> {
     }
 
 
-    constructor(method: Int, url: String?, bodyParams: HashMap<String, String>?, useKolToken: Boolean, tokenVtcSentData: String, responseListener: Response.Listener<JSONObject>, listener: Response.ErrorListener?) : super(
+    constructor(method: Int, url: String?, bodyParams: HashMap<String, Any?>?, useKolToken: Boolean, tokenVtcSentData: String, responseListener: Response.Listener<in JSONObject>, listener: Response.ErrorListener?) : super(
         method,
         url,
         listener
@@ -166,8 +166,11 @@ class SplayJsonRequest : Request<JSONObject> {
         return headers
     }
 
+    /**
+     * Form bodies are sent as text. As in the JSON bodies, entries with a null value are left out.
+     */
     override fun getParams(): Map<String, String>? {
-        return params
+        return params?.filterValues { it != null }?.mapValues { it.value.toString() }
     }
 
     override fun parseNetworkResponse(response: NetworkResponse): Response<JSONObject> {

@@ -1,0 +1,30 @@
+package com.brileren.internal
+
+/**
+ * Hands out the one SplayApi instance, kept in SplayApi.sharedInstance. It is made on first use;
+ * SdkBootstrap initializes it, and every screen and tracker reaches the same object through these
+ * accessors.
+ */
+object NetworkHelperProvider {
+    @JvmStatic
+    @Synchronized
+    fun get(): SplayApi {
+        if (SplayApi.sharedInstance == null) {
+            SplayApi.sharedInstance = SplayApi()
+        }
+        return SplayApi.sharedInstance!!
+    }
+
+    @JvmStatic
+    fun provide(): SplayApi? = get()
+
+    @JvmStatic
+    fun getInstance(): SplayApi? = get()
+
+    @JvmStatic
+    fun getApi(): SplayApi? = get()
+}
+
+// The fragments reach the same instance under these names.
+typealias SplayApiProvider = NetworkHelperProvider
+typealias NetworkHelper = NetworkHelperProvider
