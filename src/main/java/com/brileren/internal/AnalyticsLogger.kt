@@ -30,6 +30,33 @@ object AnalyticsLogger {
     @JvmField
     var appsFlyer: AppsFlyerLib? = null
 
+    // Callers reach this object, its trackers and its methods under these names too.
+    @get:JvmName("instanceOf")
+    val instance: AnalyticsLogger
+        get() = this
+
+    fun getInstance(): AnalyticsLogger = this
+
+    @get:JvmName("analyticsOf")
+    val analytics: FirebaseAnalytics?
+        get() = firebaseAnalytics
+
+    fun getAnalytics(): FirebaseAnalytics? = firebaseAnalytics
+
+    val appsFlyerLib: AppsFlyerLib?
+        get() = appsFlyer
+
+    /**
+     * The AppsFlyer dev key that SdkBootstrap stores once AppsFlyer has started, or null before.
+     */
+    val appsFlyerDevKey: String?
+        get() = PreferenceHelper.getInstance(appContext)?.preferences?.getString("com.valraren.gamesdk.pref.appsFlyerKey", null)
+
+    fun init(context: Context?) = initialize(context)
+
+    @JvmStatic
+    fun trackScreen(activity: Activity?, screenName: String) = trackScreenView(activity, screenName)
+
     /**
      * Must run before any track method, since most of them dereference the trackers and appContext
      * with !!. A null context throws NullPointerException.
@@ -265,7 +292,7 @@ object AnalyticsLogger {
         facebookTutorialCompleteBundle.putString("role_name", roleName)
 
         //Track Facebook tutorial complete.
-        eventName = AppEventsConstants.EVENT_NAME_TUTORIAL_COMPLETION
+        eventName = AppEventsConstants.EVENT_NAME_COMPLETED_TUTORIAL
         facebookLogger!!.logEvent(eventName, facebookTutorialCompleteBundle)
 
         eventName = "vtc_complete_tutorial"
@@ -441,6 +468,15 @@ object AnalyticsLogger {
         // Category events are recorded with a value of 0.
         trackEventWithValue(category, action, label, 0)
     }
+
+    @JvmStatic
+    fun trackCategoryEvent(category: String, action: String, label: String, value: Long) = trackEventWithValue(category, action, label, value)
+
+    @JvmStatic
+    fun trackApiResult(api: String, action: String, label: String) = trackCategoryEvent(api, action, label)
+
+    @JvmStatic
+    fun logEvent(category: String, action: String, label: String) = trackCategoryEvent(category, action, label)
 
     /**
      * Tracks an event by specific category and actions applied.
