@@ -24,7 +24,7 @@ internal class AdvertIdTask(private val activity: Activity) :
         try {
             // The id is read through SdkBootstrap.activity, not the constructor's activity. Play
             // services failures leave info null.
-            info = AdvertisingIdClient.getAdvertisingIdInfo(SdkBootstrap.activity!!)
+            info = AdvertisingIdClient.getAdvertisingIdInfo(SdkBootstrap.getActivity()!!)
         } catch (e: GooglePlayServicesNotAvailableException) {
             e.printStackTrace()
         } catch (e: GooglePlayServicesRepairableException) {

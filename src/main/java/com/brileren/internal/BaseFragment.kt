@@ -23,8 +23,11 @@ import com.valraren.splay.R
 @Suppress("DEPRECATION")
 abstract class BaseFragment : Fragment() {
     lateinit var rootView: View
+    @get:JvmName("sdkManagerOf")
     var sdkManager: PreferenceHelper? = null
+    @get:JvmName("sessionHelperOf")
     var sessionHelper: DebugLogger? = null
+    @get:JvmName("nwHelperOf")
     lateinit var nwHelper: SplayApi
     var progressDialog: ProgressDialog? = null
     var progressView: View? = null
@@ -35,6 +38,58 @@ abstract class BaseFragment : Fragment() {
     var authMethods: ArrayList<String>? = null
     lateinit var mContext: Context
     val requestTag: String = this.javaClass.simpleName
+
+    // The screens reach the members above under these names too.
+    @get:JvmName("hostContextOf")
+    val hostContext: Context
+        get() = mContext
+
+    fun getHostContext(): Context = mContext
+
+    fun getNwHelper(): SplayApi = nwHelper
+
+    fun getSessionHelper(): DebugLogger? = sessionHelper
+
+    val tSessionHelper: DebugLogger?
+        get() = sessionHelper
+
+    fun getSdkManager(): PreferenceHelper? = sdkManager
+
+    fun obtainSdkManager(): PreferenceHelper? = sdkManager
+
+    val preferenceHelper: PreferenceHelper?
+        get() = sdkManager
+
+    val dataManager: PreferenceHelper?
+        get() = sdkManager
+
+    var lastClickTime: Long
+        get() = timeMillis
+        set(value) {
+            timeMillis = value
+        }
+
+    var mLastClickTime: Long
+        get() = timeMillis
+        set(value) {
+            timeMillis = value
+        }
+
+    @get:JvmName("sdkEnvModeOf")
+    val sdkEnvMode: String
+        get() = requestTag
+
+    fun getSdkEnvMode(): String = requestTag
+
+    val clientId: String
+        get() = requestTag
+
+    val TAG: String
+        get() = requestTag
+
+    fun hideProgress() = dismissProgressDialog()
+
+    fun errorListener(logLabel: String?, toastMessage: String?): Response.ErrorListener = createErrorListener(logLabel, toastMessage)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -96,7 +151,7 @@ abstract class BaseFragment : Fragment() {
         }
     }
 
-    fun showLoading(msg: String?, allowCancel: Boolean) {
+    fun showLoading(msg: String?, isCancelable: Boolean) {
         try {
             if (progressDialog == null) {
                 progressDialog = ProgressDialog(mContext)
@@ -106,7 +161,7 @@ abstract class BaseFragment : Fragment() {
                     ColorDrawable(Color.TRANSPARENT)
                 )
             }
-            if (!allowCancel) progressDialog!!.setCancelable(false)
+            if (!isCancelable) progressDialog!!.setCancelable(false)
 
             if (!(mContext as Activity).isFinishing) {
                 progressDialog!!.show()

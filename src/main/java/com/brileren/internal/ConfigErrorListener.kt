@@ -47,15 +47,15 @@ class ConfigErrorListener(private val sdk: SplayGameSDK) : Response.ErrorListene
                 ConfigParser.parseConfiguration(SdkBootstrap.getActivity()!!, json)
                 sdk.configuration = SdkConfig.instance
                 // Both branches copy apiKey and sandboxApiKey into their preference fields.
-                sdk.apiKeyPreference = sdk.apiKey
-                sdk.sandboxApiKeyPreference = sdk.sandboxApiKey
+                sdk.setApiKeyPreference(sdk.apiKey)
+                sdk.setSandboxApiKeyPreference(sdk.sandboxApiKey)
             } else {
                 sdk.configuration = (SdkConfig())
                 val loginMethods = ArrayList<String>()
                 loginMethods.add("LOGIN_SCOIN")
                 sdk.configuration!!.setLoginMethods(loginMethods)
-                sdk.apiKeyPreference = sdk.apiKey
-                sdk.sandboxApiKeyPreference = sdk.sandboxApiKey
+                sdk.setApiKeyPreference(sdk.apiKey)
+                sdk.setSandboxApiKeyPreference(sdk.sandboxApiKey)
             }
         } catch (ex: Exception) {
             "Exception:onGetConfigError " + ex.message

@@ -69,7 +69,7 @@ class ConfigResponseListener(private val sdk: SplayGameSDK) : Response.Listener<
 
 
                     LocaleHelper.setLocale(SdkBootstrap.getActivity()!!, defaultLanguage)
-                    SdkBootstrap.setLanguage()
+                    SdkBootstrap.applyLanguage()
 
                 }
                 // Completion is reported before any pending login form is shown.

@@ -14,6 +14,8 @@ import kotlin.jvm.internal.Ref
 class InstallReferrerListener(
     private val referrerClientRef: Ref.ObjectRef<InstallReferrerClient?>
 ) : InstallReferrerStateListener {
+    constructor(referrerClient: InstallReferrerClient) : this(Ref.ObjectRef<InstallReferrerClient?>().also { it.element = referrerClient })
+
     override fun onInstallReferrerServiceDisconnected() {
 
     }

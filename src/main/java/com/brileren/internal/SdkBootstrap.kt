@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.text.TextUtils
+import com.android.volley.NoConnectionError
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.appsflyer.AppsFlyerLib
@@ -30,7 +31,7 @@ class SdkBootstrap {
         // nwHelper and firebaseAnalytics must be assigned before reportFirstOpen, which sends
         // through them.
         SplayGameSDK.instance!!.nwHelper =
-            NetworkHelperProvider.provide()!!.init(
+            NetworkHelperProvider.provide()!!.initialize(
                 SplayGameSDK.currentActivity,
                 apiKey,
                 sandboxKey
@@ -59,15 +60,15 @@ class SdkBootstrap {
         ConfigLoader.load(context)
         SplayGameSDK.instance!!.apiKey = apiKey
         SplayGameSDK.instance!!.sandboxApiKey = sandboxKey
-        SplayGameSDK.instance!!.apiKeyPreference = apiKey
-        SplayGameSDK.instance!!.sandboxApiKeyPreference = sandboxKey
+        SplayGameSDK.instance!!.setApiKeyPreference(apiKey)
+        SplayGameSDK.instance!!.setSandboxApiKeyPreference(sandboxKey)
         // Applied before AppsFlyer starts and before the configuration check, so later UI reads
         // the saved locale.
         setLanguage()
         initAppsFlyer(context)
         SplayGameSDK.instance!!.preferenceHelper!!.packageName = context.packageName
         AdvertIdTask(context).execute()
-        SplayGameSDK.instance!!.checkConfiguration()
+        SplayGameSDK.instance!!.loadConfiguration()
         // Runs last, once all loggers and the network helper exist.
         reportFirstOpen()
         return SplayGameSDK.instance!!
@@ -196,7 +197,7 @@ class SdkBootstrap {
                         org.json.JSONObject()
                     )
                 }
-                SplayGameSDK.instance!!.preferenceHelper!!.clearLoadSdkError()
+                SplayGameSDK.instance!!.preferenceHelper!!.setLoadSdkError()
             }
         }
 
@@ -282,23 +283,32 @@ class SdkBootstrap {
         }
 
         @JvmStatic
-        fun getResponseListener(): Response.Listener<org.json.JSONObject> {
+        fun createResponseListener(): Response.Listener<org.json.JSONObject> {
             return responseListener
         }
 
         @JvmStatic
-        fun getErrorListener(): Response.ErrorListener {
+        fun createErrorListener(): Response.ErrorListener {
             return errorListener
+        }
+
+        /**
+         * With no network the configuration cannot be requested, so it is loaded as after a
+         * failed request: from the stored config.sdk, or the defaults.
+         */
+        @JvmStatic
+        fun onNoNetwork() {
+            ConfigErrorListener(SplayGameSDK.instance!!).onErrorResponse(NoConnectionError())
         }
 
         /**
          * The getter builds a new listener on every access, so the returned instances are never
          * the same object.
          */
-        private val responseListener: Response.Listener<org.json.JSONObject>
+        val responseListener: Response.Listener<org.json.JSONObject>
             get() = Response.Listener { response -> logResponse(response) }
 
-        private val errorListener: Response.ErrorListener
+        val errorListener: Response.ErrorListener
             get() = Response.ErrorListener { error -> handleVolleyError(error) }
 
         private fun handleVolleyError(error: VolleyError) {

@@ -24,6 +24,8 @@ import kotlinx.coroutines.launch
 
 class SplayApplication : MultiDexApplication() {
     internal val logTag = "SplayApplication"
+    internal val tag: String
+        get() = logTag
     internal var deepLinkHandled = false
     private var deepLinkUri: android.net.Uri? = null
 
@@ -109,6 +111,13 @@ class SplayApplication : MultiDexApplication() {
             OneSignal.initWithContext(this, appId)
             CoroutineScope(Dispatchers.IO).launch { OneSignalInitTask() }
         }
+    }
+
+    companion object {
+        // The activity lifecycle callbacks hand each activity's intent to handleDeepLink.
+        @JvmStatic
+        internal fun dispatchDeepLink(application: SplayApplication, intent: Intent?, activity: android.app.Activity?, fromCreate: Boolean) =
+            application.handleDeepLink(intent, activity, fromCreate)
     }
 
     internal fun handleDeepLink(intent: Intent?, activity: android.app.Activity?, fromNewIntent: Boolean) {

@@ -19,6 +19,7 @@ class InstallReceiver : BroadcastReceiver() {
 
     companion object {
         const val DEFAULT_VALUE = 0
+        const val TAG = "InstallReceiver"
     }
 
     override fun onReceive(context: Context, intent: Intent) {

@@ -111,14 +111,25 @@ class SplayGameSDK internal constructor() {
 
     companion object {
 
+        const val TAG = "SplayGameSDK"
+
         @Volatile
+        @get:JvmName("instanceOf")
         var instance: SplayGameSDK? = null
 
         val initializer = SdkBootstrap()
 
         var facebookCallbackManager: CallbackManager? = null
 
+        @get:JvmName("currentActivityOf")
         var currentActivity: Activity? = null
+
+        // Callers reach the state above through these getters too.
+        fun getInstance(): SplayGameSDK = instance!!
+
+        fun getCurrentActivity(): Activity? = currentActivity
+
+        fun setStatusIngameButton(sdk: SplayGameSDK) = sdk.setStatusIngameButton()
 
         // Set when a banner request is sent; the response is handled only once
         var checkTinTuc = false
@@ -181,7 +192,7 @@ class SplayGameSDK internal constructor() {
         @JvmStatic
         @Synchronized
         fun init(activity: Activity?, sbApiKey: String?, apiKey: String?): SplayGameSDK? {
-            return initializer.initialize(activity, sbApiKey, apiKey)
+            return initializer.initialize(activity!!, apiKey, sbApiKey)
         }
 
         private fun loadAdmobAppId(context: Context?) {
@@ -286,7 +297,7 @@ class SplayGameSDK internal constructor() {
         // If issuing checkDevice throws, a loading dialog is shown and the call is made once more.
         // The retry sits outside the try, so a second failure propagates to the caller.
         try {
-            nwHelper!!.checkDevice(DeviceCheckListener(this), createCheckDeviceErrorListener())
+            nwHelper!!.checkDeviceListener(DeviceCheckListener(this), createCheckDeviceErrorListener())
         } catch (e: Exception) {
             if (!currentActivity!!.isFinishing) {
                 progressDialog = ProgressDialog(currentActivity!!)
@@ -294,14 +305,14 @@ class SplayGameSDK internal constructor() {
                 // Dialogs must be shown on the UI thread, hence runOnUiThread.
                 currentActivity!!.runOnUiThread(ShowProgressRunnable(this))
             }
-            nwHelper!!.checkDevice(DeviceCheckListener(this), createCheckDeviceErrorListener())
+            nwHelper!!.checkDeviceListener(DeviceCheckListener(this), createCheckDeviceErrorListener())
         }
     }
 
     fun loadConfiguration() {
         if (SdkUtils.isNetworkConnected(currentActivity)) {
             try {
-                nwHelper!!.checkDevice(ConfigResponseListener(this), ConfigErrorListener(this))
+                nwHelper!!.runReachabilityCheck(ConfigResponseListener(this), ConfigErrorListener(this))
             } catch (e: Exception) {
             }
             return
@@ -744,7 +755,7 @@ class SplayGameSDK internal constructor() {
         // The stored bannerId is also the key of the in-game button request.
         instance!!
                 .nwHelper!!
-                .requestIngameButton(
+                .requestConfigApp(
                         preferenceHelper!!.bannerId,
                         createIngameButtonListener(),
                         ErrorLogListener()
@@ -889,7 +900,7 @@ class SplayGameSDK internal constructor() {
      */
     fun getAvatarLink(): String {
         if (preferenceHelper != null && nwHelper != null) {
-            return nwHelper!!.getAvatarUrl(preferenceHelper!!.userId)
+            return SplayApi.buildAvatarUrl(preferenceHelper!!.userId)
         }
         return ""
     }
@@ -897,7 +908,7 @@ class SplayGameSDK internal constructor() {
     fun showListKOL() {
         instance!!
                 .nwHelper!!
-                .queryRoleExist(
+                .requestRoleExist(
                         createRoleExistListener(),
                         createCheckCharacterErrorListener()
                 )
@@ -913,7 +924,7 @@ class SplayGameSDK internal constructor() {
         ) {
             instance!!
                     .nwHelper!!
-                    .checkKolRequest(
+                    .checkRequestDataKOL(
                             createKolLoginSuccessListener(),
                             createKolLoginErrorListener()
                     )
@@ -1365,7 +1376,7 @@ class SplayGameSDK internal constructor() {
                     .show()
 
             // Login to refresh token
-            instance!!.nwHelper!!.checkDevice(
+            instance!!.nwHelper!!.authenTokenSdk(
                     createKolTokenListener(),
                     createKolLogoutNothing()
             )
@@ -1382,7 +1393,7 @@ class SplayGameSDK internal constructor() {
             // be an object holding "token".
             val dataJson = json.getJSONObject("data")
             val token = dataJson.getString("token")
-            instance!!.nwHelper!!.authenTokenSdk(
+            instance!!.nwHelper!!.submitSupport(
                     token!!,
                     createAuthenTokenSuccessListener(),
                     createSubmitSupportErrorListener()
@@ -1510,11 +1521,11 @@ class SplayGameSDK internal constructor() {
                 if (records.size > 0) {
                     for (record in records) {
                         AnalyticsLogger.trackPurchase(
-                                record.productId,
                                 record.transactionId,
-                                record.currency,
+                                record.productId,
+                                record.purchaseTime,
                                 record.amount,
-                                record.purchaseTime
+                                record.currency
                         )
                     }
                     nwHelper!!.savePurchase(
