@@ -180,11 +180,6 @@ class AarRes:
         self.pub = pub
         self.attrs = pub.get('attr', set())
         self.macros = macros
-        self.dropped_styleable = {}   # styleable -> [android attr names dropped]
-
-    def known_ref(self, m):
-        kind, name = m.group(1), m.group(2)
-        return name in self.pub.get(kind, set())
 
     def fix_text(self, s):
         if s and '@macro/' in s:
@@ -231,8 +226,7 @@ class AarRes:
                     seen.add(n)
                     if n.startswith('android:'):
                         if n[8:] not in self.attrs:
-                            el.remove(at)
-                            self.dropped_styleable.setdefault(el.get('name'), []).append(n[8:])
+                            el.remove(at)   # put back in the R classes, from the AAR's R.txt
                         else:
                             at.attrib.pop('format', None)
                             for c in list(at):
@@ -314,13 +308,9 @@ def merged_manifest(base, package, aar_dirs, out):
                  '            android:directBootAware="true" android:exported="false">']
         lines += ['            <meta-data android:name="%s" android:value="%s" />' % m for m in sorted(metas)]
         lines += ['        </service>', '']
-        i = s.rindex('</application>')
-        s = s[:i] + '\n'.join(lines) + '    ' + s[i:]
+        i = s.rfind('\n', 0, s.rindex('</application>')) + 1
+        s = s[:i] + '\n'.join(lines) + s[i:]
     write(out, s)
-
-
-def rtxt_key(t, n):
-    return (t, n)
 
 
 PLACEHOLDER_VALUES = {
@@ -405,7 +395,7 @@ def aapt(cmd):
         sys.exit(1)
 
 
-def resources(base, target, package, main_aars, test_aars):
+def resources(base, target, package, main_aars):
     res = os.path.join(base, 'src', 'main', 'res')
     assets = os.path.join(base, 'src', 'main', 'assets')
     manifest = os.path.join(base, 'src', 'main', 'AndroidManifest.xml')
@@ -560,7 +550,7 @@ def main():
     main_aars, test_aars = aar_lists(a.target)
     unpack_classes(main_aars, os.path.join(a.target, 'classes'))
     unpack_classes(test_aars, os.path.join(a.target, 'test-classes'))
-    resources(a.basedir, a.target, a.package, main_aars, test_aars)
+    resources(a.basedir, a.target, a.package, main_aars)
     test_config(a.basedir, a.target, a.package)
 
 
