@@ -106,6 +106,7 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
         "/spa/ranking/group" to ::guildRanking,
         "/spa/content/news" to ::news,
         "/spa/content/newsdetail" to ::newsDetail,
+        "/spa/content/badwords" to { _: Req -> json(obj("status" to true, "error_code" to 0, "data" to section("badWords"))) },
         "/api/dynamic-advertising/contents" to { _: Req -> json(obj("code" to 0, "message" to "OK", "data" to section("banners"))) },
         "/inf/users/authentokensdk" to ::authenTokenSdk,
         "/inf/support/submitsupport" to ::submitSupport,

@@ -133,6 +133,16 @@ class SplayApi internal constructor() {
             requestQueue!!.add(request)
         }
 
+        @JvmStatic
+        fun requestBadWords(listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
+            val defaultApiDomain = "https://s.services.example"
+            val endpoint = "$defaultApiDomain/spa/content/badwords"
+            val request = SplayJsonRequest(Request.Method.GET, endpoint, HashMap<String, Any?>(), listener, errorListener)
+            request.retryPolicy = DefaultRetryPolicy(10000, 1, 1f)
+            request.setShouldCache(false)
+            requestQueue!!.add(request)
+        }
+
         /**
          * This is a blocking probe: it opens a real connection and waits up to 3 s to connect and
          * 3 s to read, so it must run off the main thread. On the main thread Android throws
