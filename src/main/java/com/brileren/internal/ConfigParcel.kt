@@ -29,8 +29,8 @@ class ConfigParcel : Parcelable {
     var autoStart: Boolean? = false
 
     // The names UserInfoParser's result is also read under
-    val email: String? get() = thirdText
-    val phoneNumber: String? get() = fourthText
+    val email: String? get() = fifthText
+    val phoneNumber: String? get() = sixthText
     val hasPassword: Boolean? get() = soundEnabled
 
     constructor() {}

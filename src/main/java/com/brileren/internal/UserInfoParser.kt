@@ -4,8 +4,9 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Reads the get_user_info_by_name answer: user id, user name, (masked) email and mobile, and
- * whether the account has a password.
+ * Reads the get_user_info_by_name answer: user id, user name, the email and mobile masked for
+ * showing (thirdText, fourthText) and in full (email, phoneNumber), and whether the account has a
+ * password.
  */
 object UserInfoParser {
     /**
@@ -19,8 +20,10 @@ object UserInfoParser {
             val user = ConfigParcel()
             user.firstText = data.optString("user_id")
             user.secondText = data.getString("username")
-            user.thirdText = data.optString("email")
-            user.fourthText = data.optString("mobile")
+            user.thirdText = data.optString("email_hide")
+            user.fourthText = data.optString("mobile_hide")
+            user.fifthText = data.optString("email")
+            user.sixthText = data.optString("mobile")
             user.soundEnabled = data.optBoolean("has_password")
             user
         } catch (e: JSONException) {

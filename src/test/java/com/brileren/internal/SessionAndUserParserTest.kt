@@ -66,11 +66,14 @@ class SessionAndUserParserTest {
     fun userInfoByName() {
         val user = UserInfoParser.parse(JSONObject(
             """{"status":true,"error_code":0,"data":{"user_id":"42","username":"player1",
-            "email":"p***@mail.com","mobile":"*******789","has_password":true}}"""
+            "email":"pl@mail.com","mobile":"0912345789","email_hide":"pl***@mail.com",
+            "mobile_hide":"******5789","has_password":true}}"""
         ))!!
         assertEquals("player1", user.secondText)
-        assertEquals("p***@mail.com", user.email)
-        assertEquals("*******789", user.phoneNumber)
+        assertEquals("pl***@mail.com", user.thirdText)
+        assertEquals("******5789", user.fourthText)
+        assertEquals("pl@mail.com", user.email)
+        assertEquals("0912345789", user.phoneNumber)
         assertTrue(user.hasPassword!!)
 
         val noLinks = UserInfoParser.parse(JSONObject("""{"data":{"username":"guest"}}"""))!!
