@@ -1,17 +1,15 @@
 #!/usr/bin/env python3
 """Android steps of the Maven build (called by exec-maven-plugin in generate-sources).
 
-1. Links src/main/java and src/test/java into target/main-src and target/test-src, without the files
-   of the `leftout` property.
-2. Unpacks the classes of every AAR (target/aar/main, target/aar/test) into target/classes
+1. Unpacks the classes of every AAR (target/aar/main, target/aar/test) into target/classes
    (test-only AARs into target/test-classes).
-3. Runs Debian's aapt (v1) over src/main/res and every AAR's res, writes resources.ap_, the merged
+2. Runs Debian's aapt (v1) over src/main/res and every AAR's res, writes resources.ap_, the merged
    manifest, com.valraren.splay.R (target/generated-sources/aapt) and the R class of every AAR package
    (compiled into target/classes), and test_config.properties for Robolectric's binary resource mode.
    aapt v1 reads neither some newer resource syntax nor attributes newer than API 29: the AAR resources
    are fixed in copies (never src/main/res); what only lived in dropped parts is put back afterwards so
    that each AAR's R.txt symbols all exist.
-Steps 2 and 3 skip themselves while their inputs are unchanged.
+Both steps skip themselves while their inputs are unchanged.
 """
 import argparse, glob, hashlib, os, re, shutil, subprocess, sys, zipfile
 import xml.etree.ElementTree as ET
@@ -62,53 +60,7 @@ def stamp_ok(path, value):
     return os.path.exists(path) and read(path) == value
 
 
-# ---------------------------------------------------------------- 1. sources without the left-out files
-def copy_sources(base, target, leftout, root, out, default=False):
-    """Links the files of base/root into target/out, but those of the left-out list (paths from the repo
-    root; a path without a source root counts as one of src/main/java when default is set)."""
-    src = os.path.join(base, root)
-    dst = os.path.join(target, out)
-    skip = set()
-    for item in re.split(r'[\s,]+', leftout.strip()):
-        if item.startswith(root + '/'):
-            skip.add(os.path.normpath(item[len(root) + 1:]))
-        elif item and default and not item.startswith('src/'):
-            skip.add(os.path.normpath(item))
-    wanted = {}
-    for d, _, files in os.walk(src):
-        for f in files:
-            rel = os.path.relpath(os.path.join(d, f), src)
-            if rel not in skip:
-                wanted[rel] = os.path.join(d, f)
-    missing = sorted(x for x in skip if not os.path.exists(os.path.join(src, x)))
-    for m in missing:
-        log('left-out file not found (drop it from the list): %s/%s' % (root, m))
-    # sync: links to the kept files, none to the others
-    os.makedirs(dst, exist_ok=True)
-    for d, _, files in os.walk(dst):
-        for f in files:
-            rel = os.path.relpath(os.path.join(d, f), dst)
-            q = os.path.join(d, f)
-            if rel not in wanted or not os.path.islink(q) or os.readlink(q) != wanted[rel]:
-                os.remove(q)
-    for rel, p in wanted.items():
-        q = os.path.join(dst, rel)
-        if not os.path.lexists(q):
-            os.makedirs(os.path.dirname(q), exist_ok=True)
-            os.symlink(p, q)
-    # classes of files that left the set would hide errors: when the set changes, the project's own
-    # packages are cleared (the compilers rebuild them anyway)
-    classes = os.path.join(target, 'test-classes' if 'test' in root else 'classes')
-    state = digest(sorted(wanted))
-    mark = os.path.join(target, out + '.sha256')
-    if not stamp_ok(mark, state):
-        for top in {os.path.join(*r.split(os.sep)[:2]) for r in list(wanted) + list(skip)}:
-            shutil.rmtree(os.path.join(classes, top), ignore_errors=True)
-        write(mark, state)
-    log('%s: %d files, %d left out' % (root, len(wanted), len(skip) - len(missing)))
-
-
-# ---------------------------------------------------------------- 2. AAR classes
+# ---------------------------------------------------------------- 1. AAR classes
 def aar_lists(target):
     main = sorted(glob.glob(os.path.join(target, 'aar', 'main', '*.aar')))
     names = {os.path.basename(p) for p in main}
@@ -143,7 +95,7 @@ def unpack_classes(aars, out):
     log('unpacked the classes of %d AARs into %s' % (len(aars), out))
 
 
-# ---------------------------------------------------------------- 3. resources
+# ---------------------------------------------------------------- 2. resources
 def framework_public():
     """type -> set of public names in the framework (API 29)."""
     out = subprocess.run(['aapt', 'dump', 'resources', FRAMEWORK], capture_output=True, text=True).stdout
@@ -543,10 +495,7 @@ def main():
     ap.add_argument('--basedir', required=True)
     ap.add_argument('--target', required=True)
     ap.add_argument('--package', required=True)
-    ap.add_argument('--leftout', default='')
     a = ap.parse_args()
-    copy_sources(a.basedir, a.target, a.leftout, 'src/main/java', 'main-src', default=True)
-    copy_sources(a.basedir, a.target, a.leftout, 'src/test/java', 'test-src')
     main_aars, test_aars = aar_lists(a.target)
     unpack_classes(main_aars, os.path.join(a.target, 'classes'))
     unpack_classes(test_aars, os.path.join(a.target, 'test-classes'))
