@@ -21,8 +21,6 @@ class SplayGameSDKInitTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val metaData = shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName).applicationInfo!!.metaData
         metaData.putBoolean("sandbox", false)
-        // AppsFlyer can't start on this host; the keys don't depend on it.
-        metaData.remove("appflyer.key")
 
         val sdk = SplayGameSDK.init(activity, "sandbox-key", "production-key")!!
 
