@@ -1513,7 +1513,7 @@ class SplayApi internal constructor() {
 
     fun requestNews(serviceId: Long, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) = requestBannerData(serviceId, listener, errorListener)
 
-    fun fetchNews(serviceId: Long, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener?) = requestNewsFeed(serviceId, listener, errorListener)
+    fun fetchNews(serviceId: Long, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener?) = requestBannerData(serviceId, listener, errorListener)
 
     fun requestGroupRanking(serverId: Int, serviceId: Long, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) = requestRankingGroup(serverId, serviceId, listener, errorListener)
 

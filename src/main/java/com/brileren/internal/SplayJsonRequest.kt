@@ -99,7 +99,7 @@ class SplayJsonRequest : Request<JSONObject> {
         if (responseListener != null) responseListener.onResponse(response)
     }
 
-    override fun getBody(): ByteArray {
+    override fun getBody(): ByteArray? {
         // JSON-style requests send bodyParams as a JSON object when there are any
         return if ((useApiKey || useBearerToken || !TextUtils.isEmpty(jsonBody)) && bodyParams != null && bodyParams!!.size > 0) {
             encodeParameters(bodyParams!!, getParamsEncoding())

@@ -34,7 +34,7 @@ class SplayJsonRequestTest {
         val params = hashMapOf<String, Any?>("username" to "player1", "serviceId" to 330001L, "tracking_id" to null)
         val request = SplayJsonRequest(Request.Method.POST, "https://graph.accounts.example/accountapiv4/server/login", params, ignore, null)
 
-        assertEquals(setOf("username=player1", "serviceId=330001"), String(request.body).split("&").filter { it.isNotEmpty() }.toSet())
+        assertEquals(setOf("username=player1", "serviceId=330001"), String(request.body!!).split("&").filter { it.isNotEmpty() }.toSet())
         assertEquals(mapOf("User-agent" to "SplaySDK"), request.headers)
     }
 
@@ -44,7 +44,7 @@ class SplayJsonRequestTest {
             "eventValue" to JSONObject().put("level", 3), "advertisingId" to null)
         val request = SplayJsonRequest("https://s.services.example/ads/v1/log", params, "key-1", ignore, null)
 
-        val body = JSONObject(String(request.body))
+        val body = JSONObject(String(request.body!!))
         assertEquals("vtc_role_login", body.getString("eventName"))
         assertTrue(body.getBoolean("wifi"))
         assertEquals(3, body.getJSONObject("eventValue").getInt("level"))
@@ -57,7 +57,7 @@ class SplayJsonRequestTest {
         val params = hashMapOf<String, Any?>("serviceId" to 330001L, "type" to 1)
         val request = SplayJsonRequest(Request.Method.POST, "https://s.services.example/inf/support/submitSupport", params, false, "tok-9", ignore, null)
 
-        assertEquals(330001L, JSONObject(String(request.body)).getLong("serviceId"))
+        assertEquals(330001L, JSONObject(String(request.body!!)).getLong("serviceId"))
         assertEquals(mapOf("Content-Type" to "application/json", "Authorization" to "Bearer tok-9"), request.headers)
     }
 
@@ -73,7 +73,7 @@ class SplayJsonRequestTest {
         assertEquals("1.0", headers["App-ID"])
         assertEquals(SdkUtils.signWithPrivateKey(context, "1.0|$timestamp|{\"access_token\":\"t1\",\"platform\":\"android\"}"), headers["Signature"])
         assertNull(headers["User-agent"])
-        assertEquals("t1", JSONObject(String(request.body)).getString("access_token"))
+        assertEquals("t1", JSONObject(String(request.body!!)).getString("access_token"))
     }
 
     @Test

@@ -1684,11 +1684,11 @@ class SplayGameSDK internal constructor() {
                 if (!TextUtils.equals(savedDate, SdkUtils.formatDate(SdkUtils.currentTimeMillisWithOffset()))) {
                     PreferencesHelper.putString(
                             currentActivity!!,
-                            "KEY_TIMER",
+                            preferenceHelper!!.userId + "_KEY_TIMER",
                             SdkUtils.formatDate(SdkUtils.currentTimeMillisWithOffset())
                     )
                     for (item in list) {
-                        PreferencesHelper.putInt(0, currentActivity!!, "" + item.id)
+                        PreferencesHelper.putInt(0, currentActivity!!, preferenceHelper!!.userId + "_" + item.id)
                     }
                 }
                 // A banner is kept only while the int stored under "<userId>_<bannerId>" is 0.
