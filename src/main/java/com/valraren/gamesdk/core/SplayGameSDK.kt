@@ -1521,8 +1521,8 @@ class SplayGameSDK internal constructor() {
                 if (records.size > 0) {
                     for (record in records) {
                         AnalyticsLogger.trackPurchase(
-                                record.transactionId,
                                 record.productId,
+                                record.transactionId,
                                 record.purchaseTime,
                                 record.amount,
                                 record.currency
