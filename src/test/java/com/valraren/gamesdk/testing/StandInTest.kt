@@ -1,0 +1,333 @@
+package com.valraren.gamesdk.testing
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.test.core.app.ApplicationProvider
+import cn.thinkingdata.analytics.TDAnalytics
+import com.brileren.internal.AnalyticsLogger
+import com.brileren.internal.BadWordFilter
+import com.brileren.internal.ConfigLoader
+import com.brileren.internal.EncryptedSharedPreferences
+import com.brileren.internal.PreferenceHelper
+import com.brileren.internal.SdkConfig
+import com.brileren.internal.SplayApi
+import com.valraren.example.ExampleGameActivity
+import com.valraren.gamesdk.AuthenActivity
+import com.valraren.gamesdk.SplayApplication
+import com.valraren.gamesdk.core.SplayGameSDK
+import com.valraren.standin.StandInServer
+import java.lang.reflect.Modifier
+import java.time.Duration
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Base class of the tests that run a job of the SDK end to end, the way a game runs it, against the
+ * stand-in of the publisher's server ([StandInServer]). Subclass it and write `@Test` methods; the
+ * class already runs under Robolectric on the manifest's SplayApplication.
+ *
+ * Before each test it resets the SDK's statics that survive from test to test (stored preferences and
+ * their key, the shared PreferenceHelper, SplayApi and its Volley queue, SplayGameSDK's instance and
+ * activity, the SdkConfig state, the analytics and ThinkingData state, the bad-word list, the local
+ * broadcast manager), sets Settings.Secure.ANDROID_ID to [ANDROID_ID], starts a stand-in on a free
+ * port and points the manifest meta-data `server_base_url` at it, starts collecting the SDK's local
+ * broadcasts, and moves the clock past the screens' double-tap guards. After each test it stops the
+ * stand-in and the queue.
+ *
+ * - [server]: this test's stand-in (seed accounts player1, mailonly1, nolink1, locked1; password
+ *   secret123); its `requests` list what it answered, `lastOtp(kind, who)` the OTPs it made.
+ * - [startGame]: builds the example game ([ExampleGameActivity]), whose onCreate calls
+ *   SplayGameSDK.init and (unless `showLogin` is false) showLoginForm, and waits until the SDK's
+ *   configuration request has been answered. [game] is that activity; a second call restarts it.
+ * - [waitUntil]: runs the main looper (Volley and AsyncTask answer on real threads and deliver there),
+ *   moving the clock with real time, until a condition holds; fails with the stand-in's requests.
+ *   [awaitBroadcast], [awaitRequest] and [awaitDialog] are waits built on it; [idle] runs what is due.
+ * - [openScreen]: waits until the SDK has started an activity (from [game] unless told), then builds
+ *   that activity with its intent and resumes it; it becomes [screen]. [returnToGame] hands the screen's result back to the game, as
+ *   Android would (onActivityResult, where the game calls SplayGameSDK.handleActivityResult).
+ * - [topFragment] / [screenTexts]: the innermost visible fragment of [screen] and the visible texts of
+ *   its views (a field's hint when it is empty).
+ * - [type] / [click]: by view id, searched in the dialog on top first, then in [screen]; click first
+ *   moves the clock past the 1-second double-tap guards.
+ * - [dialog] / [dialogTexts] / [clickDialogButton]: the last dialog still showing (AlertDialog,
+ *   ProgressDialog or any Dialog) and its visible texts. [toast]: the text of the last toast.
+ * - [broadcasts]: every SDK broadcast received (login success/cancel, logout success/error, purchase
+ *   finished), in order; [actions] their actions.
+ *
+ * Example:
+ * ```
+ * class LoginTest : StandInTest() {
+ *     @Test
+ *     fun loginWithPasswordBroadcastsTheSession() {
+ *         startGame()
+ *         val screen = openScreen()
+ *         assertEquals("LoginFragment", topFragment()!!.javaClass.simpleName)
+ *         type(R.id.edt_username, "player1")
+ *         type(R.id.edt_password, "secret123")
+ *         click(R.id.btn_login)
+ *         val success = awaitBroadcast("com.brileren.login.success")
+ *         assertTrue(screen.isFinishing)
+ *         assertTrue(server.requests.contains("POST /accountapiv4/server/login"))
+ *     }
+ * }
+ * ```
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class StandInTest {
+
+    lateinit var app: SplayApplication
+    lateinit var server: StandInServer
+
+    /** The example game started by [startGame]. */
+    lateinit var game: ExampleGameActivity
+    lateinit var gameController: ActivityController<ExampleGameActivity>
+
+    /** The SDK screen opened by [openScreen]. */
+    lateinit var screen: AuthenActivity
+    lateinit var screenController: ActivityController<AuthenActivity>
+    private var screenRequestCode = -1
+    private var screenIntent: Intent? = null
+    private var screenOpener: Activity? = null
+
+    private val received = ArrayList<Intent>()
+    val broadcasts: List<Intent> get() = received.toList()
+    val actions: List<String?> get() = received.map { it.action }
+
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            received.add(intent)
+        }
+    }
+
+    @Before
+    fun startStandIn() {
+        resetSdkStatics()
+        app = ApplicationProvider.getApplicationContext()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
+        server = StandInServer.start(0)
+        val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!
+        if (info.metaData == null) info.metaData = Bundle()
+        info.metaData.putString("server_base_url", server.baseUrl)
+        val filter = IntentFilter()
+        ExampleGameActivity.BROADCASTS.forEach { filter.addAction(it) }
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter)
+        // The clock starts near 0: the double-tap guards (1 s on the screens, 3 s in the SDK) would refuse a first tap.
+        idleFor(5000)
+    }
+
+    @After
+    fun stopStandIn() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver)
+        ConfigLoader.requestQueue?.stop()
+        server.stop()
+        resetSdkStatics()
+    }
+
+    /**
+     * Starts the example game: its onCreate calls SplayGameSDK.init (and showLoginForm unless [showLogin]
+     * is false). Returns once the configuration request has been answered. A game started before is
+     * destroyed first, as when a game restarts; the SDK's state in memory and in storage stays.
+     */
+    fun startGame(showLogin: Boolean = true): ExampleGameActivity {
+        if (::game.isInitialized && !game.isDestroyed) gameController.pause().stop().destroy()
+        val intent = Intent(app, ExampleGameActivity::class.java).putExtra(ExampleGameActivity.EXTRA_SHOW_LOGIN, showLogin)
+        gameController = Robolectric.buildActivity(ExampleGameActivity::class.java, intent).setup()
+        game = gameController.get()
+        awaitConfiguration()
+        return game
+    }
+
+    /** Waits until the SDK has its configuration from the server (or, failing that, the stored one). */
+    fun awaitConfiguration() = waitUntil("the SDK configuration") { SplayGameSDK.instance?.configuration != null }
+
+    /** Runs the main looper, moving the clock with real time, until [condition] holds; fails after [timeoutMs]. */
+    fun waitUntil(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what; the stand-in answered ${server.requests}")
+            Thread.sleep(STEP_MS)
+            idleFor(STEP_MS)
+        }
+    }
+
+    /** Runs every main-looper task that is due now. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Moves the clock by [millis], running the main-looper tasks that fall due. */
+    fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Waits for the first broadcast with [action] after the [after] broadcasts already received. */
+    fun awaitBroadcast(action: String, after: Int = 0): Intent {
+        waitUntil("broadcast $action") { received.drop(after).any { it.action == action } }
+        return received.drop(after).first { it.action == action }
+    }
+
+    /** Waits until the stand-in has answered a request to [path] (e.g. "/accountapiv4/server/login"), [count] times. */
+    fun awaitRequest(path: String, count: Int = 1) =
+        waitUntil("$count request(s) to $path") { server.requests.count { it.substringAfter(' ') == path } >= count }
+
+    /**
+     * Waits until [from] has started an activity (the SDK starts its screens from the game's activity),
+     * then builds and resumes the last one started with the intent it was started with; it becomes [screen].
+     */
+    fun openScreen(from: Activity = game): AuthenActivity {
+        waitUntil("an activity started from ${from.javaClass.simpleName}") { shadowOf(from).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(from).nextStartedActivityForResult
+        screenRequestCode = started.requestCode
+        screenIntent = started.intent
+        screenOpener = from
+        screenController = Robolectric.buildActivity(AuthenActivity::class.java, started.intent).setup()
+        screen = screenController.get()
+        idle()
+        return screen
+    }
+
+    /**
+     * Hands [screen]'s result (setResult, then finish) back to the activity that opened it, as
+     * Android does, and destroys the screen.
+     */
+    fun returnToGame() {
+        val shadow = shadowOf(screen)
+        if (screenRequestCode >= 0) shadowOf(screenOpener!!).receiveResult(screenIntent, shadow.resultCode, shadow.resultIntent)
+        screenController.pause().stop().destroy()
+        idle()
+    }
+
+    /** The innermost visible fragment of [activity] (the screen by default), e.g. LoginFragment inside AuthenFragment. */
+    fun topFragment(activity: AppCompatActivity = screen): Fragment? {
+        idle()
+        var fm: FragmentManager = activity.supportFragmentManager
+        var top: Fragment? = null
+        while (true) {
+            val next = fm.fragments.lastOrNull { it.isVisible } ?: return top
+            top = next
+            fm = next.childFragmentManager
+        }
+    }
+
+    /** Visible texts of the top fragment's views (or of [view]), in layout order. */
+    fun screenTexts(view: View? = topFragment()?.view): List<String> = view?.let { visibleTexts(it) } ?: emptyList()
+
+    /** Visible texts under [root]: each shown TextView's text, or its hint when empty. */
+    fun visibleTexts(root: View): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView) {
+                val text = v.text?.toString().orEmpty().ifEmpty { if (v is EditText) v.hint?.toString().orEmpty() else "" }
+                if (text.isNotBlank()) out.add(text.trim())
+            }
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    /** The shown view with [id]: in the dialog on top first, then in [screen] (or [activity]). */
+    fun find(id: Int, activity: Activity? = if (::screen.isInitialized) screen else game): View {
+        idle()
+        val inDialog = dialog()?.window?.decorView?.findViewById<View>(id)
+        return inDialog ?: activity?.findViewById(id) ?: throw AssertionError("No view ${app.resources.getResourceEntryName(id)} shown")
+    }
+
+    /** Puts [text] into the field with [id]. */
+    fun type(id: Int, text: String) {
+        (find(id) as EditText).setText(text)
+        idle()
+    }
+
+    /** Clicks [view] a little over a second after the last click, so the double-tap guards let it through. */
+    fun click(view: View) {
+        idleFor(1100)
+        view.performClick()
+        idle()
+    }
+
+    fun click(id: Int) = click(find(id))
+
+    /** The last dialog that is still showing, or null. */
+    fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+
+    /** Waits until a dialog other than a loading (progress) dialog is showing and returns it. */
+    @Suppress("DEPRECATION")
+    fun awaitDialog(): Dialog {
+        waitUntil("a dialog") { dialog().let { it != null && it !is android.app.ProgressDialog } }
+        return dialog()!!
+    }
+
+    /** Visible texts of the dialog on top: title, message and buttons. */
+    fun dialogTexts(dialog: Dialog? = dialog()): List<String> = dialog?.window?.decorView?.let { visibleTexts(it) } ?: emptyList()
+
+    /** Clicks a button (DialogInterface.BUTTON_POSITIVE, _NEGATIVE, _NEUTRAL) of the alert dialog on top. */
+    fun clickDialogButton(which: Int = DialogInterface.BUTTON_POSITIVE) {
+        val d = dialog()
+        val button = when (d) {
+            is android.app.AlertDialog -> d.getButton(which)
+            is androidx.appcompat.app.AlertDialog -> d.getButton(which)
+            else -> null
+        } ?: throw AssertionError("No alert dialog with button $which is showing")
+        click(button)
+    }
+
+    /** The text of the last toast, or null. */
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    companion object {
+        const val ANDROID_ID = "standin-device-0001"
+        private const val STEP_MS = 20L
+
+        /** Clears the SDK's statics that outlive a test, so each test starts like a fresh process. */
+        fun resetSdkStatics() {
+            EncryptedSharedPreferences::class.java.declaredFields.filter { Modifier.isStatic(it.modifiers) && !Modifier.isFinal(it.modifiers) }
+                .forEach { it.isAccessible = true; it.set(null, null) }
+            PreferenceHelper.instance = null
+            SplayApi.sharedInstance = null
+            SplayApi.requestQueue = null
+            ConfigLoader.requestQueue = null
+            SplayGameSDK.instance = null
+            SplayGameSDK.currentActivity = null
+            SplayGameSDK.facebookCallbackManager = null
+            SplayGameSDK.checkTinTuc = false
+            SplayGameSDK.typeBanner = "popup"
+            val blank = SdkConfig()
+            SdkConfig::class.java.declaredFields.filter { !Modifier.isStatic(it.modifiers) }
+                .forEach { it.isAccessible = true; it.set(SdkConfig.instance, it.get(blank)) }
+            AnalyticsLogger.appContext = null
+            AnalyticsLogger.firebaseAnalytics = null
+            AnalyticsLogger.facebookLogger = null
+            AnalyticsLogger.appsFlyer = null
+            for (name in listOf("appId", "serverUrl", "accountId", "autoTrackMask")) {
+                TDAnalytics::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, if (name == "autoTrackMask") 0 else null)
+            }
+            BadWordFilter.setWords(JSONArray())
+            LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        }
+    }
+}
