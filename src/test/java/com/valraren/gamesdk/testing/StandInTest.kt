@@ -167,11 +167,12 @@ abstract class StandInTest {
 
     /** Runs the main looper, moving the clock with real time, until [condition] holds; fails after [timeoutMs]. */
     fun waitUntil(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
+        // Counted in steps, not read from a clock: Robolectric answers System's clocks from its own.
+        var left = timeoutMs / STEP_MS
         while (true) {
             idle()
             if (condition()) return
-            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what; the stand-in answered ${server.requests}")
+            if (left-- <= 0) fail("Timed out waiting for $what; the stand-in answered ${server.requests}")
             Thread.sleep(STEP_MS)
             idleFor(STEP_MS)
         }
