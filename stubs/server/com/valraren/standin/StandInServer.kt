@@ -121,6 +121,7 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
             val a = newAccount(s.getString("username"), s.optString("password"))
             a.mobile = s.optString("mobile"); a.email = s.optString("email"); a.locked = s.optBoolean("locked")
             if (a.mobile.isNotEmpty()) a.verifiedPhones.add(digits(a.mobile))
+            s.optJSONArray("purchases")?.let { p -> for (j in 0 until p.length()) a.purchases.add(p.getJSONObject(j)) }
         }
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "standin").apply { isDaemon = true } }
         http.createContext("/") { ex -> exchange(ex) }
@@ -295,7 +296,7 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
 
     private fun describe(a: Account) = obj("user_id" to a.id, "username" to a.username, "password" to a.password,
         "mobile" to a.mobile, "email" to a.email, "google_email" to a.googleEmail, "facebook_email" to a.facebookEmail,
-        "locked" to a.locked, "sponsor_code" to a.sponsorCode, "info" to JSONObject(a.info.toString()),
+        "locked" to a.locked, "sponsor_code" to a.sponsorCode, "synced_transaction_id" to a.syncedTransactionId, "info" to JSONObject(a.info.toString()),
         "purchases" to JSONArray(a.purchases.map { JSONObject(it.toString()) }), "has_avatar" to (a.avatar != null))
 
     private fun removeAccount(a: Account) {

@@ -7,8 +7,9 @@ import com.android.billingclient.api.BillingResult
 class BillingSetupListener(val owner: PurchaseFragment) : BillingClientStateListener {
 
     /**
-     * Products are requested only after setup reports OK; other response codes do nothing. A null
-     * nwHelper is logged as a warning rather than dereferenced.
+     * Products are requested only after setup reports OK; any other code (e.g. BILLING_UNAVAILABLE
+     * without a store) ends the purchase with the error broadcast. A null nwHelper is logged as a
+     * warning rather than dereferenced.
      */
     override fun onBillingSetupFinished(billingResult: BillingResult) {
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
@@ -17,6 +18,8 @@ class BillingSetupListener(val owner: PurchaseFragment) : BillingClientStateList
             } else {
                 owner.sessionHelper!!.logWarning("nwHelper is null")
             }
+        } else {
+            owner.finishWithError("error_config Problem setting up in-app billing:")
         }
     }
 
