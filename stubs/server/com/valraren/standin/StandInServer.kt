@@ -259,9 +259,6 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
     }
     private fun byUsername(name: String) = accounts.values.firstOrNull { it.username.equals(name, true) }
     private fun bySession(token: String): Account? = sessions[token]?.account?.takeIf { accounts.containsKey(it.id) }
-    /** The delete calls may carry an access token, an e-mail, a mobile number or a user name in access_token. */
-    private fun byAnyId(value: String): Account? = bySession(value)
-        ?: accounts.values.firstOrNull { it.email.isNotEmpty() && it.email.equals(value, true) } ?: findAccount(value)
 
     private fun suggestions(name: String): JSONArray {
         val out = JSONArray(); var n = 1
@@ -299,9 +296,9 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
         "locked" to a.locked, "sponsor_code" to a.sponsorCode, "synced_transaction_id" to a.syncedTransactionId, "info" to JSONObject(a.info.toString()),
         "purchases" to JSONArray(a.purchases.map { JSONObject(it.toString()) }), "has_avatar" to (a.avatar != null))
 
+    /** Its sessions no longer answer (bySession and check_device look the account up); the logout that follows a deletion ends them. */
     private fun removeAccount(a: Account) {
         accounts.remove(a.id)
-        sessions.values.filter { it.account === a }.forEach { sessions.remove(it.token); deviceSessions.remove(it.deviceId, it.token) }
     }
 
     // ---- configuration, sessions, login ----
@@ -493,7 +490,7 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
     }
 
     private fun deleteByEmail(r: Req): Reply {
-        val a = byAnyId(r["access_token"]) ?: return fail(-1, "Account does not exist")
+        val a = bySession(r["access_token"]) ?: return fail(-2, "Invalid access token")
         if (a.email.isEmpty()) return fail(-7, "This account has no e-mail address")
         removeAccount(a)
         println("standin MAIL deletion of ${a.username} confirmed to ${a.email}")
@@ -502,8 +499,7 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
 
     /** Step 1 sends an OTP; step 2 deletes with it. The SDK takes its OTP from forgot_by_mobile step 1, which is accepted too. */
     private fun deleteByMobile(r: Req): Reply {
-        val a = byAnyId(r["access_token"]) ?: findAccount(r["username"])
-            ?: return fail(-1, "Account does not exist")
+        val a = bySession(r["access_token"]) ?: return fail(-2, "Invalid access token")
         lastDigitsError(a, r["hidemobile"])?.let { return it }
         if (r["step"] == "1") { makeOtp("delete_account", a.username, a); return ok("An OTP has been sent to ${maskMobile(a.mobile)}") }
         (takeOtp("delete_account", a.username, r["otp"], true) ?: takeOtp("forgot_password", a.username, r["otp"], true))
