@@ -129,6 +129,9 @@ abstract class StandInTest {
         resetSdkStatics()
         app = ApplicationProvider.getApplicationContext()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
+        // No Play services here: their advertising-id service can't be bound, as on a device without
+        // them (else the Facebook SDK waits for it forever on a shared AsyncTask thread, one per test).
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
         server = StandInServer.start(0)
         val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!
         if (info.metaData == null) info.metaData = Bundle()
