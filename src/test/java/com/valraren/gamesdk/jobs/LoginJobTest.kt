@@ -1,0 +1,188 @@
+package com.valraren.gamesdk.jobs
+
+import android.app.Activity
+import android.content.Intent
+import com.brileren.internal.FacebookUserInfoCallback
+import com.brileren.internal.LoginFragment
+import com.brileren.internal.PreferenceHelper
+import com.facebook.AccessToken
+import com.facebook.login.LoginResult
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.valraren.gamesdk.core.SplayGameSDK
+import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.testing.StandInTest
+import com.valraren.splay.R
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class LoginJobTest : StandInTest() {
+
+    private val prefs get() = PreferenceHelper.getInstance(app)!!
+
+    private fun logIn(name: String, password: String = "secret123") {
+        startGame()
+        openScreen()
+        assertTrue(topFragment() is LoginFragment)
+        type(R.id.edt_username, name)
+        type(R.id.edt_password, password)
+        click(R.id.btn_login)
+    }
+
+    /** Logs player1 in from the login screen and goes back to the game. */
+    private fun loggedIn() {
+        logIn("player1")
+        awaitBroadcast("com.brileren.login.success")
+        returnToGame()
+    }
+
+    /** The partner login reached the success path: session saved, screen closed, account-link check asked. */
+    private fun assertPartnerLogin(userName: String, emailField: String, email: String) {
+        awaitRequest("/accountapiv4/server/get_user_info.aspx")
+        assertEquals(userName, prefs.getUserName())
+        assertEquals(email, server.account(userName)!!.getString(emailField))
+        assertTrue(screen.isFinishing)
+    }
+
+    private fun broadcastSession() =
+        awaitBroadcast("com.brileren.login.success").getParcelableExtra<SplaySession>("com.valraren.gamesdk.user")!!
+
+    @Test
+    fun passwordLoginSavesTheSessionBroadcastsItAndClosesTheScreen() {
+        logIn("player1")
+        val session = broadcastSession()
+
+        assertEquals("player1", session.userName)
+        assertEquals(session.accessToken, prefs.getAccessToken())
+        assertEquals("player1", prefs.getUserName())
+        assertTrue(screen.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        // player1 has a mobile and an e-mail: the account-link check lets the login straight through.
+        assertTrue(server.requests.contains("POST /accountapiv4/server/get_user_info.aspx"))
+    }
+
+    @Test
+    fun anAccountWithoutMobileAndEmailIsRemindedToLinkItThenLoggedIn() {
+        logIn("nolink1")
+        awaitDialog()
+        assertEquals(emptyList<String>(), actions)
+
+        click(R.id.btn_guest_login)
+        val session = broadcastSession()
+        assertEquals("nolink1", session.userName)
+    }
+
+    @Test
+    fun whenTheAccountLinkCheckCannotReachTheServerTheLoginGoesOn() {
+        server.failNext("/accountapiv4/server/get_user_info.aspx", 503, "")
+        logIn("nolink1")
+        val session = broadcastSession()
+        assertEquals("nolink1", session.userName)
+        assertNull(dialog())
+    }
+
+    @Test
+    fun theGoogleAnswerLogsInThroughLoginGoogle() {
+        startGame()
+        openScreen()
+        click(R.id.btn_login_google)
+        val signIn = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(LoginFragment.RC_GOOGLE_SIGN_IN, signIn.requestCode)
+
+        // Google's sign-in screen answers with the account it signed in (zaa: the library's reader of a stored account).
+        val account = GoogleSignInAccount.zaa(
+            JSONObject().put("id", "g-1001").put("email", "g1001@mail.example").put("displayName", "G Player")
+                .put("expirationTime", "9999999999").put("obfuscatedIdentifier", "g-1001").put("grantedScopes", JSONArray()).toString()
+        )
+        shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+        assertPartnerLogin("google_g-1001", "google_email", "g1001@mail.example")
+    }
+
+    @Test
+    fun theFacebookAnswerLogsInThroughLoginFacebook() {
+        startGame()
+        openScreen()
+        val login = topFragment() as LoginFragment
+        val token = AccessToken("fb-token", "fb-app", "fb-2002", null, null, null, null, null, null, null)
+        val me = JSONObject().put("id", "fb-2002").put("email", "fb2002@mail.example").put("name", "F Player")
+            .put("token_for_business", "tfb-2002")
+        FacebookUserInfoCallback(login, LoginResult(token, null, setOf(), setOf())).onCompleted(me, null)
+        assertPartnerLogin("facebook_fb-2002", "facebook_email", "fb2002@mail.example")
+    }
+
+    @Test
+    fun logoutClearsTheSessionBroadcastsAndOpensTheLoginScreen() {
+        loggedIn()
+
+        SplayGameSDK.getInstance().logout(true)
+        awaitBroadcast("com.brileren.logout.success")
+        assertTrue(server.requests.contains("POST /accountapiv4/server/logout"))
+        assertNull(prefs.getAccessToken())
+        openScreen()
+        assertTrue(topFragment() is LoginFragment)
+    }
+
+    @Test
+    fun aFailedLogoutBroadcastsTheErrorAndKeepsTheSession() {
+        loggedIn()
+        val token = prefs.getAccessToken()
+
+        server.failNext("/accountapiv4/server/logout", 500, "{}")
+        SplayGameSDK.getInstance().logout(false)
+        awaitBroadcast("com.brileren.logout.error")
+        assertEquals(token, prefs.getAccessToken())
+        assertTrue(actions.toString(), "com.brileren.logout.success" !in actions)
+    }
+
+    @Test
+    fun aWrongPasswordShowsTheServersMessageAndAnEmptyFieldSendsNothing() {
+        logIn("player1", "")
+        type(R.id.edt_password, "wrong")
+        click(R.id.btn_login)
+        awaitDialog()
+        assertTrue(dialogTexts().toString(), dialogTexts().contains("Incorrect username or password"))
+        // The empty password was caught by the form: only the second tap reached the server.
+        assertEquals(1, server.requests.count { it.endsWith("/server/login") })
+        assertEquals(emptyList<String>(), actions)
+        assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun aLockedAccountAtTheDeviceCheckClearsTheSessionAndShowsTheLockDialog() {
+        loggedIn()
+
+        server.setLocked("player1")
+        startGame()
+        awaitDialog()
+        assertTrue(dialogTexts().toString(), dialogTexts().contains("This account is locked"))
+        assertNull(prefs.getAccessToken())
+        assertEquals(listOf("com.brileren.login.success"), actions)
+
+        // Closing it tries the device check again, which with no session opens the login screen.
+        click(R.id.btn_cancel)
+        openScreen()
+        assertTrue(topFragment() is LoginFragment)
+    }
+
+    @Test
+    fun aNetworkErrorAtTheDeviceCheckClearsTheSessionAndOpensLoginWhoseCancelReachesTheGame() {
+        loggedIn()
+
+        server.failNext("/accountapiv4/server/check_device.aspx", 503, "")
+        startGame()
+        waitUntil("the login screen") { shadowOf(game).peekNextStartedActivityForResult() != null }
+        assertEquals(10024, shadowOf(game).peekNextStartedActivityForResult()!!.requestCode)
+        openScreen()
+        assertNull(prefs.getAccessToken())
+        assertTrue(topFragment() is LoginFragment)
+
+        screen.onBackPressedDispatcher.onBackPressed()
+        returnToGame()
+        awaitBroadcast("com.brileren.login.cancel")
+    }
+}
