@@ -83,13 +83,13 @@ class UpdateInfoOtpFragment : BaseFragment(), View.OnClickListener {
                 sdkManager!!.setPhoneNumberUpdate(phoneNumber)
             }
             if (bundle.containsKey("guardian_user_name")) {
-                bundle.getString("guardian_user_name")!!
+                val guardianUserName = bundle.getString("guardian_user_name")!!
                 val manager = sdkManager!!
-                // Stores the guardian user name the manager already holds
+                // Stores the guardian user name passed in, which the resend reads back
                 synchronized(manager) {
                     manager.editor!!.putString(
                         "com.valraren.gamesdk.pref.guardian_username",
-                        manager.getGuardianUserName()
+                        guardianUserName
                     )
                     manager.editor!!.commit()
                 }
