@@ -60,6 +60,7 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
     private val thinking = ArrayList<JSONObject>()
     private val deeplinks = ArrayList<JSONObject>()
     private val served = ArrayList<String>()
+    private val lastFields = HashMap<String, Map<String, String>>()
     private val overrides = HashMap<String, ArrayDeque<Reply>>()
     private var nextId = 100000001L
     private var nextRequestId = 1001
@@ -136,6 +137,8 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
     val thinkingDataEvents: List<JSONObject> get() = synchronized(lock) { thinking.toList() }
     /** "METHOD path" of every request answered, in order. */
     val requests: List<String> get() = synchronized(lock) { served.toList() }
+    /** The fields (query, form or JSON) of the last request to [path], or null when none came. */
+    fun lastParams(path: String): Map<String, String>? = synchronized(lock) { lastFields[routeKey(path)] }
     /** Last OTP made for kind (register_mobile, forgot_password, delete_account, update_info) and who. */
     fun lastOtp(kind: String, who: String): String? = synchronized(lock) { otps[otpKey(kind, who)]?.otp }
     /** A copy of an account's stored fields, or null when no such account exists (e.g. after deletion). */
@@ -154,6 +157,7 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
             val req = parse(ex)
             synchronized(lock) {
                 served.add("${req.method} ${req.path}")
+                lastFields[routeKey(req.path)] = req.params
                 val key = routeKey(req.path)
                 val handler = routes[key] ?: prefixRoute(key)
                 val r = overrides[key]?.removeFirstOrNull()

@@ -1,0 +1,124 @@
+package com.valraren.gamesdk.jobs
+
+import android.content.Intent
+import android.net.Uri
+import cn.thinkingdata.analytics.TDAnalytics
+import com.brileren.internal.PreferenceHelper
+import com.valraren.example.ExampleGameActivity
+import com.valraren.gamesdk.core.SplayGameSDK
+import com.valraren.gamesdk.testing.StandInTest
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+
+class TrackingJobTest : StandInTest() {
+
+    private fun logged(name: String): JSONObject? = server.trackingEvents.lastOrNull { it.optString("eventName") == name }
+    private fun thinkingData(name: String) = server.thinkingDataEvents.filter { it.optString("#event_name") == name }
+    private fun awaitLogged(vararg names: String) = waitUntil("tracking events ${names.toList()}") { names.all { logged(it) != null } }
+
+    @Test
+    fun theGamesEventsReachTheLogAndThinkingDataWithTheirValues() {
+        startGame(showLogin = false)
+        waitUntil("ThinkingData set up") { thinkingData("vtc_complete_first_open").isNotEmpty() }
+        val sdk = SplayGameSDK.getInstance()
+
+        sdk.trackRoleLogin("s1", "r1", "Hero")
+        sdk.trackLevelAchieved(7)
+        sdk.trackSpentVirtualCurrency(50, "sword")
+        sdk.sentEventToServerCustom("vtc_custom", hashMapOf("k" to "v"))
+        awaitLogged("vtc_role_login", "vtc_level_achieved", "vtc_spent_virtual_currency", "vtc_custom")
+        waitUntil("ThinkingData events") { thinkingData("vtc_spent_virtual_currency").isNotEmpty() }
+
+        assertEquals("""{"role_name":"Hero","role_id":"r1","server_id":"s1"}""", logged("vtc_role_login")!!.getJSONObject("eventValue").toString())
+        assertEquals(7, logged("vtc_level_achieved")!!.getJSONObject("eventValue").getInt("role_level"))
+        val spent = logged("vtc_spent_virtual_currency")!!.getJSONObject("eventValue")
+        assertEquals(listOf(50, "sword", "r1"), listOf(spent.get("price"), spent.get("content"), spent.get("role_id")))
+        val td = thinkingData("vtc_spent_virtual_currency").single()
+        assertEquals("standin-td-app", td.getString("#app_id"))
+        assertEquals("sword", td.getJSONObject("properties").getString("content"))
+        assertEquals(7, thinkingData("vtc_level_achieved").single().getJSONObject("properties").getInt("role_level"))
+    }
+
+    @Test
+    fun onceOnlyEventsAreSentOncePerInstall() {
+        server.failNext("/accountapiv4/server/get_config.aspx", 500, "{}")
+        startGame(showLogin = false)
+        awaitLogged("vtc_complete_first_open", "vtc_load_sdk_error")
+        server.failNext("/accountapiv4/server/get_config.aspx", 500, "{}")
+        startGame(showLogin = false)
+        startGame(showLogin = false)
+        awaitLogged("vtc_complete_load_sdk")
+        startGame(showLogin = false)
+        val sdk = SplayGameSDK.getInstance()
+        repeat(2) {
+            sdk.trackEvent(game, "vtc_complete_load_role")
+            sdk.trackEvent(game, "vtc_not_a_code")
+            sdk.trackCompleteTutorial(game, "hero", true)
+            sdk.trackCompleteOverTutorial(game, "hero", true)
+            sdk.trackFirstCompleteLevel(game, "hero", true)
+        }
+        awaitRequest("/spa/Button/trackinginfo", 2)
+        awaitLogged("vtc_complete_load_role", "vtc_complete_tutorial", "vtc_complete_over_tutorial", "vtc_complete_first_level")
+        idleFor(500)
+
+        for (name in listOf("vtc_complete_first_open", "vtc_load_sdk_error", "vtc_complete_load_sdk", "vtc_complete_load_role",
+                "vtc_complete_tutorial", "vtc_complete_over_tutorial", "vtc_complete_first_level")) {
+            assertEquals(name, 1, server.trackingEventCount(name))
+        }
+        assertEquals(0, server.trackingEventCount("vtc_not_a_code"))
+    }
+
+    @Test
+    fun trackingInfoSetsUpThinkingDataForTheListedEventsOnly() {
+        startGame(showLogin = false)
+        waitUntil("ThinkingData first open") { thinkingData("vtc_complete_first_open").isNotEmpty() }
+        // ta_app_install, ta_app_start and ta_app_end are listed: 32 | 1 | 2.
+        assertEquals(35, TDAnalytics::class.java.getDeclaredField("autoTrackMask").apply { isAccessible = true }.get(null))
+
+        startGame(showLogin = false)
+        awaitRequest("/spa/Button/trackinginfo", 2)
+        val sdk = SplayGameSDK.getInstance()
+        sdk.trackEvent(game, "vtc_complete_load_role")
+        sdk.trackCompleteTutorial(game, "hero", true)
+        awaitLogged("vtc_complete_load_role", "vtc_complete_tutorial")
+        waitUntil("ThinkingData tutorial") { thinkingData("vtc_complete_tutorial").isNotEmpty() }
+
+        assertEquals(1, thinkingData("vtc_complete_first_open").size)
+        assertEquals(emptyList<JSONObject>(), thinkingData("vtc_complete_load_role"))
+        assertTrue(server.thinkingDataEvents.all { it.getString("#app_id") == "standin-td-app" })
+    }
+
+    @Test
+    fun theReferrersSourceIsTheAgencyIdThatRequestsCarry() {
+        app.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.packageName)
+            .putExtra("referrer", "utm_source%3Dagency42%26utm_medium%3Dcpc"))
+        idle()
+        startGame()
+        awaitRequest("/accountapiv4/server/check_device.aspx")
+        awaitLogged("vtc_complete_first_open")
+
+        assertEquals("agency42", server.lastParams("/accountapiv4/server/check_device.aspx")!!["agency_id"])
+        assertEquals("agency42", logged("vtc_complete_first_open")!!.getString("agency_id"))
+    }
+
+    @Test
+    fun aDeepLinksPayloadIsStoredOncePerLink() {
+        val prefs = PreferenceHelper.getInstance(app)!!
+        fun open(link: String) = Robolectric.buildActivity(ExampleGameActivity::class.java,
+            Intent(app, ExampleGameActivity::class.java).setData(Uri.parse(link)).putExtra(ExampleGameActivity.EXTRA_SHOW_LOGIN, false)).setup()
+
+        open("splaygame://open?payload=gift42")
+        assertEquals("gift42", prefs.getPayload())
+        prefs.setPayload("")
+        // The same link again (the game reopened with it) is not handled a second time.
+        open("splaygame://open?payload=gift42")
+        assertEquals("", prefs.getPayload())
+
+        open("splaygame://open?operationPayload=op7")
+        assertEquals("op7", prefs.preferences!!.getString("com.valraren.gamesdk.pref.operationPayload", null))
+        assertEquals("", prefs.getPayload())
+    }
+}
