@@ -61,6 +61,7 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
     private val deeplinks = ArrayList<JSONObject>()
     private val served = ArrayList<String>()
     private val lastFields = HashMap<String, Map<String, String>>()
+    private val lastBearers = HashMap<String, String>()
     private val overrides = HashMap<String, ArrayDeque<Reply>>()
     private var nextId = 100000001L
     private var nextRequestId = 1001
@@ -139,6 +140,8 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
     val requests: List<String> get() = synchronized(lock) { served.toList() }
     /** The fields (query, form or JSON) of the last request to [path], or null when none came. */
     fun lastParams(path: String): Map<String, String>? = synchronized(lock) { lastFields[routeKey(path)] }
+    /** The bearer token (Authorization: Bearer ...) of the last request to [path], "" without one, or null when none came. */
+    fun lastBearer(path: String): String? = synchronized(lock) { lastBearers[routeKey(path)] }
     /** Last OTP made for kind (register_mobile, forgot_password, delete_account, update_info) and who. */
     fun lastOtp(kind: String, who: String): String? = synchronized(lock) { otps[otpKey(kind, who)]?.otp }
     /** A copy of an account's stored fields, or null when no such account exists (e.g. after deletion). */
@@ -158,6 +161,7 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
             synchronized(lock) {
                 served.add("${req.method} ${req.path}")
                 lastFields[routeKey(req.path)] = req.params
+                lastBearers[routeKey(req.path)] = req.bearer
                 val key = routeKey(req.path)
                 val handler = routes[key] ?: prefixRoute(key)
                 val r = overrides[key]?.removeFirstOrNull()

@@ -1,0 +1,183 @@
+package com.valraren.gamesdk.jobs
+
+import android.content.Intent
+import android.view.View
+import android.webkit.WebView
+import android.widget.CheckBox
+import android.widget.ListView
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.viewpager.widget.ViewPager
+import com.brileren.internal.BannerFragment
+import com.brileren.internal.ConfigLoader
+import com.brileren.internal.DetailFragment
+import com.brileren.internal.ImagePopupFragment
+import com.brileren.internal.MenuFragment
+import com.brileren.internal.PreferenceHelper
+import com.brileren.internal.PreferencesHelper
+import com.brileren.internal.RankingFragment
+import com.brileren.internal.SdkUtils
+import com.brileren.internal.TaiKhoanFragment
+import com.valraren.gamesdk.core.SplayGameSDK
+import com.valraren.gamesdk.testing.StandInTest
+import com.valraren.splay.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Issue 16: banners at login, the in-game menu and the web dialog, against the stand-in. */
+class BannerMenuJobTest : StandInTest() {
+
+    @Test
+    fun loginBannersSlideOpenTheirLinksAndOneHiddenTodayStaysOut() {
+        login()
+        val popup = openLoginBanners()
+        assertEquals(listOf(11, 12, 13), popup.listItem.map { it.id })
+        idleFor(10_000)
+        assertEquals(1, popup.viewPager.currentItem)
+        click(R.id.btn_back)
+        assertEquals(0, popup.viewPager.currentItem)
+
+        // Banner 11 links news 101: its detail, from the stand-in.
+        click(page(popup, 0))
+        awaitRequest("/spa/content/newsdetail")
+        val detail = waitForFragment<DetailFragment>()
+        waitUntil("the news title") { detail.txtTitle.text == "Welcome event" }
+        (detail.parentFragment as DialogFragment).dismiss()
+
+        // Banner 12 is a web-view link: the page in the app. It is hidden for today.
+        click(R.id.btn_next)
+        click(page(popup, 1))
+        val web = waitForFragment<Fragment> { it.javaClass.simpleName == "WebFragment" }
+        assertEquals("${server.baseUrl}/terms/topup.html", shadowOf(web.requireView().findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+        (web.parentFragment as DialogFragment).dismiss()
+        (find(R.id.cb_check_show_image) as CheckBox).isChecked = true
+        assertEquals(1, PreferencesHelper.getInt(app, PreferenceHelper.getInstance(app)!!.userId + "_12"))
+
+        // Banner 13 opens in the browser.
+        click(R.id.btn_next)
+        click(page(popup, 2))
+        assertEquals("${server.baseUrl}/terms/fanpage.html", shadowOf(screen).nextStartedActivity.dataString)
+        click(R.id.btn_close)
+        assertTrue(screen.isFinishing)
+        returnToGame()
+
+        assertEquals(listOf(11, 13), openLoginBanners().listItem.map { it.id })
+    }
+
+    @Test
+    fun whenNoBannerIsLeftNoneIsShownAndTheKolCheckComesNext() {
+        login()
+        // Every login banner hidden today: the SDK opens nothing.
+        val user = PreferenceHelper.getInstance(app)!!.userId
+        for (id in listOf(11, 12, 13)) PreferencesHelper.putInt(1, app, "${user}_$id")
+        PreferencesHelper.putString(app, "${user}_KEY_TIMER", SdkUtils.formatDate(SdkUtils.currentTimeMillisWithOffset()))
+        SplayGameSDK.instance!!.showImageActivityWhenLogin()
+        waitUntil("the banners' answer") { !SplayGameSDK.checkTinTuc }
+        assertNull(shadowOf(game).peekNextStartedActivityForResult())
+
+        // The banners on call are there, but the popup's own request fails: it closes and the
+        // daily KOL check comes next.
+        ConfigLoader.requestQueue!!.cache.clear()
+        SplayGameSDK.instance!!.showImageActivityWhenCall()
+        waitUntil("the popup to be started") { shadowOf(game).peekNextStartedActivityForResult() != null }
+        ConfigLoader.requestQueue!!.cache.clear()
+        server.failNext("/api/dynamic-advertising/contents", 500, "{}")
+        openScreen()
+        waitUntil("the popup to close") { screen.isFinishing }
+        awaitRequest("/accountapiv4/server/sponsor_newinfo.aspx")
+    }
+
+    @Test
+    fun theInGameMenuListsTheStandInsNoticesNewsAndRankings() {
+        startGame(showLogin = false)
+        awaitRequest("/spa/button/appinfo")
+        waitUntil("the in-game button settings") { PreferenceHelper.getInstance(app)!!.isIngameButtonEnabled }
+        assertEquals("19001234", PreferencesHelper.getString(app, "mobile", ""))
+
+        SplayGameSDK.instance!!.showIngameButtonActivity()
+        openScreen()
+        val menu = waitForFragment<MenuFragment>()
+        val notices = waitForFragment<BannerFragment>()
+        waitUntil("the notices") { notices.pagerAdapter != null }
+        assertEquals(1, notices.pagerAdapter!!.count)
+        for (id in listOf(R.id.btn_trangchu, R.id.btn_ib_fb, R.id.btn_group, R.id.btn_chat, R.id.btn_cskh)) {
+            assertEquals(View.VISIBLE, menu.rootView.findViewById<View>(id).visibility)
+        }
+        click(menu.btn(R.id.btn_trangchu))
+        assertEquals("${server.baseUrl}/terms/website.html", shadowOf(screen).nextStartedActivity.dataString)
+
+        // News and events: the counts the badges show.
+        click(menu.tinTucText)
+        waitUntil("the news counts") { PreferencesHelper.getInt(app, "count_sukien") == 2 && PreferencesHelper.getInt(app, "count_tintuc") == 2 }
+
+        click(menu.taiKhoanText)
+        waitForFragment<TaiKhoanFragment>()
+
+        // Ranking: power over every server, then guilds.
+        click(menu.bxhText)
+        val ranking = waitForFragment<RankingFragment>()
+        val list = ranking.requireView().findViewById<ListView>(R.id.lvBXH)
+        waitUntil("the power ranking") { list.adapter != null }
+        assertEquals(listOf("Dung", "Bao", "Aria", "Chau", "Elan"), names(list))
+        click(ranking.guildButton)
+        waitUntil("the guild ranking") { list.adapter?.count == 3 }
+        assertEquals(listOf("Sky Riders", "Red Lotus", "Night Owls"), names(list))
+    }
+
+    @Test
+    fun theWebDialogLoadsItsLink() {
+        startGame(showLogin = false)
+        SplayGameSDK.instance!!.showDialogWebviewFragment("${server.baseUrl}/terms/tos_en.html")
+        openScreen()
+        val web = waitForFragment<Fragment> { it.javaClass.simpleName == "WebFragment" }
+        assertEquals("${server.baseUrl}/terms/tos_en.html", shadowOf(web.requireView().findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+        click(R.id.btn_close)
+        assertTrue(screen.isFinishing)
+    }
+
+    private fun login() {
+        startGame()
+        openScreen()
+        type(R.id.edt_username, "player1")
+        type(R.id.edt_password, "secret123")
+        click(R.id.btn_login)
+        awaitBroadcast("com.brileren.login.success")
+        returnToGame()
+    }
+
+    private fun openLoginBanners(): ImagePopupFragment {
+        SplayGameSDK.instance!!.showImageActivityWhenLogin()
+        openScreen()
+        val popup = waitForFragment<ImagePopupFragment>()
+        waitUntil("the banners") { popup.viewPager.adapter != null }
+        return popup
+    }
+
+    /** The pager's view of banner [position]. */
+    private fun page(popup: ImagePopupFragment, position: Int): View {
+        val field = ViewPager.LayoutParams::class.java.getDeclaredField("position").apply { isAccessible = true }
+        val pager = popup.viewPager
+        return (0 until pager.childCount).map { pager.getChildAt(it) }.first { field.getInt(it.layoutParams) == position }
+            .findViewById(R.id.ivBanner)
+    }
+
+    private fun names(list: ListView) = (0 until list.adapter.count).map {
+        list.adapter.getView(it, null, list).findViewById<TextView>(R.id.txtName).text.toString()
+    }
+
+    private fun MenuFragment.btn(id: Int): View = rootView.findViewById(id)
+
+    private fun all(fm: FragmentManager = screen.supportFragmentManager): List<Fragment> =
+        fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+
+    /** The first resumed fragment of type [T] (that [match]es) anywhere in the screen, once there is one. */
+    private inline fun <reified T : Fragment> waitForFragment(crossinline match: (T) -> Boolean = { true }): T {
+        waitUntil("a ${T::class.java.simpleName}") { all().any { it is T && it.isResumed && match(it) } }
+        return all().first { it is T && it.isResumed && match(it) } as T
+    }
+}
