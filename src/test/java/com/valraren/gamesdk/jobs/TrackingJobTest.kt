@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class TrackingJobTest : StandInTest() {
 
@@ -53,22 +54,25 @@ class TrackingJobTest : StandInTest() {
         awaitLogged("vtc_complete_load_sdk")
         startGame(showLogin = false)
         val sdk = SplayGameSDK.getInstance()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).firstInstallTime = System.currentTimeMillis()
         repeat(2) {
             sdk.trackEvent(game, "vtc_complete_load_role")
             sdk.trackEvent(game, "vtc_not_a_code")
             sdk.trackCompleteTutorial(game, "hero", true)
             sdk.trackCompleteOverTutorial(game, "hero", true)
             sdk.trackFirstCompleteLevel(game, "hero", true)
+            sdk.testEventRetention(0)
+            sdk.testEventRetention(1)
         }
         awaitRequest("/spa/Button/trackinginfo", 2)
-        awaitLogged("vtc_complete_load_role", "vtc_complete_tutorial", "vtc_complete_over_tutorial", "vtc_complete_first_level")
+        awaitLogged("vtc_complete_load_role", "vtc_complete_tutorial", "vtc_complete_over_tutorial", "vtc_complete_first_level", "vtc_retention_d0")
         idleFor(500)
 
         for (name in listOf("vtc_complete_first_open", "vtc_load_sdk_error", "vtc_complete_load_sdk", "vtc_complete_load_role",
-                "vtc_complete_tutorial", "vtc_complete_over_tutorial", "vtc_complete_first_level")) {
+                "vtc_complete_tutorial", "vtc_complete_over_tutorial", "vtc_complete_first_level", "vtc_retention_d0")) {
             assertEquals(name, 1, server.trackingEventCount(name))
         }
-        assertEquals(0, server.trackingEventCount("vtc_not_a_code"))
+        assertEquals(0, server.trackingEventCount("vtc_not_a_code") + server.trackingEventCount("vtc_retention_d1"))
     }
 
     @Test
