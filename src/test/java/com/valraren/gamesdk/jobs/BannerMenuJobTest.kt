@@ -34,7 +34,7 @@ class BannerMenuJobTest : StandInTest() {
 
     @Test
     fun loginBannersSlideOpenTheirLinksAndOneHiddenTodayStaysOut() {
-        login()
+        playerLoggedIn()
         val popup = openLoginBanners()
         assertEquals(listOf(11, 12, 13), popup.listItem.map { it.id })
         idleFor(10_000)
@@ -61,7 +61,7 @@ class BannerMenuJobTest : StandInTest() {
         // Banner 13 opens in the browser.
         click(R.id.btn_next)
         click(page(popup, 2))
-        assertEquals("${server.baseUrl}/terms/fanpage.html", shadowOf(screen).nextStartedActivity.dataString)
+        assertEquals("${server.baseUrl}/terms/fanpage.html", shadowOf(screen).nextStartedActivityForResult.intent.dataString)
         click(R.id.btn_close)
         assertTrue(screen.isFinishing)
         returnToGame()
@@ -71,7 +71,7 @@ class BannerMenuJobTest : StandInTest() {
 
     @Test
     fun whenNoBannerIsLeftNoneIsShownAndTheKolCheckComesNext() {
-        login()
+        playerLoggedIn()
         // Every login banner hidden today: the SDK opens nothing.
         val user = PreferenceHelper.getInstance(app)!!.userId
         for (id in listOf(11, 12, 13)) PreferencesHelper.putInt(1, app, "${user}_$id")
@@ -138,16 +138,6 @@ class BannerMenuJobTest : StandInTest() {
         assertEquals("${server.baseUrl}/terms/tos_en.html", shadowOf(web.requireView().findViewById<WebView>(R.id.webview)).lastLoadedUrl)
         click(R.id.btn_close)
         assertTrue(screen.isFinishing)
-    }
-
-    private fun login() {
-        startGame()
-        openScreen()
-        type(R.id.edt_username, "player1")
-        type(R.id.edt_password, "secret123")
-        click(R.id.btn_login)
-        awaitBroadcast("com.brileren.login.success")
-        returnToGame()
     }
 
     private fun openLoginBanners(): ImagePopupFragment {

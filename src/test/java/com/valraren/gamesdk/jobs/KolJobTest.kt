@@ -54,7 +54,7 @@ class KolJobTest : StandInTest() {
 
     @Test
     fun theDailyPopupAsksForACodeOncePerDay() {
-        login()
+        playerLoggedIn()
         SplayGameSDK.instance!!.checkShowPopupKOL()
         awaitRequest(check)
         assertEquals(KOL_TOKEN, server.lastBearer(check))
@@ -84,19 +84,9 @@ class KolJobTest : StandInTest() {
 
     private fun newDay() = PreferencesHelper.putString(app, PreferenceHelper.getInstance(app)!!.userId + "_KEY_KOL_DAY", "01/01/2000")
 
-    private fun login() {
-        startGame()
-        openScreen()
-        type(R.id.edt_username, "player1")
-        type(R.id.edt_password, "secret123")
-        click(R.id.btn_login)
-        awaitBroadcast("com.brileren.login.success")
-        returnToGame()
-    }
-
     /** showListKOL: the role exists, so the KOL screen opens the code entry over the game and closes. */
     private fun openCodeEntry(): android.app.Dialog {
-        login()
+        playerLoggedIn()
         SplayGameSDK.instance!!.showListKOL()
         awaitRequest("/accountapiv4/server/query_role_exist.aspx")
         openScreen()

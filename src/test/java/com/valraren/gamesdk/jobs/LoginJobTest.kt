@@ -34,13 +34,6 @@ class LoginJobTest : StandInTest() {
         click(R.id.btn_login)
     }
 
-    /** Logs player1 in from the login screen and goes back to the game. */
-    private fun loggedIn() {
-        logIn("player1")
-        awaitBroadcast("com.brileren.login.success")
-        returnToGame()
-    }
-
     /** The partner login reached the success path: session saved, screen closed, account-link check asked. */
     private fun assertPartnerLogin(userName: String, emailField: String, email: String) {
         awaitRequest("/accountapiv4/server/get_user_info.aspx")
@@ -117,7 +110,7 @@ class LoginJobTest : StandInTest() {
 
     @Test
     fun logoutClearsTheSessionBroadcastsAndOpensTheLoginScreen() {
-        loggedIn()
+        playerLoggedIn()
 
         SplayGameSDK.getInstance().logout(true)
         awaitBroadcast("com.brileren.logout.success")
@@ -129,7 +122,7 @@ class LoginJobTest : StandInTest() {
 
     @Test
     fun aFailedLogoutBroadcastsTheErrorAndKeepsTheSession() {
-        loggedIn()
+        playerLoggedIn()
         val token = prefs.getAccessToken()
 
         server.failNext("/accountapiv4/server/logout", 500, "{}")
@@ -154,7 +147,7 @@ class LoginJobTest : StandInTest() {
 
     @Test
     fun aLockedAccountAtTheDeviceCheckClearsTheSessionAndShowsTheLockDialog() {
-        loggedIn()
+        playerLoggedIn()
 
         server.setLocked("player1")
         startGame()
@@ -171,7 +164,7 @@ class LoginJobTest : StandInTest() {
 
     @Test
     fun aNetworkErrorAtTheDeviceCheckClearsTheSessionAndOpensLoginWhoseCancelReachesTheGame() {
-        loggedIn()
+        playerLoggedIn()
 
         server.failNext("/accountapiv4/server/check_device.aspx", 503, "")
         startGame()

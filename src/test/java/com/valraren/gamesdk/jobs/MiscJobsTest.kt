@@ -30,16 +30,6 @@ class MiscJobsTest : StandInTest() {
     private val sdk get() = SplayGameSDK.getInstance()
     private val answers = ArrayList<String>()
 
-    private fun logIn() {
-        startGame()
-        openScreen()
-        type(R.id.edt_username, "player1")
-        type(R.id.edt_password, "secret123")
-        click(R.id.btn_login)
-        awaitBroadcast("com.brileren.login.success")
-        returnToGame()
-    }
-
     /** Hands the game the answer of the Facebook screen the SDK started from it, as that screen returns it. */
     private fun answerFacebookScreen(resultCode: Int, data: (Intent) -> Intent?) {
         val started = shadowOf(game).nextStartedActivityForResult
@@ -112,7 +102,7 @@ class MiscJobsTest : StandInTest() {
 
     @Test
     fun uploadImageStoresTheAvatarAndTheLinkIsBuiltFromTheUserId() {
-        logIn()
+        playerLoggedIn()
         sdk.uploadImage("data:image/png;base64,iVBORw0KGgo=", object : OnUploadImageListener {
             override fun onSuccess(message: String) { answers.add("ok $message") }
             override fun onError() { answers.add("error") }
@@ -178,7 +168,7 @@ class MiscJobsTest : StandInTest() {
 
     @Test
     fun playTimeEndLogsThePlayerOutToTheLoginScreen() {
-        logIn()
+        playerLoggedIn()
         sdk.checkShowDialogTimePlayGameEnd()
         assertEquals(listOf(app.getString(R.string.title_register_err), app.getString(R.string.message_error_play_game_end), "OK"), dialogTexts())
         clickDialogButton()

@@ -31,6 +31,7 @@ import com.valraren.example.ExampleGameActivity
 import com.valraren.gamesdk.AuthenActivity
 import com.valraren.gamesdk.SplayApplication
 import com.valraren.gamesdk.core.SplayGameSDK
+import com.valraren.splay.R
 import com.valraren.standin.StandInServer
 import java.lang.reflect.Modifier
 import java.time.Duration
@@ -163,6 +164,17 @@ abstract class StandInTest {
         game = gameController.get()
         awaitConfiguration()
         return game
+    }
+
+    /** Starts the game, logs [user] in from the login screen with the seed password and goes back to the game. */
+    fun playerLoggedIn(user: String = "player1") {
+        startGame()
+        openScreen()
+        type(R.id.edt_username, user)
+        type(R.id.edt_password, "secret123")
+        click(R.id.btn_login)
+        awaitBroadcast("com.brileren.login.success")
+        returnToGame()
     }
 
     /** Waits until the SDK has its configuration from the server (or, failing that, the stored one). */
