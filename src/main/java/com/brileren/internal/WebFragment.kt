@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageButton
+import androidx.fragment.app.DialogFragment
 import com.valraren.splay.R
 
 internal class WebFragment : BaseFragment() {
@@ -134,9 +135,12 @@ internal class WebFragment : BaseFragment() {
     companion object {
 
         fun onCloseClicked(fragment: WebFragment, view: View) {
-            // Closes this page by popping it from the back stack. As the page of a web dialog it is
-            // not on a back stack, and close ends the host activity instead.
-            if (!fragment.requireFragmentManager().popBackStackImmediate()) fragment.requireActivity().finish()
+            // Closes this page by popping it from the back stack. Off a back stack, close dismisses the
+            // dialog it is shown in (a banner's page), or else ends the host activity (the web dialog).
+            if (!fragment.requireFragmentManager().popBackStackImmediate()) {
+                val dialog = fragment.parentFragment as? DialogFragment
+                if (dialog != null && dialog.showsDialog) dialog.dismiss() else fragment.requireActivity().finish()
+            }
         }
     }
 }

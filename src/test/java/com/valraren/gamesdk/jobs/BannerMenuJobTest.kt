@@ -54,7 +54,8 @@ class BannerMenuJobTest : StandInTest() {
         click(page(popup, 1))
         val web = waitForFragment<Fragment> { it.javaClass.simpleName == "WebFragment" }
         assertEquals("${server.baseUrl}/terms/topup.html", shadowOf(web.requireView().findViewById<WebView>(R.id.webview)).lastLoadedUrl)
-        (web.parentFragment as DialogFragment).dismiss()
+        click(web.requireView().findViewById<View>(R.id.btn_close))
+        assertTrue(!web.isAdded && !screen.isFinishing)
         (find(R.id.cb_check_show_image) as CheckBox).isChecked = true
         assertEquals(1, PreferencesHelper.getInt(app, PreferenceHelper.getInstance(app)!!.userId + "_12"))
 
