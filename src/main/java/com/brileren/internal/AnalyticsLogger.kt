@@ -50,7 +50,7 @@ object AnalyticsLogger {
      * The AppsFlyer dev key that SdkBootstrap stores once AppsFlyer has started, or null before.
      */
     val appsFlyerDevKey: String?
-        get() = PreferenceHelper.getInstance(appContext)?.preferences?.getString("com.valraren.gamesdk.pref.appsFlyerKey", "")?.ifEmpty { null }
+        get() = PreferenceHelper.getInstance(appContext)?.getAppsFlyerKey()?.ifEmpty { null }
 
     fun init(context: Context?) = initialize(context)
 

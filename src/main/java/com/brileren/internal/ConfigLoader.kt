@@ -2,7 +2,6 @@ package com.brileren.internal
 
 import android.app.Activity
 import android.content.Context
-import android.content.pm.PackageManager
 import android.text.TextUtils
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.HurlStack
@@ -56,14 +55,7 @@ object ConfigLoader {
      * The manifest meta-data "server_base_url", or null when it is absent.
      */
     @JvmStatic
-    fun readServerBaseUrl(context: Context?): String? {
-        return try {
-            val appInfo = context!!.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-            appInfo.metaData?.getString("server_base_url")
-        } catch (e: Exception) {
-            null
-        }
-    }
+    fun readServerBaseUrl(context: Context?): String? = SdkUtils.metaData(context)?.getString("server_base_url")
 
     /**
      * Replaces the scheme, host and port of url with those of serverBaseUrl and keeps its path and

@@ -3,7 +3,6 @@ package com.brileren.internal
 import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
-import android.provider.Settings
 import android.util.Base64
 import java.security.MessageDigest
 import java.util.HashMap
@@ -228,7 +227,7 @@ class EncryptedSharedPreferences(context: Context?) : SharedPreferences {
 /** The name the AES key is stored under, derived from this app and device. */
 private fun Context?.deriveDeviceKey(): String {
 	val context = this!!
-	val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+	val androidId = SdkUtils.getDeviceIdOrEmpty(context)
 	val digest = MessageDigest.getInstance("SHA-256").digest((context.packageName + ":" + androidId).toByteArray(Charsets.UTF_8))
 	return digest.joinToString("") { "%02x".format(it) }
 }

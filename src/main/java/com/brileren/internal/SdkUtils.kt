@@ -99,7 +99,8 @@ object SdkUtils {
     /** The agency id the host sets in its manifest, null when it sets none. */
     fun getAgencyId(context: Context?): String? = metaData(context)?.get(META_AGENCY_ID)?.toString()
 
-    private fun metaData(context: Context?): Bundle? {
+    /** The manifest meta-data of the host, null when it can't be read. */
+    internal fun metaData(context: Context?): Bundle? {
         return try {
             context!!.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
         } catch (e: Exception) {
@@ -355,11 +356,17 @@ object SdkUtils {
         }
     }
 
+    /** Keys pbkdf2Key derived, by password and salt: the stored files are read again on every event. */
+    private val pbkdf2Keys = HashMap<String, SecretKeySpec>()
+
     private fun pbkdf2Key(context: Context, salt: ByteArray): SecretKeySpec {
-        val password = (context.packageName + ":" + getDeviceIdOrEmpty(context)).toCharArray()
-        val spec = PBEKeySpec(password, salt, PBKDF2_ITERATIONS, 256)
-        val key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).encoded
-        return SecretKeySpec(key, "AES")
+        val password = context.packageName + ":" + getDeviceIdOrEmpty(context)
+        return synchronized(pbkdf2Keys) {
+            pbkdf2Keys.getOrPut(password + ":" + Base64.encodeToString(salt, Base64.NO_WRAP)) {
+                val spec = PBEKeySpec(password.toCharArray(), salt, PBKDF2_ITERATIONS, 256)
+                SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).encoded, "AES")
+            }
+        }
     }
 
     // endregion

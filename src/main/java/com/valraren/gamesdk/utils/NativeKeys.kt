@@ -1,19 +1,12 @@
 package com.valraren.gamesdk.utils
 
 import android.content.Context
-import android.content.pm.PackageManager
+import com.brileren.internal.SdkUtils
 
 /**
  * Keys the host app holds for the SDK.
  */
 object NativeKeys {
     /** The bearer token of the KOL requests: the host's "kol_token" meta-data, "" without it. */
-    fun getKolToken(context: Context): String {
-        return try {
-            context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-                .metaData?.get("kol_token")?.toString() ?: ""
-        } catch (e: PackageManager.NameNotFoundException) {
-            ""
-        }
-    }
+    fun getKolToken(context: Context): String = SdkUtils.metaData(context)?.get("kol_token")?.toString() ?: ""
 }
