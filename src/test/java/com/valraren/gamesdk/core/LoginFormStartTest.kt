@@ -32,13 +32,7 @@ class LoginFormStartTest : StandInTest() {
 
     @Test
     fun aStoredSessionLogsInThroughCheckDeviceWithoutAScreen() {
-        startGame()
-        openScreen()
-        type(R.id.edt_username, "player1")
-        type(R.id.edt_password, "secret123")
-        click(R.id.btn_login)
-        awaitBroadcast("com.brileren.login.success")
-        returnToGame()
+        playerLoggedIn()
 
         // The game starts again: the session the login stored answers check-device.
         startGame()

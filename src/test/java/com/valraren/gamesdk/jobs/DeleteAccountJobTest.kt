@@ -21,16 +21,10 @@ class DeleteAccountJobTest : StandInTest() {
 
     private val success = "com.brileren.login.success"
 
-    private fun awaitTop(what: Class<*>) = waitUntil(what.simpleName) { what.isInstance(topFragment()) }
-
     /** Logs in on the login screen (the guest with [username] null), past the link or bind reminder, back in the game. */
     private fun logIn(username: String?, password: String = "secret123"): SplaySession {
         val before = actions.count { it == success }
-        if (username == null) click(R.id.btn_fast_login) else {
-            type(R.id.edt_username, username)
-            type(R.id.edt_password, password)
-            click(R.id.btn_login)
-        }
+        if (username == null) click(R.id.btn_fast_login) else submitLogin(username, password)
         waitUntil("login") { actions.count { it == success } > before || dialog()?.findViewById<View>(R.id.btn_guest_login) != null }
         if (actions.count { it == success } == before) click(R.id.btn_guest_login)
         return awaitBroadcast(success, before).getParcelableExtra("com.valraren.gamesdk.user")!!
@@ -99,9 +93,7 @@ class DeleteAccountJobTest : StandInTest() {
         click(R.id.btn_next)
         awaitRequest("/accountapiv4/server/delete_by_mobile.aspx")
         confirmRemovedAndLoggedOut("Your account has been deleted")
-        type(R.id.edt_username, "player1")
-        type(R.id.edt_password, "secret123")
-        click(R.id.btn_login)
+        submitLogin("player1")
         awaitDialog()
         assertEquals("Incorrect username or password", dialogTexts()[1])
     }

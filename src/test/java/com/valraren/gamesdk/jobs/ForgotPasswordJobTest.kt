@@ -15,8 +15,6 @@ import org.junit.Test
 /** Issue 11: the login screen's forgot-password link, then a reset by e-mail or by mobile OTP. */
 class ForgotPasswordJobTest : StandInTest() {
 
-    private fun awaitTop(what: Class<*>) = waitUntil(what.simpleName) { what.isInstance(topFragment()) }
-
     /** From the game's login screen through the forgot link and the user-name step. */
     private fun forgotFor(username: String) {
         startGame()
@@ -38,12 +36,6 @@ class ForgotPasswordJobTest : StandInTest() {
         awaitRequest("/accountapiv4/server/forgot_by_mobile.aspx")
     }
 
-    private fun login(username: String, password: String) {
-        type(R.id.edt_username, username)
-        type(R.id.edt_password, password)
-        click(R.id.btn_login)
-    }
-
     @Test
     fun byMobileTheNewPasswordLogsInAndTheOldOneNoLonger() {
         mobileStep1("5678")
@@ -63,11 +55,11 @@ class ForgotPasswordJobTest : StandInTest() {
         assertTrue(reset.isFinishing)
         openScreen(from = reset)
         awaitTop(LoginFragment::class.java)
-        login("player1", "secret123")
+        submitLogin("player1")
         awaitDialog()
         assertEquals("Incorrect username or password", dialogTexts()[1])
         clickDialogButton()
-        login("player1", "fresh456")
+        submitLogin("player1", "fresh456")
         awaitBroadcast("com.brileren.login.success")
         assertEquals("fresh456", server.account("player1")!!.getString("password"))
     }

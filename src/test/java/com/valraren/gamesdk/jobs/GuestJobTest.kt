@@ -25,8 +25,6 @@ class GuestJobTest : StandInTest() {
 
     private fun sessionOf(intent: Intent) = intent.getParcelableExtra<SplaySession>("com.valraren.gamesdk.user")!!
 
-    private fun awaitTop(what: Class<*>) = waitUntil(what.simpleName) { what.isInstance(topFragment()) }
-
     /** Plays as a guest from the login screen; the bind dialog shows over the game. */
     private fun guestLogin() {
         startGame()

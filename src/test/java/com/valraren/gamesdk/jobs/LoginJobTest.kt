@@ -29,9 +29,7 @@ class LoginJobTest : StandInTest() {
         startGame()
         openScreen()
         assertTrue(topFragment() is LoginFragment)
-        type(R.id.edt_username, name)
-        type(R.id.edt_password, password)
-        click(R.id.btn_login)
+        submitLogin(name, password)
     }
 
     /** The partner login reached the success path: session saved, screen closed, account-link check asked. */

@@ -42,8 +42,6 @@ class RegisterJobTest : StandInTest() {
         click(R.id.btn_register)
     }
 
-    private fun awaitTop(what: Class<*>) = waitUntil(what.simpleName) { what.isInstance(topFragment()) }
-
     @Test
     fun registerByUsernameShowsTheAccountAndFinishBroadcastsTheSession() {
         openRegisterTab()

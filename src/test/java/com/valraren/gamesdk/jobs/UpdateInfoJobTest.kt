@@ -25,13 +25,7 @@ class UpdateInfoJobTest : StandInTest() {
 
     /** Logs player1 in, then the game opens the update-info screen. */
     private fun openWizard() {
-        startGame()
-        openScreen()
-        type(R.id.edt_username, "player1")
-        type(R.id.edt_password, "secret123")
-        click(R.id.btn_login)
-        awaitBroadcast("com.brileren.login.success")
-        returnToGame()
+        playerLoggedIn()
         SplayGameSDK.getInstance().showDialogUpdateInformationFragment()
         openScreen()
     }
@@ -62,7 +56,7 @@ class UpdateInfoJobTest : StandInTest() {
 
     private fun toGuardianOtp() {
         guardianStep("0987654321")
-        waitUntil("the OTP step") { topFragment() is UpdateInfoOtpFragment }
+        awaitTop(UpdateInfoOtpFragment::class.java)
     }
 
     private fun confirmOtp(otp: String) {
@@ -78,7 +72,7 @@ class UpdateInfoJobTest : StandInTest() {
         assertTrue(screenTexts().toString(), screenTexts().contains(app.getString(R.string.confirm_otp_2, "0987654321")))
 
         confirmOtp(server.lastOtp("update_info", "player1")!!)
-        waitUntil("the success step") { topFragment() is UpdateInfoSuccessFragment }
+        awaitTop(UpdateInfoSuccessFragment::class.java)
         assertEquals(listOf("Minh An", "", "01/02/2015", "Tran Binh", "0987654321", "10/05/1980"),
             listOf("full_name", "mobile", "birthday", "guardian_name", "guardian_mobile", "guardian_birthday").map { info().optString(it) })
 
@@ -105,7 +99,7 @@ class UpdateInfoJobTest : StandInTest() {
 
         // The request id of the resent request is the one the check sends.
         confirmOtp(second)
-        waitUntil("the success step") { topFragment() is UpdateInfoSuccessFragment }
+        awaitTop(UpdateInfoSuccessFragment::class.java)
         assertEquals("Tran Binh", info().optString("guardian_name"))
     }
 
@@ -113,7 +107,7 @@ class UpdateInfoJobTest : StandInTest() {
     fun aWrongOtpShowsTheServersMessage() {
         openWizard()
         step1("Le Hoa", "01/02/1990", "0987654321")
-        waitUntil("the OTP step") { topFragment() is UpdateInfoOtpFragment }
+        awaitTop(UpdateInfoOtpFragment::class.java)
 
         confirmOtp(if (server.lastOtp("update_info", "player1") == "000000") "111111" else "000000")
         awaitRequest(otpPath)
@@ -126,7 +120,7 @@ class UpdateInfoJobTest : StandInTest() {
     fun requestIdZeroGoesStraightToSuccessAndCloseClosesWithResultOk() {
         // The account's own verified phone needs no OTP.
         guardianStep("0912345678")
-        waitUntil("the success step") { topFragment() is UpdateInfoSuccessFragment }
+        awaitTop(UpdateInfoSuccessFragment::class.java)
         assertEquals("Tran Binh", info().optString("guardian_name"))
         assertTrue(server.requests.none { it.endsWith(otpPath) })
 

@@ -65,6 +65,8 @@ import org.robolectric.shadows.ShadowToast
  * - [startGame]: builds the example game ([ExampleGameActivity]), whose onCreate calls
  *   SplayGameSDK.init and (unless `showLogin` is false) showLoginForm, and waits until the SDK's
  *   configuration request has been answered. [game] is that activity; a second call restarts it.
+ * - [submitLogin]: fills the login screen's user name and password and taps login; [playerLoggedIn]
+ *   starts the game, logs a seed account in that way and goes back to the game.
  * - [waitUntil]: runs the main looper (Volley and AsyncTask answer on real threads and deliver there),
  *   moving the clock with real time, until a condition holds; fails with the stand-in's requests.
  *   [awaitBroadcast], [awaitRequest] and [awaitDialog] are waits built on it; [idle] runs what is due.
@@ -72,7 +74,7 @@ import org.robolectric.shadows.ShadowToast
  *   that activity with its intent and resumes it; it becomes [screen]. [returnToGame] hands the screen's result back to the game, as
  *   Android would (onActivityResult, where the game calls SplayGameSDK.handleActivityResult).
  * - [topFragment] / [screenTexts]: the innermost visible fragment of [screen] and the visible texts of
- *   its views (a field's hint when it is empty).
+ *   its views (a field's hint when it is empty); [awaitTop] waits until that fragment is of a class.
  * - [type] / [click]: by view id, searched in the dialog on top first, then in [screen]; click first
  *   moves the clock past the 1-second double-tap guards.
  * - [dialog] / [dialogTexts] / [clickDialogButton]: the last dialog still showing (AlertDialog,
@@ -88,9 +90,7 @@ import org.robolectric.shadows.ShadowToast
  *         startGame()
  *         val screen = openScreen()
  *         assertEquals("LoginFragment", topFragment()!!.javaClass.simpleName)
- *         type(R.id.edt_username, "player1")
- *         type(R.id.edt_password, "secret123")
- *         click(R.id.btn_login)
+ *         submitLogin("player1")
  *         val success = awaitBroadcast("com.brileren.login.success")
  *         assertTrue(screen.isFinishing)
  *         assertTrue(server.requests.contains("POST /accountapiv4/server/login"))
@@ -170,11 +170,16 @@ abstract class StandInTest {
     fun playerLoggedIn(user: String = "player1") {
         startGame()
         openScreen()
-        type(R.id.edt_username, user)
-        type(R.id.edt_password, "secret123")
-        click(R.id.btn_login)
+        submitLogin(user)
         awaitBroadcast("com.brileren.login.success")
         returnToGame()
+    }
+
+    /** Types [user] and [password] into the login screen's fields and taps its login button. */
+    fun submitLogin(user: String, password: String = "secret123") {
+        type(R.id.edt_username, user)
+        type(R.id.edt_password, password)
+        click(R.id.btn_login)
     }
 
     /** Waits until the SDK has its configuration from the server (or, failing that, the stored one). */
@@ -247,6 +252,9 @@ abstract class StandInTest {
             fm = next.childFragmentManager
         }
     }
+
+    /** Waits until the top fragment of [screen] is a [what]. */
+    fun awaitTop(what: Class<*>) = waitUntil(what.simpleName) { what.isInstance(topFragment()) }
 
     /** Visible texts of the top fragment's views (or of [view]), in layout order. */
     fun screenTexts(view: View? = topFragment()?.view): List<String> = view?.let { visibleTexts(it) } ?: emptyList()
