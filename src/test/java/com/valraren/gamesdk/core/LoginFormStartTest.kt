@@ -2,7 +2,6 @@ package com.valraren.gamesdk.core
 
 import com.brileren.internal.AuthenFragment
 import com.brileren.internal.LoginFragment
-import com.valraren.gamesdk.models.SplaySession
 import com.valraren.gamesdk.testing.StandInTest
 import com.valraren.splay.R
 import org.junit.Assert.assertEquals
@@ -36,9 +35,9 @@ class LoginFormStartTest : StandInTest() {
 
         // The game starts again: the session the login stored answers check-device.
         startGame()
-        val success = awaitBroadcast("com.brileren.login.success", after = 1)
+        val session = awaitLoginSession(after = 1)
 
-        assertEquals("player1", success.getParcelableExtra<SplaySession>("com.valraren.gamesdk.user")!!.userName)
+        assertEquals("player1", session.userName)
         assertEquals(2, server.requests.count { it.endsWith("/check_device.aspx") })
         assertNull(shadowOf(game).peekNextStartedActivityForResult())
     }

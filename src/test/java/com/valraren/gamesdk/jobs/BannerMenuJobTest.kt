@@ -1,6 +1,5 @@
 package com.valraren.gamesdk.jobs
 
-import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import android.widget.CheckBox
@@ -15,11 +14,11 @@ import com.brileren.internal.ConfigLoader
 import com.brileren.internal.DetailFragment
 import com.brileren.internal.ImagePopupFragment
 import com.brileren.internal.MenuFragment
-import com.brileren.internal.PreferenceHelper
 import com.brileren.internal.PreferencesHelper
 import com.brileren.internal.RankingFragment
 import com.brileren.internal.SdkUtils
 import com.brileren.internal.TaiKhoanFragment
+import com.brileren.internal.WebFragment
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.testing.StandInTest
 import com.valraren.splay.R
@@ -52,12 +51,12 @@ class BannerMenuJobTest : StandInTest() {
         // Banner 12 is a web-view link: the page in the app. It is hidden for today.
         click(R.id.btn_next)
         click(page(popup, 1))
-        val web = waitForFragment<Fragment> { it.javaClass.simpleName == "WebFragment" }
+        val web = waitForFragment<WebFragment>()
         assertEquals("${server.baseUrl}/terms/topup.html", shadowOf(web.requireView().findViewById<WebView>(R.id.webview)).lastLoadedUrl)
         click(web.requireView().findViewById<View>(R.id.btn_close))
         assertTrue(!web.isAdded && !screen.isFinishing)
         (find(R.id.cb_check_show_image) as CheckBox).isChecked = true
-        assertEquals(1, PreferencesHelper.getInt(app, PreferenceHelper.getInstance(app)!!.userId + "_12"))
+        assertEquals(1, PreferencesHelper.getInt(app, prefs.userId + "_12"))
 
         // Banner 13 opens in the browser.
         click(R.id.btn_next)
@@ -74,7 +73,7 @@ class BannerMenuJobTest : StandInTest() {
     fun whenNoBannerIsLeftNoneIsShownAndTheKolCheckComesNext() {
         playerLoggedIn()
         // Every login banner hidden today: the SDK opens nothing.
-        val user = PreferenceHelper.getInstance(app)!!.userId
+        val user = prefs.userId
         for (id in listOf(11, 12, 13)) PreferencesHelper.putInt(1, app, "${user}_$id")
         PreferencesHelper.putString(app, "${user}_KEY_TIMER", SdkUtils.formatDate(SdkUtils.currentTimeMillisWithOffset()))
         SplayGameSDK.instance!!.showImageActivityWhenLogin()
@@ -97,7 +96,7 @@ class BannerMenuJobTest : StandInTest() {
     fun theInGameMenuListsTheStandInsNoticesNewsAndRankings() {
         startGame(showLogin = false)
         awaitRequest("/spa/button/appinfo")
-        waitUntil("the in-game button settings") { PreferenceHelper.getInstance(app)!!.isIngameButtonEnabled }
+        waitUntil("the in-game button settings") { prefs.isIngameButtonEnabled }
         assertEquals("19001234", PreferencesHelper.getString(app, "mobile", ""))
 
         SplayGameSDK.instance!!.showIngameButtonActivity()
@@ -135,7 +134,7 @@ class BannerMenuJobTest : StandInTest() {
         startGame(showLogin = false)
         SplayGameSDK.instance!!.showDialogWebviewFragment("${server.baseUrl}/terms/tos_en.html")
         openScreen()
-        val web = waitForFragment<Fragment> { it.javaClass.simpleName == "WebFragment" }
+        val web = waitForFragment<WebFragment>()
         assertEquals("${server.baseUrl}/terms/tos_en.html", shadowOf(web.requireView().findViewById<WebView>(R.id.webview)).lastLoadedUrl)
         click(R.id.btn_close)
         assertTrue(screen.isFinishing)

@@ -27,7 +27,7 @@ class DeleteAccountJobTest : StandInTest() {
         if (username == null) click(R.id.btn_fast_login) else submitLogin(username, password)
         waitUntil("login") { actions.count { it == success } > before || dialog()?.findViewById<View>(R.id.btn_guest_login) != null }
         if (actions.count { it == success } == before) click(R.id.btn_guest_login)
-        return awaitBroadcast(success, before).getParcelableExtra("com.valraren.gamesdk.user")!!
+        return awaitLoginSession(before)
     }
 
     /** The game logs [username] in, then calls deleteUser(); an account with a password gives it again. */

@@ -1,17 +1,14 @@
 package com.valraren.gamesdk.jobs
 
 import android.content.Intent
-import android.widget.CheckBox
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import com.brileren.internal.AccountSelectFragment
 import com.brileren.internal.BindAccountFragment
 import com.brileren.internal.GuestAccountInfoFragment
-import com.brileren.internal.PreferenceHelper
 import com.brileren.internal.RegisterGuestAccountFragment
 import com.valraren.gamesdk.AuthenActivity
 import com.valraren.gamesdk.core.SplayGameSDK
-import com.valraren.gamesdk.models.SplaySession
 import com.valraren.gamesdk.testing.StandInTest
 import com.valraren.splay.R
 import org.junit.Assert.assertEquals
@@ -20,10 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class GuestJobTest : StandInTest() {
-
-    private val prefs get() = PreferenceHelper.getInstance(app)!!
-
-    private fun sessionOf(intent: Intent) = intent.getParcelableExtra<SplaySession>("com.valraren.gamesdk.user")!!
 
     /** Plays as a guest from the login screen; the bind dialog shows over the game. */
     private fun guestLogin() {
@@ -35,14 +28,6 @@ class GuestJobTest : StandInTest() {
         returnToGame()
     }
 
-    private fun bind(name: String) {
-        type(R.id.edt_username, name)
-        type(R.id.edt_password, "abc12345")
-        type(R.id.edt_password_confirm, "abc12345")
-        (find(R.id.chbox_tos) as CheckBox).isChecked = true
-        click(R.id.btn_register)
-    }
-
     @Test
     fun aGuestLoginGivesAFastLoginSessionAndPlayingAsGuestBroadcastsIt() {
         guestLogin()
@@ -50,7 +35,7 @@ class GuestJobTest : StandInTest() {
         assertEquals(1, prefs.loginType)
         assertEquals(listOf(app.getString(R.string.fast_login_account), app.getString(R.string.later), app.getString(R.string.btn_bind_account)), dialogTexts())
         click(R.id.btn_guest_login)
-        assertEquals(prefs.username, sessionOf(awaitBroadcast("com.brileren.login.success")).userName)
+        assertEquals(prefs.username, awaitLoginSession().userName)
         assertNull(dialog())
     }
 
@@ -64,11 +49,11 @@ class GuestJobTest : StandInTest() {
         awaitRequest("/accountapiv4/server/check_device.aspx", 2)
         awaitDialog()
         click(R.id.btn_ok)
-        assertEquals(prefs.username, sessionOf(awaitBroadcast("com.brileren.login.success")).userName)
+        assertEquals(prefs.username, awaitLoginSession().userName)
         openScreen()
         assertTrue(topFragment() is RegisterGuestAccountFragment)
 
-        bind("boundplayer")
+        submitRegistration("boundplayer")
         awaitTop(BindAccountFragment::class.java)
         assertTrue(screenTexts().toString(), screenTexts().contains("boundplayer"))
         assertEquals("boundplayer", prefs.username)
@@ -77,7 +62,7 @@ class GuestJobTest : StandInTest() {
         assertEquals("abc12345", server.account("boundplayer")!!.getString("password"))
 
         click(R.id.btn_finish)
-        assertEquals("boundplayer", sessionOf(awaitBroadcast("com.brileren.login.success", after = 1)).userName)
+        assertEquals("boundplayer", awaitLoginSession(after = 1).userName)
     }
 
     @Test
@@ -85,7 +70,7 @@ class GuestJobTest : StandInTest() {
         guestLogin()
         click(R.id.btn_ok)
         openScreen()
-        bind("player1")
+        submitRegistration("player1")
         awaitTop(AccountSelectFragment::class.java)
         val group = find(R.id.rg_accounts) as RadioGroup
         (group.getChildAt(0) as RadioButton).isChecked = true

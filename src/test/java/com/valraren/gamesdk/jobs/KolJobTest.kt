@@ -1,6 +1,5 @@
 package com.valraren.gamesdk.jobs
 
-import com.brileren.internal.PreferenceHelper
 import com.brileren.internal.PreferencesHelper
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.testing.StandInTest
@@ -33,7 +32,7 @@ class KolJobTest : StandInTest() {
         awaitRequest(support)
 
         assertEquals(app.getString(R.string.code_kol_success), toast())
-        assertEquals("KOL2024", PreferenceHelper.getInstance(app)!!.getSponsorCode())
+        assertEquals("KOL2024", prefs.getSponsorCode())
         assertEquals(KOL_TOKEN, server.lastBearer(start))
         assertEquals("KOL2024", server.account("player1")!!.getString("sponsor_code"))
         // submitSupport carries the token authenTokenSdk gave, and the code.
@@ -82,7 +81,7 @@ class KolJobTest : StandInTest() {
         assertEquals(null, dialog())
     }
 
-    private fun newDay() = PreferencesHelper.putString(app, PreferenceHelper.getInstance(app)!!.userId + "_KEY_KOL_DAY", "01/01/2000")
+    private fun newDay() = PreferencesHelper.putString(app, prefs.userId + "_KEY_KOL_DAY", "01/01/2000")
 
     /** showListKOL: the role exists, so the KOL screen opens the code entry over the game and closes. */
     private fun openCodeEntry(): android.app.Dialog {

@@ -4,12 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import com.brileren.internal.FacebookUserInfoCallback
 import com.brileren.internal.LoginFragment
-import com.brileren.internal.PreferenceHelper
 import com.facebook.AccessToken
 import com.facebook.login.LoginResult
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.valraren.gamesdk.core.SplayGameSDK
-import com.valraren.gamesdk.models.SplaySession
 import com.valraren.gamesdk.testing.StandInTest
 import com.valraren.splay.R
 import org.json.JSONArray
@@ -22,8 +20,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class LoginJobTest : StandInTest() {
-
-    private val prefs get() = PreferenceHelper.getInstance(app)!!
 
     private fun logIn(name: String, password: String = "secret123") {
         startGame()
@@ -40,13 +36,10 @@ class LoginJobTest : StandInTest() {
         assertTrue(screen.isFinishing)
     }
 
-    private fun broadcastSession() =
-        awaitBroadcast("com.brileren.login.success").getParcelableExtra<SplaySession>("com.valraren.gamesdk.user")!!
-
     @Test
     fun passwordLoginSavesTheSessionBroadcastsItAndClosesTheScreen() {
         logIn("player1")
-        val session = broadcastSession()
+        val session = awaitLoginSession()
 
         assertEquals("player1", session.userName)
         assertEquals(session.accessToken, prefs.getAccessToken())
@@ -64,7 +57,7 @@ class LoginJobTest : StandInTest() {
         assertEquals(emptyList<String>(), actions)
 
         click(R.id.btn_guest_login)
-        val session = broadcastSession()
+        val session = awaitLoginSession()
         assertEquals("nolink1", session.userName)
     }
 
@@ -72,7 +65,7 @@ class LoginJobTest : StandInTest() {
     fun whenTheAccountLinkCheckCannotReachTheServerTheLoginGoesOn() {
         server.failNext("/accountapiv4/server/get_user_info.aspx", 503, "")
         logIn("nolink1")
-        val session = broadcastSession()
+        val session = awaitLoginSession()
         assertEquals("nolink1", session.userName)
         assertNull(dialog())
     }

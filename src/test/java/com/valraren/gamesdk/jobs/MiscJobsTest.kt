@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Bundle
 import com.brileren.internal.BaseFragment
 import com.brileren.internal.LoginFragment
-import com.brileren.internal.PreferenceHelper
 import com.facebook.FacebookActivity
 import com.facebook.internal.NativeProtocol
 import com.valraren.gamesdk.AuthenActivity
@@ -149,7 +148,7 @@ class MiscJobsTest : StandInTest() {
         // The device speaks French; the configuration offers "vi|en", so English is saved.
         startGame()
         openScreen()
-        assertEquals("en", PreferenceHelper.getInstance(app)!!.getLanguage())
+        assertEquals("en", prefs.getLanguage())
         assertEquals("en", game.resources.configuration.locales[0].language)
         assertEquals("en", screen.resources.configuration.locales[0].language)
 

@@ -14,7 +14,6 @@ import com.brileren.internal.RegisterMobileFragment
 import com.brileren.internal.RegisterSuccessFragment
 import com.brileren.internal.WebFragment
 import com.google.android.material.tabs.TabLayout
-import com.valraren.gamesdk.models.SplaySession
 import com.valraren.gamesdk.testing.StandInTest
 import com.valraren.splay.R
 import org.junit.Assert.assertEquals
@@ -34,24 +33,16 @@ class RegisterJobTest : StandInTest() {
         idle()
     }
 
-    private fun fillForm(name: String, password: String = "abc12345") {
-        type(R.id.edt_username, name)
-        type(R.id.edt_password, password)
-        type(R.id.edt_password_confirm, password)
-        (find(R.id.chbox_tos) as CheckBox).isChecked = true
-        click(R.id.btn_register)
-    }
-
     @Test
     fun registerByUsernameShowsTheAccountAndFinishBroadcastsTheSession() {
         openRegisterTab()
         assertTrue(topFragment() is RegisterAccountFragment)
-        fillForm("newplayer")
+        submitRegistration("newplayer")
         awaitTop(RegisterSuccessFragment::class.java)
         assertTrue(screenTexts().toString(), screenTexts().contains("newplayer"))
 
         click(R.id.btn_finish)
-        val session = awaitBroadcast("com.brileren.login.success").getParcelableExtra<SplaySession>("com.valraren.gamesdk.user")!!
+        val session = awaitLoginSession()
         assertEquals("newplayer", session.userName)
         assertEquals("abc12345", server.account("newplayer")!!.getString("password"))
         assertTrue(screen.isFinishing)
@@ -60,7 +51,7 @@ class RegisterJobTest : StandInTest() {
     @Test
     fun aTakenNameOffersTheServersSuggestionsAndTheChosenOneIsRegistered() {
         openRegisterTab()
-        fillForm("player1")
+        submitRegistration("player1")
         awaitTop(AccountSelectFragment::class.java)
         val group = find(R.id.rg_accounts) as RadioGroup
         val names = (0 until group.childCount).map { (group.getChildAt(it) as RadioButton).text.toString() }
@@ -76,7 +67,7 @@ class RegisterJobTest : StandInTest() {
     @Test
     fun theFormStopsAShortNameBeforeAnyRequest() {
         openRegisterTab()
-        fillForm("ax")
+        submitRegistration("ax")
         idleFor(500)
         assertTrue(topFragment() is RegisterAccountFragment)
         assertTrue(server.requests.none { it.endsWith("/register") })
@@ -85,7 +76,7 @@ class RegisterJobTest : StandInTest() {
     private fun submitMobile() {
         click(R.id.btn_mobile_register)
         assertTrue(topFragment() is RegisterMobileFragment)
-        fillForm(mobile)
+        submitRegistration(mobile)
         awaitTop(ConfirmMobileFragment::class.java)
     }
 
@@ -104,7 +95,7 @@ class RegisterJobTest : StandInTest() {
         assertEquals("MID OTP $mobile", sms.getStringExtra("sms_body"))
 
         confirm(server.lastOtp("register_mobile", mobile)!!)
-        val session = awaitBroadcast("com.brileren.login.success").getParcelableExtra<SplaySession>("com.valraren.gamesdk.user")!!
+        val session = awaitLoginSession()
         assertEquals(mobile, session.userName)
         assertTrue(screen.isFinishing)
     }
@@ -120,7 +111,7 @@ class RegisterJobTest : StandInTest() {
         awaitRequest("/accountapiv4/server/register_mobile.aspx", 3)
 
         confirm(otp)
-        val session = awaitBroadcast("com.brileren.login.success").getParcelableExtra<SplaySession>("com.valraren.gamesdk.user")!!
+        val session = awaitLoginSession()
         assertEquals(mobile, session.userName)
     }
 

@@ -3,7 +3,6 @@ package com.valraren.gamesdk.jobs
 import android.content.Intent
 import android.net.Uri
 import cn.thinkingdata.analytics.TDAnalytics
-import com.brileren.internal.PreferenceHelper
 import com.valraren.example.ExampleGameActivity
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.testing.StandInTest
@@ -110,7 +109,6 @@ class TrackingJobTest : StandInTest() {
 
     @Test
     fun aDeepLinksPayloadIsStoredOncePerLink() {
-        val prefs = PreferenceHelper.getInstance(app)!!
         fun open(link: String) = Robolectric.buildActivity(ExampleGameActivity::class.java,
             Intent(app, ExampleGameActivity::class.java).setData(Uri.parse(link)).putExtra(ExampleGameActivity.EXTRA_SHOW_LOGIN, false)).setup()
 

@@ -12,6 +12,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -31,6 +32,7 @@ import com.valraren.example.ExampleGameActivity
 import com.valraren.gamesdk.AuthenActivity
 import com.valraren.gamesdk.SplayApplication
 import com.valraren.gamesdk.core.SplayGameSDK
+import com.valraren.gamesdk.models.SplaySession
 import com.valraren.splay.R
 import com.valraren.standin.StandInServer
 import java.lang.reflect.Modifier
@@ -79,8 +81,10 @@ import org.robolectric.shadows.ShadowToast
  *   moves the clock past the 1-second double-tap guards.
  * - [dialog] / [dialogTexts] / [clickDialogButton]: the last dialog still showing (AlertDialog,
  *   ProgressDialog or any Dialog) and its visible texts. [toast]: the text of the last toast.
- * - [broadcasts]: every SDK broadcast received (login success/cancel, logout success/error, purchase
- *   finished), in order; [actions] their actions.
+ * - [actions]: the actions of every SDK broadcast received (login success/cancel, logout success/error,
+ *   purchase finished), in order; [awaitLoginSession]: the session a login-success broadcast carries.
+ * - [submitRegistration]: fills a register or bind form (name, password twice, terms ticked) and taps register.
+ * - [prefs]: the SDK's shared PreferenceHelper (the stored session and settings).
  *
  * Example:
  * ```
@@ -116,7 +120,6 @@ abstract class StandInTest {
     private var screenOpener: Activity? = null
 
     private val received = ArrayList<Intent>()
-    val broadcasts: List<Intent> get() = received.toList()
     val actions: List<String?> get() = received.map { it.action }
 
     private val receiver = object : BroadcastReceiver() {
@@ -182,6 +185,18 @@ abstract class StandInTest {
         click(R.id.btn_login)
     }
 
+    /** Fills a register or bind form with [name] and [password] (twice), ticks the terms and taps register. */
+    fun submitRegistration(name: String, password: String = "abc12345") {
+        type(R.id.edt_username, name)
+        type(R.id.edt_password, password)
+        type(R.id.edt_password_confirm, password)
+        (find(R.id.chbox_tos) as CheckBox).isChecked = true
+        click(R.id.btn_register)
+    }
+
+    /** The SDK's shared PreferenceHelper. */
+    val prefs: PreferenceHelper get() = PreferenceHelper.getInstance(app)!!
+
     /** Waits until the SDK has its configuration from the server (or, failing that, the stored one). */
     fun awaitConfiguration() = waitUntil("the SDK configuration") { SplayGameSDK.instance?.configuration != null }
 
@@ -209,6 +224,10 @@ abstract class StandInTest {
         waitUntil("broadcast $action") { received.drop(after).any { it.action == action } }
         return received.drop(after).first { it.action == action }
     }
+
+    /** The session carried by the first login-success broadcast after the [after] broadcasts already received. */
+    fun awaitLoginSession(after: Int = 0): SplaySession =
+        awaitBroadcast("com.brileren.login.success", after).getParcelableExtra("com.valraren.gamesdk.user")!!
 
     /** Waits until the stand-in has answered a request to [path] (e.g. "/accountapiv4/server/login"), [count] times. */
     fun awaitRequest(path: String, count: Int = 1) =
