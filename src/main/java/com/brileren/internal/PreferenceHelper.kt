@@ -2,7 +2,6 @@ package com.brileren.internal
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.models.SplaySession
 import java.util.Locale
 
@@ -126,18 +125,14 @@ class PreferenceHelper {
     }
 
     /** A null value removes the key. */
-    private fun write(key: String, value: String?) {
-        synchronized(this) {
-            editor!!.putString(key, value)
-            editor!!.commit()
-        }
-    }
+    private fun write(key: String, value: String?) = commit { putString(key, value) }
 
-    private fun remove(keys: Array<String>) {
+    private fun remove(keys: Array<String>) = commit { for (key in keys) remove(key) }
+
+    /** Makes the changes on the shared editor and commits them, one writer at a time. */
+    private fun commit(changes: SharedPreferences.Editor.() -> Unit) {
         synchronized(this) {
-            for (key in keys) {
-                editor!!.remove(key)
-            }
+            editor!!.changes()
             editor!!.commit()
         }
     }
@@ -145,19 +140,15 @@ class PreferenceHelper {
     // region Session
 
     /** Stores the logged-in session; its account type is read back as loginType. */
-    fun save(session: SplaySession) {
-        synchronized(this) {
-            val e = editor!!
-            e.putString(KEY_ACCESS_TOKEN, session.accessToken)
-            e.putString(KEY_REFRESH_TOKEN, session.refreshToken)
-            e.putString(KEY_EXPIRE_DATE, session.expireDate)
-            e.putString(KEY_USER_ID, session.userId)
-            e.putString(KEY_USER_NAME, session.userName)
-            e.putString(KEY_EMAIL, session.email)
-            e.putInt(KEY_ACCOUNT_TYPE, session.accountType)
-            e.putInt(KEY_AGE, session.age)
-            e.commit()
-        }
+    fun save(session: SplaySession) = commit {
+        putString(KEY_ACCESS_TOKEN, session.accessToken)
+        putString(KEY_REFRESH_TOKEN, session.refreshToken)
+        putString(KEY_EXPIRE_DATE, session.expireDate)
+        putString(KEY_USER_ID, session.userId)
+        putString(KEY_USER_NAME, session.userName)
+        putString(KEY_EMAIL, session.email)
+        putInt(KEY_ACCOUNT_TYPE, session.accountType)
+        putInt(KEY_AGE, session.age)
     }
 
     fun saveSession(session: SplaySession) = save(session)
@@ -203,15 +194,10 @@ class PreferenceHelper {
     val loginType: Int
         get() = store!!.getInt(KEY_ACCOUNT_TYPE, 0)
 
-    fun getDeviceId(): String = SdkUtils.getDeviceIdOrEmpty(SplayGameSDK.currentActivity)
-
     fun saveEmail(email: String?) = write(KEY_EMAIL, email)
 
     val email: String?
         get() = read(KEY_EMAIL)
-
-    val savedEmail: String
-        get() = read(KEY_EMAIL) ?: ""
 
     fun savePhoneNumber(phoneNumber: String?) = write(KEY_MOBILE, phoneNumber)
 
@@ -256,12 +242,7 @@ class PreferenceHelper {
     fun saveAdmobAppId(appId: String?) = write(KEY_ADMOB_APP_ID, appId)
 
     /** The host's useGTM setting: events then go to Firebase only, with an event bundle. */
-    fun saveGtmEnabled(enabled: Boolean) {
-        synchronized(this) {
-            editor!!.putBoolean(KEY_GTM, enabled)
-            editor!!.commit()
-        }
-    }
+    fun saveGtmEnabled(enabled: Boolean) = commit { putBoolean(KEY_GTM, enabled) }
 
     val isFirebaseEnabled: Boolean
         get() = store!!.getBoolean(KEY_GTM, false)
@@ -290,12 +271,7 @@ class PreferenceHelper {
 
     fun getNewsUrl(): Long = getServiceId()
 
-    fun setButtonEnabled(enabled: Boolean) {
-        synchronized(this) {
-            editor!!.putBoolean(KEY_BUTTON_ENABLED, enabled)
-            editor!!.commit()
-        }
-    }
+    fun setButtonEnabled(enabled: Boolean) = commit { putBoolean(KEY_BUTTON_ENABLED, enabled) }
 
     val isIngameButtonEnabled: Boolean
         get() = store!!.getBoolean(KEY_BUTTON_ENABLED, false)
@@ -373,6 +349,8 @@ class PreferenceHelper {
 
     fun setAppsFlyerKey(key: String) = write(KEY_APPSFLYER_KEY, key)
 
+    fun getAppsFlyerKey(): String? = read(KEY_APPSFLYER_KEY)
+
     /** The advertising id, sent as the tracking id. */
     fun saveAdvertId(advertId: String?) = write(KEY_ADVERT_ID, advertId)
 
@@ -443,12 +421,7 @@ class PreferenceHelper {
     fun getGuardianPhoneNumber(): String? = read(KEY_GUARDIAN_PHONE_NUMBER) ?: ""
 
     /** The request id of the last update, which the OTP check sends back. */
-    fun saveRequestId(requestId: Int) {
-        synchronized(this) {
-            editor!!.putInt(KEY_UPDATE_REQUEST_ID, requestId)
-            editor!!.commit()
-        }
-    }
+    fun saveRequestId(requestId: Int) = commit { putInt(KEY_UPDATE_REQUEST_ID, requestId) }
 
     fun getOtpType(): Int = store!!.getInt(KEY_UPDATE_REQUEST_ID, 0)
 
