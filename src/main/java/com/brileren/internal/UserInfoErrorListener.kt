@@ -2,7 +2,6 @@ package com.brileren.internal
 
 import android.content.Intent
 import android.os.Bundle
-import android.text.TextUtils
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.android.volley.Response
 import com.android.volley.VolleyError
@@ -17,12 +16,7 @@ import com.valraren.gamesdk.models.SplaySession
 class UserInfoErrorListener internal constructor(private val gameSdk: SplayGameSDK, private val session: SplaySession) : Response.ErrorListener {
     override fun onErrorResponse(error: VolleyError) {
         gameSdk.closeDialog()
-        val cause = error.cause
-        if (cause != null && !TextUtils.isEmpty(cause.message)) {
-            AnalyticsLogger.trackCategoryEvent("api_user_info", "connection_error", SdkUtils.formatErrorMessage(cause.message)!!, 0L)
-        } else {
-            AnalyticsLogger.trackCategoryEvent("api_user_info", "connection_error", "connection_error", 0L)
-        }
+        gameSdk.trackConnectionError("api_user_info", error)
         val context = SplayGameSDK.currentActivity ?: return
         val i = Intent("com.brileren.login.success")
         val bundle = Bundle()

@@ -1571,7 +1571,7 @@ class SplayGameSDK internal constructor() {
     }
 
     // Reports a connection error of the given API, with the cause's message when there is one
-    private fun trackConnectionError(apiName: String, error: VolleyError) {
+    internal fun trackConnectionError(apiName: String, error: VolleyError) {
         val cause = error.cause
         if (cause != null && !TextUtils.isEmpty(cause.message)) {
             AnalyticsLogger.trackCategoryEvent(
