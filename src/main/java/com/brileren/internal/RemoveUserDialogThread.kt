@@ -10,13 +10,13 @@ import com.valraren.splay.R
 
 /**
  * Countdown of the account-removed dialog. Once a second the OK button shows the seconds left;
- * at zero the dialog confirms itself the way a tap on OK does (dismiss, then the callback). The
+ * at zero the dialog taps its own OK (DialogUtils' listener: dismiss, then the callback). The
  * view work is posted to the main thread. A dialog already closed by OK is left alone.
  */
 class RemoveUserDialogThread(
     private val btnOk: Button,
     private val context: Context,
-    private val callback: ClickCallback?,
+    callback: ClickCallback?,
     private val dialog: AlertDialog,
     layout: View
 ) : Thread() {
@@ -34,12 +34,7 @@ class RemoveUserDialogThread(
         } catch (e: InterruptedException) {
             return
         }
-        handler.post {
-            if (callback != null && dialog.isShowing) {
-                dialog.dismiss()
-                callback.onClick(btnOk)
-            }
-        }
+        handler.post { if (dialog.isShowing) btnOk.performClick() }
     }
 
     companion object {
