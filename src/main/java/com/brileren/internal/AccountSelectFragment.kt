@@ -156,7 +156,6 @@ class AccountSelectFragment : BaseFragment(), View.OnClickListener {
                 transaction.commit()
             } else if (errorCode == -30) {
                 AnalyticsLogger.trackEventWithValue(apiLabel, "error", "error: -30", 0)
-                userName = chosenName
                 showSuggestions(chosenName, response.optJSONArray("data") ?: JSONArray())
             } else {
                 val message = response.optString("message")

@@ -194,7 +194,7 @@ class DiskLruCache private constructor(private val directory: File, private val 
     /** Drops the entry under key; false when it is missing or being edited. */
     @Synchronized
     @Throws(IOException::class)
-    fun remove(key: String): Boolean {
+    private fun remove(key: String): Boolean {
         checkKey(key)
         val entry = entries[key]
         if (entry == null || entry.currentEditor != null) return false
@@ -214,9 +214,6 @@ class DiskLruCache private constructor(private val directory: File, private val 
         trimToSize()
         journalWriter?.flush()
     }
-
-    @Synchronized
-    fun size(): Long = size
 
     private fun trimToSize() {
         while (size > maxSize) {

@@ -1,7 +1,6 @@
 package com.brileren.internal
 
 import android.content.Context
-import com.android.volley.Response
 import com.valraren.gamesdk.adapter.ViewPagerAdapter
 import org.json.JSONObject
 
@@ -12,10 +11,6 @@ import org.json.JSONObject
 class EventFragment : NewsFragment() {
 
     override val countKey = "count_sukien"
-
-    override fun requestNews(serviceId: Long, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) {
-        SplayApi.requestNewsList(serviceId, listener, errorListener)
-    }
 
     override fun parseNews(response: JSONObject): ArrayList<NewsItem> = JsonDataParser.parseEventNewsList(response)
 

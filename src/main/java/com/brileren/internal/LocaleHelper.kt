@@ -27,11 +27,7 @@ object LocaleHelper {
     /** A context whose resources use language; context itself when no language is given. */
     fun applyLanguage(context: Context, language: String): Context {
         if (language.isEmpty()) return context
-        val locale = Locale(language)
-        Locale.setDefault(locale)
-        val config = Configuration(context.resources.configuration)
-        config.setLocale(locale)
-        return context.createConfigurationContext(config)
+        return context.createConfigurationContext(configuration(context, language))
     }
 
     fun wrapContext(context: Context, language: String): Context = applyLanguage(context, language)
@@ -41,10 +37,13 @@ object LocaleHelper {
     fun updateLocale(context: Context) {
         val language = getLanguage(context)
         if (language.isEmpty()) return
+        context.resources.updateConfiguration(configuration(context, language), context.resources.displayMetrics)
+    }
+
+    /** context's configuration with language as its locale, which also becomes the default one. */
+    private fun configuration(context: Context, language: String): Configuration {
         val locale = Locale(language)
         Locale.setDefault(locale)
-        val config = Configuration(context.resources.configuration)
-        config.setLocale(locale)
-        context.resources.updateConfiguration(config, context.resources.displayMetrics)
+        return Configuration(context.resources.configuration).apply { setLocale(locale) }
     }
 }

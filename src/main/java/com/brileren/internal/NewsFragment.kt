@@ -28,10 +28,6 @@ open class NewsFragment : Fragment() {
     /** The preference the tab badge reads. */
     open val countKey = "count_tintuc"
 
-    open fun requestNews(serviceId: Long, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) {
-        SplayApi.requestNewsFeed(serviceId, listener, errorListener)
-    }
-
     open fun parseNews(response: JSONObject): ArrayList<NewsItem> = JsonDataParser.parseNormalNewsList(response)
 
     open fun showBadge(context: Context) {
@@ -45,7 +41,8 @@ open class NewsFragment : Fragment() {
             SdkUtils.showDetailDialog(newsList[position].id, "", requireActivity(), childFragmentManager)
         }
         val serviceId = PreferenceHelper.getInstance(requireActivity())!!.getServiceId()
-        requestNews(serviceId, Response.Listener { response -> showNews(parseNews(response)) }, Response.ErrorListener { })
+        // News and events come in one list; parseNews takes this page's kind from it.
+        SplayApi.requestNewsList(serviceId, Response.Listener { response -> showNews(parseNews(response)) }, Response.ErrorListener { })
         return rootView
     }
 

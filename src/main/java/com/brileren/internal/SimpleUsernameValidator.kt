@@ -13,7 +13,6 @@ class SimpleUsernameValidator(context: Context, @StringRes messageRes: Int) : Va
         if (text.isNullOrEmpty()) return true
         val name = text.toString().lowercase()
         if (name.all { it == name[0] }) return false
-        if (name.length < 2) return true
         val step = name[1] - name[0]
         if (step != 1 && step != -1) return true
         for (i in 1 until name.length) {
