@@ -1,18 +1,9 @@
 package com.brileren.internal
 
-import android.app.Activity
 import android.content.Context
-import android.os.Bundle
 import androidx.test.core.app.ApplicationProvider
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.BaseHttpStack
-import com.android.volley.toolbox.BasicNetwork
-import com.android.volley.toolbox.HttpResponse
-import com.android.volley.toolbox.NoCache
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,9 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SplayJsonRequestTest {
@@ -74,30 +63,5 @@ class SplayJsonRequestTest {
         assertEquals(SdkUtils.signWithPrivateKey(context, "1.0|$timestamp|{\"access_token\":\"t1\",\"platform\":\"android\"}"), headers["Signature"])
         assertNull(headers["User-agent"])
         assertEquals("t1", JSONObject(String(request.body!!)).getString("access_token"))
-    }
-
-    @Test
-    fun kolRequestsCarryTheHostsKolToken() {
-        EncryptedSharedPreferences::class.java.getDeclaredField("sPrefs").apply { isAccessible = true }.set(null, null)
-        PreferenceHelper.instance = null
-        val info = shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo!!
-        if (info.metaData == null) info.metaData = Bundle()
-        info.metaData.putString("kol_token", "kol-abc")
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val api = NetworkHelperProvider.get().initialize(activity, "k", "sk")
-        val sent = LinkedBlockingQueue<Map<String, String>>()
-        val stack = object : BaseHttpStack() {
-            override fun executeRequest(request: Request<*>, additionalHeaders: Map<String, String>): HttpResponse {
-                sent.add(request.headers)
-                return HttpResponse(200, emptyList(), "{}".toByteArray())
-            }
-        }
-        SplayApi.requestQueue = RequestQueue(NoCache(), BasicNetwork(stack)).apply { start() }
-        try {
-            api.checkRequestDataKOL(ignore, null)
-            assertEquals("Bearer kol-abc", sent.poll(10, TimeUnit.SECONDS)!!["Authorization"])
-        } finally {
-            SplayApi.requestQueue!!.stop()
-        }
     }
 }

@@ -67,6 +67,12 @@ class BannerMenuJobTest : StandInTest() {
         returnToGame()
 
         assertEquals(listOf(11, 13), openLoginBanners().listItem.map { it.id })
+
+        // Another day's stamp: every banner is shown again.
+        click(R.id.btn_close)
+        returnToGame()
+        PreferencesHelper.putString(app, prefs.userId + "_KEY_TIMER", "01/01/2000")
+        assertEquals(listOf(11, 12, 13), openLoginBanners().listItem.map { it.id })
     }
 
     @Test
