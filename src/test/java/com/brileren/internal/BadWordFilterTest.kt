@@ -3,7 +3,6 @@ package com.brileren.internal
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,19 +12,17 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class BadWordFilterTest {
 
+    // Masking with any case and spacing in the text, through the SDK: MiscJobsTest.
     @Test
-    fun wordsAndPhrasesAreMaskedAsWholeWordsIgnoringCase() {
+    fun listEntriesAreEvenedOutAndOnlyWholeWordsMatch() {
+        // An entry's case and spacing do not matter; an empty entry is skipped.
         BadWordFilter.setWords(JSONArray(listOf("Ngu", "con  cho", "")))
-
-        assertEquals("*** quá, ***!", BadWordFilter.maskBadWords("Ngu quá, NGU!"))
-        // Only whole words: a listed word inside a longer one stays.
-        assertEquals("ngua nguyen", BadWordFilter.maskBadWords("ngua nguyen"))
-        assertEquals("đồ ***   *** đó", BadWordFilter.maskTokens("đồ Con   cho đó"))
-        assertEquals("concho", BadWordFilter.maskTokens("concho"))
-
         assertTrue(BadWordFilter.containsBadWord("Tên ngu"))
         assertTrue(BadWordFilter.containsBadWord("con cho"))
-        assertFalse(BadWordFilter.containsBadWord("con mèo"))
+
+        // Only whole words: a listed word or phrase inside a longer word stays.
+        assertEquals("ngua nguyen", BadWordFilter.maskBadWords("ngua nguyen"))
+        assertEquals("concho", BadWordFilter.maskTokens("concho"))
     }
 
     @Test

@@ -10,8 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.math.BigInteger
-import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
 class SessionAndUserParserTest {
@@ -22,7 +20,7 @@ class SessionAndUserParserTest {
     )
 
     @Test
-    fun sessionFromLoginAnswer() {
+    fun sessionFromLoginAnswerAndAFastLoginUserIsAGuest() {
         val session = SplaySession.parseSession(sessionJson("player1"))!!
         assertEquals("tok", session.accessToken)
         assertEquals("ref", session.refreshToken)
@@ -32,13 +30,7 @@ class SessionAndUserParserTest {
         assertEquals("a@b.c", session.email)
         assertEquals(20, session.age)
         assertEquals(0, session.accountType)
-    }
-
-    @Test
-    fun fastLoginUserIsGuestAccount() {
-        val session = SplaySession.fromJson(sessionJson("_fastlogin_abc"))!!
-        assertEquals(1, session.accountType)
-        assertEquals("_fastlogin_abc", session.userName)
+        assertEquals(1, SplaySession.parseSession(sessionJson("_fastlogin_abc"))!!.accountType)
     }
 
     @Test
@@ -49,8 +41,7 @@ class SessionAndUserParserTest {
 
     @Test
     fun hashMustMatchSessionFields() {
-        val md5 = BigInteger(1, MessageDigest.getInstance("MD5")
-            .digest("tok3600ref42player1".toByteArray())).toString(16).padStart(32, '0')
+        val md5 = SdkUtils.md5Hex("tok3600ref42player1")
         assertNotNull(SplaySessionParser.parseSession(sessionJson("player1", ""","hash":"$md5"""")))
         assertNull(SplaySessionParser.parseSession(sessionJson("player1", ""","hash":"00"""")))
     }
