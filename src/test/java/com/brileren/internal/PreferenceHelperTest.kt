@@ -4,6 +4,7 @@ import android.content.Context
 import android.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.testing.StandInTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,8 +22,7 @@ class PreferenceHelperTest {
     @Before
     fun freshStore() {
         // The store keeps the platform preferences in a static; each test has a new application.
-        EncryptedSharedPreferences::class.java.getDeclaredField("sPrefs").apply { isAccessible = true }.set(null, null)
-        PreferenceHelper.instance = null
+        StandInTest.resetSdkStatics()
     }
 
     private fun helper() = PreferenceHelper.getInstance(context)!!

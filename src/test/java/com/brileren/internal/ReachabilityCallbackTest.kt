@@ -2,6 +2,7 @@ package com.brileren.internal
 
 import android.app.Activity
 import com.valraren.gamesdk.core.SplayGameSDK
+import com.valraren.gamesdk.testing.StandInTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,8 +14,7 @@ class ReachabilityCallbackTest {
 
     @Test
     fun withNoDomainAnsweringTheStoredConfigurationIsUsed() {
-        EncryptedSharedPreferences::class.java.getDeclaredField("sPrefs").apply { isAccessible = true }.set(null, null)
-        PreferenceHelper.instance = null
+        StandInTest.resetSdkStatics()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         SdkUtils.encryptAndSave(activity, """{"status":true,"error_code":0,"data":{"loginMethods":["LOGIN_GOOGLE","LOGIN_SCOIN"]}}""", "config.sdk")
         val sdk = SplayGameSDK()

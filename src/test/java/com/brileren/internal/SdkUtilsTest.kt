@@ -2,9 +2,9 @@ package com.brileren.internal
 
 import android.app.Activity
 import android.content.Context
-import android.os.Bundle
 import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
+import com.valraren.gamesdk.testing.StandInTest.Companion.setMetaData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -12,19 +12,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SdkUtilsTest {
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
-
-    private fun setMetaData(key: String, value: String) {
-        val info = shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo!!
-        if (info.metaData == null) info.metaData = Bundle()
-        info.metaData.putString(key, value)
-    }
 
     @Test
     fun requestSignHashesTheFieldsWithTheHostSecret() {

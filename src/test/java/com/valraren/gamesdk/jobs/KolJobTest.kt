@@ -9,7 +9,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** Issue 17: the KOL (sponsor) code entry and the daily KOL popup, against the stand-in. */
 class KolJobTest : StandInTest() {
@@ -21,7 +20,7 @@ class KolJobTest : StandInTest() {
     @Before
     fun hostKolToken() {
         // The game's manifest gives the SDK its KOL token.
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData.putString("kol_token", KOL_TOKEN)
+        setMetaData("kol_token", KOL_TOKEN)
     }
 
     @Test

@@ -137,9 +137,7 @@ abstract class StandInTest {
         // them (else the Facebook SDK waits for it forever on a shared AsyncTask thread, one per test).
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
         server = StandInServer.start(0)
-        val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!
-        if (info.metaData == null) info.metaData = Bundle()
-        info.metaData.putString("server_base_url", server.baseUrl)
+        setMetaData("server_base_url", server.baseUrl)
         val filter = IntentFilter()
         ExampleGameActivity.BROADCASTS.forEach { filter.addAction(it) }
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter)
@@ -345,6 +343,14 @@ abstract class StandInTest {
     companion object {
         const val ANDROID_ID = "standin-device-0001"
         private const val STEP_MS = 20L
+
+        /** Puts [value] (a Boolean, else its text) under [key] in the manifest meta-data that the SDK reads. */
+        fun setMetaData(key: String, value: Any) {
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            val info = shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo!!
+            if (info.metaData == null) info.metaData = Bundle()
+            if (value is Boolean) info.metaData.putBoolean(key, value) else info.metaData.putString(key, value.toString())
+        }
 
         /** Clears the SDK's statics that outlive a test, so each test starts like a fresh process. */
         fun resetSdkStatics() {
