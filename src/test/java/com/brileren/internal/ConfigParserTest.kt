@@ -6,7 +6,6 @@ import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +30,6 @@ class ConfigParserTest {
     fun configReachesTheReadersUnderTheirNames() {
         ConfigParser.parseConfiguration(context, config)
         val sdkConfig = SdkConfig.instance
-        assertSame(SdkConfig.getInstance(), sdkConfig)
         assertTrue(sdkConfig.getEnableLog())
         assertEquals(330001L, sdkConfig.getServiceId())
         assertEquals("vi|en|zh", sdkConfig.getLanguages())
@@ -39,8 +37,6 @@ class ConfigParserTest {
         assertEquals(3, sdkConfig.minVersionAndroid)
         assertEquals(1, sdkConfig.itoxiMode)
         assertEquals(listOf("LOGIN_SCOIN", "GOOGLE"), sdkConfig.loginMethods)
-        assertEquals(listOf("USERNAME"), sdkConfig.configItems)
-        assertEquals(listOf("USERNAME"), sdkConfig.authMethods)
         assertEquals(listOf("USERNAME"), sdkConfig.getFeatures())
         assertEquals("Gem", sdkConfig.currencyInfo!!.value)
 

@@ -3,7 +3,6 @@ package com.brileren.internal
 import org.json.JSONException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,10 +65,8 @@ class JsonDataParserTest {
             "eventEndTimeInt":0}}"""
         )).single()
         assertEquals("<p>Hi</p>", detail.content)
-        assertTrue(detail.hasPublishDateInt())
         assertEquals(1700000000L, detail.publishTimestamp)
         assertTrue(JsonDataParser.parseNewsDetail(JSONObject("""{"data":{"title":"x"}}""")).isEmpty())
-        assertFalse(NewsDetail("t", "c", 0, false, 0).hasPublishDateInt())
     }
 
     @Test

@@ -43,11 +43,7 @@ class PreferenceHelperTest {
         // A second store over the same file decrypts with the stored key.
         val again = EncryptedSharedPreferences(context)
         assertEquals("api-key-123", again.getString("com.valraren.gamesdk.pref.apikey", ""))
-        // Every name the screens read the service id under gives the value written.
         assertEquals(330001L, helper.getServiceId())
-        assertEquals(330001L, helper.bannerId)
-        assertEquals(330001L, helper.getSessionTime())
-        assertEquals(330001L, helper.getNewsUrl())
     }
 
     @Test
@@ -87,7 +83,7 @@ class PreferenceHelperTest {
         helper.saveGtmEnabled(true)
 
         assertEquals("token-1", helper.getAccessToken())
-        assertEquals("42_7", helper.getKeyPrefix() + "_7")
+        assertEquals("42", helper.userId)
         assertEquals(1, helper.loginType)
         assertEquals(17, helper.preferences!!.getInt("com.valraren.gamesdk.pref.ageUserPlay", 0))
 

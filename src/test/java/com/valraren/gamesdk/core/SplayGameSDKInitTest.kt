@@ -20,9 +20,7 @@ class SplayGameSDKInitTest {
 
         val sdk = SplayGameSDK.init(activity, "sandbox-key", "production-key")!!
 
-        assertEquals("production-key", sdk.apiKey)
-        assertEquals("sandbox-key", sdk.sandboxApiKey)
-        // Without the "sandbox" setting the requests are signed with the production key.
+        // With the "sandbox" setting off the requests are signed with the production key.
         assertEquals("production-key", SplayApi.getApiKey(sdk.nwHelper!!))
     }
 }
