@@ -11,7 +11,7 @@ import java.util.concurrent.Executors
 
 /**
  * Event tracking: init keeps the app id and the server URL, track POSTs each event with its
- * properties (and the login account, until logout clears it) as JSON to that URL on a worker thread.
+ * properties as JSON to that URL on a worker thread.
  * Events tracked before init, or with no server URL, are dropped.
  */
 object TDAnalytics {
@@ -25,9 +25,6 @@ object TDAnalytics {
 
     @Volatile
     private var serverUrl: String? = null
-
-    @Volatile
-    private var accountId: String? = null
 
     /** The auto-track event types asked for, as a bit mask. */
     @Volatile
@@ -50,9 +47,12 @@ object TDAnalytics {
         autoTrackMask = autoTrackEventType
     }
 
+    /**
+     * Called when the player logs out. The SDK never names a login account to ThinkingData, so
+     * events carry none and there is nothing to clear.
+     */
     @JvmStatic
     fun logout() {
-        accountId = null
     }
 
     @JvmStatic
@@ -64,7 +64,6 @@ object TDAnalytics {
             .put("#event_name", eventName)
             .put("#time", System.currentTimeMillis())
             .put("properties", JSONObject(properties?.toString() ?: "{}"))
-        accountId?.let { event.put("#account_id", it) }
         sender.execute {
             try {
                 val connection = URL(url).openConnection() as HttpURLConnection

@@ -44,21 +44,21 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
         val info = JSONObject(); val verifiedPhones = mutableSetOf<String>(); val purchases = mutableListOf<JSONObject>()
     }
 
-    private class Session(val token: String, val refresh: String, val account: Account, val deviceId: String)
-    private class Pending(val otp: String, val account: Account?, val fields: Map<String, String>)
+    private class Session(val token: String, val refresh: String, val account: Account)
+    /** An update of the account's information that waits for its OTP. */
+    private class Pending(val otp: String, val account: Account, val fields: Map<String, String>)
 
     private val lock = Any()
     private val accounts = LinkedHashMap<String, Account>()
     private val sessions = HashMap<String, Session>()
     private val deviceSessions = HashMap<String, String>()
-    private val otps = HashMap<String, Pending>()
+    private val otps = HashMap<String, String>()
     private val updateRequests = HashMap<Int, Pending>()
     private val kolTokens = HashMap<String, Account>()
     private val partnerTokens = HashMap<String, Long>()
-    private val supports = ArrayList<JSONObject>()
+    private var supportCount = 0
     private val tracking = ArrayList<JSONObject>()
     private val thinking = ArrayList<JSONObject>()
-    private val deeplinks = ArrayList<JSONObject>()
     private val served = ArrayList<String>()
     private val lastFields = HashMap<String, Map<String, String>>()
     private val lastBearers = HashMap<String, String>()
@@ -143,7 +143,7 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
     /** The bearer token (Authorization: Bearer ...) of the last request to [path], "" without one, or null when none came. */
     fun lastBearer(path: String): String? = synchronized(lock) { lastBearers[routeKey(path)] }
     /** Last OTP made for kind (register_mobile, forgot_password, delete_account, update_info) and who. */
-    fun lastOtp(kind: String, who: String): String? = synchronized(lock) { otps[otpKey(kind, who)]?.otp }
+    fun lastOtp(kind: String, who: String): String? = synchronized(lock) { otps[otpKey(kind, who)] }
     /** A copy of an account's stored fields, or null when no such account exists (e.g. after deletion). */
     fun account(username: String): JSONObject? = synchronized(lock) { findAccount(username)?.let { describe(it) } }
     fun setLocked(username: String, locked: Boolean = true) = synchronized(lock) { findAccount(username)?.locked = locked }
@@ -160,9 +160,9 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
             val req = parse(ex)
             synchronized(lock) {
                 served.add("${req.method} ${req.path}")
-                lastFields[routeKey(req.path)] = req.params
-                lastBearers[routeKey(req.path)] = req.bearer
                 val key = routeKey(req.path)
+                lastFields[key] = req.params
+                lastBearers[key] = req.bearer
                 val handler = routes[key] ?: prefixRoute(key)
                 val r = overrides[key]?.removeFirstOrNull()
                     ?: handler?.invoke(req)
@@ -245,17 +245,17 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
 
     private fun digits(s: String) = s.filter { it.isDigit() }
     private fun otpKey(kind: String, who: String) = "$kind:${who.lowercase()}"
-    private fun makeOtp(kind: String, who: String, account: Account?, fields: Map<String, String> = emptyMap(), note: String = ""): String {
+    private fun makeOtp(kind: String, who: String, note: String = ""): String {
         val otp = String.format("%06d", Random.nextInt(1_000_000))
-        otps[otpKey(kind, who)] = Pending(otp, account, fields)
+        otps[otpKey(kind, who)] = otp
         println("standin OTP $kind $who = $otp$note")
         return otp
     }
-    private fun takeOtp(kind: String, who: String, otp: String, consume: Boolean): Pending? {
-        val p = otps[otpKey(kind, who)] ?: return null
-        if (otp.isEmpty() || p.otp != otp) return null
+    private fun takeOtp(kind: String, who: String, otp: String, consume: Boolean): String? {
+        val made = otps[otpKey(kind, who)] ?: return null
+        if (otp.isEmpty() || made != otp) return null
         if (consume) otps.remove(otpKey(kind, who))
-        return p
+        return made
     }
     private fun maskMobile(m: String) = if (m.length <= 4) m else "*".repeat(m.length - 4) + m.takeLast(4)
     private fun maskEmail(e: String) = if ('@' !in e) e else e.take(2) + "***@" + e.substringAfter('@')
@@ -285,7 +285,7 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
 
     private fun openSession(a: Account, deviceId: String): Session {
         deviceSessions[deviceId]?.let { sessions.remove(it) }
-        val s = Session(UUID.randomUUID().toString().replace("-", ""), UUID.randomUUID().toString().replace("-", ""), a, deviceId)
+        val s = Session(UUID.randomUUID().toString().replace("-", ""), UUID.randomUUID().toString().replace("-", ""), a)
         sessions[s.token] = s
         if (deviceId.isNotEmpty()) deviceSessions[deviceId] = s.token
         return s
@@ -365,7 +365,7 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
         val mobile = digits(r["mobile"])
         if (mobile.isEmpty() || r["password"].isEmpty()) return fail(-5, "Mobile number and password are required")
         if (otps.containsKey(otpKey("register_mobile", mobile))) return fail(-701, "An OTP has already been sent to this number")
-        makeOtp("register_mobile", mobile, null, mapOf("password" to r["password"]))
+        makeOtp("register_mobile", mobile)
         return ok("An OTP has been sent to ${maskMobile(mobile)}")
     }
 
@@ -441,7 +441,7 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
             return ok("Your information has been updated", "request_id" to 0)
         }
         val id = nextRequestId++
-        val otp = makeOtp("update_info", a.username, a, fields, " (request_id=$id)")
+        val otp = makeOtp("update_info", a.username, " (request_id=$id)")
         updateRequests[id] = Pending(otp, a, fields)
         return ok("An OTP has been sent to ${maskMobile(unverified)}", "request_id" to id)
     }
@@ -478,7 +478,7 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
         val a = findAccount(r["username"]) ?: return fail(-1, "Account does not exist")
         lastDigitsError(a, r["hidemobile"])?.let { return it }
         return when (r["step"]) {
-            "1" -> { makeOtp("forgot_password", a.username, a); ok("An OTP has been sent to ${maskMobile(a.mobile)}") }
+            "1" -> { makeOtp("forgot_password", a.username); ok("An OTP has been sent to ${maskMobile(a.mobile)}") }
             "2" -> takeOtp("forgot_password", a.username, r["otp"], false)?.let { ok("OTP confirmed") }
                 ?: fail(-3, "The OTP is incorrect or has expired")
             "3" -> {
@@ -509,7 +509,7 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
     private fun deleteByMobile(r: Req): Reply {
         val a = bySession(r["access_token"]) ?: return fail(-2, "Invalid access token")
         lastDigitsError(a, r["hidemobile"])?.let { return it }
-        if (r["step"] == "1") { makeOtp("delete_account", a.username, a); return ok("An OTP has been sent to ${maskMobile(a.mobile)}") }
+        if (r["step"] == "1") { makeOtp("delete_account", a.username); return ok("An OTP has been sent to ${maskMobile(a.mobile)}") }
         (takeOtp("delete_account", a.username, r["otp"], true) ?: takeOtp("forgot_password", a.username, r["otp"], true))
             ?: return fail(-3, "The OTP is incorrect or has expired")
         removeAccount(a)
@@ -557,8 +557,7 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
 
     private fun submitSupport(r: Req): Reply {
         val a = kolTokens[r.bearer] ?: return code(401, "Invalid token", "", 401)
-        val entry = obj("id" to supports.size + 1, "user_id" to a.id, "code" to r["code"], "serviceId" to r["serviceId"], "type" to r["type"])
-        supports.add(entry)
+        val entry = obj("id" to ++supportCount, "user_id" to a.id, "code" to r["code"], "serviceId" to r["serviceId"], "type" to r["type"])
         return code(0, "Support submitted", entry)
     }
 
@@ -638,9 +637,7 @@ class StandInServer private constructor(private val data: JSONObject, port: Int)
 
     private fun confirmDeeplink(r: Req): Reply {
         val a = bySession(r["access_token"]) ?: return fail(-2, "Invalid access token")
-        val entry = obj("user_id" to a.id, "payload" to r["payload"])
-        deeplinks.add(entry)
-        return ok("OK", "data" to entry)
+        return ok("OK", "data" to obj("user_id" to a.id, "payload" to r["payload"]))
     }
 
     private fun timePartnerLogin(r: Req): Reply {

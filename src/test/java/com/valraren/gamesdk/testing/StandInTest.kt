@@ -372,7 +372,7 @@ abstract class StandInTest {
             AnalyticsLogger.firebaseAnalytics = null
             AnalyticsLogger.facebookLogger = null
             AnalyticsLogger.appsFlyer = null
-            for (name in listOf("appId", "serverUrl", "accountId", "autoTrackMask")) {
+            for (name in listOf("appId", "serverUrl", "autoTrackMask")) {
                 TDAnalytics::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, if (name == "autoTrackMask") 0 else null)
             }
             BadWordFilter.setWords(JSONArray())
