@@ -15,7 +15,9 @@ import android.text.format.DateUtils
 import android.util.Base64
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import com.android.volley.Response
 import com.valraren.Ultimatefootballmobile.Util
+import com.valraren.gamesdk.SplayApplication
 import com.valraren.gamesdk.core.SplayGameSDK
 import org.json.JSONArray
 import org.json.JSONObject
@@ -191,9 +193,18 @@ object SdkUtils {
         return bundle
     }
 
-    /** After a login: tracks the login success. */
+    /**
+     * After a login: tracks the login success, and confirms a payload that a deep link stored
+     * before it, once, with the new session.
+     */
     fun onLoginSuccess(context: Context?, userName: String?) {
         AnalyticsLogger.trackCategoryEvent("login", "success", truncateTo100(userName) ?: "")
+        val application = context?.applicationContext as? SplayApplication ?: return
+        val api = SplayGameSDK.instance?.nwHelper ?: return
+        if (application.deepLinkPending && !TextUtils.isEmpty(api.userSession?.getAccessToken())) {
+            application.deepLinkPending = false
+            api.confirmDeeplink(Response.Listener<JSONObject> { }, ErrorLogListener())
+        }
     }
 
     /**

@@ -8,6 +8,7 @@ import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.testing.StandInTest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -107,11 +108,28 @@ class TrackingJobTest : StandInTest() {
         assertEquals("agency42", logged("vtc_complete_first_open")!!.getString("agency_id"))
     }
 
+    private fun open(link: String) = Robolectric.buildActivity(ExampleGameActivity::class.java,
+        Intent(app, ExampleGameActivity::class.java).setData(Uri.parse(link)).putExtra(ExampleGameActivity.EXTRA_SHOW_LOGIN, false)).setup()
+
+    @Test
+    fun aDeepLinksPayloadReachesTheServerOnceAfterTheLogin() {
+        val confirm = "/accountapiv4/login/ConfirmDeeplink"
+        open("kestrelgame://promo?payload=chest-99")
+        playerLoggedIn()
+        awaitRequest(confirm)
+        assertEquals("chest-99", server.lastParams(confirm)!!["payload"])
+        assertEquals(prefs.getAccessToken(), server.lastParams(confirm)!!["access_token"])
+
+        // The game started again logs the stored session in.
+        val before = actions.size
+        startGame()
+        awaitBroadcast("com.brileren.login.success", before)
+        assertFalse(app.deepLinkPending)
+        assertEquals(1, server.requests.count { it.endsWith(confirm) })
+    }
+
     @Test
     fun aDeepLinksPayloadIsStoredOncePerLink() {
-        fun open(link: String) = Robolectric.buildActivity(ExampleGameActivity::class.java,
-            Intent(app, ExampleGameActivity::class.java).setData(Uri.parse(link)).putExtra(ExampleGameActivity.EXTRA_SHOW_LOGIN, false)).setup()
-
         open("splaygame://open?payload=gift42")
         assertEquals("gift42", prefs.getPayload())
         prefs.setPayload("")
