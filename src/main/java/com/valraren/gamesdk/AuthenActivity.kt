@@ -49,8 +49,9 @@ class AuthenActivity : AppCompatActivity() {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
 
         try {
-            // Without extras the default branch below shows the login screen.
-            val getIntentResume = intent.extras ?: Bundle()
+            // Extras are required here: without them the non-null assertion below throws into the
+            // catch and no fragment is committed.
+            val getIntentResume = intent.extras
             var fragmentNameResume = getIntentResume!!.getString("fragment_name", "")
             // Only the first matching branch runs, so the two boolean flags take priority over any
             // "fragment_name" value sent in the same intent.
@@ -231,8 +232,6 @@ class AuthenActivity : AppCompatActivity() {
             // event.
             if (currentFragment is AccountSelectFragment) {
                 AnalyticsLogger.trackGenericEvent(this, "vtc_suggest_cancel")
-            } else {
-                super.onBackPressed()
             }
         }
         super.onBackPressed()

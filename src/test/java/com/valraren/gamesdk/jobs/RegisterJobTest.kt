@@ -17,6 +17,7 @@ import com.google.android.material.tabs.TabLayout
 import com.valraren.gamesdk.testing.StandInTest
 import com.valraren.splay.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -105,8 +106,11 @@ class RegisterJobTest : StandInTest() {
         openRegisterTab()
         submitMobile()
         val otp = server.lastOtp("register_mobile", mobile)!!
-        // Back to the form (the register tab shows the username form again) and the same number once more.
-        screen.supportFragmentManager.popBackStackImmediate()
+        // One back press goes back one screen: the register tab (it shows the username form again),
+        // and the same number is sent once more.
+        screen.onBackPressed()
+        assertTrue(topFragment() is RegisterAccountFragment)
+        assertFalse(screen.isFinishing)
         submitMobile()
         awaitRequest("/accountapiv4/server/register_mobile.aspx", 3)
 
