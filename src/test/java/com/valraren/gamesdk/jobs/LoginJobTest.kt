@@ -2,8 +2,10 @@ package com.valraren.gamesdk.jobs
 
 import android.app.Activity
 import android.content.Intent
+import com.android.volley.RequestQueue
 import com.brileren.internal.FacebookUserInfoCallback
 import com.brileren.internal.LoginFragment
+import com.brileren.internal.SplayApi
 import com.facebook.AccessToken
 import com.facebook.login.LoginResult
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -62,11 +64,17 @@ class LoginJobTest : StandInTest() {
     }
 
     @Test
-    fun whenTheAccountLinkCheckCannotReachTheServerTheLoginGoesOn() {
+    fun whenTheAccountLinkCheckCannotReachTheServerNothingIsBroadcast() {
         server.failNext("/accountapiv4/server/get_user_info.aspx", 503, "")
-        logIn("nolink1")
-        val session = awaitLoginSession()
-        assertEquals("nolink1", session.userName)
+        startGame()
+        var answered = false
+        SplayApi.requestQueue!!.addRequestEventListener { request, event ->
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.url.contains("get_user_info")) answered = true
+        }
+        openScreen()
+        submitLogin("nolink1")
+        waitUntil("the failed account-link check") { answered }
+        assertEquals(emptyList<String>(), actions)
         assertNull(dialog())
     }
 
