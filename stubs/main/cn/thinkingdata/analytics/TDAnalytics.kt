@@ -11,12 +11,15 @@ import java.util.concurrent.Executors
 
 /**
  * Event tracking: init keeps the app id and the server URL, track POSTs each event with its
- * properties as JSON to that URL on a worker thread.
+ * properties as JSON to that URL on a worker thread, enableAutoTrack tracks the app's start.
  * Events tracked before init, or with no server URL, are dropped.
  */
 object TDAnalytics {
 
     private const val TAG = "TDAnalytics"
+
+    /** The app-start bit of enableAutoTrack's mask. */
+    private const val APP_START = 1
 
     private val sender = Executors.newSingleThreadExecutor { r -> Thread(r, "td-analytics").apply { isDaemon = true } }
 
@@ -25,10 +28,6 @@ object TDAnalytics {
 
     @Volatile
     private var serverUrl: String? = null
-
-    /** The auto-track event types asked for, as a bit mask. */
-    @Volatile
-    private var autoTrackMask = 0
 
     @JvmStatic
     fun init(context: Context, appId: String?, serverUrl: String?) {
@@ -42,9 +41,15 @@ object TDAnalytics {
         serverUrl = config.serverUrl
     }
 
+    /**
+     * Auto-tracking of the event types in the mask. It is called at the app's start, so with the
+     * app-start bit the start is tracked at once as "ta_app_start"; the other types (end,
+     * click, view screen, crash, install) come from Android's callbacks, which this stand-in has
+     * not.
+     */
     @JvmStatic
     fun enableAutoTrack(autoTrackEventType: Int) {
-        autoTrackMask = autoTrackEventType
+        if (autoTrackEventType and APP_START != 0) track("ta_app_start", JSONObject())
     }
 
     /**

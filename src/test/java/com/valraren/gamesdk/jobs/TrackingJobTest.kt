@@ -2,7 +2,6 @@ package com.valraren.gamesdk.jobs
 
 import android.content.Intent
 import android.net.Uri
-import cn.thinkingdata.analytics.TDAnalytics
 import com.valraren.example.ExampleGameActivity
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.testing.StandInTest
@@ -79,8 +78,8 @@ class TrackingJobTest : StandInTest() {
     fun trackingInfoSetsUpThinkingDataForTheListedEventsOnly() {
         startGame(showLogin = false)
         waitUntil("ThinkingData first open") { thinkingData("vtc_complete_first_open").isNotEmpty() }
-        // ta_app_install, ta_app_start and ta_app_end are listed: 32 | 1 | 2.
-        assertEquals(35, TDAnalytics::class.java.getDeclaredField("autoTrackMask").apply { isAccessible = true }.get(null))
+        // ta_app_install, ta_app_start and ta_app_end are listed: auto-tracking tracks the start.
+        waitUntil("ThinkingData app start") { thinkingData("ta_app_start").isNotEmpty() }
 
         startGame(showLogin = false)
         awaitRequest("/spa/Button/trackinginfo", 2)

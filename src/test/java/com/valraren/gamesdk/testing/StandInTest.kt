@@ -372,8 +372,8 @@ abstract class StandInTest {
             AnalyticsLogger.firebaseAnalytics = null
             AnalyticsLogger.facebookLogger = null
             AnalyticsLogger.appsFlyer = null
-            for (name in listOf("appId", "serverUrl", "autoTrackMask")) {
-                TDAnalytics::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, if (name == "autoTrackMask") 0 else null)
+            for (name in listOf("appId", "serverUrl")) {
+                TDAnalytics::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
             }
             BadWordFilter.setWords(JSONArray())
             LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
