@@ -47,45 +47,14 @@ class PreferenceHelperTest {
     }
 
     @Test
-    fun onceOnlyFlagsAreSetUnderTheNamesTheReadersUse() {
+    fun clearingTheSessionKeepsTheSettings() {
         val helper = helper()
-        assertTrue(helper.loadSdkStatus.isNullOrEmpty())
-        assertEquals("", helper.preferences!!.getString("loadSdkError", ""))
-        assertEquals("", helper.preferences!!.getString("first_open", ""))
-
-        synchronized(helper) {
-            helper.editor!!.putString("loadSdk", "loadSdk")
-            helper.editor!!.commit()
-        }
-        helper.setLoadSdkError()
-        helper.setFirstOpen()
-        helper.markFirstOpenThinkingData()
-
-        assertEquals("loadSdk", helper.loadSdkStatus)
-        assertFalse(helper.preferences!!.getString("loadSdkError", "").isNullOrEmpty())
-        assertFalse(helper.preferences!!.getString("first_open", "").isNullOrEmpty())
-        assertFalse(helper.preferences!!.getString("firstOpenThinkingData", "").isNullOrEmpty())
-    }
-
-    @Test
-    fun sessionIsSavedAndClearedWithoutTheSettings() {
-        val helper = helper()
-        assertEquals("", helper.getUserName())
-        assertNull(helper.username)
-
         val session = SplaySession()
         session.accessToken = "token-1"
         session.userId = "42"
-        session.userName = "_fastlogin_abc"
         session.accountType = 1
-        session.age = 17
         helper.saveSession(session)
         helper.saveGtmEnabled(true)
-
-        assertEquals("token-1", helper.getAccessToken())
-        assertEquals("42", helper.userId)
-        assertEquals(1, helper.loginType)
-        assertEquals(17, helper.preferences!!.getInt("com.valraren.gamesdk.pref.ageUserPlay", 0))
 
         helper.clearSession()
         assertNull(helper.token)

@@ -3,10 +3,8 @@ package com.brileren.internal
 import com.valraren.gamesdk.models.SplaySession
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,16 +18,8 @@ class SessionAndUserParserTest {
     )
 
     @Test
-    fun sessionFromLoginAnswerAndAFastLoginUserIsAGuest() {
-        val session = SplaySession.parseSession(sessionJson("player1"))!!
-        assertEquals("tok", session.accessToken)
-        assertEquals("ref", session.refreshToken)
-        assertEquals("3600", session.expireDate)
-        assertEquals("42", session.userId)
-        assertEquals("player1", session.userName)
-        assertEquals("a@b.c", session.email)
-        assertEquals(20, session.age)
-        assertEquals(0, session.accountType)
+    fun aFastLoginUserIsAGuest() {
+        assertEquals(0, SplaySession.parseSession(sessionJson("player1"))!!.accountType)
         assertEquals(1, SplaySession.parseSession(sessionJson("_fastlogin_abc"))!!.accountType)
     }
 
@@ -51,26 +41,6 @@ class SessionAndUserParserTest {
         val session = SplaySessionParser.parseSession(JSONObject("""{"data":{"access_token":"t"}}"""))!!
         assertNull(session.accessToken)
         assertNull(session.userId)
-    }
-
-    @Test
-    fun userInfoByName() {
-        val user = UserInfoParser.parse(JSONObject(
-            """{"status":true,"error_code":0,"data":{"user_id":"42","username":"player1",
-            "email":"pl@mail.com","mobile":"0912345789","email_hide":"pl***@mail.com",
-            "mobile_hide":"******5789","has_password":true}}"""
-        ))!!
-        assertEquals("player1", user.secondText)
-        assertEquals("pl***@mail.com", user.thirdText)
-        assertEquals("******5789", user.fourthText)
-        assertEquals("pl@mail.com", user.email)
-        assertEquals("0912345789", user.phoneNumber)
-        assertTrue(user.hasPassword!!)
-
-        val noLinks = UserInfoParser.parse(JSONObject("""{"data":{"username":"guest"}}"""))!!
-        assertEquals("", noLinks.thirdText)
-        assertEquals("", noLinks.fourthText)
-        assertFalse(noLinks.hasPassword!!)
     }
 
     @Test

@@ -22,11 +22,13 @@ import com.brileren.internal.WebFragment
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.testing.StandInTest
 import com.valraren.splay.R
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.net.URL
 
 /** Issue 16: banners at login, the in-game menu and the web dialog, against the stand-in. */
 class BannerMenuJobTest : StandInTest() {
@@ -129,10 +131,10 @@ class BannerMenuJobTest : StandInTest() {
         val ranking = waitForFragment<RankingFragment>()
         val list = ranking.requireView().findViewById<ListView>(R.id.lvBXH)
         waitUntil("the power ranking") { list.adapter != null }
-        assertEquals(listOf("Dung", "Bao", "Aria", "Chau", "Elan"), names(list))
+        assertEquals(sentNames("/spa/ranking/role", "roleName"), names(list))
         click(ranking.guildButton)
         waitUntil("the guild ranking") { list.adapter?.count == 3 }
-        assertEquals(listOf("Sky Riders", "Red Lotus", "Night Owls"), names(list))
+        assertEquals(sentNames("/spa/ranking/group", "name"), names(list))
     }
 
     @Test
@@ -164,6 +166,13 @@ class BannerMenuJobTest : StandInTest() {
 
     private fun names(list: ListView) = (0 until list.adapter.count).map {
         list.adapter.getView(it, null, list).findViewById<TextView>(R.id.txtName).text.toString()
+    }
+
+    /** The [key] of each row in the stand-in's answer to the SDK's last request to [path], in the order sent. */
+    private fun sentNames(path: String, key: String): List<String> {
+        val query = server.lastParams(path)!!.entries.joinToString("&") { "${it.key}=${it.value}" }
+        val rows = JSONObject(URL("${server.baseUrl}$path?$query").readText()).getJSONArray("data")
+        return (0 until rows.length()).map { rows.getJSONObject(it).getString(key) }
     }
 
     private fun MenuFragment.btn(id: Int): View = rootView.findViewById(id)
