@@ -25,7 +25,6 @@ class ExampleGameActivity : Activity() {
             val line = intent.action + " " + (intent.extras?.keySet()?.associateWith { intent.extras?.get(it) } ?: "{}")
             received.add(line)
             Log.i(TAG, "broadcast $line")
-            println("game: broadcast $line")
         }
     }
 
