@@ -84,6 +84,7 @@ class PurchaseJobTest : StandInTest() {
         assertEquals(listOf("AuthenActivity"), ShadowBillingClient.launched)
         assertTrue(actions.none { it == "com.brileren.purchase.finished" })
 
+        server.markPaid("token-7")
         handInPurchase(fragment, "GPA.7777-0001")
         awaitDialog()
         assertEquals(listOf(app.getString(R.string.congrats), app.getString(R.string.ggplay_payment_success)), dialogTexts().take(2))
