@@ -13,10 +13,7 @@ class ConfigParserTest {
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
 
     private val config = JSONObject(
-        """{"status":true,"error_code":0,"data":{"showLog":true,"serviceId":330001,"lang":"vi|en|cn",
-        "ip_client":"10.0.0.9","minVersionAndroid":3,"enableITOXI":1,"enable_play_time":0,
-        "loginMethods":["LOGIN_SCOIN","GOOGLE"],"registerMethods":["USERNAME"],
-        "gameCurrency":{"data":"Gem","type":"gem"},
+        """{"status":true,"error_code":0,"data":{"lang":"vi|en|cn",
         "paymentMethods":[{"method":"CARD","notice":"Cards",
           "options":[{"currency":"VND","amounts":[{"amount":10000,"gameCurrency":100,"promotion":5},
                                                  {"amount":20000,"gameCurrency":200}]}]}]}}"""
