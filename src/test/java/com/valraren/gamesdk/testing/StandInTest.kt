@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
@@ -21,6 +22,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
 import cn.thinkingdata.analytics.TDAnalytics
+import com.android.volley.RequestQueue
 import com.brileren.internal.AnalyticsLogger
 import com.brileren.internal.BadWordFilter
 import com.brileren.internal.ConfigLoader
@@ -37,6 +39,8 @@ import com.valraren.splay.R
 import com.valraren.standin.StandInServer
 import java.lang.reflect.Modifier
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.fail
@@ -59,8 +63,9 @@ import org.robolectric.shadows.ShadowToast
  * activity, the SdkConfig state, the analytics and ThinkingData state, the bad-word list, the local
  * broadcast manager), sets Settings.Secure.ANDROID_ID to [ANDROID_ID], starts a stand-in on a free
  * port and points the manifest meta-data `server_base_url` at it, starts collecting the SDK's local
- * broadcasts, and moves the clock past the screens' double-tap guards. After each test it stops the
- * stand-in and the queue.
+ * broadcasts, and moves the clock past the screens' double-tap guards. After each test it lets the SDK's
+ * AsyncTasks and Volley requests finish and their results run, then stops the stand-in and the queue,
+ * so that no answer lands in the next test.
  *
  * - [server]: this test's stand-in (seed accounts player1, mailonly1, nolink1, locked1; password
  *   secret123); its `requests` list what it answered, `lastOtp(kind, who)` the OTPs it made.
@@ -147,10 +152,25 @@ abstract class StandInTest {
 
     @After
     fun stopStandIn() {
+        awaitSdkWorkDone()
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver)
         ConfigLoader.requestQueue?.stop()
         server.stop()
         resetSdkStatics()
+    }
+
+    /**
+     * Waits until the SDK's AsyncTasks (all on AsyncTask's serial executor) and Volley requests have
+     * finished and the results they posted have run on the main looper.
+     */
+    private fun awaitSdkWorkDone() {
+        val inFlight = RequestQueue::class.java.getDeclaredField("mCurrentRequests").apply { isAccessible = true }
+        waitUntil("the SDK's background work") {
+            val queued = CountDownLatch(1)
+            AsyncTask.SERIAL_EXECUTOR.execute { queued.countDown() }
+            queued.await(STEP_MS, TimeUnit.MILLISECONDS) && shadowOf(Looper.getMainLooper()).isIdle &&
+                ConfigLoader.requestQueue?.let { (inFlight.get(it) as Set<*>).isEmpty() } != false
+        }
     }
 
     /**
