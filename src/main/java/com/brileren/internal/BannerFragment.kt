@@ -89,12 +89,13 @@ class BannerFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        // Pending auto-scroll is dropped while paused. onResume does not post it again.
+        // Pending auto-scroll is dropped while paused. onResume posts it again once banners are set.
         handler.removeCallbacks(autoScrollTask)
     }
 
     override fun onResume() {
         super.onResume()
+        if (pagerAdapter != null) handler.postDelayed(autoScrollTask, delayMillis.toLong())
     }
 
     fun successListener(): Response.Listener<JSONObject> {
@@ -120,8 +121,7 @@ class BannerFragment : Fragment() {
     }
 
     fun setupViewPager(arrayList: ArrayList<BannerItem>) {
-        // With no items, a placeholder is added and one dot is drawn. The method returns before
-        // any adapter is set.
+        // With no items, a placeholder is added and one dot is drawn; the pager shows it below.
         if (arrayList.size == 0) {
             arrayList.add(BannerItem(
                 100,
@@ -131,7 +131,6 @@ class BannerFragment : Fragment() {
                 "",
                 "browser"))
             setupDots(0, arrayList)
-            return
         }
 
         try {

@@ -20,7 +20,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
 import androidx.fragment.app.DialogFragment
@@ -216,9 +215,10 @@ class DetailFragment : Fragment() {
         }
         cskhButton?.setOnClickListener {
             // Without CALL_PHONE, the permission is requested and the click ends here. The call is
-            // placed later from onRequestPermissionsResult under the same request code.
+            // placed later from this fragment's onRequestPermissionsResult under the same request
+            // code, which a request made through the fragment reaches.
             if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(requireActivity(),
+                requestPermissions(
                     arrayOf(Manifest.permission.CALL_PHONE), permissionRequestCode)
                 return@setOnClickListener
             }
@@ -273,8 +273,8 @@ class DetailFragment : Fragment() {
                 // missing. Cancel just closes it.
                 if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     val okListener = DialogInterface.OnClickListener { _, _ ->
-                        ActivityCompat.requestPermissions(
-                            requireActivity(), arrayOf(Manifest.permission.CALL_PHONE),
+                        requestPermissions(
+                            arrayOf(Manifest.permission.CALL_PHONE),
                             permissionRequestCode
                         )
                     }
@@ -315,8 +315,8 @@ class DetailFragment : Fragment() {
                         "</body>" +
                         "</html>"
 
-                // The charset in the MIME type tells the WebView to decode the page as UTF-8.
-                mDetail_view.loadData(html.trim(), "text/html; charset=utf-8", "UTF-8")
+                // Loaded as it is, not URL-decoded, so '#' and '%' in the content stay; UTF-8.
+                mDetail_view.loadDataWithBaseURL(null, html.trim(), "text/html; charset=utf-8", "UTF-8", null)
                 txtTitle.text = listDetail[0].title
                 // With publishDateInt present, the date is shown as relative time. Otherwise
                 // publishTimestamp is treated as seconds and converted to milliseconds, e.g. 60

@@ -20,7 +20,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -192,8 +191,7 @@ class MenuFragment : Fragment() {
                 // this method runs again. Cancel only closes the dialog.
                 if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     val dialogClickListener = DialogInterface.OnClickListener { _, _ ->
-                        ActivityCompat.requestPermissions(
-                            requireActivity(),
+                        requestPermissions(
                             arrayOf(Manifest.permission.CALL_PHONE),
                             callPhoneRequestCode
                         )
@@ -321,8 +319,7 @@ class MenuFragment : Fragment() {
             // Without CALL_PHONE, this only asks for it and returns. The call is then placed from
             // onRequestPermissionsResult, which falls back to "0000 0000" where this path uses "".
             if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(
-                    requireActivity(),
+                requestPermissions(
                     arrayOf(Manifest.permission.CALL_PHONE),
                     callPhoneRequestCode
                 )

@@ -90,7 +90,8 @@ class RankingFragment : Fragment() {
         get() = Response.Listener { response ->
             Log.d(TAG, "onSuccessBXHBangHoi = $response")
             val guildList = JsonDataParser.parseGuildRankList(response!!)
-            val adapter = LeaderboardAdapter(requireActivity(), guildList)
+            // The activity kept from onAttach, as a late answer comes after the fragment has left it
+            val adapter = LeaderboardAdapter(mContext, guildList)
             rankList.adapter = adapter
         }
 
@@ -161,7 +162,8 @@ class RankingFragment : Fragment() {
      */
     private var sortType = 0
     /**
-     * Set after the first loadRanking, so the server list is fetched once per fragment instance.
+     * Set after the first loadRanking, so the server list is fetched once per created view, whose
+     * new spinner it fills.
      */
     private var loaded = false
     /**
@@ -181,6 +183,7 @@ class RankingFragment : Fragment() {
     ): View? {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_bxh, container, false)
+        loaded = false
 
         // Lazily create the shared session manager
         val hostActivity = mContext
@@ -246,6 +249,8 @@ class RankingFragment : Fragment() {
             guildButton.setTextColor(mContext.resources.getColor(R.color.txt_color_focus))
             guildButton.background =
                 mContext.resources.getDrawable(R.drawable.button_default_click)
+            nameText.text = "Bang chủ"
+            vipText.text = "Tên bang"
             loadRanking(RANK_GUILD, sortType)
             currentTab = RANK_GUILD
         } else {

@@ -1,5 +1,7 @@
 package com.valraren.gamesdk.jobs
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.view.View
 import android.webkit.WebView
 import android.widget.CheckBox
@@ -13,6 +15,7 @@ import com.brileren.internal.BannerFragment
 import com.brileren.internal.ConfigLoader
 import com.brileren.internal.DetailFragment
 import com.brileren.internal.ImagePopupFragment
+import com.brileren.internal.LeaderboardAdapter
 import com.brileren.internal.MenuFragment
 import com.brileren.internal.PreferencesHelper
 import com.brileren.internal.RankingFragment
@@ -24,6 +27,7 @@ import com.valraren.gamesdk.testing.StandInTest
 import com.valraren.splay.R
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,6 +52,7 @@ class BannerMenuJobTest : StandInTest() {
         awaitRequest("/spa/content/newsdetail")
         val detail = waitForFragment<DetailFragment>()
         waitUntil("the news title") { detail.txtTitle.text == "Welcome event" }
+        callOnceAllowed(detail.requireView().findViewById(R.id.btn_cskh))
         (detail.parentFragment as DialogFragment).dismiss()
 
         // Banner 12 is a web-view link: the page in the app. It is hidden for today.
@@ -117,7 +122,8 @@ class BannerMenuJobTest : StandInTest() {
             assertEquals(View.VISIBLE, menu.rootView.findViewById<View>(id).visibility)
         }
         click(menu.btn(R.id.btn_trangchu))
-        assertEquals("${server.baseUrl}/terms/website.html", shadowOf(screen).nextStartedActivity.dataString)
+        assertEquals("${server.baseUrl}/terms/website.html", shadowOf(screen).nextStartedActivityForResult.intent.dataString)
+        callOnceAllowed(menu.btn(R.id.btn_cskh))
 
         // News and events: the counts the badges show.
         click(menu.tinTucText)
@@ -135,6 +141,26 @@ class BannerMenuJobTest : StandInTest() {
         click(ranking.guildButton)
         waitUntil("the guild ranking") { list.adapter?.count == 3 }
         assertEquals(sentNames("/spa/ranking/group", "name"), names(list))
+
+        // The guild answer comes after the ranking was left: it fills the left list, and nothing fails.
+        click(ranking.powerButton)
+        waitUntil("the power ranking again") { list.adapter !is LeaderboardAdapter }
+        ranking.guildButton.performClick()
+        menu.thongBaoText.performClick()
+        menu.childFragmentManager.executePendingTransactions()
+        assertFalse(ranking.isAdded)
+        waitUntil("the late guild answer") { list.adapter is LeaderboardAdapter }
+    }
+
+    @Test
+    fun theMenusNoticesShowOnePlaceholderWhenTheirRequestFails() {
+        startGame(showLogin = false)
+        waitUntil("the in-game button settings") { prefs.isIngameButtonEnabled }
+        server.failNext("/api/dynamic-advertising/contents", 500, "{}")
+        SplayGameSDK.instance!!.showIngameButtonActivity()
+        openScreen()
+        val notices = waitForFragment<BannerFragment>()
+        waitUntil("the placeholder notice") { notices.pagerAdapter?.count == 1 }
     }
 
     @Test
@@ -154,6 +180,20 @@ class BannerMenuJobTest : StandInTest() {
         val popup = waitForFragment<ImagePopupFragment>()
         waitUntil("the banners") { popup.viewPager.adapter != null }
         return popup
+    }
+
+    /** Taps the hotline [button] without CALL_PHONE and grants it when asked: the call follows. */
+    private fun callOnceAllowed(button: View) {
+        click(button)
+        val asked = shadowOf(screen).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CALL_PHONE), asked.requestedPermissions.toList())
+        // The system's permission screen and then the call are read from the list that openScreen
+        // reads, so the next screen opened is neither.
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(screen).nextStartedActivityForResult.intent.action)
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle()
+        assertEquals("tel:19001234", shadowOf(screen).nextStartedActivityForResult.intent.dataString)
     }
 
     /** The pager's view of banner [position]. */
