@@ -51,6 +51,8 @@ object DialogUtils {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogLayout: View = inflater.inflate(R.layout.dialog_remove_user, null)
         builder.setView(dialogLayout)
+        // Set before show(), which builds the dialog from the builder, so back does not close it
+        builder.setCancelable(false)
         try {
             if (!(context as Activity).isFinishing) {
                 // show() is called before the views are wired; dialogLayout stays reachable, so
@@ -71,7 +73,6 @@ object DialogUtils {
         } catch (e: Exception) {
             val ex = "" + e.message
         }
-        builder.setCancelable(false)
     }
 
     /**
@@ -93,6 +94,7 @@ object DialogUtils {
         val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogLayout: View = inflater.inflate(R.layout.dialog_update_info, null)
         builder.setView(dialogLayout)
+        builder.setCancelable(false)
         try {
             if (!context.isFinishing) {
                 val updateInfoDialog = builder.show()
@@ -107,7 +109,6 @@ object DialogUtils {
         } catch (e: Exception) {
             val ex = "" + e.message
         }
-        builder.setCancelable(false)
     }
 
     private fun updateOkClick(callback: ClickCallback?, dialog: AlertDialog?, view: View) {
@@ -167,6 +168,7 @@ object DialogUtils {
         val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogLayout: View = inflater.inflate(R.layout.dialog_show_list_server, null)
         builder.setView(dialogLayout)
+        builder.setCancelable(false)
         try {
             if (!context.isFinishing) {
                 val showListServerDialog = builder.show()
@@ -187,7 +189,7 @@ object DialogUtils {
                 // not cover anything thrown here.
                 simpleListView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
                     for (item in listServer) {
-                        if (myItem[position] == item.name) {
+                        if (listServer[position] === item) {
                             val sid = item.id
                             "serverId = $sid"
                             // The dialog's root layout is handed over, not the clicked row
@@ -201,7 +203,6 @@ object DialogUtils {
         } catch (e: Exception) {
             val ex = "" + e.message
         }
-        builder.setCancelable(false)
     }
 
     private fun dismissDialog(dialog: AlertDialog?, view: View) {
@@ -216,6 +217,7 @@ object DialogUtils {
         val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogLayout: View = inflater.inflate(R.layout.dialog_input_kol, null)
         builder.setView(dialogLayout)
+        builder.setCancelable(false)
         try {
             if (!context.isFinishing) {
                 val inputKOLDialog = builder.show()
@@ -232,10 +234,9 @@ object DialogUtils {
                     if (callback != null) {
                         val value_editText = editText.text.toString()
                         "value_editText = $value_editText"
-                        // The emptiness check uses the untrimmed text. A whitespace-only entry
-                        // therefore passes and reaches the callback as an empty string after
-                        // trim().
-                        if (TextUtils.isEmpty(value_editText)) {
+                        // A whitespace-only entry counts as empty, as the callback gets the
+                        // trimmed text.
+                        if (TextUtils.isEmpty(value_editText.trim())) {
                             tv_code_invail.visibility = View.VISIBLE
                             return@setOnClickListener
                         } else {
@@ -251,7 +252,6 @@ object DialogUtils {
         } catch (e: Exception) {
             val ex = "" + e.message
         }
-        builder.setCancelable(false)
     }
 
     // The KOL code dialog: after a 1011 answer to the check and to the login request alike.
@@ -273,6 +273,7 @@ object DialogUtils {
         val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogLayout: View = inflater.inflate(R.layout.dialog_locked_account, null)
         builder.setView(dialogLayout)
+        builder.setCancelable(false)
         try {
             if (!(context as Activity).isFinishing) {
                 val removeUserDialog = builder.show()
@@ -293,7 +294,6 @@ object DialogUtils {
             }
         } catch (e: Exception) {
         }
-        builder.setCancelable(false)
     }
 
     private fun lockedCancelClick(callback: ClickCallback?, dialog: AlertDialog?, view: View) {
@@ -322,6 +322,7 @@ object DialogUtils {
         // to fit the bind-account case.
         val dialogLayout: View = inflater.inflate(R.layout.dialog_update_info, null)
         builder.setView(dialogLayout)
+        builder.setCancelable(false)
         try {
             if (!context.isFinishing) {
                 val bindAccountDialog = builder.show()
@@ -339,7 +340,6 @@ object DialogUtils {
         } catch (e: java.lang.Exception) {
             val ex = "Exception" + e.message
         }
-        builder.setCancelable(false)
     }
 
     private fun bindAccountClick(callback: ClickCallback?, dialog: AlertDialog?, view: View) {
@@ -362,6 +362,7 @@ object DialogUtils {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogLayout: View = inflater.inflate(R.layout.dialog_update_info, null)
         builder.setView(dialogLayout)
+        builder.setCancelable(false)
         try {
             if (!context.isFinishing) {
                 val alertFastLoginDialog = builder.show()
@@ -389,7 +390,6 @@ object DialogUtils {
         } catch (e: java.lang.Exception) {
             val ex = "Exception = " + e.message
         }
-        builder.setCancelable(false)
     }
 
     private fun fastLoginOkClick(callback: ClickCallback?, dialog: AlertDialog?, view: View) {

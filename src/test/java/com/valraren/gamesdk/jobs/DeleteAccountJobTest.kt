@@ -56,6 +56,9 @@ class DeleteAccountJobTest : StandInTest() {
     private fun confirmRemovedAndLoggedOut(message: String) {
         waitUntil("the removed-account dialog") { dialog()?.findViewById<View>(R.id.lbl_content) != null }
         assertEquals(listOf(message), dialogTexts().take(1))
+        // Back does not close it: only its OK goes on.
+        dialog()!!.onBackPressed()
+        assertTrue(dialog()?.findViewById<View>(R.id.lbl_content) != null)
         val deleting = screen
         click(R.id.btn_ok)
         assertTrue(deleting.isFinishing)
