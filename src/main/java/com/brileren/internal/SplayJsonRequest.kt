@@ -100,6 +100,10 @@ class SplayJsonRequest : Request<JSONObject> {
     }
 
     override fun getBody(): ByteArray? {
+        // A signed request sends the key-sorted JSON that its Signature header signs
+        if (!TextUtils.isEmpty(jsonBody)) {
+            return JSONObject(SdkUtils.sortJsonKeys(jsonBody)).toString().toByteArray(charset(getParamsEncoding()))
+        }
         // JSON-style requests send bodyParams as a JSON object when there are any
         return if ((useApiKey || useBearerToken || !TextUtils.isEmpty(jsonBody)) && bodyParams != null && bodyParams!!.size > 0) {
             encodeParameters(bodyParams!!, getParamsEncoding())

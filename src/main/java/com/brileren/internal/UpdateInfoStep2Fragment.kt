@@ -286,6 +286,7 @@ class UpdateInfoStep2Fragment : BaseFragment(), View.OnClickListener {
                     } else {
                         val message = response.optString("message")
                         "message: " + message
+                        Toast.makeText(getHostContext(), message, Toast.LENGTH_SHORT).show()
                     }
                 } catch (e: Exception) {
                     "onRegisterSuccess#Exception: " + e.message

@@ -63,5 +63,9 @@ class SplayJsonRequestTest {
         assertEquals(SdkUtils.signWithPrivateKey(context, "1.0|$timestamp|{\"access_token\":\"t1\",\"platform\":\"android\"}"), headers["Signature"])
         assertNull(headers["User-agent"])
         assertEquals("t1", JSONObject(String(request.body!!)).getString("access_token"))
+
+        // With no body params the signed JSON itself is sent.
+        val bare = SplayJsonRequest("https://beta.graph.backup.example/accountapiv4/login/ConfirmDeeplink", null, "1.0", json, context, ignore, null)
+        assertEquals("""{"access_token":"t1","platform":"android"}""", String(bare.body!!))
     }
 }

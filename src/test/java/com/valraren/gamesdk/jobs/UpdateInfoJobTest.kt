@@ -117,6 +117,14 @@ class UpdateInfoJobTest : StandInTest() {
     }
 
     @Test
+    fun aRefusedGuardianStepShowsTheServersMessage() {
+        server.failNext(updatePath, 200, """{"status":false,"error_code":-2,"message":"The guardian's phone is not valid"}""")
+        guardianStep("0987654321")
+        waitUntil("the server's message") { toast() == "The guardian's phone is not valid" }
+        assertTrue(topFragment() is UpdateInfoStep2Fragment)
+    }
+
+    @Test
     fun requestIdZeroGoesStraightToSuccessAndCloseClosesWithResultOk() {
         // The account's own verified phone needs no OTP.
         guardianStep("0912345678")
