@@ -40,8 +40,8 @@ class ConfigErrorListener(private val sdk: SplayGameSDK) : Response.ErrorListene
 
         try {
             val sdkConfigFile = SdkUtils.decryptPbkdf2Text(SdkBootstrap.getActivity(), "config.sdk")
-            // An empty or unreadable file gives a default configuration whose only login method is
-            // LOGIN_SCOIN.
+            // An empty, unreadable or malformed file gives a default configuration whose only login
+            // method is LOGIN_SCOIN.
             if (!TextUtils.isEmpty(sdkConfigFile)) {
                 val json = JSONObject(sdkConfigFile)
                 ConfigParser.parseConfiguration(SdkBootstrap.getActivity()!!, json)
@@ -59,6 +59,11 @@ class ConfigErrorListener(private val sdk: SplayGameSDK) : Response.ErrorListene
             }
         } catch (ex: Exception) {
             "Exception:onGetConfigError " + ex.message
+            // A stored file that does not parse gives the default configuration too
+            sdk.configuration = SdkConfig()
+            sdk.configuration!!.setLoginMethods(arrayListOf("LOGIN_SCOIN"))
+            sdk.setApiKeyPreference(sdk.apiKey)
+            sdk.setSandboxApiKeyPreference(sdk.sandboxApiKey)
         }
     }
 }

@@ -45,7 +45,8 @@ class DiskBitmapCache(context: Context?, compressFormat: Bitmap.CompressFormat) 
             // Keys are lowercased and stripped of every character outside a-z, 0-9, '_' and '-',
             // so "Img/A.png" becomes "imgapng". Keys differing only in case or punctuation share
             // one entry.
-            inputStream = mDiskCache!![key.lowercase(Locale.getDefault()).replace("[^a-z0-9_-]{1,120}".toRegex(), "")]
+            // A cache that failed to open has no entries
+            inputStream = mDiskCache?.get(key.lowercase(Locale.getDefault()).replace("[^a-z0-9_-]{1,120}".toRegex(), ""))
             if (inputStream != null) {
                 bitmap = BitmapFactory.decodeStream(BufferedInputStream(inputStream.getInputStream(0), IO_BUFFER_SIZE))
             }
@@ -64,7 +65,7 @@ class DiskBitmapCache(context: Context?, compressFormat: Bitmap.CompressFormat) 
         var out: DiskLruCache.Editor? = null
         try {
             // Must sanitize exactly as getBitmap does, or stored entries are never found again.
-            out = mDiskCache!!.edit(key.lowercase(Locale.getDefault()).replace("[^a-z0-9_-]{1,120}".toRegex(), ""))
+            out = mDiskCache?.edit(key.lowercase(Locale.getDefault()).replace("[^a-z0-9_-]{1,120}".toRegex(), ""))
             if (out == null) return
             val os = BufferedOutputStream(out.newOutputStream(0), IO_BUFFER_SIZE)
             // use closes the stream before commit or abort, so the entry is finished only after

@@ -136,8 +136,7 @@ class EncryptedSharedPreferences(context: Context?) : SharedPreferences {
 
 	override fun getStringSet(key: String, defValues: MutableSet<String>?): Set<String>? {
 		if (sPrefs!!.getStringSet(key.encryptAes(), null) == null) {
-			// If the key is absent, a null default throws here.
-			return defValues!!
+			return defValues
 		}
 		else {
 			val hashSet = HashSet<String>(sPrefs!!.getStringSet(key.encryptAes(), null)!!.size)
@@ -197,8 +196,7 @@ class EncryptedSharedPreferences(context: Context?) : SharedPreferences {
 	}
 
 	override fun getString(key: String, defValue: String?): String? {
-		// If the key is missing and defValue is null, this throws.
-		return sPrefs!!.getString(key.encryptAes(), null)?.decryptAes() ?: defValue!!
+		return sPrefs!!.getString(key.encryptAes(), null)?.decryptAes() ?: defValue
 	}
 
 	init {

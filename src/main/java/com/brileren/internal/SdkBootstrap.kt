@@ -127,7 +127,7 @@ class SdkBootstrap {
                         )
                     )
                 } else {
-                    SplayGameSDK.instance!!.appEventsLogger!!.logEvent("vtc_complete_load_sdk", null)
+                    SplayGameSDK.instance!!.appEventsLogger?.logEvent("vtc_complete_load_sdk", null)
                     SplayGameSDK.instance!!.firebaseAnalytics!!.logEvent(
                         "vtc_complete_load_sdk",
                         null
@@ -179,7 +179,7 @@ class SdkBootstrap {
                         )
                     )
                 } else {
-                    SplayGameSDK.instance!!.appEventsLogger!!.logEvent("vtc_load_sdk_error", null)
+                    SplayGameSDK.instance!!.appEventsLogger?.logEvent("vtc_load_sdk_error", null)
                     SplayGameSDK.instance!!.firebaseAnalytics!!.logEvent(
                         "vtc_load_sdk_error",
                         null
@@ -266,7 +266,7 @@ class SdkBootstrap {
                     )
                 } else {
                     // Unlike the load-SDK events, first open is not sent to ThinkingData.
-                    SplayGameSDK.instance!!.appEventsLogger!!.logEvent("vtc_complete_first_open", null)
+                    SplayGameSDK.instance!!.appEventsLogger?.logEvent("vtc_complete_first_open", null)
                     SplayGameSDK.instance!!.firebaseAnalytics!!.logEvent(
                         "vtc_complete_first_open", null
                     )

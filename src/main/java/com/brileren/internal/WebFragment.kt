@@ -48,7 +48,7 @@ internal class WebFragment : BaseFragment() {
         // "http" replaces it, and any other link keeps the privacy page.
         var url: String
         // Remote URLs are used only when the En or Vi URL is set. A config with only a Km URL
-        // still loads the asset.
+        // still loads the asset, and Khmer without a Km URL takes the En one.
         if (TextUtils.isEmpty(InGameButtonConfigStore.getInstance(hostContext)!!.getPrivacyUrlEn()) && TextUtils.isEmpty(
                 InGameButtonConfigStore.getInstance(hostContext)!!.getPrivacyUrlVi()
             )
@@ -59,7 +59,7 @@ internal class WebFragment : BaseFragment() {
             if ("vi" == getString(R.string.language)) {
                 url =
                     InGameButtonConfigStore.getInstance(hostContext)!!.getPrivacyUrlVi().toString()
-            } else if ("km" == getString(R.string.language)) {
+            } else if ("km" == getString(R.string.language) && !TextUtils.isEmpty(InGameButtonConfigStore.getInstance(hostContext)!!.getPrivacyUrlKm())) {
                 url =
                     InGameButtonConfigStore.getInstance(hostContext)!!.getPrivacyUrlKm().toString()
             } else {
@@ -80,7 +80,7 @@ internal class WebFragment : BaseFragment() {
 
                 if ("vi" == getString(R.string.language)) {
                     url = InGameButtonConfigStore.getInstance(hostContext)!!.getTosUrlVi().toString()
-                } else if ("km" == getString(R.string.language)) {
+                } else if ("km" == getString(R.string.language) && !TextUtils.isEmpty(InGameButtonConfigStore.getInstance(hostContext)!!.getTosUrlKm())) {
                     url = InGameButtonConfigStore.getInstance(hostContext)!!.getTosUrlKm().toString()
                 } else {
                     url = InGameButtonConfigStore.getInstance(hostContext)!!.getTosUrlEn().toString()
@@ -100,7 +100,7 @@ internal class WebFragment : BaseFragment() {
                 if ("vi" == getString(R.string.language)) {
                     url =
                         InGameButtonConfigStore.getInstance(hostContext)!!.getPrivacyUrlVi().toString()
-                } else if ("km" == getString(R.string.language)) {
+                } else if ("km" == getString(R.string.language) && !TextUtils.isEmpty(InGameButtonConfigStore.getInstance(hostContext)!!.getPrivacyUrlKm())) {
                     url =
                         InGameButtonConfigStore.getInstance(hostContext)!!.getPrivacyUrlKm().toString()
                 } else {

@@ -1,12 +1,19 @@
 package com.brileren.internal
 
+import android.content.Context
+import android.graphics.Bitmap
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class DiskLruCacheTest {
 
     @get:Rule
@@ -51,5 +58,14 @@ class DiskLruCacheTest {
 
         assertNull(cache.read("k"))
         assertNotNull(cache.edit("k"))
+    }
+
+    @Test
+    fun anImageCacheThatCannotOpenMissesAndKeepsNothing() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        File(context.cacheDir, "photos").writeText("a file where the cache folder goes")
+        val cache = DiskBitmapCache(context, Bitmap.CompressFormat.PNG)
+        cache.putBitmap("https://cdn.example/a.png", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        assertNull(cache.getBitmap("https://cdn.example/a.png"))
     }
 }

@@ -47,6 +47,13 @@ class PreferenceHelperTest {
     }
 
     @Test
+    fun aMissingEntryGivesTheNullDefault() {
+        val store = EncryptedSharedPreferences(context)
+        assertNull(store.getString("absent", null))
+        assertNull(store.getStringSet("absent", null))
+    }
+
+    @Test
     fun clearingTheSessionKeepsTheSettings() {
         val helper = helper()
         val session = SplaySession()

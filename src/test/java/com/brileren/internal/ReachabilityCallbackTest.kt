@@ -1,6 +1,7 @@
 package com.brileren.internal
 
 import android.app.Activity
+import com.android.volley.VolleyError
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.testing.StandInTest
 import org.junit.Assert.assertEquals
@@ -27,5 +28,11 @@ class ReachabilityCallbackTest {
         ReachabilityCallback(NetworkHelperProvider.get(), ConfigResponseListener(sdk), ConfigErrorListener(sdk)).onDomainResolved("")
 
         assertEquals(listOf("LOGIN_GOOGLE", "LOGIN_SCOIN"), sdk.configuration!!.loginMethods)
+
+        // A stored configuration that does not parse gives the default one.
+        SdkUtils.encryptAndSave(activity, """{"status":true,"data":""", "config.sdk")
+        sdk.configuration = null
+        ConfigErrorListener(sdk).onErrorResponse(VolleyError())
+        assertEquals(listOf("LOGIN_SCOIN"), sdk.configuration!!.loginMethods)
     }
 }
