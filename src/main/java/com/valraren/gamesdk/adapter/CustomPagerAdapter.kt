@@ -47,8 +47,9 @@ class CustomPagerAdapter(
         ivBanner.clipToOutline = true
         var url = pager[position].imageUrl
         "mListKhoahoc.get(i).getUrlImage() = ${pager[position]}"
-        if (url.contains("//") && !url.contains("https://")) {
-            url = url.replace("//", "https://")
+        // A scheme-relative address ("//host/...") is loaded over https
+        if (url.startsWith("//")) {
+            url = "https:$url"
         }
         "url = $url"
         // The larger side is used as the bitmap bound, e.g. 720 by 1280 gives 1280.

@@ -48,7 +48,8 @@ class InstallReceiver : BroadcastReceiver() {
 
                         for (item in rawReferrer) {
                             val innerItem = item.split("=").toTypedArray()
-                            referrerMap[innerItem[0]] = innerItem[1]
+                            // A parameter without '=', or the empty one after a trailing '&', has no value
+                            referrerMap[innerItem[0]] = innerItem.getOrElse(1) { "" }
                         }
 
                         // Fall back to the SDK's own agency id when the referrer has no utm_source

@@ -455,7 +455,7 @@ class SplayGameSDK internal constructor() {
         bundle.putString("role_id", instance!!.preferenceHelper!!.roleId)
         bundle.putString("role_name", instance!!.preferenceHelper!!.roleName)
 
-        instance!!.appEventsLogger!!.logEvent("vtc_role_login", facebookBundle)
+        instance!!.appEventsLogger?.logEvent("vtc_role_login", facebookBundle)
 
         // --- Firebase ---
         if (instance!!.preferenceHelper!!.isFirebaseEnabled) {
@@ -521,11 +521,11 @@ class SplayGameSDK internal constructor() {
         bundle.putString("role_id", instance!!.preferenceHelper!!.roleId)
         bundle.putString("role_name", instance!!.preferenceHelper!!.roleName)
 
-        instance!!.appEventsLogger!!.logEvent("vtc_level_achieved", facebookBundle)
+        instance!!.appEventsLogger?.logEvent("vtc_level_achieved", facebookBundle)
 
         val afLevelBundle = Bundle()
         afLevelBundle.putInt("fb_level", level)
-        instance!!.appEventsLogger!!.logEvent("fb_mobile_level_achieved", afLevelBundle)
+        instance!!.appEventsLogger?.logEvent("fb_mobile_level_achieved", afLevelBundle)
 
         // --- Firebase ---
         val topicLevelBundle = Bundle()
@@ -600,14 +600,14 @@ class SplayGameSDK internal constructor() {
         bundle.putString("role_id", instance!!.preferenceHelper!!.roleId)
         bundle.putString("role_name", instance!!.preferenceHelper!!.roleName)
 
-        instance!!.appEventsLogger!!.logEvent("vtc_spent_virtual_currency", facebookBundle)
+        instance!!.appEventsLogger?.logEvent("vtc_spent_virtual_currency", facebookBundle)
 
         val afSpentBundle = Bundle()
         afSpentBundle.putString("fb_content", content)
         // "_valueToSum" is the Facebook App Events key summed in reports, so the price goes there.
         afSpentBundle.putInt("_valueToSum", af_price)
 
-        instance!!.appEventsLogger!!.logEvent("fb_mobile_spent_credits", afSpentBundle)
+        instance!!.appEventsLogger?.logEvent("fb_mobile_spent_credits", afSpentBundle)
 
         // --- Firebase ---
         val topicBundle = Bundle()
@@ -680,13 +680,7 @@ class SplayGameSDK internal constructor() {
                 AppsFlyerLib.getInstance().logEvent(currentActivity, eventName, null)
             }
 
-            instance!!.appEventsLogger!!.logEvent(eventName, null)
-
-            if (TextUtils.equals(eventName, "vtc_complete_first_update")) {
-                appsFlyerLib!!.logEvent(
-                        FacebookSdk.getApplicationContext(), "af_update", null
-                )
-            }
+            instance!!.appEventsLogger?.logEvent(eventName, null)
 
             if (instance!!.preferenceHelper!!.isFirebaseEnabled) {
                 instance!!.firebaseAnalytics!!.logEvent(
@@ -969,7 +963,8 @@ class SplayGameSDK internal constructor() {
         try {
             val accountID = preferenceHelper!!.userId
 
-            Executors.newSingleThreadExecutor().execute { logoutFacebook() }
+            // shutdown() lets the queued logout run, then ends the thread
+            Executors.newSingleThreadExecutor().apply { execute { logoutFacebook() } }.shutdown()
 
             // Logout of google
             val gso =
@@ -1985,8 +1980,8 @@ class SplayGameSDK internal constructor() {
                     )
                 }
 
-        AppsFlyerLib.getInstance().logEvent(currentActivity, eventName, eventParam)
-        instance!!.appEventsLogger!!.logEvent(eventName, afBundle)
+        AppsFlyerLib.getInstance().logEvent(currentActivity, eventName, hashMap)
+        instance!!.appEventsLogger?.logEvent(eventName, afBundle)
 
         // Firebase
         if (instance!!.preferenceHelper!!.isFirebaseEnabled) {

@@ -96,8 +96,9 @@ class TrackingJobTest : StandInTest() {
 
     @Test
     fun theReferrersSourceIsTheAgencyIdThatRequestsCarry() {
+        // A parameter with no value and a trailing '&' are passed over.
         app.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.packageName)
-            .putExtra("referrer", "utm_source%3Dagency42%26utm_medium%3Dcpc"))
+            .putExtra("referrer", "utm_source%3Dagency42%26utm_medium%3Dcpc%26gclid%26"))
         idle()
         startGame()
         awaitRequest("/accountapiv4/server/check_device.aspx")
