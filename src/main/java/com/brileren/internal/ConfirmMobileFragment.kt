@@ -391,7 +391,8 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
     /**
      * All boxes go back to the normal background, then the box at index s.length - 1 receives its
      * character and later boxes are cleared. For "12", box 2 shows '2', box 3 is highlighted and
-     * boxes 3 to 6 are emptied. Earlier boxes keep the text from earlier calls.
+     * boxes 3 to 6 are emptied. Earlier boxes keep the text from earlier calls, but a whole code
+     * fills all six.
      */
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
         resetBoxBackground(otpDigit1Input)
@@ -408,7 +409,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                 )
             otpDigit1Input.setText("")
         } else if (s.length == 1) {
-            otpDigit1Input
+            otpDigit2Input
                 .setBackground(
                     hostContext.resources
                         .getDrawable(R.drawable.edt_fix_bg_focus)
@@ -450,12 +451,14 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             otpDigit5Input.setText("")
             otpDigit6Input.setText("")
         } else if (s.length == 5) {
-            resetBoxBackground(otpDigit6Input)
+            otpDigit6Input.setBackground(hostContext.resources.getDrawable(R.drawable.edt_fix_bg_focus))
             otpDigit5Input.setText("" + s[4])
             otpDigit6Input.setText("")
         } else if (s.length == 6) {
             resetBoxBackground(otpDigit5Input)
             otpDigit6Input.setText("" + s[5])
+            // A pasted or autofilled code arrives at once, so the earlier boxes take their digits too
+            listOf(otpDigit1Input, otpDigit2Input, otpDigit3Input, otpDigit4Input, otpDigit5Input).forEachIndexed { i, box -> box.setText("" + s[i]) }
             val inputManager = requireActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             inputManager.hideSoftInputFromWindow(otpDigit6Input.windowToken, 0)

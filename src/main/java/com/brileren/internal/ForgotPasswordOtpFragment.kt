@@ -340,13 +340,15 @@ class ForgotPasswordOtpFragment : BaseFragment(), View.OnClickListener, TextWatc
             otpDigit5!!.setText("")
             otpDigit6!!.setText("")
         } else if (s.length == 5) {
-            // At five or six characters box 6 stays on the normal background.
-            setNormalBackground(otpDigit6)
+            // At five characters box 6, which takes the next digit, is highlighted.
+            otpDigit6!!.background = resources.getDrawable(R.drawable.edt_fix_bg_focus)
             otpDigit5!!.setText("" + s[4])
             otpDigit6!!.setText("")
         } else if (s.length == 6) {
             setNormalBackground(otpDigit6)
             otpDigit6!!.setText("" + s[5])
+            // A pasted or autofilled code arrives at once, so the earlier boxes take their digits too
+            listOf(otpDigit1, otpDigit2, otpDigit3, otpDigit4, otpDigit5).forEachIndexed { i, box -> box!!.setText("" + s[i]) }
             if (otpDigit6 != null) {
                 val imm: InputMethodManager =
                     activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

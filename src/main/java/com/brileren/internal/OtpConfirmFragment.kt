@@ -89,12 +89,14 @@ class OtpConfirmFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             otpField5.setText("")
             otpField6.setText("")
         } else if (s.length == 5) {
-            setNormalBackground(otpField6)
+            otpField6.background = resources.getDrawable(R.drawable.edt_fix_bg_focus)
             otpField5.setText("" + s[4])
             otpField6.setText("")
         } else if (s.length == 6) {
             setNormalBackground(otpField6)
             otpField6.setText("" + s[5])
+            // A pasted or autofilled code arrives at once, so the earlier boxes take their digits too
+            listOf(otpField1, otpField2, otpField3, otpField4, otpField5).forEachIndexed { i, box -> box.setText("" + s[i]) }
             // Six digits complete the code, so the keyboard is hidden.
             val imm = requireActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

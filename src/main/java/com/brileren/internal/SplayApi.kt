@@ -167,6 +167,7 @@ class SplayApi internal constructor() {
                     conn.readTimeout = 3000
                     conn.connect()
                     result = conn.responseCode == 200
+                    conn.disconnect()
                 } catch (e: IOException) {
                     val msg = "IOException ${e.message}"
                 } catch (e: NullPointerException) {
@@ -1022,13 +1023,14 @@ class SplayApi internal constructor() {
             synchronized(PreferenceHelper::class.java) {
                 if (PreferenceHelper.instance == null) {
                     val helper = PreferenceHelper()
-                    PreferenceHelper.instance = helper
                     if (helper.preferences == null) {
                         helper.preferences = PreferenceStore(ctx)
                     }
                     if (helper.editor == null) {
                         helper.editor = helper.preferences!!.edit()
                     }
+                    // Published once set up, as a thread that sees it skips the lock
+                    PreferenceHelper.instance = helper
                 }
             }
         }

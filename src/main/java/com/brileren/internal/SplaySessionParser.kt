@@ -57,8 +57,8 @@ object SplaySessionParser {
             return splaySession
         } catch (e: JSONException) {
             e.printStackTrace()
-            // Whatever was filled in before the failure is handed back
-            return session
+            // A response missing a session field gives no session, as a missing user id does
+            return null
         }
     }
 }

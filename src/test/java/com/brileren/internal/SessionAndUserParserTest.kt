@@ -24,9 +24,10 @@ class SessionAndUserParserTest {
     }
 
     @Test
-    fun sessionWithoutUserIdIsNull() {
+    fun sessionWithoutUserIdOrAnotherFieldIsNull() {
         val json = JSONObject("""{"access_token":"t","expires_in":"1","user_id":"null"}""")
         assertNull(SplaySessionParser.parseSession(json))
+        assertNull(SplaySessionParser.parseSession(JSONObject("""{"data":{"access_token":"t"}}""")))
     }
 
     @Test
@@ -34,13 +35,6 @@ class SessionAndUserParserTest {
         val md5 = SdkUtils.md5Hex("tok3600ref42player1")
         assertNotNull(SplaySessionParser.parseSession(sessionJson("player1", ""","hash":"$md5"""")))
         assertNull(SplaySessionParser.parseSession(sessionJson("player1", ""","hash":"00"""")))
-    }
-
-    @Test
-    fun malformedSessionGivesWhatWasReadBeforeTheFailure() {
-        val session = SplaySessionParser.parseSession(JSONObject("""{"data":{"access_token":"t"}}"""))!!
-        assertNull(session.accessToken)
-        assertNull(session.userId)
     }
 
     @Test
