@@ -121,18 +121,6 @@ class BannerFragment : Fragment() {
     }
 
     fun setupViewPager(arrayList: ArrayList<BannerItem>) {
-        // With no items, a placeholder is added and one dot is drawn; the pager shows it below.
-        if (arrayList.size == 0) {
-            arrayList.add(BannerItem(
-                100,
-                1,
-                "",
-                "https://i.imgur.com/SHA3xHZ.jpeg",
-                "",
-                "browser"))
-            setupDots(0, arrayList)
-        }
-
         try {
             // These read 0 if the pager has not been laid out yet when the response arrives.
             val width = viewPager.width
@@ -146,7 +134,7 @@ class BannerFragment : Fragment() {
 
             val sizeMessage = "arrayListBanner.size = " + arrayListBanner.size
 
-            // Fallback banner when nothing was copied
+            // With no items, the pager shows this placeholder banner and one dot
             if (arrayListBanner.size == 0) {
                 arrayListBanner.add(
                     BannerItem(

@@ -188,15 +188,11 @@ object DialogUtils {
                 // The listener runs after this method has returned, so the surrounding try does
                 // not cover anything thrown here.
                 simpleListView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
-                    for (item in listServer) {
-                        if (listServer[position] === item) {
-                            val sid = item.id
-                            "serverId = $sid"
-                            // The dialog's root layout is handed over, not the clicked row
-                            callback!!.onSelected(dialogLayout, sid.toString() + "", showListServerDialog)
-                            showListServerDialog?.dismiss()
-                        }
-                    }
+                    val sid = listServer[position].id
+                    "serverId = $sid"
+                    // The dialog's root layout is handed over, not the clicked row
+                    callback!!.onSelected(dialogLayout, sid.toString() + "", showListServerDialog)
+                    showListServerDialog?.dismiss()
                 }
                 btnClose.setOnClickListener { v -> dismissDialog(showListServerDialog, v) }
             }

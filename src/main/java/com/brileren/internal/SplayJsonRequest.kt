@@ -105,7 +105,7 @@ class SplayJsonRequest : Request<JSONObject> {
             return JSONObject(SdkUtils.sortJsonKeys(jsonBody)).toString().toByteArray(charset(getParamsEncoding()))
         }
         // JSON-style requests send bodyParams as a JSON object when there are any
-        return if ((useApiKey || useBearerToken || !TextUtils.isEmpty(jsonBody)) && bodyParams != null && bodyParams!!.size > 0) {
+        return if ((useApiKey || useBearerToken) && bodyParams != null && bodyParams!!.size > 0) {
             encodeParameters(bodyParams!!, getParamsEncoding())
         } else {
             // Gọi lớp cha để lấy body mặc định nếu có

@@ -8,7 +8,6 @@ import org.json.JSONObject
 object SplaySessionParser {
     @JvmStatic
     fun parseSession(data: JSONObject): SplaySession? {
-        var session: SplaySession? = null
         try {
             var dataObj = data
 
@@ -17,7 +16,6 @@ object SplaySessionParser {
             }
 
             val splaySession = SplaySession()
-            session = splaySession
             val accessToken = dataObj.getString("access_token")
             var refreshToken = if (dataObj.has("refresh_token")) dataObj.getString("refresh_token") else ""
             val expireDate = dataObj.getString("expires_in")
