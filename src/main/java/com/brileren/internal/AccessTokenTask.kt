@@ -3,13 +3,12 @@ package com.brileren.internal
 import android.app.Activity
 import android.content.Context
 import android.os.AsyncTask
-import com.valraren.gamesdk.core.SplayGameSDK
 
 /**
  * Calls AccessTokenRequester.request off the main thread. Errors are swallowed, the result is
  * always an empty string, and the activity is held as the context for the task's whole lifetime.
  */
-class AccessTokenTask(activity: Activity, private val requestCode: Int) : AsyncTask<Void?, Void?, String>() {
+class AccessTokenTask(activity: Activity, private val level: Int) : AsyncTask<Void?, Void?, String>() {
 
     private val context: Context
 
@@ -20,17 +19,12 @@ class AccessTokenTask(activity: Activity, private val requestCode: Int) : AsyncT
 
     private fun requestAccessToken(vararg params: Void?) {
         try {
-            val prefsManager = PreferenceHolder.preferenceHelper
-            AccessTokenRequester.request(context, requestCode)
+            AccessTokenRequester.request(context, level)
         } catch (exception: Exception) {
-            val logTag = SplayGameSDK.TAG
-            val errorMessage = StringBuilder("requestAccessToken - Exception = ")
-            errorMessage.append(exception.message)
         }
     }
 
-    override fun onPostExecute(adsId: String) {
-        val logTag = SplayGameSDK.TAG
+    override fun onPostExecute(result: String) {
     }
 
     init {

@@ -10,8 +10,8 @@ import android.os.AsyncTask
  */
 internal class AccessTokenTask2(
     activity: Activity?,
-    private val gameId: Long,
-    private val serverId: Long
+    private val totalMoney: Long,
+    private val time: Long
 ) : AsyncTask<Void, Void, String>() {
 
     private val context: Context? = activity
@@ -19,20 +19,19 @@ internal class AccessTokenTask2(
 
     private fun requestAccessToken(vararg params: Void?) {
         try {
-            val configStore = AppConfig.configStore
             // A null activity makes context!! throw, and the catch swallows it, so nothing is
             // requested.
-            AccessTokenRequester.requestAccessToken(context!!, gameId, serverId)
+            AccessTokenRequester.requestAccessToken(context!!, totalMoney, time)
         } catch (ex: Exception) {
             // Request failures are ignored
         }
     }
 
-    override fun doInBackground(vararg p0: Void?): String {
-        requestAccessToken(*p0)
+    override fun doInBackground(vararg params: Void?): String {
+        requestAccessToken(*params)
         return ""
     }
 
-    override fun onPostExecute(adsId: String) {
+    override fun onPostExecute(result: String) {
     }
 }

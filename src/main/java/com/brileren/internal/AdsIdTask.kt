@@ -5,11 +5,10 @@ import android.os.AsyncTask
 
 class AdsIdTask(val context: Context?) : AsyncTask<Void, Void, String>() {
 
-    fun requestAccessToken(vararg params: Void) {
+    fun requestAccessToken(vararg params: Void?) {
         try {
             AccessTokenRequester.requestToken(context!!)
         } catch (e: Exception) {
-            val message = "requestAccessToken - Exception = " + e.message
         }
 
     }
@@ -19,10 +18,10 @@ class AdsIdTask(val context: Context?) : AsyncTask<Void, Void, String>() {
      * failures are caught inside requestAccessToken.
      */
     override fun doInBackground(vararg params: Void?): String? {
-        requestAccessToken(*params as Array<out Void>)
+        requestAccessToken(*params)
         return ""
     }
 
-    override fun onPostExecute(adsId: String) {
+    override fun onPostExecute(result: String) {
     }
 }
