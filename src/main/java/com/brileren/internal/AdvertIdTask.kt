@@ -14,7 +14,7 @@ import java.io.IOException
 
 internal class AdvertIdTask(private val activity: Activity) :
     AsyncTask<Void?, Void?, String>() {
-    override fun onPostExecute(adsId: String) {
+    override fun onPostExecute(result: String) {
     }
 
     override fun doInBackground(vararg voids: Void?): String {
@@ -42,8 +42,6 @@ internal class AdvertIdTask(private val activity: Activity) :
         }
 
         try {
-            val TAG = SplayGameSDK.Companion.TAG
-            val MSG = "advertId = $advertId"
             // The advert id is saved before the Firebase lookups start.
             SplayGameSDK.instance!!.preferenceHelper!!.saveAdvertId(advertId)
 
@@ -51,7 +49,6 @@ internal class AdvertIdTask(private val activity: Activity) :
             // failed lookup stores an empty installation id.
             FirebaseInstallations.getInstance().id.addOnCompleteListener { task ->
                 if (task.isSuccessful) {
-                    "Installation ID: " + task.result
                     SplayGameSDK.instance!!.preferenceHelper!!.saveInstallationId(task.result.toString())
                 } else {
                     SplayGameSDK.instance!!.preferenceHelper!!.saveInstallationId("")
@@ -59,13 +56,11 @@ internal class AdvertIdTask(private val activity: Activity) :
             }
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                 if (!task.isSuccessful) {
-                    task.exception
                     return@addOnCompleteListener
                 }
 
                 // Get new FCM registration token
                 val token = task.result
-                val msg: String = "Current token = $token"
                 val savedToken = InGameButtonConfigStore.getInstance(activity)?.savedToken
                 // The push token is written only when it differs from the stored one.
                 if (token != null && token != savedToken) {

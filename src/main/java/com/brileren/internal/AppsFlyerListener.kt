@@ -8,18 +8,14 @@ import com.appsflyer.AppsFlyerConversionListener
  */
 class AppsFlyerListener : AppsFlyerConversionListener {
     override fun onConversionDataSuccess(conversionData: MutableMap<String, Any>?) {
-        val msg = "onConversionDataSuccess = $conversionData"
     }
 
     override fun onConversionDataFail(error: String?) {
-        val msg = "onConversionDataFail = $error"
     }
 
     override fun onAppOpenAttribution(attributionData: MutableMap<String, String>?) {
-        val msg = "onAppOpenAttribution = $attributionData"
     }
 
     override fun onAttributionFailure(error: String?) {
-        val msg = "onAttributionFailure = $error"
     }
 }
