@@ -88,7 +88,6 @@ object AnalyticsLogger {
         } catch (ex: Exception) {
             // A failure is caught here, so any tracker not yet assigned stays null. The track
             // methods that use !! on it then throw NullPointerException.
-            val message = "initializeAnalyticsTracker#Exception : " + ex.message
         }
 
     }
@@ -98,8 +97,6 @@ object AnalyticsLogger {
         // userId goes only to Facebook, and a null value throws. The registration source is set
         // only as a Firebase user property.
         AppEventsLogger.setUserID(userId!!)
-        val parameter = Bundle()
-        parameter.putString("registration_source", registrationSource)
         firebaseAnalytics!!.setUserProperty("registration_source", registrationSource)
     }
 
@@ -114,7 +111,6 @@ object AnalyticsLogger {
      */
     @JvmStatic
     fun trackPurchase(eventName: String?, itemId: String?, itemCategory: String?, value: String?, currency: String?) {
-        val purchaseLog = "logPurchaseEvent-evenName= $eventName"
         // firebase
         val bundlePayEvent = Bundle()
         bundlePayEvent.putString(FirebaseAnalytics.Param.ITEM_ID, itemId)
@@ -140,7 +136,6 @@ object AnalyticsLogger {
      */
     @JvmStatic
     fun trackScreenView(activity: Activity?, screenName: String) {
-        val showInLog = DebugLogger2.isEnabled
         DebugLogger2.log("Screen View recorded: $screenName")
 
 
@@ -165,7 +160,6 @@ object AnalyticsLogger {
         // Requires initialize to have set appContext so preferences can be read. The account id is
         // sent with every registration event.
         val accountId = PreferenceHelper.getInstance(appContext)!!.accountId()
-        val userId = "account_id = " + accountId
 
         // tracking appsflyer event
         var eventName = "af_complete_registration"
@@ -254,7 +248,6 @@ object AnalyticsLogger {
         val serverId = PreferenceHelper.getInstance(appContext)!!.serverId()
         val roleId = PreferenceHelper.getInstance(appContext)!!.roleId()
         val roleName = PreferenceHelper.getInstance(appContext)!!.roleName()
-        val userId = "account_id = $accountId"
 
         eventValues["account_id"] = accountId
         eventValues["server_id"] = serverId
@@ -337,7 +330,6 @@ object AnalyticsLogger {
         val serverId = PreferenceHelper.getInstance(appContext)!!.serverId()
         val roleId = PreferenceHelper.getInstance(appContext)!!.roleId()
         val roleName = PreferenceHelper.getInstance(appContext)!!.roleName()
-        val userId = "account_id = $accountId"
 
         eventValues["account_id"] = accountId
         eventValues["server_id"] = serverId
@@ -407,7 +399,6 @@ object AnalyticsLogger {
         val serverId = PreferenceHelper.getInstance(appContext)!!.serverId()
         val roleId = PreferenceHelper.getInstance(appContext)!!.roleId()
         val roleName = PreferenceHelper.getInstance(appContext)!!.roleName()
-        val userId = "account_id = $accountId"
 
         eventValues["account_id"] = accountId
         eventValues["server_id"] = serverId
@@ -483,7 +474,6 @@ object AnalyticsLogger {
      */
     @JvmStatic
     fun trackEventWithValue(category: String, action: String, label: String, value: Long) {
-        val showInLog = DebugLogger2.isEnabled
         DebugLogger2.log("Event recorded:\n\tCategory: $category\tAction: $action\tLabel: $label\tValue: $value")
 
         // Only this method checks for a missing context or Firebase instance; when either is
@@ -526,15 +516,10 @@ object AnalyticsLogger {
         try {
             // A missing or mistyped key throws JSONException, which is caught. A null response
             // throws NullPointerException, which is not caught.
-            val code = response!!.getInt("code")
-            val msg = response.getString("message")
-            val data = response.getString("data")
-
-            val codeText = "code = " + code
-            val messageText = "message = " + msg
-            val dataText = "data = " + data
+            response!!.getInt("code")
+            response.getString("message")
+            response.getString("data")
         } catch (e: JSONException) {
-            val errorText = "JSONException " + e.message
         }
     }
 
@@ -583,7 +568,6 @@ object AnalyticsLogger {
     fun trackRetentionEvent(context: Context, event: String) {
         val fbRetentionEventBundle = Bundle()
         val webRetentionEventBundle = Bundle()
-        val eventValues: MutableMap<String, Any> = HashMap()
 
         //appsflyer
         appsFlyer!!.logEvent(context, event, null)
