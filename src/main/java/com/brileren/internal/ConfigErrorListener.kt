@@ -16,11 +16,11 @@ class ConfigErrorListener(private val sdk: SplayGameSDK) : Response.ErrorListene
     override fun onErrorResponse(error: VolleyError) {
         SdkBootstrap.reportLoadSdkError()
 
-        if (error?.cause != null) {
-            if (!TextUtils.isEmpty(error?.cause?.message)) {
+        if (error.cause != null) {
+            if (!TextUtils.isEmpty(error.cause?.message)) {
                 AnalyticsLogger.trackCategoryEvent(
                     "api_get_config", "connection_error",
-                    ("" + error?.cause?.message).truncateTo100()!!
+                    ("" + error.cause?.message).truncateTo100()!!
                 )
             } else {
                 AnalyticsLogger.trackCategoryEvent(
@@ -58,7 +58,6 @@ class ConfigErrorListener(private val sdk: SplayGameSDK) : Response.ErrorListene
                 sdk.setSandboxApiKeyPreference(sdk.sandboxApiKey)
             }
         } catch (ex: Exception) {
-            "Exception:onGetConfigError " + ex.message
             // A stored file that does not parse gives the default configuration too
             sdk.configuration = SdkConfig()
             sdk.configuration!!.setLoginMethods(arrayListOf("LOGIN_SCOIN"))

@@ -17,8 +17,6 @@ class DeleteAccountConfirmListener(val fragment: GuestAccountInfoFragment2) : Cl
             // Logout session
             SplayGameSDK.getInstance().logout(true)
         } catch (e: Exception) {
-            fragment.tag
-            val error = "#onResetPassByEmailSuccess#Exception: ${e.message}"
         }
     }
 }
