@@ -37,7 +37,6 @@ object DialogUtils {
                 builder.show()
             }
         } catch (e: Exception) {
-            val ex = "showPositiveDialog#Exception: " + e.message
         }
     }
 
@@ -71,7 +70,6 @@ object DialogUtils {
                 RemoveUserDialogThread(btn_ok, context, callback, removeUserDialog, dialogLayout).start()
             }
         } catch (e: Exception) {
-            val ex = "" + e.message
         }
     }
 
@@ -107,7 +105,6 @@ object DialogUtils {
                 btn_guest.setOnClickListener { v -> updateGuestClick(callback, updateInfoDialog, v) }
             }
         } catch (e: Exception) {
-            val ex = "" + e.message
         }
     }
 
@@ -134,7 +131,6 @@ object DialogUtils {
         // The parameter is already typed Activity, so this check only matters for callers that
         // skip Kotlin's type checks.
         if (context !is Activity) {
-            val ex = "Context is not an Activity: " + context.javaClass.name
             return
         }
         // A destroyed Activity can report isFinishing as false, so both flags are checked before
@@ -158,7 +154,6 @@ object DialogUtils {
             }
             builder.show()
         } catch (e: Exception) {
-            val ex = "Failed to show dialog: " + e.message
         }
     }
 
@@ -183,13 +178,12 @@ object DialogUtils {
                 }
                 val simpleListView = dialogLayout.findViewById<ListView>(R.id.lvListServer)
                 val btnClose = dialogLayout.findViewById<ImageButton>(R.id.btnclose)
-                val arrayAdapter = ArrayAdapter<Any?>(context, android.R.layout.simple_list_item_1, myItem as MutableList<Any?>)
+                val arrayAdapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, myItem)
                 simpleListView.adapter = arrayAdapter
                 // The listener runs after this method has returned, so the surrounding try does
                 // not cover anything thrown here.
                 simpleListView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
                     val sid = listServer[position].id
-                    "serverId = $sid"
                     // The dialog's root layout is handed over, not the clicked row
                     callback!!.onSelected(dialogLayout, sid.toString() + "", showListServerDialog)
                     showListServerDialog?.dismiss()
@@ -197,7 +191,6 @@ object DialogUtils {
                 btnClose.setOnClickListener { v -> dismissDialog(showListServerDialog, v) }
             }
         } catch (e: Exception) {
-            val ex = "" + e.message
         }
     }
 
@@ -229,7 +222,6 @@ object DialogUtils {
                 btn_ok.setOnClickListener { v ->
                     if (callback != null) {
                         val value_editText = editText.text.toString()
-                        "value_editText = $value_editText"
                         // A whitespace-only entry counts as empty, as the callback gets the
                         // trimmed text.
                         if (TextUtils.isEmpty(value_editText.trim())) {
@@ -246,7 +238,6 @@ object DialogUtils {
                 btnClose.setOnClickListener { v -> dismissDialogOnClick(inputKOLDialog, v) }
             }
         } catch (e: Exception) {
-            val ex = "" + e.message
         }
     }
 
@@ -272,8 +263,8 @@ object DialogUtils {
         builder.setCancelable(false)
         try {
             if (!(context as Activity).isFinishing) {
-                val removeUserDialog = builder.show()
-                val window = removeUserDialog.window
+                val lockedAccountDialog = builder.show()
+                val window = lockedAccountDialog.window
                 window!!.setBackgroundDrawableResource(android.R.color.transparent)
                 // With an empty or null message, the layout's own text for lbl_content is kept.
                 if (!TextUtils.isEmpty(message)) {
@@ -285,8 +276,8 @@ object DialogUtils {
                 // INVISIBLE keeps the call button's space in the layout, so btn_cancel does not
                 // shift. Its click listener is still set but cannot be tapped while it is hidden.
                 btn_call.visibility = View.INVISIBLE
-                btn_cancel.setOnClickListener { v -> lockedCancelClick(callback, removeUserDialog, v) }
-                btn_call.setOnClickListener { v -> lockedCallClick(callback, removeUserDialog, v) }
+                btn_cancel.setOnClickListener { v -> lockedCancelClick(callback, lockedAccountDialog, v) }
+                btn_call.setOnClickListener { v -> lockedCallClick(callback, lockedAccountDialog, v) }
             }
         } catch (e: Exception) {
         }
@@ -334,7 +325,6 @@ object DialogUtils {
                 btn_guest.setOnClickListener { v -> guestLoginClick(callback, bindAccountDialog, v) }
             }
         } catch (e: java.lang.Exception) {
-            val ex = "Exception" + e.message
         }
     }
 
@@ -384,7 +374,6 @@ object DialogUtils {
                 btn_guest.setOnClickListener { v -> fastLoginCancelClick(callback, alertFastLoginDialog, v) }
             }
         } catch (e: java.lang.Exception) {
-            val ex = "Exception = " + e.message
         }
     }
 
