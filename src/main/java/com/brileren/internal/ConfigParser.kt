@@ -63,7 +63,7 @@ internal abstract class ConfigParser {
                 if (data.has("other_config")) {
                     val other_config = data.getString("other_config")
                     InGameButtonConfigStore.getInstance(context)!!
-                            .setOtherConfig(other_config.toString())
+                            .setOtherConfig(other_config)
                 }
                 // Only a missing key falls back to the defaults. An empty array gives an empty
                 // list.
@@ -117,24 +117,24 @@ internal abstract class ConfigParser {
                 if (data.has("paymentMethods")) {
                     val paymentMethods = data.getJSONArray("paymentMethods")
                     val paymentMethodsList = ArrayList<ParcelableUserData>()
-                    // Reassigning numAccounts inside the loop does not change this loop's bound,
+                    // Reassigning count inside the loop does not change this loop's bound,
                     // because the range is fixed when the loop starts.
-                    var numAccounts = paymentMethods.length()
-                    for (i in 0 until numAccounts) {
+                    var count = paymentMethods.length()
+                    for (i in 0 until count) {
                         val rootObj = paymentMethods.getJSONObject(i)
-                        val accountName = ParcelableUserData()
+                        val paymentMethod = ParcelableUserData()
                         // accountId takes the "method" value and accountName takes the "notice"
                         // value.
-                        accountName.accountId = rootObj.optString("method")
+                        paymentMethod.accountId = rootObj.optString("method")
                         if (rootObj.has("notice")) {
-                            accountName.accountName = rootObj.getString("notice")
+                            paymentMethod.accountName = rootObj.getString("notice")
                         }
                         if (rootObj.has("options")) {
                             val options = rootObj.getJSONArray("options")
 
                             val firstItems = ArrayList<ConfigPayload>()
-                            numAccounts = options.length()
-                            for (j in 0 until numAccounts) {
+                            count = options.length()
+                            for (j in 0 until count) {
                                 val firstObj = ConfigPayload()
                                 val item0 = options.getJSONObject(j)
                                 val entries = item0.optJSONArray("amounts")
@@ -162,9 +162,9 @@ internal abstract class ConfigParser {
                                 }
                                 firstItems.add(firstObj)
                             }
-                            accountName.firstItems = firstItems
+                            paymentMethod.firstItems = firstItems
                         }
-                        paymentMethodsList.add(accountName)
+                        paymentMethodsList.add(paymentMethod)
                     }
                     SdkConfig.setPaymentMethods(paymentMethodsList)
                 }
