@@ -22,8 +22,8 @@ class ConfigResponseListener(private val sdk: SplayGameSDK) : Response.Listener<
         sdk.logger!!.log(response.toString())
         sdk.closeDialog()
         val status = response.optBoolean("status")
-        val error_code = response.optInt("error_code")
-        if (status && error_code == 0) {
+        val errorCode = response.optInt("error_code")
+        if (status && errorCode == 0) {
             if (!TextUtils.isEmpty(response.toString())) {
                 // The raw response is stored encrypted under "config.sdk" before parsing.
                 SdkUtils.encryptAndSave(SdkBootstrap.getActivity(), response.toString() ,"config.sdk")
@@ -56,12 +56,12 @@ class ConfigResponseListener(private val sdk: SplayGameSDK) : Response.Listener<
                 // set language default after get config
                 if (TextUtils.isEmpty(SplayGameSDK.instance!!.preferenceHelper!!.getLanguage())) {
                     SplayGameSDK.instance!!.preferenceHelper!!.initLanguage()
-                    val arr: List<String> = sdk.configuration!!.getLanguages().split("|")
+                    val languages: List<String> = sdk.configuration!!.getLanguages().split("|")
                     var defaultLanguage = Locale.getDefault().language
-                    val fallbackLanguage = if (arr.isNotEmpty()) arr[0] else "en"
-                    if (arr.contains(defaultLanguage)) {
+                    val fallbackLanguage = if (languages.isNotEmpty()) languages[0] else "en"
+                    if (languages.contains(defaultLanguage)) {
 
-                    }else if(arr.contains("en")){
+                    }else if(languages.contains("en")){
                         defaultLanguage = "en"
                     } else {
                         defaultLanguage = fallbackLanguage

@@ -49,13 +49,13 @@ class DeviceCheckListener(@JvmField val sdk: SplayGameSDK) : Response.Listener<A
                     // Account type 0 completes login at once. Any other type is asked to bind an
                     // account.
                     if (session.accountType == 0) {
-                        val response = Intent("com.brileren.login.success")
+                        val intent = Intent("com.brileren.login.success")
                         val bundle = Bundle()
                         // The email is blanked before the session is broadcast.
                         session.email = ""
                         bundle.putParcelable("com.valraren.gamesdk.user", session)
-                        response.putExtras(bundle)
-                        LocalBroadcastManager.getInstance(ActivityHolder.getCurrentActivity()!!).sendBroadcast(response)
+                        intent.putExtras(bundle)
+                        LocalBroadcastManager.getInstance(ActivityHolder.getCurrentActivity()!!).sendBroadcast(intent)
                         SdkUtils.onLoginSuccess(ActivityHolder.getCurrentActivity(), session.userName)
                     } else {
                         AnalyticsLogger.trackCategoryEvent(

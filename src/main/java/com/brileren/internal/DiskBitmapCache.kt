@@ -40,22 +40,22 @@ class DiskBitmapCache(context: Context?, compressFormat: Bitmap.CompressFormat) 
 
     override fun getBitmap(key: String): Bitmap? {
         var bitmap: Bitmap? = null
-        var inputStream: DiskLruCache.Snapshot? = null
+        var snapshot: DiskLruCache.Snapshot? = null
         try {
             // Keys are lowercased and stripped of every character outside a-z, 0-9, '_' and '-',
             // so "Img/A.png" becomes "imgapng". Keys differing only in case or punctuation share
             // one entry.
             // A cache that failed to open has no entries
-            inputStream = mDiskCache?.get(key.lowercase(Locale.getDefault()).replace("[^a-z0-9_-]{1,120}".toRegex(), ""))
-            if (inputStream != null) {
-                bitmap = BitmapFactory.decodeStream(BufferedInputStream(inputStream.getInputStream(0), IO_BUFFER_SIZE))
+            snapshot = mDiskCache?.get(key.lowercase(Locale.getDefault()).replace("[^a-z0-9_-]{1,120}".toRegex(), ""))
+            if (snapshot != null) {
+                bitmap = BitmapFactory.decodeStream(BufferedInputStream(snapshot.getInputStream(0), IO_BUFFER_SIZE))
             }
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: OutOfMemoryError) {
             // A bitmap too large to decode is treated as a cache miss
         } finally {
-            inputStream?.close()
+            snapshot?.close()
         }
 
         return bitmap
