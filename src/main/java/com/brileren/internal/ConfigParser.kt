@@ -135,9 +135,9 @@ internal abstract class ConfigParser {
                             val firstItems = ArrayList<ConfigPayload>()
                             count = options.length()
                             for (j in 0 until count) {
-                                val firstObj = ConfigPayload()
-                                val item0 = options.getJSONObject(j)
-                                val entries = item0.optJSONArray("amounts")
+                                val option = ConfigPayload()
+                                val optionJson = options.getJSONObject(j)
+                                val entries = optionJson.optJSONArray("amounts")
                                 val pmEntries = ArrayList<PaymentAmount>()
                                 for (k in 0 until entries!!.length()) {
                                     val itemK = entries.getJSONObject(k)
@@ -154,13 +154,13 @@ internal abstract class ConfigParser {
                                     }
                                     pmEntries.add(paymentAmount)
                                 }
-                                firstObj.entries = pmEntries
+                                option.entries = pmEntries
                                 if (TextUtils.isEmpty("")) {
-                                    firstObj.label = item0.optString("currency")
+                                    option.label = optionJson.optString("currency")
                                 } else {
-                                    firstObj.label = ""
+                                    option.label = ""
                                 }
-                                firstItems.add(firstObj)
+                                firstItems.add(option)
                             }
                             paymentMethod.firstItems = firstItems
                         }

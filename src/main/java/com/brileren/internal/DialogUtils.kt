@@ -172,13 +172,13 @@ object DialogUtils {
                 showListServerDialog.setCanceledOnTouchOutside(false)
                 // The names are copied in list order, so the adapter position lines up with the
                 // index in listServer.
-                val myItem: MutableList<String> = ArrayList()
+                val serverNames: MutableList<String> = ArrayList()
                 for (item in listServer) {
-                    myItem.add(item.name)
+                    serverNames.add(item.name)
                 }
                 val simpleListView = dialogLayout.findViewById<ListView>(R.id.lvListServer)
                 val btnClose = dialogLayout.findViewById<ImageButton>(R.id.btnclose)
-                val arrayAdapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, myItem)
+                val arrayAdapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, serverNames)
                 simpleListView.adapter = arrayAdapter
                 // The listener runs after this method has returned, so the surrounding try does
                 // not cover anything thrown here.
