@@ -47,7 +47,6 @@ object ConfigLoader {
                 ConfigParser.parseConfiguration(context, JSONObject(stored))
             }
         } catch (e: Exception) {
-            val msg = "ConfigLoader.load - Exception = ${e.message}"
         }
     }
 
