@@ -37,8 +37,6 @@ class LoginMethodsClickListener(val fragment: ForgotPassStep1Fragment) : DialogI
 
             fragment.activity!!.startActivityForResult(intent, 10024)
         } catch (e: Exception) {
-            fragment.tag
-            val error = "#onResetPassByEmailSuccess#Exception: ${e.message}"
         }
     }
 }

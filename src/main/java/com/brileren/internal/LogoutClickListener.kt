@@ -8,7 +8,7 @@ class LogoutClickListener(private val fragment: OtpConfirmFragment) :
     ClickCallback {
 
     /**
-     * The activity is finished before the SDK logout runs. Any exception is only logged.
+     * The activity is finished before the SDK logout runs. Any exception is ignored.
      */
     override fun onClick(view: View) {
         try {
@@ -16,8 +16,6 @@ class LogoutClickListener(private val fragment: OtpConfirmFragment) :
             fragment.requireActivity().finish()
             SplayGameSDK.getInstance().logout(true)
         } catch (ex: Exception) {
-            fragment.logTag
-            "#onResetPassByEmailSuccess#Exception: " + ex.message
         }
     }
 }

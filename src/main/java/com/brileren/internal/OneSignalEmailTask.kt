@@ -24,7 +24,7 @@ class OneSignalEmailTask : AsyncTask<Void, Void, String> {
         return ""
     }
 
-    override fun onPostExecute(adsId: String) {
+    override fun onPostExecute(result: String) {
     }
 
     private fun requestOneSignalForEmail() {
@@ -33,7 +33,6 @@ class OneSignalEmailTask : AsyncTask<Void, Void, String> {
             AccessTokenRequester.requestAccessToken(appContext!!, retryCount, requestType)
 
         } catch (e: Exception) {
-            val message = "requestOneSignalForEmail - Exception = " + e.message
         }
 
     }

@@ -15,7 +15,6 @@ class ResetPassDialogClickListener(val host: ForgotPasswordFragment2) : DialogIn
             host.activity!!.finish()
         } catch (e: Exception) {
             host.dismissProgressDialog()
-            val message = "#onResetPassByEmailSuccess#Exception: " + e.message
         }
     }
 }
