@@ -9,17 +9,11 @@ internal class ListItemCheckListener(private val owner: ImagePopupFragment) : Co
             // The current page's item is stored under "prefix_id", the key ImagePopupFragment reads,
             // as 1 when checked and 0 when unchecked.
             if (checked) {
-                owner.logTag
-                "vao 4 btn_close = " + owner.mSettings!!.prefix + "_" + owner.listItem[owner.mCurrentPage].getId()
                 PreferencesHelper.putInt(1, owner.mContext, owner.mSettings!!.prefix + "_" + owner.listItem[owner.mCurrentPage].getId())
             } else {
-                owner.logTag
-                "vao 5 btn_close = " + owner.mSettings!!.prefix + "_" + owner.listItem[owner.mCurrentPage].getId()
                 PreferencesHelper.putInt(0, owner.mContext, owner.mSettings!!.prefix + "_" + owner.listItem[owner.mCurrentPage].getId())
             }
         } catch (e: Exception) {
-            owner.logTag
-            "setOnCheckedChangeListener = " + e.message
         }
 
     }
