@@ -4,7 +4,6 @@ import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import com.android.installreferrer.api.ReferrerDetails
 import com.facebook.FacebookSdk
-import com.valraren.gamesdk.core.InstallReceiver
 import kotlin.jvm.internal.Ref
 
 /**
@@ -23,7 +22,6 @@ class InstallReferrerListener(
     override fun onInstallReferrerSetupFinished(responseCode: Int) {
         when (responseCode) {
             InstallReferrerClient.InstallReferrerResponse.OK -> {
-                InstallReceiver.TAG
                 val referrerClient = referrerClientRef.element
                     ?: throw UninitializedPropertyAccessException("lateinit property referrerClient has not been initialized")
                 val response: ReferrerDetails = referrerClient.installReferrer
@@ -46,10 +44,6 @@ class InstallReferrerListener(
 
             }
             // The unsupported and unavailable codes, and any other code, take no action.
-            InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED ->
-                InstallReceiver.TAG
-            InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE ->
-                InstallReceiver.TAG
         }
     }
 
