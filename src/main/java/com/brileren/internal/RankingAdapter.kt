@@ -97,7 +97,7 @@ class RankingAdapter(mContext: FragmentActivity, mListBXH: ArrayList<RankItem>, 
 
         // The same orientation check decides the labels. Orientation 2 shows bare values; the
         // other case adds "LC: ", "Cấp " and "VIP " prefixes and the VIP icon.
-        if (SdkUtils.getOrientation(context as Activity) == 2) {
+        if (SdkUtils.getOrientation(context) == 2) {
             txtLucChien.text = SdkUtils.formatThousands(items[position].combatPower())
             txtCap.text = "" + items[position].level()
             vip.text = "" + items[position].vipLevel()
