@@ -16,15 +16,15 @@ class PageChangeListener2(
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
     override fun onPageSelected(position: Int) {
-        var i = position
-        if (i < 0) {
-            i = list.size - 1
+        var page = position
+        if (page < 0) {
+            page = list.size - 1
         }
-        if (i > list.size - 1) {
-            i = 0
+        if (page > list.size - 1) {
+            page = 0
         }
-        owner.currentPage = i
-        owner.updateDots(i, list)
+        owner.currentPage = page
+        owner.updateDots(page, list)
     }
 
     override fun onPageScrollStateChanged(state: Int) {}
