@@ -6,7 +6,6 @@ import org.json.JSONObject
 
 /**
  * Đọc dữ liệu Json trả về từ server.
- * Các thông điệp log chỉ được tạo ra, không được ghi ra.
  */
 object JsonDataParser {
 
@@ -42,11 +41,8 @@ object JsonDataParser {
                 }
             }
         } catch (e: Exception) {
-            // The message is built but never written anywhere, so parse errors pass silently.
-            var ex = e.message
-            val logMessage = "parseJsonObjectListUrlShowImage#JSONException: $ex"
+            // Parse errors pass silently.
         }
-        val logMessage = "listUrl = " + listUrl.size
         return listUrl
     }
 
@@ -79,10 +75,7 @@ object JsonDataParser {
                 }
             }
         } catch (e: Exception) {
-            var ex = e.message
-            val logMessage = "parseJsonObjectListUrlShowImage#JSONException: $ex"
         }
-        val logMessage = "listUrl = " + listUrl.size
         return listUrl
     }
 
@@ -114,10 +107,7 @@ object JsonDataParser {
                 }
             }
         } catch (e: Exception) {
-            var ex = e.message
-            val logMessage = "parseJsonObjectSukien#JSONException: $ex"
         }
-        val logMessage = "listTinTuc = " + listTinTuc.size
         return listTinTuc
     }
 
@@ -149,10 +139,7 @@ object JsonDataParser {
                 }
             }
         } catch (e: Exception) {
-            var ex = e.message
-            val logMessage = "parseJsonObjectTinTuc#JSONException: $ex"
         }
-        val logMessage = "listTinTuc = " + listTinTuc.size
         return listTinTuc
     }
 
@@ -168,24 +155,15 @@ object JsonDataParser {
         val listDetail = ArrayList<NewsDetail>()
         try {
             val post = jsonObject.getJSONObject("data")
-            var logMessage = "item = " + post.length()
             val detail = post.getString("detail")
-            logMessage = "Content = $detail"
             val title = post.getString("title")
-            logMessage = "Title = $title"
             val publishDateLong = post.getLong("publishDateInt")
-            logMessage = "PublishDate = $publishDateLong"
             val isEvent = post.getBoolean("isEvent")
-            logMessage = "isEvent = $isEvent"
             val eventEndDateLong = post.getLong("eventEndTimeInt")
-            logMessage = "EventEndDate = $eventEndDateLong"
             // Adding comes last, so the list never holds a half-read detail.
             listDetail.add(NewsDetail(title, detail, publishDateLong, isEvent, eventEndDateLong))
         } catch (e: Exception) {
-            var ex = e.message
-            val logMessage = "parseJsonObjectDetailTinTuc#JSONException: $ex"
         }
-        val logMessage = "listDetail = " + listDetail.size
         return listDetail
     }
 
@@ -214,10 +192,7 @@ object JsonDataParser {
                 listTinTuc.add(RankItem(position, serverName, roleName, power, level, vip))
             }
         } catch (e: Exception) {
-            var ex = e.message
-            val logMessage = "parseJsonObjectBXH#JSONException: $ex"
         }
-        val logMessage = "listTinTuc = " + listTinTuc.size
         return listTinTuc
     }
 
@@ -245,10 +220,7 @@ object JsonDataParser {
                 listTinTuc.add(GuildRankItem(position, serverName, roleName, power, level, ceo))
             }
         } catch (e: Exception) {
-            var ex = e.message
-            val logMessage = "parseJsonObjectBXHBangHoi#JSONException: $ex"
         }
-        val logMessage = "listTinTuc = " + listTinTuc.size
         return listTinTuc
     }
 
@@ -270,15 +242,12 @@ object JsonDataParser {
                 listServer.add(ServerItem(serverId, serverName))
             }
         } catch (e: Exception) {
-            var ex = e.message
-            val logMessage = "parseJsonObjectListServer#JSONException: $ex"
         }
         // The fallback applies only when nothing was parsed. Callers then get one entry with id 0,
         // never an empty list. A partial parse gets no fallback.
         if(listServer.size <= 0) {
             listServer.add(ServerItem(0, "All"))
         }
-        val logMessage = "listServer = " + listServer.size
         return listServer
     }
 
@@ -303,10 +272,7 @@ object JsonDataParser {
                 listServer.add(ServerItem(serverId, serverName))
             }
         } catch (e: Exception) {
-            var ex = e.message
-            val logMessage = "parseJsonObjectBXHServer#JSONException: $ex"
         }
-        val logMessage = "listServer = " + listServer.size
         return listServer
     }
 
@@ -326,31 +292,24 @@ object JsonDataParser {
             sdkStatus = post.getBoolean("sdkStatus")
             val urlTestAppInapp = post.getString("sdkReviewUrl")
             PreferencesHelper.putString(context, "sdkReviewUrl", urlTestAppInapp)
-            var logMessage = "sdkReviewUrl = $urlTestAppInapp"
             // The key is matched exactly as spelled here.
             val statusIngameButton = post.getBoolean("butonAdroid")
             // A null instance throws NullPointerException. The catch below takes it, so none of
             // the settings after this point are saved.
             val ingameButtonConfig = InGameButtonConfigStore.getInstance(context)!!
             ingameButtonConfig.setButtonEnabled(statusIngameButton)
-            logMessage = "statusIngameButton = $statusIngameButton"
             val urlWebsite = post.getString("websiteUrl")
             PreferencesHelper.putString(context, "websiteUrl", urlWebsite)
-            logMessage = "websiteUrl = $urlWebsite"
             val urlFanpage = post.getString("fanpageUrl")
             PreferencesHelper.putString(context, "fanpageUrl", urlFanpage)
-            logMessage = "fanpageUrl = $urlFanpage"
             val urlGroup = post.getString("groupUrl")
             PreferencesHelper.putString(context, "groupUrl", urlGroup)
-            logMessage = "groupUrl = $urlGroup"
             val urlMessenger = post.getString("messagerUrl")
             // The stored preference key matches the JSON key spelling, so readers must use
             // "messagerUrl".
             PreferencesHelper.putString(context, "messagerUrl", urlMessenger)
-            logMessage = "messagerUrl = $urlMessenger"
             val mobile = post.getString("mobile")
             PreferencesHelper.putString(context, "mobile", mobile)
-            logMessage = "mobile = $mobile"
 
             val statusRank = post.getBoolean("hasRanking")
             PreferencesHelper.putBoolean(context, "hasRanking", statusRank)
@@ -364,8 +323,6 @@ object JsonDataParser {
             val statusRankLevel = post.getBoolean("rankLevel")
             PreferencesHelper.putBoolean(context, "rankLevel", statusRankLevel)
         } catch (e: Exception) {
-            var ex = e.message
-            val logMessage = "parseJsonGetConfig#JSONException: $ex"
         }
         return sdkStatus
     }
@@ -392,10 +349,7 @@ object JsonDataParser {
                 value = post.getString(key)
             }
         } catch (e: Exception) {
-            var ex = e.message
-            val logMessage = "parseThinkingDataFromDataServer#JSONException: $ex"
         }
-        val logMessage = "value = $value"
         return value
     }
 
@@ -430,10 +384,7 @@ object JsonDataParser {
                 }
             }
         } catch (e: Exception) {
-            var ex = e.message
-            val logMessage = "parseListEventFromDataServer#JSONException: $ex"
         }
-        val logMessage = "listEventThinkingData = " + listEvent.size
         return listEvent
     }
 
