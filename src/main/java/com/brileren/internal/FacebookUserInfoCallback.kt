@@ -20,13 +20,7 @@ internal class FacebookUserInfoCallback(
             // fallback.
             val userData = user ?: response?.jsonObject
 
-            "user = $user, response = $response, userData = $userData"
-
-            val responseError = response?.error
-            // A Graph error is only logged; login still proceeds if userData is present.
-            if (responseError != null) {
-                "GraphRequest error: ${responseError.errorMessage}, code: ${responseError.errorCode}"
-            }
+            // A Graph error does not stop the login when userData is present.
 
             // A missing userData also ends in the network-error toast, even when the network is
             // up.
@@ -50,9 +44,6 @@ internal class FacebookUserInfoCallback(
                     fbUser, fbMail, fbName, fbFullName, fbGender, tokenForBusiness, token,
                     callbackListener, errorListener)
             } else {
-                "Login Facebook failed: userData is null, network=${SdkUtils.isNetworkConnected(
-                    loginHandler.getHostContext()
-                )}"
                 Toast.makeText(
                     loginHandler.getHostContext(),
                     loginHandler.getString(R.string.network_error_message),
@@ -60,7 +51,6 @@ internal class FacebookUserInfoCallback(
                 ).show()
             }
         } catch (e: Exception) {
-            "registerCallback#Exception = ${e.message}"
         }
     }
 }
