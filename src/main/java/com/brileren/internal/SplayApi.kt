@@ -85,7 +85,6 @@ class SplayApi internal constructor() {
             val defaultApiDomain = "https://s.services.example"
             val endpoint = defaultApiDomain + "/spa/ranking/servers?serviceId=" + serviceId
             val params = HashMap<String, Any?>()
-            val msg = "requestDataBXHServer = $endpoint"
             val request = SplayJsonRequest(Request.Method.GET, endpoint, params, listener, errorListener)
             // DefaultRetryPolicy(10000, 1, 1f) sets a 10 s timeout, one retry and a backoff
             // multiplier of 1. The retry also waits 10 s, so the error listener fires after about
@@ -102,7 +101,6 @@ class SplayApi internal constructor() {
             val defaultApiDomain = "https://s.services.example"
             val endpoint = "$defaultApiDomain/spa/content/news?serviceId=$serviceId&contentType=-1&pageindex=1&pagesize=15"
             val params = HashMap<String, Any?>()
-            val msg = "requestDataTinTuc = $endpoint"
             val request = SplayJsonRequest(Request.Method.GET, endpoint, params, listener, errorListener)
             request.retryPolicy = DefaultRetryPolicy(10000, 1, 1f)
             // Unlike requestRankingServers, this request keeps Volley's default caching. A cached
@@ -116,7 +114,6 @@ class SplayApi internal constructor() {
             val defaultApiDomain = "https://s.services.example"
             val endpoint =  "$defaultApiDomain/spa/content/news?serviceId=$serviceId&contentType=-1&pageindex=1&pagesize=15"
             val params = HashMap<String, Any?>()
-            val msg = "requestDataTinTuc = $endpoint"
             val request = SplayJsonRequest(Request.Method.GET, endpoint, params, listener, errorListener)
             request.retryPolicy = DefaultRetryPolicy(10000, 1, 1f)
             requestQueue!!.add(request)
@@ -127,7 +124,6 @@ class SplayApi internal constructor() {
             val defaultApiDomain = "https://s.services.example"
             val endpoint =  "$defaultApiDomain/spa/content/newsdetail?id=$postId"
             val params = HashMap<String, Any?>()
-            val msg = "requestDataTinTuc = $endpoint"
             val request = SplayJsonRequest(Request.Method.GET, endpoint, params, listener, errorListener)
             request.retryPolicy = DefaultRetryPolicy(10000, 1, 1f)
             requestQueue!!.add(request)
@@ -169,13 +165,10 @@ class SplayApi internal constructor() {
                     result = conn.responseCode == 200
                     conn.disconnect()
                 } catch (e: IOException) {
-                    val msg = "IOException ${e.message}"
                 } catch (e: NullPointerException) {
-                    val msg = "NullPointerException ${e.message}"
                 } catch (e: IllegalStateException) {
-                    val msg = "IllegalStateException ${e.message}"
                 } catch (e: Exception) {
-                    val msg = "Exception ${e.message}"
+                    // The host counts as unreachable, and result stays false
                 }
             }
 
@@ -191,20 +184,17 @@ class SplayApi internal constructor() {
         @JvmStatic
         fun sendThinkingData(eventName: String, context: Context?, jsonData: JSONObject){
                 try {
-                val msg1 = "sendEventThinkingData-eventName =$eventName"
-                val msg2 = "sendEventThinkingData-jsonData =$jsonData"
                 val jsonResponse = SdkUtils.decryptPbkdf2Text(context, "KEY_TRACKING_DATA")
                 if (jsonResponse.isBlank()) return
                 val events = JsonDataParser.parseThinkingDataEvents(jsonResponse)
                 if (events.contains(eventName)) {
                     TDAnalytics.track(eventName, jsonData)
-                    val msg = "Event tracked: $eventName"
                 }
                 else {
-                    val msg = "Event '$eventName' is not in allowed tracking list"
+                    // An event that is not in the list is dropped
                 }
             } catch (e: Exception) {
-                val msg = "sendEventThinkingData= ${e.message}"
+                // A failed event is dropped
             }
         }
 
@@ -248,7 +238,6 @@ class SplayApi internal constructor() {
             val defaultApiDomain = "https://s.services.example"
             val endpoint = "$defaultApiDomain/spa/ranking/group?serviceId=$serviceId&serverId=$serverId"
             val params = HashMap<String, Any?>()
-            val msg = "requestDataTinTuc = $endpoint"
             val request = SplayJsonRequest(Request.Method.GET, endpoint, params,
                     listener, errorListener)
 
@@ -261,7 +250,6 @@ class SplayApi internal constructor() {
             val defaultApiDomain = "https://s.services.example"
             val endpoint = "$defaultApiDomain/spa/ranking/role?serviceId=$serviceId&serverId=$serverId&type=$type"
             val params = HashMap<String, Any?>()
-            val msg = "requestDataTinTuc = $endpoint"
 
             val request = SplayJsonRequest(Request.Method.GET, endpoint, params,
                     listener, errorListener)
@@ -275,7 +263,6 @@ class SplayApi internal constructor() {
             val defaultApiDomain = "https://s.services.example"
             val endpoint = "$defaultApiDomain/spa/button/appinfo?serviceId=$serviceId"
             val params = HashMap<String, Any?>()
-            val msg = "requestConfigApp = $endpoint"
             val request = SplayJsonRequest(Request.Method.GET, endpoint, params,
                     listener, errorListener)
 
@@ -314,7 +301,6 @@ class SplayApi internal constructor() {
         params["device_os"] = "android"
         params["tracking_id"] = userSession?.getTrackingId()
         if (!TextUtils.isEmpty(agencyId)) {
-            val msg = "splayAgencyId = $agencyId"
             params["agency_id"] = agencyId
         }
         if (!TextUtils.isEmpty(localAgencyId)) {
@@ -343,13 +329,11 @@ class SplayApi internal constructor() {
                 return ""
             }
         }
-        val msg = "defaultApiDomain = $url"
         return url
     }
 
     fun updateProfile(tag: String?, userId: String, userName: String, password: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s/accountapiv4/server/update_profile.aspx?api_key=%s", baseUrl, apiKey)
-        val msg = "endpoint = $endpoint"
         val params = HashMap<String, Any?>()
         if (!TextUtils.isEmpty(userId))
             params["user_id"] = userId
@@ -419,7 +403,6 @@ class SplayApi internal constructor() {
      */
     fun login(tag: String?, username: String, password: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s/accountapiv4/server/login?api_key=%s", baseUrl, apiKey)
-        val msg = "endpoint - login$endpoint"
         val params = buildPackageParams(username, password)
         val request = SplayJsonRequest(Request.Method.POST, endpoint, params, listener, errorListener)
 
@@ -438,7 +421,6 @@ class SplayApi internal constructor() {
         try {
             if (SdkUtils.isNetworkConnected(context)) {
                 val endpoint = String.format("%s/accountapiv4/server/create_info_google?api_key=%s", baseUrl, apiKey)
-                val msg = "loginGoogle - endpoint = $endpoint"
                 val params = buildGoogleLoginParams(googleId, email, userName)
                 val request = SplayJsonRequest(Request.Method.POST, endpoint, params, listener, errorListener)
 
@@ -457,7 +439,7 @@ class SplayApi internal constructor() {
                 Toast.makeText(context, context!!.getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
             }
         } catch (e: Exception) {
-            val msg = "loginGoogle - Exception = ${e.message}"
+            // Swallowed: neither listener fires
         }
     }
 
@@ -491,7 +473,6 @@ class SplayApi internal constructor() {
      */
     fun checkUpdateInfo(listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint =  String.format("%s/accountapiv4/server/check_updateinfo.aspx", baseUrl)
-        val msg = "endpoint = $endpoint"
         val params = HashMap<String, Any?>()
         params["user_name"] = userSession!!.getUserName()
         params["account_id"] = userSession!!.getAccountId()
@@ -519,7 +500,6 @@ class SplayApi internal constructor() {
     fun guestLogin(tag: String?, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         try {
             val endpoint =  String.format("%s/accountapiv4/server/fast_login.aspx?api_key=%s", baseUrl, apiKey)
-            val msg = "endpoint - guestLogin$endpoint"
             val params = buildPackageParams("", "")
             val request = SplayJsonRequest(Request.Method.POST, endpoint, params, listener, errorListener)
 
@@ -528,7 +508,7 @@ class SplayApi internal constructor() {
             request.setShouldCache(false)
             requestQueue!!.add(request)
         } catch (e: Exception) {
-            val msg = "guestLogin - Exception = ${e.message}"
+            // Swallowed: neither listener fires
         }
     }
 
@@ -563,7 +543,7 @@ class SplayApi internal constructor() {
                 Toast.makeText(context, context!!.getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
             }
         } catch (e: Exception) {
-            val msg = "registerByMobile - Exception = ${e.message}"
+            // Swallowed: neither listener fires
         }
     }
 
@@ -594,7 +574,6 @@ class SplayApi internal constructor() {
      */
     fun requestRoleExist(listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s/accountapiv4/server/query_role_exist.aspx", baseUrl)
-        val msg = "endpoint = $endpoint"
         val params = HashMap<String, Any?>()
         params["gameUID"] = userSession!!.getServiceId().toString()
         params["roleId"] = userSession!!.getAccountId()
@@ -655,16 +634,13 @@ class SplayApi internal constructor() {
         params["password"] = password
         val deviceId = SdkUtils.getDeviceIdOrEmpty(context)
         params["device_id"] = deviceId
-        val msg = "device_id = ${SdkUtils.getDeviceIdOrEmpty(context)}"
         params["device_os"] = "android"
         params["device_os_version"] = AppInfo.getOSVersion()
         if (!TextUtils.isEmpty(agencyId)) {
             params["agency_id"] = agencyId
-            val msg = "splayAgencyId = $agencyId"
         }
         if (!TextUtils.isEmpty(localAgencyId)) {
             params["local_agency_id"] = localAgencyId
-            val msg = "clientAgencyId = $localAgencyId"
         }
         if (userSession != null) {
             params["tracking_id"] = userSession!!.getTrackingId()
@@ -713,7 +689,6 @@ class SplayApi internal constructor() {
         try {
             val xsollaId = userSession!!.getAccountId()
             val endpoint = String.format("https://crm-ads.backup.example/api/dynamic-advertising/contents?service_id=%s&scoin_id=%s", serviceId.toInt(), xsollaId)
-            val msg = "requestDatareviewTinTuc = $endpoint"
             val params = HashMap<String, Any?>()
             val requestBanner = SplayJsonRequest(Request.Method.GET, endpoint, params,
                     bannerResponseListener, errorListener)
@@ -721,7 +696,7 @@ class SplayApi internal constructor() {
             requestBanner.retryPolicy = DefaultRetryPolicy(10000, 1, 1f)
             requestQueue!!.add(requestBanner)
         } catch (e: Exception) {
-            val msg = "requestDataBanner#Exception" + e.message
+            // Swallowed: neither listener fires
         }
     }
 
@@ -804,7 +779,6 @@ class SplayApi internal constructor() {
     fun registerByUsername(tag: String?, username: String, password: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         try {
             val endpoint =  String.format("%s/accountapiv4/server/register?api_key=%s", baseUrl, apiKey)
-            val msg = "endpoint = $endpoint"
             val params = buildLoginParams(username, password)
             val request = SplayJsonRequest(Request.Method.POST, endpoint, params, listener, errorListener)
 
@@ -814,7 +788,7 @@ class SplayApi internal constructor() {
             request.setShouldCache(false)
             requestQueue!!.add(request)
         } catch (e: Exception) {
-            val msg = "registerByUsername - Exception = ${e.message}"
+            // Swallowed: neither listener fires
         }
     }
 
@@ -857,7 +831,6 @@ class SplayApi internal constructor() {
      */
     fun getConfig(listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s/accountapiv4/server/get_config.aspx?api_key=%s", baseUrl, apiKey)
-        val msg = "endpoint - getConfig$endpoint"
         val request = SplayJsonRequest(Request.Method.POST, endpoint, buildCommonParams(), listener, errorListener)
         request.retryPolicy = DefaultRetryPolicy(10000, 1, 1f)
         request.setShouldCache(false)
@@ -908,9 +881,9 @@ class SplayApi internal constructor() {
                 return this
             }
         } catch (e: PackageManager.NameNotFoundException) {
-            val msg = "Cant load meta-data, NameNotFound: ${e.message}"
+            // Without the meta-data, apiKey and baseUrl stay as they were
         } catch (e: NullPointerException) {
-            val msg = "Cant to load meta-data, NullPointer: ${e.message}"
+            // Without the meta-data, apiKey and baseUrl stay as they were
         }
         return this
     }
@@ -940,7 +913,6 @@ class SplayApi internal constructor() {
      */
     fun buildDeviceCheckParams(): HashMap<String, Any?> {
         val params = HashMap<String, Any?>()
-        val msg = "Utils.Companion.getDeviceId(context) = ${SdkUtils.getDeviceIdOrEmpty(context)}"
         params["device_id"] = SdkUtils.getDeviceIdOrEmpty(context)
         params["client_version"] = SdkUtils.getAppVersionName(context)
         params["sdk_version"] = "100"
@@ -1009,7 +981,6 @@ class SplayApi internal constructor() {
      */
     fun requestDataWithCodeKOL(listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s/accountapiv4/server/sponsor_start.aspx", baseUrl)
-        val msg = "requestDataWithCodeKOL - endpoint = $endpoint"
         val params = HashMap<String, Any?>()
         params["gameUid"] = userSession!!.getServiceId().toString()
         params["gameAccount"] = userSession!!.getAccountId()
@@ -1216,7 +1187,6 @@ class SplayApi internal constructor() {
         val serviceId = userSession!!.getServiceId()
         val accountId = userSession!!.getAccountId()
         val endpoint = String.format("%s/accountapiv4/server/sponsor_newinfo.aspx?gameAbbr=%s&gameAccount=%s", baseUrl, serviceId, accountId)
-        val msg = "checkRequestDataKOL - endpoint = $endpoint"
         val request = SplayJsonRequest(Request.Method.GET, endpoint, HashMap<String, Any?>(), true, "", listener, errorListener)
         request.context = context
         request.retryPolicy = DefaultRetryPolicy(10000, 1, 1f)
@@ -1299,7 +1269,6 @@ class SplayApi internal constructor() {
 
     fun submitSupport(token: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s", "https://s.services.example/inf/support/submitSupport")
-        val msg = "authenTokenSdk - endpoint = $endpoint"
         val params = HashMap<String, Any?>()
         params["code"] = userSession!!.getSponsorCode()
         params["serviceId"] = userSession!!.getServiceId()
@@ -1312,7 +1281,6 @@ class SplayApi internal constructor() {
 
     fun getUserInfoByName(tag: String?, username: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s/accountapiv4/server/get_user_info_by_name.aspx?api_key=%s", baseUrl, apiKey)
-        val msg = "endpoint = $endpoint"
         val params = HashMap<String, Any?>()
         if (!TextUtils.isEmpty(username)) {
             params["username"] = username
@@ -1402,7 +1370,6 @@ class SplayApi internal constructor() {
      */
     fun updateInformation(tag: String?, full_name: String, mobile: String, birthday: String, guardian_name: String, guardian_mobile: String, guardian_birthday: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s/accountapiv4/server/update_infomation.aspx", baseUrl)
-        val msg = "endpoint = $endpoint"
         val params = HashMap<String, Any?>()
         params["api_key"] = apiKey
         params["user_name"] = userSession!!.getUserName()
@@ -1432,7 +1399,6 @@ class SplayApi internal constructor() {
      */
     fun authenTokenSdk(listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s", "https://s.services.example/inf/Users/authenTokenSdk")
-        val msg = "authenTokenSdk - endpoint = $endpoint"
         val params = HashMap<String, Any?>()
         params["user_id"] = userSession!!.getAccountId()
         params["user_name"] = userSession!!.getUserName()
@@ -1453,7 +1419,6 @@ class SplayApi internal constructor() {
      */
     fun authenOtp(tag: String?, otp: String, request_id: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s/accountapiv4/server/authen_otp_myvtc.aspx", baseUrl)
-        val msg = "endpoint = $endpoint"
         val params = HashMap<String, Any?>()
         params["api_key"] = apiKey
         params["user_name"] = userSession!!.getUserName()
