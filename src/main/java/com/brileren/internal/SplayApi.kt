@@ -379,13 +379,13 @@ class SplayApi internal constructor() {
      * shows a toast and neither listener is called. The access token is sent both in the query
      * string and in the body.
      */
-    fun uploadImage(sessionIdEncrypt: String?, userIdEncrypt: String?, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener?) {
+    fun uploadImage(accessToken: String?, base64Image: String?, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener?) {
         if (SdkUtils.isNetworkConnected(context)) {
-            val endpoint = String.format("%s/accountapiv4/server/upload_image.aspx?api_key=%s&access_token=%s", baseUrl, apiKey, sessionIdEncrypt)
+            val endpoint = String.format("%s/accountapiv4/server/upload_image.aspx?api_key=%s&access_token=%s", baseUrl, apiKey, accessToken)
             val params = HashMap<String, Any?>()
             params["api_key"] = apiKey
-            params["access_token"] = sessionIdEncrypt
-            params["ibase64"] = userIdEncrypt
+            params["access_token"] = accessToken
+            params["ibase64"] = base64Image
             val request = SplayJsonRequest(Request.Method.POST, endpoint, params, listener,
                     errorListener)
 
@@ -476,7 +476,7 @@ class SplayApi internal constructor() {
         val params = HashMap<String, Any?>()
         params["user_name"] = userSession!!.getUserName()
         params["account_id"] = userSession!!.getAccountId()
-        val deviceId = SdkUtils.getDeviceIdOrEmpty(context).toString()
+        val deviceId = SdkUtils.getDeviceIdOrEmpty(context)
         params["device_id"] = deviceId
         params["access_token"] = userSession!!.getAccessToken()
         params["api_key"] = apiKey
@@ -687,8 +687,8 @@ class SplayApi internal constructor() {
      */
     fun requestBannerData(serviceId: Long, bannerResponseListener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
         try {
-            val xsollaId = userSession!!.getAccountId()
-            val endpoint = String.format("https://crm-ads.backup.example/api/dynamic-advertising/contents?service_id=%s&scoin_id=%s", serviceId.toInt(), xsollaId)
+            val accountId = userSession!!.getAccountId()
+            val endpoint = String.format("https://crm-ads.backup.example/api/dynamic-advertising/contents?service_id=%s&scoin_id=%s", serviceId.toInt(), accountId)
             val params = HashMap<String, Any?>()
             val requestBanner = SplayJsonRequest(Request.Method.GET, endpoint, params,
                     bannerResponseListener, errorListener)
@@ -1374,7 +1374,7 @@ class SplayApi internal constructor() {
         params["api_key"] = apiKey
         params["user_name"] = userSession!!.getUserName()
         params["account_id"] = userSession!!.getAccountId()
-        params["device_id"] = SdkUtils.getDeviceIdOrEmpty(context).toString()
+        params["device_id"] = SdkUtils.getDeviceIdOrEmpty(context)
         params["access_token"] = userSession!!.getAccessToken()
         params["full_name"] = full_name
         params["mobile"] = mobile
@@ -1423,7 +1423,7 @@ class SplayApi internal constructor() {
         params["api_key"] = apiKey
         params["user_name"] = userSession!!.getUserName()
         params["account_id"] = userSession!!.getAccountId()
-        params["device_id"] = SdkUtils.getDeviceIdOrEmpty(context).toString()
+        params["device_id"] = SdkUtils.getDeviceIdOrEmpty(context)
         params["access_token"] = userSession!!.getAccessToken()
         params["otp"] = otp
         params["request_id"] = request_id
