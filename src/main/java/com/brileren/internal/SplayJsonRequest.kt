@@ -77,7 +77,7 @@ class SplayJsonRequest : Request<JSONObject> {
     }
 
 
-    constructor(method: Int, url: String?, bodyParams: HashMap<String, Any?>?, useKolToken: Boolean, tokenVtcSentData: String, responseListener: Response.Listener<in JSONObject>, listener: Response.ErrorListener?) : super(
+    constructor(method: Int, url: String?, bodyParams: HashMap<String, Any?>?, useKolToken: Boolean, accessToken: String, responseListener: Response.Listener<in JSONObject>, listener: Response.ErrorListener?) : super(
         method,
         url,
         listener
@@ -85,7 +85,7 @@ class SplayJsonRequest : Request<JSONObject> {
         this.bodyParams = bodyParams
         this.responseListener = responseListener
         this.useKolToken = useKolToken
-        this.accessToken = tokenVtcSentData
+        this.accessToken = accessToken
         this.useBearerToken = true
         retryPolicy =
             DefaultRetryPolicy(
@@ -108,11 +108,10 @@ class SplayJsonRequest : Request<JSONObject> {
         return if ((useApiKey || useBearerToken) && bodyParams != null && bodyParams!!.size > 0) {
             encodeParameters(bodyParams!!, getParamsEncoding())
         } else {
-            // Gọi lớp cha để lấy body mặc định nếu có
+            // Otherwise the default body of Request, if any
             try {
                 super.getBody()
             } catch (authFailureError: AuthFailureError) {
-                "AuthFailureError ${authFailureError.message}"
                 byteArrayOf()
             }
         }
@@ -192,7 +191,6 @@ class SplayJsonRequest : Request<JSONObject> {
             val now = System.currentTimeMillis()
             val softExpire = now + cacheHitButRefreshed
             val ttl = now + cacheExpired
-            "response.data = " + response.data
             cacheEntry.data = response.data
             cacheEntry.softTtl = softExpire
             cacheEntry.ttl = ttl
@@ -202,7 +200,6 @@ class SplayJsonRequest : Request<JSONObject> {
                 cacheEntry.serverDate = HttpHeaderParser.parseDateAsEpoch(headerValue)
             }
             headerValue = response.headers!!["Last-Modified"]
-            "response.data3 = " + response.data
             if (headerValue != null) {
                 cacheEntry.lastModified = HttpHeaderParser.parseDateAsEpoch(headerValue)
             }
@@ -211,10 +208,8 @@ class SplayJsonRequest : Request<JSONObject> {
             parsed = String(response.data, Charset.forName("UTF-8"))
             Response.success(JSONObject(parsed), cacheEntry)
         } catch (e: UnsupportedEncodingException) {
-            "UnsupportedEncodingException-parseNetworkResponse  = " + e.message
             Response.error(ParseError(e))
         } catch (e: JSONException) {
-            "JSONException-parseNetworkResponse = " + e.message
             Response.error(ParseError(e))
         }
     }
@@ -226,24 +221,19 @@ class SplayJsonRequest : Request<JSONObject> {
          */
         private fun encodeParameters(params: Map<*, *>, paramsEncoding: String): ByteArray {
             val encodedParams = JSONObject()
-            var entry: Map.Entry<*, *>?=null
             try {
-                for (entryFromEntries in params.entries) {
-                    entry = entryFromEntries
+                for (entry in params.entries) {
                     val key = entry.key as String?
                     val value = entry.value
-                    "entry.getKey() = $key"
-                    "entry.getValue() = $value"
                     if (key != null && value != null) {
                         encodedParams.put(key, value)
                     }
                 }
-                "jsonBody = $encodedParams"
                 return encodedParams.toString().toByteArray(charset(paramsEncoding))
             } catch (uee: UnsupportedEncodingException) {
-                "UnsupportedEncodingException " + uee.message
+                // An empty body is sent, as said above
             } catch (e: JSONException) {
-                "JSONException " + e.message
+                // An empty body is sent, as said above
             }
             return ByteArray(0)
         }
