@@ -23,11 +23,6 @@ class TokenRedirectCallback(
         // An OkHttp body can be read only once, so later code must use responseBody.
         val responseBody = response.body?.string()
 
-        // Log messages are built but not written
-        val responseMessage = "response = ${response.code}"
-        val bodyMessage = "body = ${response.message}"
-        val responseBodyMessage = "✅ Response Body = $responseBody"
-
         if (responseBody != null) {
             try {
                 val jsonObject = JSONObject(responseBody)
@@ -36,7 +31,6 @@ class TokenRedirectCallback(
                 // to do.
                 if (token.isNotEmpty()) {
                     val fullUrl = "$redirectUrl/?token=$token"
-                    val finalUrlMessage = "Final URL = $fullUrl"
                     val appLinkIntent = Intent(Intent.ACTION_VIEW, Uri.parse(fullUrl))
                     // With no activity this throws NullPointerException, which the JSONException
                     // catch does not handle.
