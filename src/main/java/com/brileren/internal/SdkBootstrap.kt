@@ -13,7 +13,6 @@ import com.facebook.appevents.AppEventsLogger
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.valraren.gamesdk.core.SplayGameSDK
 import java.util.Locale
-import org.json.JSONException
 
 class SdkBootstrap {
     @Synchronized
@@ -85,9 +84,9 @@ class SdkBootstrap {
     companion object {
         @JvmStatic
         private fun setLanguage() {
-            val lan = LocaleHelper.getSavedLanguage(SplayGameSDK.currentActivity)
-            if (!TextUtils.isEmpty(lan)) {
-                val locale = Locale(lan)
+            val language = LocaleHelper.getSavedLanguage(SplayGameSDK.currentActivity)
+            if (!TextUtils.isEmpty(language)) {
+                val locale = Locale(language)
                 Locale.setDefault(locale)
                 val config = Configuration()
                 config.locale = locale
@@ -246,10 +245,10 @@ class SdkBootstrap {
          */
         private fun reportFirstOpen() {
             val preferenceHelper = SplayGameSDK.instance!!.preferenceHelper!!
-            val isFirstOpenReported = synchronized(preferenceHelper) {
+            val firstOpenSaved = synchronized(preferenceHelper) {
                 preferenceHelper.preferences!!.getString("first_open", "")
             }
-            if (TextUtils.isEmpty(isFirstOpenReported)) {
+            if (TextUtils.isEmpty(firstOpenSaved)) {
                 AppsFlyerLib.getInstance().logEvent(
                     SplayGameSDK.currentActivity,
                     "vtc_complete_first_open",
@@ -315,18 +314,8 @@ class SdkBootstrap {
             // Tracking request errors are ignored
         }
 
-        /**
-         * A response missing code, message or data throws JSONException, which is caught and
-         * dropped.
-         */
         private fun logResponse(response: org.json.JSONObject) {
-            try {
-                val code = response.getInt("code")
-                val message = response.getString("message")
-                val data = response.getString("data")
-            } catch (e: JSONException) {
-                // Malformed tracking responses are ignored
-            }
+            // Tracking responses are ignored
         }
     }
 }
