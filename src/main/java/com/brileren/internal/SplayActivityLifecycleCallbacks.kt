@@ -26,8 +26,6 @@ class SplayActivityLifecycleCallbacks(
         application!!.tag
         if (!application.deepLinkHandled) {
             SplayApplication.dispatchDeepLink(application, activity.intent, activity, false)
-        } else {
-            application.tag
         }
     }
 
