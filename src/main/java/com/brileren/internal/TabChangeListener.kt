@@ -31,25 +31,25 @@ class TabChangeListener(
                 }
             }
             1 -> {
-                var registerAccountFragment =
+                var registerFragment =
                     fragmentManager.findFragmentByTag("RegisterFragment")
-                if (registerAccountFragment == null) {
+                if (registerFragment == null) {
                     // the config decides which register screen is shown
-                    val show = host.configItems
+                    val configItems = host.configItems
                     // The account screen is used only when the config contains "USERNAME". Null or
                     // any other config gives the mobile screen.
-                    if (show != null && show.contains("USERNAME")) {
-                        registerAccountFragment = RegisterAccountFragment()
+                    if (configItems != null && configItems.contains("USERNAME")) {
+                        registerFragment = RegisterAccountFragment()
 
                     } else {
-                        registerAccountFragment = RegisterMobileFragment()
+                        registerFragment = RegisterMobileFragment()
                     }
                 }
 
-                if (!registerAccountFragment.isAdded) {
+                if (!registerFragment.isAdded) {
                     // Both register screens share this tag. Once one exists it is reused and the
                     // config is not checked again.
-                    ft.replace(R.id.container_1, registerAccountFragment, "RegisterFragment")
+                    ft.replace(R.id.container_1, registerFragment, "RegisterFragment")
                     ft.commit()
                 }
             }
@@ -79,25 +79,25 @@ class TabChangeListener(
                 }
             }
             1 -> {
-                var registerAccountFragment =
+                var registerFragment =
                     fragmentManager.findFragmentByTag("RegisterFragment")
-                if (registerAccountFragment == null) {
+                if (registerFragment == null) {
                     // the config decides which register screen is shown
-                    val show = host.configItems
+                    val configItems = host.configItems
                     // The account screen is used only when the config contains "USERNAME". Null or
                     // any other config gives the mobile screen.
-                    if (show != null && show.contains("USERNAME")) {
-                        registerAccountFragment = RegisterAccountFragment()
+                    if (configItems != null && configItems.contains("USERNAME")) {
+                        registerFragment = RegisterAccountFragment()
 
                     } else {
-                        registerAccountFragment = RegisterMobileFragment()
+                        registerFragment = RegisterMobileFragment()
                     }
                 }
 
-                if (!registerAccountFragment.isAdded) {
+                if (!registerFragment.isAdded) {
                     // Both register screens share this tag. Once one exists it is reused and the
                     // config is not checked again.
-                    ft.replace(R.id.container_1, registerAccountFragment, "RegisterFragment")
+                    ft.replace(R.id.container_1, registerFragment, "RegisterFragment")
                     ft.commit()
                 }
             }
