@@ -11,7 +11,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.valraren.splay.R
 
 /**
- * A class to compare the two [CharSequence] values, checks if they are equal
+ * Checks that the username is not the same as the password.
  *
  */
 class UsernameDifferentFromPasswordValidator(
