@@ -1268,7 +1268,7 @@ class SplayApi internal constructor() {
     }
 
     fun submitSupport(token: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
-        val endpoint = String.format("%s", "https://s.services.example/inf/support/submitSupport")
+        val endpoint = "https://s.services.example/inf/support/submitSupport"
         val params = HashMap<String, Any?>()
         params["code"] = userSession!!.getSponsorCode()
         params["serviceId"] = userSession!!.getServiceId()
@@ -1398,7 +1398,7 @@ class SplayApi internal constructor() {
      * always match. userName!! throws when no user name is stored.
      */
     fun authenTokenSdk(listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) {
-        val endpoint = String.format("%s", "https://s.services.example/inf/Users/authenTokenSdk")
+        val endpoint = "https://s.services.example/inf/Users/authenTokenSdk"
         val params = HashMap<String, Any?>()
         params["user_id"] = userSession!!.getAccountId()
         params["user_name"] = userSession!!.getUserName()
