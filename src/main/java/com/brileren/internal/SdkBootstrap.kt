@@ -212,16 +212,14 @@ class SdkBootstrap {
          */
         private fun initAppsFlyer(context: Activity?) {
             val afListener = AppsFlyerListener()
-            var appsFlyerKey: String
             try {
                 val appInfo = context!!.packageManager.getApplicationInfo(
                     context.packageName,
                     PackageManager.GET_META_DATA
                 )
                 val bundle = appInfo.metaData
-                val key = bundle?.getString("appflyer.key")
-                if (key != null && !TextUtils.isEmpty(key)) {
-                    appsFlyerKey = key
+                val appsFlyerKey = bundle?.getString("appflyer.key")
+                if (appsFlyerKey != null && !TextUtils.isEmpty(appsFlyerKey)) {
                     AppsFlyerLib.getInstance().init(appsFlyerKey, afListener, SplayGameSDK.currentActivity!!)
                     // Set between init and start so it applies from the first session.
                     AppsFlyerLib.getInstance().setCollectIMEI(false)
