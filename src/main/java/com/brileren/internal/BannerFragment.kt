@@ -100,8 +100,6 @@ class BannerFragment : Fragment() {
 
     fun successListener(): Response.Listener<JSONObject> {
         return Response.Listener { response ->
-            val logMessage = "onSuccessTinTuc = $response"
-
             val arrayListNews = JsonDataParser.parseInGameButtonPopups(response)
             setupViewPager(arrayListNews)
 
@@ -112,8 +110,6 @@ class BannerFragment : Fragment() {
 
     fun errorListener(): Response.ErrorListener {
         return Response.ErrorListener { error ->
-            val logMessage = "onFailedTinTuc = $error"
-
             // An empty list makes setupViewPager fall back to its single placeholder banner.
             val arrayListNews = ArrayList<BannerItem>()
             setupViewPager(arrayListNews)
@@ -132,8 +128,6 @@ class BannerFragment : Fragment() {
                 arrayListBanner.add(item)
             }
 
-            val sizeMessage = "arrayListBanner.size = " + arrayListBanner.size
-
             // With no items, the pager shows this placeholder banner and one dot
             if (arrayListBanner.size == 0) {
                 arrayListBanner.add(
@@ -145,8 +139,6 @@ class BannerFragment : Fragment() {
                         "",
                         "browser"))
             }
-
-            val sizeMessage1 = "arrayListBanner.size1 = " + arrayListBanner.size
 
             pagerAdapter = CustomPagerAdapter(
                 requireActivity(), arrayListBanner, childFragmentManager, width, height
@@ -180,7 +172,6 @@ class BannerFragment : Fragment() {
                 }
             })
         } catch (e: Exception) {
-            val logMessage = "Exception - addViewPager = ${e.message}"
         }
     }
 
@@ -190,11 +181,10 @@ class BannerFragment : Fragment() {
      */
     fun setupDots(position: Int, list: ArrayList<BannerItem>?) {
         try {
-            val logMessage = "addDot - arrayList = ${list?.size}"
             // Sized to the list. The TextViews created here are replaced in the loop below.
             dots = Array<TextView?>(list!!.size) { TextView(activity) }
 
-            layoutDot!!.removeAllViews()
+            layoutDot.removeAllViews()
             for (i in dots.indices) {
                 // Skipped while detached. The highlight below is skipped as well.
                 if (activity != null) {
@@ -209,7 +199,6 @@ class BannerFragment : Fragment() {
             if (activity != null) dots[position]!!.setTextColor(
                 resources.getColor(R.color.tintuc_unselect))
         } catch (e: Exception) {
-            val logMessage = "addDot - Exception = " + e.message
         }
     }
 }

@@ -60,7 +60,6 @@ class DetailFragment : Fragment() {
     private var groupLayout: LinearLayout? = null
     private var chatLayout: LinearLayout? = null
     private var mobileLayout: LinearLayout? = null
-    private val tag = "e3"
     private val permissionRequestCode = 200
 
     override fun onAttach(context: Context) {
@@ -161,7 +160,6 @@ class DetailFragment : Fragment() {
                 val intent = Intent(Intent.ACTION_VIEW, websiteUrl.toUri())
                 startActivity(intent)
             } catch (e: Exception) {
-                val logMessage = "Exception = ${e.message}"
             }
         }
         fanpageButton?.setOnClickListener {
@@ -174,12 +172,10 @@ class DetailFragment : Fragment() {
                 }
                 startActivity(fbIntent)
             } catch (ex: Exception) {
-                val logMessage = "btn_ib_fb click - e = ${ex.message}"
                 try {
                     val webIntent = Intent(Intent.ACTION_VIEW, url.toUri())
                     startActivity(webIntent)
                 } catch (ex1: Exception) {
-                    val innerLogMessage = "btn_ib_fb click - e1 = ${ex1.message}"
                 }
             }
         }
@@ -188,28 +184,23 @@ class DetailFragment : Fragment() {
             try {
                 SdkUtils.openFacebookLink(requireActivity(), url)
             } catch (e: Exception) {
-                val logMessage = "btn_group click - Exception = ${e.message}"
             }
         }
         chatButton?.setOnClickListener {
             val url = PreferencesHelper.getString(activity, "messagerUrl", "")
-            val urlLogMessage = "url messager = $url"
             // Takes the text after the last "/", e.g. "a/b/123" gives "123". With no slash,
             // lastIndexOf returns -1, so the whole string is used.
-            val id_message = url.substring(url.lastIndexOf("/") + 1)
-            val idLogMessage = "id_message = $id_message"
+            val messageId = url.substring(url.lastIndexOf("/") + 1)
             try {
                 // Opens the messaging deep link first. If it fails, the catch falls back to the
                 // stored web URL.
-                val messageIntent = Intent(Intent.ACTION_VIEW, "fb://messaging/$id_message".toUri())
+                val messageIntent = Intent(Intent.ACTION_VIEW, "fb://messaging/$messageId".toUri())
                 startActivity(messageIntent)
             } catch (e: Exception) {
-                val logMessage = "btn_chat - Exception = ${e.message}"
                 try {
                     val webIntent = Intent(Intent.ACTION_VIEW, url.toUri())
                     startActivity(webIntent)
                 } catch (ex1: Exception) {
-                    val innerLogMessage = "btn_chat click - e1 = ${ex1.message}"
                 }
             }
         }
@@ -225,7 +216,6 @@ class DetailFragment : Fragment() {
             try {
                 callPhone(PreferencesHelper.getString(activity, "mobile", ""))
             } catch (e: Exception) {
-                val logMessage = "btn_cskh - Exception = ${e.message}"
             }
         }
 
@@ -265,7 +255,6 @@ class DetailFragment : Fragment() {
                 try {
                     callPhone(PreferencesHelper.getString(mContext, "mobile", "0000 0000"))
                 } catch (e: Exception) {
-                    val logMessage = "Exception = ${e.message}"
                 }
             } else {
                 Toast.makeText(mContext, "Permission Denied", Toast.LENGTH_SHORT).show()
@@ -295,12 +284,10 @@ class DetailFragment : Fragment() {
         // Any parse or indexing failure is caught below, which leaves the WebView, title and date
         // unchanged.
         return Response.Listener {
-            val responseLogMessage = "onSuccessTinTuc = $it"
             try {
                 // Only the first parsed item is shown. An empty list throws
                 // IndexOutOfBoundsException, which is caught below.
                 listDetail = JsonDataParser.parseNewsDetail(it)
-                val listLogMessage = "listDetail = $listDetail"
 
                 // The viewport meta tag and zero body margin make the content fit the device width
                 // without extra edges.
@@ -322,20 +309,17 @@ class DetailFragment : Fragment() {
                 // publishTimestamp is treated as seconds and converted to milliseconds, e.g. 60
                 // becomes 60000.
                 if (listDetail[0].hasPublishDateInt()) {
-                    val dateLogMessage = "listDetail.get(0).publishDateInt = ${listDetail[0].publishDateInt}"
                     txtDate.text = SdkUtils.formatRemainingTime(listDetail[0].publishDateInt)
                 } else {
                     txtDate.text = SdkUtils.formatDateTime(listDetail[0].publishTimestamp * 1000)
                 }
             } catch (e: Exception) {
-                val logMessage = "onSuccessDetailTinTuc#Exception: ${e.message}"
             }
         }
     }
 
     fun errorListener(): Response.ErrorListener {
         return Response.ErrorListener {
-            val logMessage = "onFailedTinTuc = $it"
         }
     }
 
@@ -352,7 +336,6 @@ class DetailFragment : Fragment() {
      */
     fun updateWebsiteButton() {
         val url = PreferencesHelper.getString(requireActivity(), "websiteUrl", "")
-        val logMessage = "checkShowButtonFanppage - url = $url"
         if (TextUtils.isEmpty(url) || TextUtils.equals("null", url)) {
             if (SdkUtils.getOrientation(requireActivity()) == Configuration.ORIENTATION_PORTRAIT) {
                 homeLayout?.visibility = View.GONE
@@ -365,7 +348,6 @@ class DetailFragment : Fragment() {
 
     fun updateMobileButton() {
         val url = PreferencesHelper.getString(requireActivity(), "mobile", "")
-        val logMessage = "checkShowButtonGroup - url = $url"
         if (TextUtils.isEmpty(url) || TextUtils.equals("null", url)) {
             if (SdkUtils.getOrientation(requireActivity()) == Configuration.ORIENTATION_PORTRAIT) {
                 mobileLayout?.visibility = View.GONE
@@ -379,7 +361,6 @@ class DetailFragment : Fragment() {
 
     fun updateGroupButton() {
         val url = PreferencesHelper.getString(requireActivity(), "groupUrl", "")
-        val logMessage = "checkShowButtonGroup - url = $url"
         if (TextUtils.isEmpty(url) || TextUtils.equals("null", url)) {
             if (SdkUtils.getOrientation(requireActivity()) == Configuration.ORIENTATION_PORTRAIT) {
                 groupLayout?.visibility = View.GONE
@@ -392,7 +373,6 @@ class DetailFragment : Fragment() {
 
     fun updateFanpageButton() {
         val url = PreferencesHelper.getString(requireActivity(), "fanpageUrl", "")
-        val logMessage = "checkShowButtonFanppage - url = $url"
         if (TextUtils.isEmpty(url) || TextUtils.equals("null", url)) {
             if (SdkUtils.getOrientation(requireActivity()) == Configuration.ORIENTATION_PORTRAIT) {
                 fanpageLayout?.visibility = View.GONE
@@ -405,7 +385,6 @@ class DetailFragment : Fragment() {
 
     fun updateMessengerButton() {
         val url = PreferencesHelper.getString(requireActivity(), "messagerUrl", "")
-        val logMessage = "checkShowButtonGroup - url = $url"
         if (TextUtils.isEmpty(url) || TextUtils.equals("null", url)) {
             if (SdkUtils.getOrientation(requireActivity()) == Configuration.ORIENTATION_PORTRAIT) {
                 chatLayout?.visibility = View.GONE
