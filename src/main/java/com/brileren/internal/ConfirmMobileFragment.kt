@@ -98,11 +98,6 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                         "success"
                     )
                     val session = SplaySession.parseSession(response)!!
-
-                    // khong the kh session
-                    if (session == null) {
-                        return
-                    }
                     fragment.sdkManager!!.saveSession(session)
                     // first_login is read with optInt, so an absent field counts as 0 and is
                     // tracked as a login, not a registration.
@@ -129,7 +124,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                     SdkUtils.onLoginSuccess(fragment.hostContext, session.userName)
                     // Once the host activity is finishing, the result is not set and the activity
                     // is not finished again.
-                    if (fragment.hostContext == null || (fragment.hostContext as Activity).isFinishing) {
+                    if ((fragment.hostContext as Activity).isFinishing) {
                         return
                     }
                     fragment.requireActivity().setResult(Activity.RESULT_OK)
@@ -142,7 +137,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                     )
                     DialogUtils.showPositiveDialog(
                         fragment.hostContext,
-                        fragment.hostContext!!.resources.getString(R.string.title_login_err),
+                        fragment.hostContext.resources.getString(R.string.title_login_err),
                         message,
                         LoginErrorDialogListener()
                     )
@@ -225,8 +220,8 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
 
     override fun onClick(v: View) {
         try {
-            val i = v.id
-            if (i == R.id.btn_confirm) {
+            val id = v.id
+            if (id == R.id.btn_confirm) {
                 // Taps less than 1000 ms after the last accepted tap are rejected. The timestamp
                 // is stored before the OTP and network checks, so a tap that fails those checks
                 // still starts a new window. A tap at 10.0 s blocks taps until 11.0 s.
@@ -270,15 +265,14 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                         hostContext.getString(R.string.maintain_error_message)
                     )
                 )
-            } else if (i == R.id.btn_close) {
+            } else if (id == R.id.btn_close) {
                 // Closing also reports RESULT_OK to the caller.
                 requireActivity().setResult(Activity.RESULT_OK)
                 requireActivity().finish()
-            }else if (i == R.id.btn_send_sms) {
+            }else if (id == R.id.btn_send_sms) {
                 SdkUtils.sendOtpSms(requireActivity(),userName)
             }
         } catch (e: Exception) {
-            val logMessage = "onClick - Exception = " + e.message
         }
     }
 
@@ -286,7 +280,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val root = inflater.inflate(R.layout.fragment_confirm_mobile, container, false) as View
+        val root = inflater.inflate(R.layout.fragment_confirm_mobile, container, false)
         otpDigit1Input = root.findViewById<TextInputEditText>(R.id.edt_otp1)
         otpDigit2Input = root.findViewById<TextInputEditText>(R.id.edt_otp2)
         otpDigit3Input = root.findViewById<TextInputEditText>(R.id.edt_otp3)
@@ -316,8 +310,8 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         otpFullInput.setOnKeyListener(this)
         otpDigit1Input.requestFocus()
 
-        val confirmButton = root.findViewById<Button>(R.id.btn_confirm) as Button
-        val closeButton = root.findViewById<ImageButton>(R.id.btn_close) as ImageButton
+        val confirmButton = root.findViewById<Button>(R.id.btn_confirm)
+        val closeButton = root.findViewById<ImageButton>(R.id.btn_close)
         confirmButton.setOnClickListener(this)
         closeButton.setOnClickListener(this)
         sendSmsButton.setOnClickListener(this)
@@ -385,7 +379,6 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
     }
 
     override fun afterTextChanged(s: Editable) {
-        s.toString()
     }
 
     /**
