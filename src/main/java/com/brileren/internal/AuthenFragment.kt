@@ -44,13 +44,12 @@ class AuthenFragment : BaseFragment() {
             ConfigParser.parseConfiguration(hostContext, config)
             configItems = SdkConfig.getInstance().configItems
         } catch (e: Exception) {
-            val error = "Exception - processArguments = ${e.message}"
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_authen, container, false)
-        tabLayout = rootView!!.findViewById<TabLayout>(R.id.tabs)
+        tabLayout = rootView.findViewById<TabLayout>(R.id.tabs)
         tabLayout!!.addTab(tabLayout!!.newTab().setText(getString(R.string.title_login)))
         tabLayout!!.addTab(tabLayout!!.newTab().setText(getString(R.string.title_signup)))
         // The listener is added after both tabs, so TabLayout's automatic selection of the first

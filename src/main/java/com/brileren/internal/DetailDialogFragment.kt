@@ -42,7 +42,6 @@ class DetailDialogFragment(val itemId: Int = 0, context: Context? = null, val li
             val fragmentTransaction: FragmentTransaction = fm.beginTransaction()
             val bundle = Bundle()
             bundle.putString("link", link)
-            fm.beginTransaction()
             val fragment = WebViewFragment()
             fragment.arguments = bundle
             // The tag lets this child be found again through childFragmentManager.
@@ -53,7 +52,6 @@ class DetailDialogFragment(val itemId: Int = 0, context: Context? = null, val li
             val fragmentTransaction: FragmentTransaction = fm.beginTransaction()
             val bundle = Bundle()
             bundle.putInt("id", itemId)
-            fm.beginTransaction()
             val fragment = DetailFragment()
             fragment.arguments = bundle
             fragmentTransaction.replace(R.id.container_button_ingame, fragment, "Fragment_Detail")
