@@ -110,7 +110,7 @@ class ForgotPassStep1Fragment : BaseFragment(), View.OnClickListener {
         validators = FormValidator()
         val lastDigitValidator = TextFieldValidator(lastDigitInput!!)
         lastDigitValidator.extraValidators.add(NotEmptyValidator(hostContext))
-        validators!!.validations!!.add(lastDigitValidator)
+        validators!!.validations.add(lastDigitValidator)
         showTitle(getString(R.string.lbl_title_forgot_pass_s1))
     }
 
@@ -185,9 +185,9 @@ class ForgotPassStep1Fragment : BaseFragment(), View.OnClickListener {
                             showLoading("", true)
                             //call forgot pw api
                             if (SdkUtils.isNetworkConnected(activity)) {
-                                nwHelper!!.forgotPasswordByMobileStep1(tag, user!!.secondText!!, lastDigitInput!!.text.toString(),
+                                nwHelper.forgotPasswordByMobileStep1(tag, user!!.secondText!!, lastDigitInput!!.text.toString(),
                                         lastDigitListener(),
-                                        createErrorListener("api_check_last_digit", hostContext!!.getString(R.string.maintain_error_message)))
+                                        createErrorListener("api_check_last_digit", hostContext.getString(R.string.maintain_error_message)))
                             } else {
                                 // Offline, the loading shown above is closed again.
                                 dismissProgressDialog()
@@ -197,27 +197,27 @@ class ForgotPassStep1Fragment : BaseFragment(), View.OnClickListener {
                     }
                     if (emailRadio!!.isChecked) {
                         if (SdkUtils.isNetworkConnected(activity)) {
-                            nwHelper!!.forgotPasswordByEmail(tag,
+                            nwHelper.forgotPasswordByEmail(tag,
                                     user!!.secondText!!, resetEmailListener(),
-                                    createErrorListener("api_reset_pass_email", hostContext!!.getString(R.string.maintain_error_message)))
+                                    createErrorListener("api_reset_pass_email", hostContext.getString(R.string.maintain_error_message)))
                         } else {
                             Toast.makeText(hostContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
                         }
                     }
                 } else {
-                    ToastUtils.showToast(hostContext!!, R.string.message_click_too_fast, hostContext, Toast.LENGTH_SHORT)
+                    ToastUtils.showToast(hostContext, R.string.message_click_too_fast, hostContext, Toast.LENGTH_SHORT)
                 }
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_forgot_pw_1, container, false)
-        lastDigitInput = rootView!!.findViewById(R.id.edt_last_digit)
-        mobileRadio = rootView!!.findViewById(R.id.radio_mobile)
-        emailRadio = rootView!!.findViewById(R.id.radio_email)
+        lastDigitInput = rootView.findViewById(R.id.edt_last_digit)
+        mobileRadio = rootView.findViewById(R.id.radio_mobile)
+        emailRadio = rootView.findViewById(R.id.radio_email)
 
-        val nextButton: Button = rootView!!.findViewById(R.id.btn_next)
-        val closeButton: ImageButton = rootView!!.findViewById(R.id.btn_close)
+        val nextButton: Button = rootView.findViewById(R.id.btn_next)
+        val closeButton: ImageButton = rootView.findViewById(R.id.btn_close)
 
         nextButton.setOnClickListener(this)
         closeButton.setOnClickListener(this)

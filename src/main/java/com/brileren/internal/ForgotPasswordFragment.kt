@@ -45,10 +45,10 @@ class ForgotPasswordFragment : BaseFragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_forgot_pw, container, false)
-        val nextButton = rootView!!.findViewById<Button>(R.id.btn_next)
-        val closeButton = rootView!!.findViewById<ImageButton>(R.id.btn_close)
-        usernameField = rootView!!.findViewById(R.id.edt_username)
-        usernameLayout = rootView!!.findViewById(R.id.username_float_label)
+        val nextButton = rootView.findViewById<Button>(R.id.btn_next)
+        val closeButton = rootView.findViewById<ImageButton>(R.id.btn_close)
+        usernameField = rootView.findViewById(R.id.edt_username)
+        usernameLayout = rootView.findViewById(R.id.username_float_label)
         nextButton.setOnClickListener(this)
         closeButton.setOnClickListener(this)
         return rootView
@@ -61,8 +61,6 @@ class ForgotPasswordFragment : BaseFragment(), View.OnClickListener {
      */
     fun createResponseListener(): Response.Listener<JSONObject> {
         return Response.Listener<JSONObject> { rs ->
-            val message = "response.toString() = $rs"
-            val sessionHelper = sessionHelper
             sessionHelper!!.log(rs.toString())
             dismissProgressDialog()
             try {
@@ -107,7 +105,7 @@ class ForgotPasswordFragment : BaseFragment(), View.OnClickListener {
                     }
                 } else {
                     AnalyticsLogger.trackCategoryEvent("api_user_info", "error", "Không tồn tại user")
-                    Toast.makeText(hostContext, hostContext!!.getString(R.string.account_not_exist), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(hostContext, hostContext.getString(R.string.account_not_exist), Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
                 AnalyticsLogger.trackCategoryEvent("api_user_info", "error", "error")
@@ -132,11 +130,11 @@ class ForgotPasswordFragment : BaseFragment(), View.OnClickListener {
                     // dismiss it.
                     showLoading("", true)
                     if (SdkUtils.isNetworkConnected(activity)) {
-                        nwHelper!!.getUserInfoByName(
+                        nwHelper.getUserInfoByName(
                             tag,
                             usernameField!!.text.toString(),
                             createResponseListener(),
-                            createErrorListener("api_user_info", hostContext!!.getString(R.string.maintain_error_message))
+                            createErrorListener("api_user_info", hostContext.getString(R.string.maintain_error_message))
                         )
                     } else {
                         dismissProgressDialog()
@@ -144,7 +142,7 @@ class ForgotPasswordFragment : BaseFragment(), View.OnClickListener {
                     }
                 }
             } else {
-                ToastUtils.showToast(hostContext!!, R.string.message_click_too_fast, hostContext, Toast.LENGTH_SHORT)
+                ToastUtils.showToast(hostContext, R.string.message_click_too_fast, hostContext, Toast.LENGTH_SHORT)
             }
         }
     }

@@ -36,7 +36,7 @@ class ForgotPasswordFragment2 : BaseFragment(), View.OnClickListener {
         validators = FormValidator()
         val lastDigitsValidator = TextFieldValidator(lastDigitsInput)
         lastDigitsValidator.validators.add(NotEmptyValidator(hostContext))
-        validators.validators!!.add(lastDigitsValidator)
+        validators.validators.add(lastDigitsValidator)
 
         showTitle(getString(R.string.lbl_title_remove_user_s2))
     }
@@ -177,10 +177,10 @@ class ForgotPasswordFragment2 : BaseFragment(), View.OnClickListener {
                             if (SdkUtils.isNetworkConnected(activity)) {
                                 // userInfo and its secondText must be non-null. The digits are
                                 // sent untrimmed, unlike the bundle value.
-                                nwHelper!!.forgotPasswordByMobileStep1(tag, userInfo!!.secondText!!,
+                                nwHelper.forgotPasswordByMobileStep1(tag, userInfo!!.secondText!!,
                                         lastDigitsInput.text.toString(),
                                         lastDigitsListener,
-                                        createErrorListener("api_check_last_digit", hostContext!!.getString(R.string.maintain_error_message)))
+                                        createErrorListener("api_check_last_digit", hostContext.getString(R.string.maintain_error_message)))
                             } else {
                                 dismissProgressDialog()
                                 Toast.makeText(hostContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
@@ -191,15 +191,15 @@ class ForgotPasswordFragment2 : BaseFragment(), View.OnClickListener {
                     if (emailRadio.isChecked) {
                         if (SdkUtils.isNetworkConnected(activity)) {
                             // The server mails the address of the account that the access token names.
-                            nwHelper!!.deleteByEmail(tag, sdkManager!!.accessToken, emailResetListener,
-                                    createErrorListener("api_reset_pass_email", hostContext!!.getString(R.string.maintain_error_message)))
+                            nwHelper.deleteByEmail(tag, sdkManager!!.accessToken, emailResetListener,
+                                    createErrorListener("api_reset_pass_email", hostContext.getString(R.string.maintain_error_message)))
                         } else {
                             Toast.makeText(hostContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
                         }
                     }
 
                 } else {
-                    ToastUtils.showToast(hostContext!!, R.string.message_click_too_fast, hostContext, Toast.LENGTH_SHORT)
+                    ToastUtils.showToast(hostContext, R.string.message_click_too_fast, hostContext, Toast.LENGTH_SHORT)
                 }
             }
         }
@@ -207,11 +207,11 @@ class ForgotPasswordFragment2 : BaseFragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_forgot_pw_1, container, false)
-        lastDigitsInput = rootView!!.findViewById(R.id.edt_last_digit)
-        mobileRadio = rootView!!.findViewById(R.id.radio_mobile)
-        emailRadio = rootView!!.findViewById(R.id.radio_email)
-        val nextButton = rootView!!.findViewById<Button>(R.id.btn_next)
-        val closeButton = rootView!!.findViewById<ImageButton>(R.id.btn_close)
+        lastDigitsInput = rootView.findViewById(R.id.edt_last_digit)
+        mobileRadio = rootView.findViewById(R.id.radio_mobile)
+        emailRadio = rootView.findViewById(R.id.radio_email)
+        val nextButton = rootView.findViewById<Button>(R.id.btn_next)
+        val closeButton = rootView.findViewById<ImageButton>(R.id.btn_close)
         nextButton.setOnClickListener(this@ForgotPasswordFragment2)
         closeButton.setOnClickListener(this@ForgotPasswordFragment2)
 
