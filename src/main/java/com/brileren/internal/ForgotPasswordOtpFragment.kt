@@ -100,7 +100,7 @@ class ForgotPasswordOtpFragment : BaseFragment(), View.OnClickListener, TextWatc
                         hostContext,
                         R.string.message_click_too_fast,
                         hostContext,
-                        0
+                        Toast.LENGTH_SHORT
                     )
                     return
                 }
@@ -157,15 +157,15 @@ class ForgotPasswordOtpFragment : BaseFragment(), View.OnClickListener, TextWatc
         savedInstanceState: Bundle?
     ): View? {
         rootView = inflater.inflate(R.layout.fragment_forgot_pw_2, container, false)
-        otpDigit1 = rootView!!.findViewById(R.id.edt_otp1)
-        otpDigit2 = rootView!!.findViewById(R.id.edt_otp2)
-        otpDigit3 = rootView!!.findViewById(R.id.edt_otp3)
-        otpDigit4 = rootView!!.findViewById(R.id.edt_otp4)
-        otpDigit5 = rootView!!.findViewById(R.id.edt_otp5)
-        otpDigit6 = rootView!!.findViewById(R.id.edt_otp6)
-        otpFullField = rootView!!.findViewById(R.id.edt_otp_full)
-        confirmNotice = rootView!!.findViewById(R.id.tv_confirm_notice_start)
-        sendSmsButton = rootView!!.findViewById(R.id.btn_send_sms)
+        otpDigit1 = rootView.findViewById(R.id.edt_otp1)
+        otpDigit2 = rootView.findViewById(R.id.edt_otp2)
+        otpDigit3 = rootView.findViewById(R.id.edt_otp3)
+        otpDigit4 = rootView.findViewById(R.id.edt_otp4)
+        otpDigit5 = rootView.findViewById(R.id.edt_otp5)
+        otpDigit6 = rootView.findViewById(R.id.edt_otp6)
+        otpFullField = rootView.findViewById(R.id.edt_otp_full)
+        confirmNotice = rootView.findViewById(R.id.tv_confirm_notice_start)
+        sendSmsButton = rootView.findViewById(R.id.btn_send_sms)
         // Runs after every view is bound and before the listeners are attached.
         populateFromArguments()
         otpFullField!!.addTextChangedListener(this)
@@ -185,9 +185,9 @@ class ForgotPasswordOtpFragment : BaseFragment(), View.OnClickListener, TextWatc
         // Focusing box 1 triggers onFocusChange, which moves focus to otpFullField and opens the
         // keyboard.
         otpDigit1!!.requestFocus()
-        val next = rootView!!.findViewById<Button>(R.id.btn_next)
-        val back = rootView!!.findViewById<Button>(R.id.btn_back)
-        val close = rootView!!.findViewById<ImageButton>(R.id.btn_close)
+        val next = rootView.findViewById<Button>(R.id.btn_next)
+        val back = rootView.findViewById<Button>(R.id.btn_back)
+        val close = rootView.findViewById<ImageButton>(R.id.btn_close)
         next.setOnClickListener(this)
         close.setOnClickListener(this)
         back.setOnClickListener(this)
@@ -363,7 +363,7 @@ class ForgotPasswordOtpFragment : BaseFragment(), View.OnClickListener, TextWatc
     fun setNormalBackground(textInputEditText: TextInputEditText?) {
         val drawable: Drawable? = resources.getDrawable(R.drawable.edt_fix_bg_normal)
         if (textInputEditText != null && drawable != null) {
-            textInputEditText!!.background = drawable
+            textInputEditText.background = drawable
         }
     }
 
@@ -386,7 +386,7 @@ class ForgotPasswordOtpFragment : BaseFragment(), View.OnClickListener, TextWatc
                     )
                     // Step 3 receives the user, the last digits and the entered OTP under the same
                     // keys this fragment reads.
-                    val res: Fragment = ForgotPasswordStep3Fragment()
+                    val nextFragment: Fragment = ForgotPasswordStep3Fragment()
                     val fm = fragment.activity!!.supportFragmentManager
                     val trans = fm.beginTransaction()
                     val bundle = Bundle()
@@ -394,8 +394,8 @@ class ForgotPasswordOtpFragment : BaseFragment(), View.OnClickListener, TextWatc
                     bundle.putParcelable("com.valraren.gamesdk.user", fragment.userInfo)
                     bundle.putString("com.valraren.last.digits", fragment.lastDigits)
                     bundle.putString("com.valraren.otp", fragment.otpFullField!!.text.toString())
-                    res.arguments = bundle
-                    trans.replace(R.id.container, res)
+                    nextFragment.arguments = bundle
+                    trans.replace(R.id.container, nextFragment)
                     // The back stack entry lets back return to this OTP screen.
                     trans.addToBackStack(null)
                     trans.commit()

@@ -31,7 +31,7 @@ class ForgotPasswordStep3Fragment : BaseFragment(), View.OnClickListener {
 
     private var validators: FormValidator? = null
 
-    private var arguments: Bundle? = null
+    private var args: Bundle? = null
 
     private var otp: String? = null
 
@@ -68,8 +68,8 @@ class ForgotPasswordStep3Fragment : BaseFragment(), View.OnClickListener {
         //confirm password
         val validator = ConfirmFieldValidator(passwordLayout!!, confirmPasswordLayout!!)
 
-        validators!!.fields!!.add(fieldValidator)
-        validators!!.fields!!.add(validator)
+        validators!!.fields.add(fieldValidator)
+        validators!!.fields.add(validator)
 
         showTitle(getString(R.string.lbl_title_forgot_pass_s3))
 
@@ -89,8 +89,8 @@ class ForgotPasswordStep3Fragment : BaseFragment(), View.OnClickListener {
             dismissProgressDialog()
             try {
                 val status = response.optBoolean("status")
-                val error_code = response.optInt("error_code")
-                if (status && error_code == 0) {
+                val errorCode = response.optInt("error_code")
+                if (status && errorCode == 0) {
                     AnalyticsLogger.instance.trackEventWithValue(
                         "api_reset_pass_mobile",
                         "success",
@@ -162,7 +162,7 @@ class ForgotPasswordStep3Fragment : BaseFragment(), View.OnClickListener {
                 }
 
             } else {
-                ToastUtils.show(hostContext!!, R.string.message_click_too_fast, hostContext, Toast.LENGTH_SHORT)
+                ToastUtils.show(hostContext, R.string.message_click_too_fast, hostContext, Toast.LENGTH_SHORT)
             }
 
 
@@ -178,27 +178,26 @@ class ForgotPasswordStep3Fragment : BaseFragment(), View.OnClickListener {
     ): View? {
         rootView = inflater.inflate(R.layout.fragment_forgot_pw_3, parent, false)
 
-        passwordLayout = rootView!!.findViewById(R.id.password_float_label)
-        confirmPasswordLayout = rootView!!.findViewById(R.id.password_confirm_float_label)
-        val userNameInput = rootView!!.findViewById<TextInputEditText>(R.id.edt_username)
-        passwordInput = rootView!!.findViewById(R.id.edt_password)
-        closeButton = rootView!!.findViewById(R.id.btn_close)
-        val resetPasswordBtn = rootView!!.findViewById<Button>(R.id.btn_reset_pw)
+        passwordLayout = rootView.findViewById(R.id.password_float_label)
+        confirmPasswordLayout = rootView.findViewById(R.id.password_confirm_float_label)
+        passwordInput = rootView.findViewById(R.id.edt_password)
+        closeButton = rootView.findViewById(R.id.btn_close)
+        val resetPasswordBtn = rootView.findViewById<Button>(R.id.btn_reset_pw)
         resetPasswordBtn.setOnClickListener(this)
         closeButton!!.setOnClickListener(this)
 
         // Arguments
         if (getArguments() != null) {
            // Each value is read only if its key is present. An absent key leaves the field null.
-           arguments = getArguments()
-            if (arguments!!.containsKey("com.valraren.gamesdk.user")) {
-                user = arguments!!.getParcelable("com.valraren.gamesdk.user")
+           args = getArguments()
+            if (args!!.containsKey("com.valraren.gamesdk.user")) {
+                user = args!!.getParcelable("com.valraren.gamesdk.user")
             }
-            if (arguments!!.containsKey("com.valraren.last.digits")) {
-                lastDigits = arguments!!.getString("com.valraren.last.digits")
+            if (args!!.containsKey("com.valraren.last.digits")) {
+                lastDigits = args!!.getString("com.valraren.last.digits")
             }
-            if (arguments!!.containsKey("com.valraren.otp")) {
-                otp = arguments!!.getString("com.valraren.otp")
+            if (args!!.containsKey("com.valraren.otp")) {
+                otp = args!!.getString("com.valraren.otp")
             }
         }
         return rootView
