@@ -33,8 +33,8 @@ class DetailDialogFragment(val itemId: Int = 0, context: Context? = null, val li
         val link = arguments?.getString("WEBVIEW_LINK") ?: link
         val view = inflater.inflate(R.layout.activity_image_button, container, false)
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        val mFrameLayout = view.findViewById<View>(R.id.container_button_ingame) as FrameLayout
-        mFrameLayout.clipToOutline = true
+        val frameLayout = view.findViewById<View>(R.id.container_button_ingame) as FrameLayout
+        frameLayout.clipToOutline = true
         // An empty link, or one without "http", falls back to the detail view for itemId.
         if (!TextUtils.isEmpty(link) && link.contains("http")) {
             //Open the link to show webview

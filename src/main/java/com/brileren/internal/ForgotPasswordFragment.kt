@@ -60,18 +60,18 @@ class ForgotPasswordFragment : BaseFragment(), View.OnClickListener {
      * both are empty, LinkAccountFragment opens.
      */
     fun createResponseListener(): Response.Listener<JSONObject> {
-        return Response.Listener<JSONObject> { rs ->
-            sessionHelper!!.log(rs.toString())
+        return Response.Listener<JSONObject> { response ->
+            sessionHelper!!.log(response.toString())
             dismissProgressDialog()
             try {
                 // optBoolean and optInt return false and 0 for missing keys, so a missing status
                 // fails while a missing error_code passes.
-                val success = rs.optBoolean("status")
-                val errorCode = rs.optInt("error_code")
+                val success = response.optBoolean("status")
+                val errorCode = response.optInt("error_code")
                 if (success && errorCode == 0) {
                     AnalyticsLogger.trackCategoryEvent("api_user_info", "success", "success")
 
-                    val user = UserInfoParser.parse(rs)!!
+                    val user = UserInfoParser.parse(response)!!
                     if (user != null) {
                         if (!TextUtils.isEmpty(user.secondText)) {
                             if (!TextUtils.isEmpty(user.fourthText) || !TextUtils.isEmpty(user.thirdText)) {
