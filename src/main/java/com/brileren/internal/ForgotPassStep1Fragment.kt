@@ -109,8 +109,8 @@ class ForgotPassStep1Fragment : BaseFragment(), View.OnClickListener {
     override fun initViews() {
         validators = FormValidator()
         val lastDigitValidator = TextFieldValidator(lastDigitInput!!)
-        lastDigitValidator.extraValidators.add(NotEmptyValidator(hostContext))
-        validators!!.validations.add(lastDigitValidator)
+        lastDigitValidator.validators.add(NotEmptyValidator(hostContext))
+        validators!!.validators.add(lastDigitValidator)
         showTitle(getString(R.string.lbl_title_forgot_pass_s1))
     }
 

@@ -50,26 +50,26 @@ class ForgotPasswordStep3Fragment : BaseFragment(), View.OnClickListener {
         validators = FormValidator()
         //password
         val fieldValidator = FieldValidator(passwordLayout!!)
-        fieldValidator.rules.add(NotEmptyValidator(hostContext))
-        fieldValidator.rules.add(RegexValidator(hostContext, R.string.validator_password_length).apply {
+        fieldValidator.validators.add(NotEmptyValidator(hostContext))
+        fieldValidator.validators.add(RegexValidator(hostContext, R.string.validator_password_length).apply {
             // The password must be 6 to 32 characters with at least one letter and one digit, and
             // only letters, digits and the listed symbols. "abc123" passes. "abcdef" fails for
             // lacking a digit, and "ab1" fails as too short.
             pattern = Pattern.compile("^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d\\|!#$%&/()=?@{}.;,'<>_~`+-:\"*\\[\\]^\\\\]{6,32}\$")
         })
-        fieldValidator.rules.add(
+        fieldValidator.validators.add(
             DifferentFromUsernameValidator(
                 R.string.validator_username_different_from_pass,
                 hostContext,
                 user!!.secondText
             )
         )
-        fieldValidator.rules.add(NoSpaceValidator(hostContext))
+        fieldValidator.validators.add(NoSpaceValidator(hostContext))
         //confirm password
         val validator = ConfirmFieldValidator(passwordLayout!!, confirmPasswordLayout!!)
 
-        validators!!.fields.add(fieldValidator)
-        validators!!.fields.add(validator)
+        validators!!.validators.add(fieldValidator)
+        validators!!.validators.add(validator)
 
         showTitle(getString(R.string.lbl_title_forgot_pass_s3))
 
