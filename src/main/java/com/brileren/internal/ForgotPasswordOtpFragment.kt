@@ -124,7 +124,7 @@ class ForgotPasswordOtpFragment : BaseFragment(), View.OnClickListener, TextWatc
                             )
                         )
                     } else {
-                        hideProgress()
+                        dismissProgressDialog()
                         Toast.makeText(
                             hostContext,
                             getString(R.string.network_error_message),
@@ -371,7 +371,7 @@ class ForgotPasswordOtpFragment : BaseFragment(), View.OnClickListener, TextWatc
         @JvmStatic
         fun handleVerifyOtpResponse(fragment: ForgotPasswordOtpFragment, response: JSONObject) {
             fragment.sessionHelper!!.logResponse(response.toString())
-            fragment.hideProgress()
+            fragment.dismissProgressDialog()
             try {
                 val status = response.optBoolean("status")
                 val errorCode = response.optInt("error_code")

@@ -77,7 +77,7 @@ class ForgotPasswordStep3Fragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun initData() {
-        AnalyticsLogger.instance.trackScreenView(getHostContext() as Activity?, "forgot_password_3")
+        AnalyticsLogger.instance.trackScreenView(hostContext as Activity?, "forgot_password_3")
     }
 
     fun createResponseListener(): Response.Listener<JSONObject> {
@@ -143,7 +143,7 @@ class ForgotPasswordStep3Fragment : BaseFragment(), View.OnClickListener {
                         // user, otp and lastDigits come from arguments. If any was absent, !!
                         // throws here. The password is trimmed of leading and trailing spaces and
                         // control characters.
-                        getNwHelper().forgotPasswordByMobileStep3(
+                        nwHelper.forgotPasswordByMobileStep3(
                             requestTag,
                             user!!.secondText!!,
                             otp!!,
