@@ -14,7 +14,6 @@ import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -108,14 +107,12 @@ class MenuFragment : Fragment() {
         }
 
         // Shared instance must be loaded and a provider present
-        val api = SplayApi.sharedInstance
         // If provide() returns null, `!!` throws here, before any view is bound.
         NetworkHelperProvider.provide()!!
 
         // Bind Views
         initializeViews()
 
-        val analytics = AnalyticsHolder.getAnalytics()
         // Vertical views are bound only when getOrientation returns 1. Otherwise those nullable
         // fields stay null, and every `?.visibility` write on them does nothing.
         if (SdkUtils.getOrientation(requireActivity()) == 1) {
@@ -230,8 +227,6 @@ class MenuFragment : Fragment() {
         taiKhoanIcon = rootView.findViewById(R.id.ivTaiKhoan)
         bxhIcon = rootView.findViewById(R.id.ivBXH)
 
-        val mainContainer: FrameLayout = rootView.findViewById(R.id.contanner_main)
-
         // Button labels
         trangChuText = rootView.findViewById(R.id.txtTrangchu)
         fanpageText = rootView.findViewById(R.id.txtFanpage)
@@ -326,8 +321,8 @@ class MenuFragment : Fragment() {
                 return@setOnClickListener
             }
             try {
-                val url = PreferencesHelper.getString(activity, "mobile", "")
-                dialPhone(url)
+                val mobile = PreferencesHelper.getString(activity, "mobile", "")
+                dialPhone(mobile)
             } catch (e: Exception) {
             }
         }
@@ -427,7 +422,6 @@ class MenuFragment : Fragment() {
         try {
             val fm = childFragmentManager
             val ft = fm.beginTransaction()
-            childFragmentManager.beginTransaction()
             val rankingFragment = RankingFragment()
             ft.replace(R.id.contanner_main, rankingFragment)
             ft.commit()
@@ -439,7 +433,6 @@ class MenuFragment : Fragment() {
         try {
             val fm = childFragmentManager
             val ft = fm.beginTransaction()
-            childFragmentManager.beginTransaction()
             val bannerFragment = BannerFragment()
             ft.replace(R.id.contanner_main, bannerFragment)
             ft.commit()
@@ -451,9 +444,8 @@ class MenuFragment : Fragment() {
         try {
             val fm = childFragmentManager
             val ft = fm.beginTransaction()
-            childFragmentManager.beginTransaction()
-            val webFragment = TinTucFragment()
-            ft.replace(R.id.contanner_main, webFragment)
+            val tinTucFragment = TinTucFragment()
+            ft.replace(R.id.contanner_main, tinTucFragment)
             ft.commit()
         } catch (e: Exception) {
         }
@@ -463,9 +455,8 @@ class MenuFragment : Fragment() {
         try {
             val fm = childFragmentManager
             val ft = fm.beginTransaction()
-            childFragmentManager.beginTransaction()
-            val webFragment = TaiKhoanFragment()
-            ft.replace(R.id.contanner_main, webFragment)
+            val taiKhoanFragment = TaiKhoanFragment()
+            ft.replace(R.id.contanner_main, taiKhoanFragment)
             ft.commit()
         } catch (e: Exception) {
         }
