@@ -14,7 +14,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import android.widget.LinearLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.android.volley.Response
@@ -67,7 +66,6 @@ class PopupImageDialogFragment : DialogFragment() {
 			dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
 			frameLayout = view.findViewById(R.id.container_button_ingame)
-			val layout = view.findViewById<LinearLayout>(R.id.root_view)
 
 			frameLayout.clipToOutline = true
 
@@ -89,7 +87,6 @@ class PopupImageDialogFragment : DialogFragment() {
 				}
 			}
 			prefsManager = PreferenceHelper.instance
-			SplayApi.sharedInstance
 			val api = NetworkHelperProvider.get()
 			// The frame gets its content only after the config reply reaches onConfigLoaded.
 			api.requestConfigApp(prefsManager!!.lastConfigTime, createConfigListener(), ErrorResponseListener(this))
@@ -99,12 +96,10 @@ class PopupImageDialogFragment : DialogFragment() {
 			dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
 			frameLayout = view.findViewById(R.id.container_button_ingame)
-			val layout = view.findViewById<LinearLayout>(R.id.root_view)
 
 			frameLayout.clipToOutline = true
 			// An alpha of 80 out of 255 leaves the frame background about 31% opaque.
 			frameLayout.background.alpha = 80
-			AnalyticsHolder.firebaseAnalytics
 
 			if (SdkUtils.getOrientation(requireActivity()) == Configuration.ORIENTATION_PORTRAIT) {
 				// Padding values are raw pixels, not dp.
@@ -120,11 +115,9 @@ class PopupImageDialogFragment : DialogFragment() {
 			dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
 			frameLayout = view.findViewById(R.id.container_button_ingame)
-			val layout = view.findViewById<LinearLayout>(R.id.root_view)
 
 			frameLayout.clipToOutline = true
 			frameLayout.background.alpha = 80
-			AnalyticsHolder.firebaseAnalytics
 
 
 			if (SdkUtils.getOrientation(requireActivity()) == Configuration.ORIENTATION_PORTRAIT) {
@@ -156,7 +149,6 @@ class PopupImageDialogFragment : DialogFragment() {
 	 * Parse errors, including a null response, are swallowed.
 	 */
 	private fun onConfigLoaded(response: JSONObject?) {
-		val message = "requestConfigApp = $response"
 		var configValid: Boolean
 		try {
 			configValid = JsonDataParser.parseConfig(context, response!!)
@@ -169,7 +161,6 @@ class PopupImageDialogFragment : DialogFragment() {
 				try {
 					val referrerUrl: String = PreferencesHelper.getString(context, "sdkReviewUrl", "https://www.google.com/")
 					if (!TextUtils.isEmpty(referrerUrl)) {
-						val message = StringBuilder("sdk_review = $referrerUrl")
 						val onClick = Intent(Intent.ACTION_VIEW, Uri.parse(referrerUrl))
 						context.startActivity(onClick)
 					}
@@ -177,8 +168,6 @@ class PopupImageDialogFragment : DialogFragment() {
 					// If no activity can handle the view intent, dismissing here also finishes the
 					// host activity through onDismiss.
 					dismiss()
-					val errorMessage = StringBuilder("onSuccessTinTuc - Exception ")
-					errorMessage.append(exception.message)
 				}
 			}
 		} catch (exception: Exception) {
@@ -195,17 +184,14 @@ class PopupImageDialogFragment : DialogFragment() {
 		try {
 			val fragmentManager = childFragmentManager
 			val transaction = fragmentManager.beginTransaction()
-			val fragment = fragmentManager.beginTransaction()
-			val mBundle = Bundle()
-			mBundle.putString("type", type)
+			val bundle = Bundle()
+			bundle.putString("type", type)
 
-			val mFragment: Fragment = ImagePopupFragment()
-			mFragment.arguments = mBundle
-			transaction.replace(R.id.container_button_ingame, mFragment, "FragmentShowImage")
+			val fragment: Fragment = ImagePopupFragment()
+			fragment.arguments = bundle
+			transaction.replace(R.id.container_button_ingame, fragment, "FragmentShowImage")
 			transaction.commit()
 		} catch (exception: Exception) {
-			val message = StringBuilder("replaceFragmentShowImage - Exception")
-			message.append(exception.message)
 		}
 	}
 
@@ -217,13 +203,10 @@ class PopupImageDialogFragment : DialogFragment() {
 		try {
 			val fragmentManager = childFragmentManager
 			val transaction = fragmentManager.beginTransaction()
-			val fragment = fragmentManager.beginTransaction()
-			val mFragment: Fragment = MenuFragment()
-			transaction.replace(R.id.container_button_ingame, mFragment, "ButtonImageFragment")
+			val fragment: Fragment = MenuFragment()
+			transaction.replace(R.id.container_button_ingame, fragment, "ButtonImageFragment")
 			transaction.commit()
 		} catch (exception: Exception) {
-			val message = StringBuilder("replaceFragmentRegister - Exception")
-			message.append(exception.message)
 		}
 	}
 }
