@@ -50,12 +50,8 @@ class PurchaseFragment : BaseFragment() {
      * "error_config" message, which finishWithError never shows as a toast.
      */
     private val purchaseListener = PurchasesUpdatedListener { billingResult, purchases ->
-        logTag
-        "billingResult responseCode : " + billingResult.responseCode
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (purchase in purchases) {
-                "purchase.orderId = " + purchase.orderId
-                "purchase.purchaseToken = " + purchase.purchaseToken
                 showLoading(
                     hostContext!!.resources
                         .getString(R.string.inapp_purchase_notify), false
@@ -64,10 +60,8 @@ class PurchaseFragment : BaseFragment() {
                 consumePurchase(purchase)
             }
         } else if (billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
-            "" + hostContext!!.resources.getString(R.string.user_canceled)
             finishWithError("error_config user_cancel")
         } else {
-            "error :" + billingResult.responseCode
             finishWithError("error_config user_cancel")
         }
     }
@@ -127,7 +121,6 @@ class PurchaseFragment : BaseFragment() {
     val configListener: Response.Listener<JSONObject>
         get() = Response.Listener { response ->
             tSessionHelper?.logConfig(response.toString())
-            response.toString()
             dismissProgressDialog()
 
             val status = response.optBoolean("status")
@@ -140,7 +133,6 @@ class PurchaseFragment : BaseFragment() {
 
                 // Check if current product is available in the first group that has items
                 val inAppProducts = sdkConfig!!.productGroups
-                "test " + inAppProducts?.size
                 var shouldContinue = false
 
                 // Only the first group with a non-empty secondItems list is searched. The break
@@ -152,8 +144,6 @@ class PurchaseFragment : BaseFragment() {
                             continue
                         }
                         for (itemIAP in secondItems) {
-                            "itemIAP.productId = ${itemIAP.productId}"
-                            "productId = $productId"
                             if (TextUtils.equals(itemIAP.productId, productId)) {
                                 selectedItem = itemIAP
                                 shouldContinue = true
@@ -202,19 +192,13 @@ class PurchaseFragment : BaseFragment() {
         )
         val params = QueryProductDetailsParams.newBuilder().setProductList(skuList)
 
-        """queryAvaliableProducts -- productId -- $productId""".trimIndent()
-
         billingClient?.queryProductDetailsAsync(params.build()) { billingResult, queryProductDetailsResult ->
             val productDetailsList = queryProductDetailsResult.productDetailsList
-            logTag
-            "queryAvaliableProducts -- billingResult.responseCode -- " + billingResult.responseCode
-            "productDetailsList.isNullOrEmpty() =" + productDetailsList.isEmpty()
             // A non-OK code or an empty details list ends the flow.
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && !productDetailsList.isEmpty()) {
                 // One billing flow is launched per returned details entry. With a single requested
                 // product, that is one launch.
                 for (productDetails in productDetailsList) {
-                    "productDetailsList : $productDetailsList"
                     this@PurchaseFragment.productDetails = productDetails
 
                     val productDetailsParamsList = listOf(
@@ -257,7 +241,6 @@ class PurchaseFragment : BaseFragment() {
     val paymentListener: Response.Listener<JSONObject>
         get() = Response.Listener { response ->
             tSessionHelper!!.log(response.toString())
-            "response.toString() = $response"
             dismissProgressDialog()
 
             try {
@@ -276,7 +259,6 @@ class PurchaseFragment : BaseFragment() {
                     }
                 } else {
                     val errorMessage = response.optString("message")
-                    "message = $errorMessage"
                     // The server message is toasted unless it contains "error_config". It is empty
                     // when "message" is missing, which gives the generic toast.
                     finishWithError(errorMessage)
@@ -341,7 +323,6 @@ class PurchaseFragment : BaseFragment() {
         resultIntent.putExtras(args)
 
         LocalBroadcastManager.getInstance(hostContext!!).sendBroadcast(resultIntent)
-        "++++++++ $error"
         // Toast rule: an empty error shows the generic recharge message, text containing
         // "error_config" shows nothing, and anything else is shown as is.
         if (TextUtils.isEmpty(error)) {
@@ -356,14 +337,13 @@ class PurchaseFragment : BaseFragment() {
         (hostContext as Activity).finish()
     }
 
-    private fun consumePurchase(P: Purchase) {
-        "handleConsumablePurchasesAsync foreach it is $P"
+    private fun consumePurchase(purchase: Purchase) {
         val consumeParams = ConsumeParams.newBuilder()
-            .setPurchaseToken(P.purchaseToken)
+            .setPurchaseToken(purchase.purchaseToken)
             .build()
 
         // The listener gets both this fragment and the purchase it consumes.
-        val consumeResultListener = ConsumeResultListener(this, P)
+        val consumeResultListener = ConsumeResultListener(this, purchase)
         billingClient?.consumeAsync(consumeParams, consumeResultListener)
     }
 
