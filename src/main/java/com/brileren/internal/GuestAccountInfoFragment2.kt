@@ -47,7 +47,6 @@ class GuestAccountInfoFragment2 : BaseFragment(), View.OnClickListener {
      */
     fun createUserInfoListener(): Response.Listener<JSONObject> {
         return Response.Listener<JSONObject> { rs ->
-            val sessionHelper = sessionHelper
             sessionHelper!!.log(rs.toString())
             dismissProgressDialog()
 
@@ -63,13 +62,13 @@ class GuestAccountInfoFragment2 : BaseFragment(), View.OnClickListener {
                         if (!TextUtils.isEmpty(user.secondText)) {
                             if (TextUtils.isEmpty(user.fourthText) && TextUtils.isEmpty(user.thirdText)) {
                                 if (SdkUtils.isNetworkConnected(activity)) {
-                                    nwHelper!!.deleteAccount(
+                                    nwHelper.deleteAccount(
                                         tag,
                                         sdkManager!!.accessToken,
                                         createDeleteListener(),
                                         createErrorListener(
                                             "api_user_info",
-                                            hostContext!!.getString(R.string.maintain_error_message)
+                                            hostContext.getString(R.string.maintain_error_message)
                                         )
                                     )
                                 } else {
@@ -78,16 +77,16 @@ class GuestAccountInfoFragment2 : BaseFragment(), View.OnClickListener {
                                         .show()
                                 }
                             } else {
-                                val f = ForgotPasswordFragment2()
+                                val fragment = ForgotPasswordFragment2()
                                 val transaction = requireFragmentManager().beginTransaction()
-                                transaction.replace(R.id.container, f, "forgot_pw_local")
+                                transaction.replace(R.id.container, fragment, "forgot_pw_local")
                                 transaction.addToBackStack(null)
 
                                 // Arguments are attached before commit, so the next fragment has
                                 // the user from creation.
                                 val bundle = Bundle()
                                 bundle.putParcelable("com.valraren.gamesdk.user", user)
-                                f.arguments = bundle
+                                fragment.arguments = bundle
 
                                 transaction.commit()
                             }
@@ -95,7 +94,7 @@ class GuestAccountInfoFragment2 : BaseFragment(), View.OnClickListener {
                     }
                 } else {
                     AnalyticsLogger.trackEventWithValue("api_user_info", "error", "Không tồn tại user", 0)
-                    Toast.makeText(hostContext, hostContext!!.getString(R.string.account_not_exist), Toast.LENGTH_SHORT)
+                    Toast.makeText(hostContext, hostContext.getString(R.string.account_not_exist), Toast.LENGTH_SHORT)
                         .show()
                 }
             } catch (e: Exception) {
@@ -111,7 +110,6 @@ class GuestAccountInfoFragment2 : BaseFragment(), View.OnClickListener {
      */
     fun createDeleteListener(): Response.Listener<JSONObject> {
         return Response.Listener<JSONObject> { rs ->
-            val sessionHelper = sessionHelper
             sessionHelper!!.log(rs.toString())
             dismissProgressDialog()
             try {
@@ -150,11 +148,11 @@ class GuestAccountInfoFragment2 : BaseFragment(), View.OnClickListener {
         if (id == R.id.btn_finish) {
             if (SdkUtils.isNetworkConnected(activity)) {
                 // Needs a logged-in session. A null username throws here before any request.
-                nwHelper!!.getUserInfoByName(
+                nwHelper.getUserInfoByName(
                     tag,
                     sdkManager!!.username!!,
                     createUserInfoListener(),
-                    createErrorListener("api_user_info", hostContext!!.getString(R.string.maintain_error_message))
+                    createErrorListener("api_user_info", hostContext.getString(R.string.maintain_error_message))
                 )
             } else {
                 dismissProgressDialog()
@@ -171,10 +169,10 @@ class GuestAccountInfoFragment2 : BaseFragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_remove_user_s1, container, false)
-        userIdText = rootView!!.findViewById(R.id.tv_user_id)
-        usernameText = rootView!!.findViewById(R.id.tv_username)
-        mobileText = rootView!!.findViewById(R.id.tv_mobile)
-        emailText = rootView!!.findViewById(R.id.tv_email)
+        userIdText = rootView.findViewById(R.id.tv_user_id)
+        usernameText = rootView.findViewById(R.id.tv_username)
+        mobileText = rootView.findViewById(R.id.tv_mobile)
+        emailText = rootView.findViewById(R.id.tv_email)
 
         // Fields are filled from sdkManager once, when the view is created. Later session changes
         // are not reflected until the view is recreated.
@@ -193,9 +191,9 @@ class GuestAccountInfoFragment2 : BaseFragment(), View.OnClickListener {
             emailText!!.text = sdkManager!!.email
         }
 
-        finishButton = rootView!!.findViewById(R.id.btn_finish)
-        closeButton = rootView!!.findViewById(R.id.btn_close)
-        returnButton = rootView!!.findViewById(R.id.btn_return)
+        finishButton = rootView.findViewById(R.id.btn_finish)
+        closeButton = rootView.findViewById(R.id.btn_close)
+        returnButton = rootView.findViewById(R.id.btn_return)
 
         finishButton!!.setOnClickListener(this)
         closeButton!!.setOnClickListener(this)
