@@ -51,13 +51,13 @@ class GuestAccountInfoFragment : BaseFragment(), View.OnClickListener {
 
                 val fragmentManager = requireActivity().supportFragmentManager
                 val transaction = fragmentManager.beginTransaction()
-                val f = RegisterGuestAccountFragment()
+                val fragment = RegisterGuestAccountFragment()
 
                 // The fragment is replaced without addToBackStack, so Back will not return to this
                 // screen.
-                transaction.replace(R.id.container, f).commit()
+                transaction.replace(R.id.container, fragment).commit()
             } else {
-                ToastUtils.showToast(hostContext!!, R.string.message_click_too_fast, hostContext, Toast.LENGTH_SHORT)
+                ToastUtils.showToast(hostContext, R.string.message_click_too_fast, hostContext, Toast.LENGTH_SHORT)
             }
         } else if (id == R.id.btn_close) {
             // Closing reports RESULT_OK even though no account was registered.
@@ -81,10 +81,10 @@ class GuestAccountInfoFragment : BaseFragment(), View.OnClickListener {
                 userId = args!!.getString("com.valraren.gamesdk.user_id")
         }
 
-        userIdView = rootView!!.findViewById<View>(R.id.tv_user_id) as TextView
-        usernameView = rootView!!.findViewById<View>(R.id.tv_username) as TextView
-        mobileView = rootView!!.findViewById<View>(R.id.tv_mobile) as TextView
-        emailView = rootView!!.findViewById<View>(R.id.tv_email) as TextView
+        userIdView = rootView.findViewById<View>(R.id.tv_user_id) as TextView
+        usernameView = rootView.findViewById<View>(R.id.tv_username) as TextView
+        mobileView = rootView.findViewById<View>(R.id.tv_mobile) as TextView
+        emailView = rootView.findViewById<View>(R.id.tv_email) as TextView
 
         userIdView.text = userId
         usernameView.text = username
@@ -92,8 +92,8 @@ class GuestAccountInfoFragment : BaseFragment(), View.OnClickListener {
         mobileView.text = getText(R.string.field_not_set)
         emailView.text = getText(R.string.field_not_set)
 
-        finishButton = rootView!!.findViewById<View>(R.id.btn_finish) as Button
-        closeButton = rootView!!.findViewById<View>(R.id.btn_close) as ImageButton
+        finishButton = rootView.findViewById<View>(R.id.btn_finish) as Button
+        closeButton = rootView.findViewById<View>(R.id.btn_close) as ImageButton
 
         finishButton.setOnClickListener(this)
         closeButton.setOnClickListener(this)
