@@ -108,10 +108,10 @@ class OtpConfirmFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         otpFullField.setSelection(otpFullField.text!!.length)
     }
 
-    fun setNormalBackground(textFied: TextInputEditText?) {
+    fun setNormalBackground(textField: TextInputEditText?) {
         val drawable = resources.getDrawable(R.drawable.edt_fix_bg_normal)
-        if (textFied != null && drawable != null) {
-            textFied.background = drawable
+        if (textField != null && drawable != null) {
+            textField.background = drawable
         }
     }
 
@@ -129,10 +129,10 @@ class OtpConfirmFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             dismissProgressDialog()
             try {
                 val status = response.optBoolean("status")
-                val ec = response.optInt("error_code")
+                val errorCode = response.optInt("error_code")
                 // A missing status reads as false and a missing error_code as 0. Success needs
                 // both status true and error_code 0, so anything else takes the error branch.
-                if (status && ec == 0) {
+                if (status && errorCode == 0) {
                     AnalyticsLogger.instance.trackEventWithValue("api_delete_user_by_mobile", "success",
                         "success", 0)
                     AnalyticsLogger.instance.trackGenericEvent(this.hostContext, "vtc_complete_delete_account")
@@ -191,7 +191,7 @@ class OtpConfirmFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                 // advances on an accepted tap.
                 if (SystemClock.elapsedRealtime() - timeMillis < 1000) {
                     ToastUtils.showToast(
-                        hostContext!!, R.string.message_click_too_fast, this.hostContext,
+                        hostContext, R.string.message_click_too_fast, this.hostContext,
                         Toast.LENGTH_SHORT
                     )
                     return
