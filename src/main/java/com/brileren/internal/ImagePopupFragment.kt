@@ -112,18 +112,18 @@ class ImagePopupFragment : Fragment() {
     }
 
     private fun handleResponse(response: JSONObject) {
-        val listUrlThongBao: ArrayList<BannerItem> =
+        val popupItems: ArrayList<BannerItem> =
             JsonDataParser.parsePopupList(type, response)
-        if (listUrlThongBao.size > 0) {
+        if (popupItems.size > 0) {
             listItem = ArrayList()
-            val timerString: String? = PreferencesHelper.getString(
+            val storedDate: String? = PreferencesHelper.getString(
                 hostActivity,
                 settings!!.getKeyPrefix() + "_KEY_TIMER",
                 ""
             )
             // On a new day, store the date and reset every item's flag to 0
             if (!TextUtils.equals(
-                    timerString,
+                    storedDate,
                     SdkUtils.formatDate(SdkUtils.currentTimeMillisWithOffset())
                 )
             ) {
@@ -134,24 +134,24 @@ class ImagePopupFragment : Fragment() {
                 )
                 // Each item's flag is zeroed before the filter below reads it, so this reset has
                 // to stay ahead of that loop.
-                for (i in listUrlThongBao) {
+                for (item in popupItems) {
                     PreferencesHelper.putInt2(
                         0,
                         hostActivity,
-                        settings!!.getKeyPrefix() + "_" + i.getId()
+                        settings!!.getKeyPrefix() + "_" + item.getId()
                     )
                 }
             }
             // An item is shown only while its stored flag under prefix + "_" + id is 0. Because
             // the reset above runs first, a change of date makes every returned item eligible
             // again.
-            for (i in listUrlThongBao) {
+            for (item in popupItems) {
                 if (PreferencesHelper.getInt2(
                         hostActivity,
-                        settings!!.getKeyPrefix() + "_" + i.getId()
+                        settings!!.getKeyPrefix() + "_" + item.getId()
                     ) == 0
                 ) {
-                    listItem.add(i)
+                    listItem.add(item)
                 }
             }
             updateViewPager(listItem)
