@@ -38,8 +38,8 @@ class RankingFragment : Fragment() {
         vipText.text = "Vip"
         // loadRanking uses its tabType argument rather than currentTab, so currentTab can be
         // updated after the call.
-        loadRanking(1, sortType)
-        currentTab = 1
+        loadRanking(RANK_POWER, serverId)
+        currentTab = RANK_POWER
     }
 
     private fun onLevelClick(view: View?) {
@@ -51,8 +51,8 @@ class RankingFragment : Fragment() {
         guildButton.setTextColor(requireActivity().resources.getColor(R.color.txt_color_unfocus))
         nameText.text = "Tên nhân vật"
         vipText.text = "Vip"
-        loadRanking(2, sortType)
-        currentTab = 2
+        loadRanking(RANK_LEVEL, serverId)
+        currentTab = RANK_LEVEL
     }
 
     private fun onGuildClick(view: View?) {
@@ -65,11 +65,11 @@ class RankingFragment : Fragment() {
         // The guild tab relabels the two header columns, and the other tabs set them back.
         nameText.text = "Bang chủ"
         vipText.text = "Tên bang"
-        loadRanking(3, sortType)
-        currentTab = 3
+        loadRanking(RANK_GUILD, serverId)
+        currentTab = RANK_GUILD
     }
 
-    private val powerRankingListener: Response.Listener<JSONObject>
+    private val roleRankingListener: Response.Listener<JSONObject>
         get() = Response.Listener { response ->
             Log.d(TAG, "onSuccessTinTuc = $response")
             try {
@@ -124,12 +124,12 @@ class RankingFragment : Fragment() {
                         Log.e(TAG, "onItemSelected: $serverNames")
                         // serverNames was filled from serverList in the same order, so the spinner
                         // position indexes serverList directly. The selected entry's id becomes
-                        // sortType for every later load.
-                        sortType = serverList[position].id
+                        // serverId for every later load.
+                        serverId = serverList[position].id
                         // Reloads the tab that is showing with the newly chosen server. A Spinner
                         // also reports its initial selection, so this can run once without any
                         // user input.
-                        loadRanking(currentTab, sortType)
+                        loadRanking(currentTab, serverId)
                     }
 
                     override fun onNothingSelected(adapterView: AdapterView<*>?) {}
@@ -160,7 +160,7 @@ class RankingFragment : Fragment() {
     /**
      * Server id sent with every ranking request. It stays 0 until the spinner reports a selection.
      */
-    private var sortType = 0
+    private var serverId = 0
     /**
      * Set after the first loadRanking, so the server list is fetched once per created view, whose
      * new spinner it fills.
@@ -169,7 +169,7 @@ class RankingFragment : Fragment() {
     /**
      * Holds the same values as RANK_POWER, RANK_LEVEL and RANK_GUILD. Defaults to the power tab.
      */
-    private var currentTab = 1
+    private var currentTab = RANK_POWER
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -186,7 +186,6 @@ class RankingFragment : Fragment() {
         loaded = false
 
         // Lazily create the shared session manager
-        val hostActivity = mContext
         // The second check inside the lock stops two threads that both saw null from each creating
         // a helper.
         if (PreferenceHelper.instance == null) {
@@ -196,10 +195,9 @@ class RankingFragment : Fragment() {
                     PreferenceHelper.instance = helper
                     // The store is built from the host activity captured in onAttach.
                     if (helper.store == null) {
-                        helper.store = PreferenceStore(hostActivity)
+                        helper.store = PreferenceStore(mContext)
                     }
                     if (helper.cache == null) {
-                        helper.store!!
                         helper.cache = PreferenceCache()
                     }
                 }
@@ -242,7 +240,7 @@ class RankingFragment : Fragment() {
         // the level branch still runs and loads the level ranking.
         if (powerButton.visibility == View.VISIBLE) {
             powerButton.requestFocus()
-            loadRanking(RANK_POWER, sortType)
+            loadRanking(RANK_POWER, serverId)
             currentTab = RANK_POWER
         } else if (guildButton.visibility == View.VISIBLE) {
             guildButton.requestFocus()
@@ -251,14 +249,14 @@ class RankingFragment : Fragment() {
                 mContext.resources.getDrawable(R.drawable.button_default_click)
             nameText.text = "Bang chủ"
             vipText.text = "Tên bang"
-            loadRanking(RANK_GUILD, sortType)
+            loadRanking(RANK_GUILD, serverId)
             currentTab = RANK_GUILD
         } else {
             levelButton.requestFocus()
             levelButton.setTextColor(mContext.resources.getColor(R.color.txt_color_focus))
             levelButton.background =
                 mContext.resources.getDrawable(R.drawable.button_default_click)
-            loadRanking(RANK_LEVEL, sortType)
+            loadRanking(RANK_LEVEL, serverId)
             currentTab = RANK_LEVEL
         }
         powerButton.setOnClickListener(View.OnClickListener { v: View? -> onPowerClick(v) })
@@ -268,10 +266,10 @@ class RankingFragment : Fragment() {
     }
 
     /**
-     * tabType is one of RANK_POWER, RANK_LEVEL or RANK_GUILD. type is a server id from the server
+     * tabType is one of RANK_POWER, RANK_LEVEL or RANK_GUILD. serverId is an id from the server
      * list, or 0 before any server has been chosen.
      */
-    private fun loadRanking(tabType: Int, type: Int) {
+    private fun loadRanking(tabType: Int, serverId: Int) {
         networkHelper = NetworkHelperProvider.provide()!!
         // The header row itemLayout is shown only in landscape and is re-evaluated on every load.
         if (SdkUtils.getOrientation(requireActivity()) == Configuration.ORIENTATION_LANDSCAPE) {
@@ -283,12 +281,12 @@ class RankingFragment : Fragment() {
         // value, including RANK_GUILD, goes to the group-ranking request.
         when (tabType) {
             RANK_POWER, RANK_LEVEL -> networkHelper.requestRoleRanking(
-                tabType, type, sessionManager!!.getSessionTime(),
-                powerRankingListener, errorListener
+                tabType, serverId, sessionManager!!.getSessionTime(),
+                roleRankingListener, errorListener
             )
 
             else -> networkHelper.requestGroupRanking(
-                type,
+                serverId,
                 sessionManager!!.getSessionTime(), guildRankingListener,
                 errorListener
             )
@@ -296,7 +294,7 @@ class RankingFragment : Fragment() {
         // The server list only needs to be requested once
         if (!loaded) {
             // The server list is requested on the first load only. Its listener then installs the
-            // spinner that drives sortType.
+            // spinner that drives serverId.
             networkHelper.requestRankingServers(
                 sessionManager!!.getSessionTime(), serverListListener,
                 errorListener
@@ -307,7 +305,7 @@ class RankingFragment : Fragment() {
 
     companion object {
         /**
-         * These must match the literal 1, 2 and 3 passed by the tab click handlers.
+         * The tab values: the click handlers, currentTab and loadRanking's tabType hold these.
          */
         private const val RANK_POWER = 1
         private const val RANK_LEVEL = 2
