@@ -122,7 +122,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
         val confirmPassValidator = ConfirmFieldValidator(passwordLayout, confirmPasswordLayout)
 
         // validator for password different from username
-        val block = UsernameDifferentFromPasswordValidator(usernameEdit, passwordLayout)
+        val differentFromUsernameValidator = UsernameDifferentFromPasswordValidator(usernameEdit, passwordLayout)
 
         // validator for tos checkbox
         val checkboxValidator = CheckBoxValidator(tosCheckBox)
@@ -132,7 +132,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
         validatorGroup.fieldValidators!!.add(usernameValidator)
         validatorGroup.fieldValidators!!.add(passwordValidator)
         validatorGroup.fieldValidators!!.add(confirmPassValidator)
-        validatorGroup.fieldValidators!!.add(block)
+        validatorGroup.fieldValidators!!.add(differentFromUsernameValidator)
         validatorGroup.fieldValidators!!.add(checkboxValidator)
     }
 
@@ -205,12 +205,10 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
     private fun loadConfig() {
         try {
             val content = SdkUtils.decryptPbkdf2Text(hostContext, "config.sdk")
-            val ob = JSONObject(content)
-            val sdkConfig = SdkConfig.instance
-            ConfigParser.parseConfiguration(hostContext, ob)
+            val configJson = JSONObject(content)
+            ConfigParser.parseConfiguration(hostContext, configJson)
             accountTypes = SdkConfig.instance.authMethods
         } catch (ex: Exception) {
-            val message = "Exception - processArguments = " + ex.message
         }
     }
 
@@ -224,9 +222,9 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
      * The raw response goes to the session helper before any status check, and the loading dialog
      * is dismissed on every outcome.
      */
-    private fun onRegisterResponse(v: RegisterAccountFragment, obj: JSONObject) {
-        v.sessionHelper!!.handleResponse(obj.toString())
-        v.dismissProgressDialog()
+    private fun onRegisterResponse(fragment: RegisterAccountFragment, obj: JSONObject) {
+        fragment.sessionHelper!!.handleResponse(obj.toString())
+        fragment.dismissProgressDialog()
         try {
             val status = obj.optBoolean("status")
             val errorCode = obj.optInt("error_code")
@@ -239,9 +237,9 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                  */
                 AnalyticsLogger.trackEventWithValue("api_register_account", "success", "success", 0)
                 val session = SplaySession.parseSession(obj)!!
-                v.sdkManager!!.saveSession(session)
+                fragment.sdkManager!!.saveSession(session)
                 AnalyticsLogger.trackRegistration(firstLogin, "splay_account")
-                v.navigateToAccount(session)
+                fragment.navigateToAccount(session)
             } else if (errorCode == -30) {
                 /* Username existed.
                  * User will choose Account to Login with
@@ -250,14 +248,14 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                 // error_code -30 means the username exists. The typed credentials and the "data"
                 // list are handed to the account chooser.
                 val array = obj.optJSONArray("data")
-                val fragment: Fragment = AccountSelectFragment()
-                val transaction = v.requireActivity().supportFragmentManager.beginTransaction()
+                val accountSelectFragment: Fragment = AccountSelectFragment()
+                val transaction = fragment.requireActivity().supportFragmentManager.beginTransaction()
                 val bundle = Bundle()
-                bundle.putString("com.valraren.gamesdk.user_name", v.userName)
+                bundle.putString("com.valraren.gamesdk.user_name", fragment.userName)
                 bundle.putString("com.valraren.gamesdk.user_name.list", array.toString())
-                bundle.putString("com.valraren.gamesdk.user_pw", v.password)
-                fragment.arguments = bundle
-                transaction.replace(R.id.container, fragment)
+                bundle.putString("com.valraren.gamesdk.user_pw", fragment.password)
+                accountSelectFragment.arguments = bundle
+                transaction.replace(R.id.container, accountSelectFragment)
                 transaction.addToBackStack(null)
                 transaction.commit()
             } else {
@@ -268,8 +266,8 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                 val truncated = SdkUtils.truncateTo100(message)!!
                 AnalyticsLogger.trackEventWithValue("api_register_account", "error", truncated, 0)
                 DialogHelper.showMessageDialog(
-                    v.hostContext,
-                    v.hostContext!!.resources.getString(R.string.title_register_err),
+                    fragment.hostContext,
+                    fragment.hostContext!!.resources.getString(R.string.title_register_err),
                     message,
                     DismissListener()
                 )
