@@ -80,14 +80,14 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
         passwordValidator.addValidator(noSpaceValidator)
         // Confirm password
         val confirmPasswordValidator = ConfirmFieldValidator(passwordLayout!!, confirmPasswordLayout!!)
-        val passwordValidator1 = UsernameDifferentFromPasswordValidator(usernameEditText!!, passwordLayout!!)
+        val differentFromUsernameValidator = UsernameDifferentFromPasswordValidator(usernameEditText!!, passwordLayout!!)
 
         // checkbox TOS validation
         val tosValidator = CheckBoxValidator(tosCheckBox!!)
         formValidator!!.addValidator(usernameValidator)
         formValidator!!.addValidator(passwordValidator)
         formValidator!!.addValidator(confirmPasswordValidator)
-        formValidator!!.addValidator(passwordValidator1)
+        formValidator!!.addValidator(differentFromUsernameValidator)
         formValidator!!.addValidator(tosValidator)
         showTitle(getString(R.string.title_bind_account))
     }
@@ -194,7 +194,6 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
     companion object {
         fun onRegisterResponse(fragment: RegisterGuestAccountFragment, response: JSONObject) {
             fragment.getSessionHelper()!!.log(response.toString())
-            val responseText = "response.toString() = " + response
             // Dismissing before parsing means the loading dialog closes on every branch, including
             // when an exception is caught below.
             fragment.dismissProgressDialog()
@@ -204,8 +203,6 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                 // no error_code is treated as success.
                 val status = response.optBoolean("status")
                 val errorCode = response.optInt("error_code")
-                val msg = ("status = " + status + "errorCode"
-                    + errorCode + "firstLogin" + response.optInt("first_login"))
                 if (status && errorCode == 0) {
                     AnalyticsLogger.trackCategoryEvent(
                         "api_register_guest_login",
@@ -238,7 +235,6 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                     transaction.commit()
                 } else {
                     val message = response.optString("message")
-                    val logMessage = "API_REGISTER_GUEST_LOGIN = " + message
                     AnalyticsLogger.trackCategoryEvent(
                         "api_register_guest_login",
                         "error",
@@ -251,7 +247,6 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                 }
             } catch (e: Exception) {
                 // A caught exception stops handling without any navigation or dialog.
-                val error = "Exception " + e.message
             }
         }
     }
