@@ -147,7 +147,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                 } else if (errorCode == -701) {
                     AnalyticsLogger
                         .trackEventWithValue("api_register_mobile", "error", "error: -701", 0L)
-                    val registerMobileFragment: Fragment = ConfirmMobileFragment()
+                    val confirmMobileFragment: Fragment = ConfirmMobileFragment()
                     val fragmentManager = requireActivity().supportFragmentManager
                     val transaction = fragmentManager.beginTransaction()
                     val args = Bundle().apply {
@@ -161,8 +161,8 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                         )
                     }
 
-                    registerMobileFragment.arguments = args
-                    transaction.replace(R.id.container, registerMobileFragment)
+                    confirmMobileFragment.arguments = args
+                    transaction.replace(R.id.container, confirmMobileFragment)
                     transaction.addToBackStack(null)
                     transaction.commit()
                 } else {
@@ -211,15 +211,13 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                 "config.sdk"
             )
             val jMainResponse = JSONObject(decrypt)
-            val sdkConfig: SdkConfig = SdkConfig
             ConfigParser.parseConfiguration(
                 hostContext,
                 jMainResponse
             )
             // Read after parseConfiguration so the list reflects the decrypted config.
-            mFeatures = sdkConfig.getFeatures()
+            mFeatures = SdkConfig.getFeatures()
         } catch (e: Exception) {
-            val errorMsg = String.format("Exception - processArguments = %s", e.message)
         }
     }
 
@@ -284,8 +282,8 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                 // "com.brileren.login.cancel".
                 requireActivity().setResult(Activity.RESULT_OK)
                 requireActivity().finish()
-                val intentAccCancled = Intent("com.brileren.login.cancel")
-                LocalBroadcastManager.getInstance(hostContext).sendBroadcast(intentAccCancled)
+                val cancelIntent = Intent("com.brileren.login.cancel")
+                LocalBroadcastManager.getInstance(hostContext).sendBroadcast(cancelIntent)
             }
         }
     }
