@@ -55,14 +55,14 @@ class RegisterSuccessFragment : BaseFragment(), View.OnClickListener {
 
         if (id == R.id.btn_finish) {
 
-            val response = Intent("com.brileren.login.success")
+            val intent = Intent("com.brileren.login.success")
             val bundle = Bundle()
             bundle.putParcelable("com.valraren.gamesdk.user", session)
             // Throws if the arguments carried no session under the user key.
             sdkManager!!.save(session!!)
-            response.putExtras(bundle)
+            intent.putExtras(bundle)
             // The session is saved before the login-success broadcast goes out.
-            LocalBroadcastManager.getInstance(hostContext).sendBroadcast(response)
+            LocalBroadcastManager.getInstance(hostContext).sendBroadcast(intent)
 
             SdkUtils.onLoginSuccess(hostContext, session!!.userName)
 
