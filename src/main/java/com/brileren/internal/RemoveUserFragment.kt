@@ -12,7 +12,6 @@ import android.widget.ImageButton
 import android.widget.Toast
 import com.android.volley.Response
 import com.google.android.material.textfield.TextInputEditText
-import com.google.android.material.textfield.TextInputLayout
 import com.valraren.gamesdk.models.SplaySession
 import com.valraren.splay.R
 import org.json.JSONObject
@@ -31,15 +30,12 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
         return Response.Listener { response ->
             sessionHelper!!.saveResponse(response.toString())
 
-            val logMessage = "response = $response"
-
             // The raw response is saved before the dialog is dismissed, on both the success and
             // the failure paths.
             dismissProgressDialog()
             try {
                 val status = response.optBoolean("status")
                 val errorCode = response.optInt("error_code")
-                response.optInt("first_login")
 
                 // Success needs both flags. A missing "status" reads as false and so counts as
                 // failure.
@@ -50,9 +46,9 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
 
                     preferenceHelper!!.saveSession(session)
 
-                    val forgotPasswordLocal2 = GuestAccountInfoFragment2()
+                    val accountInfoFragment = GuestAccountInfoFragment2()
                     val ft = requireFragmentManager().beginTransaction()
-                    ft.replace(R.id.container, forgotPasswordLocal2, "forgot_pw_local")
+                    ft.replace(R.id.container, accountInfoFragment, "forgot_pw_local")
                     // Kept on the back stack so Back returns to this screen.
                     ft.addToBackStack(null)
 
@@ -62,7 +58,7 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
 
                     // Arguments are set before commit so the new fragment has them when it is
                     // created.
-                    forgotPasswordLocal2.arguments = bundle
+                    accountInfoFragment.arguments = bundle
 
                     ft.commit()
                 } else {
@@ -104,8 +100,7 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
             // Taps within 1000 ms of the last accepted tap are rejected. Only accepted taps move
             // timeMillis.
             R.id.btn_next -> if (SystemClock.elapsedRealtime() - timeMillis < 1000L) {
-                val context = hostContext
-                ToastUtils.showToast(hostContext!!, R.string.message_click_too_fast, context, 0)
+                ToastUtils.showToast(hostContext, R.string.message_click_too_fast, hostContext, Toast.LENGTH_SHORT)
                 return
             } else {
                 timeMillis = SystemClock.elapsedRealtime()
@@ -143,7 +138,6 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
         // initViews dereferences these with !!, so they must be assigned before it runs.
         usernameInput = rootView!!.findViewById(R.id.edt_username)
         passwordInput = rootView!!.findViewById(R.id.edt_password)
-        val usernameInputLayout = rootView!!.findViewById<TextInputLayout>(R.id.username_float_label)
 
         btnNext.setOnClickListener(this)
         btnClose.setOnClickListener(this)
