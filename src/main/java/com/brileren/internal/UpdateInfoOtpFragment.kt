@@ -51,7 +51,6 @@ class UpdateInfoOtpFragment : BaseFragment(), View.OnClickListener {
         title2Text.visibility = View.GONE
         titleText.text = getHostContext().getString(R.string.txt_confirm_info)
         otpInput = view.findViewById(R.id.edt_otp1)
-        val btnSendSms = view.findViewById<Button>(R.id.btn_send_sms)
         // In account mode 1 there is no close button, so the user can leave this step only through
         // back or a verified code.
         if (sdkManager!!.getAccountMode() == 1) {
@@ -60,7 +59,6 @@ class UpdateInfoOtpFragment : BaseFragment(), View.OnClickListener {
         confirmButton.setOnClickListener(this)
         backButton.setOnClickListener(this)
         closeButton.setOnClickListener(this)
-        val textOtp = view.findViewById<TextView>(R.id.tv_text_otp)
         sentOtpText = view.findViewById(R.id.tv_sent_otp)
         sentOtpAgainText = view.findViewById(R.id.tv_sent_otp_again)
         confirmNoticeText = view.findViewById(R.id.tv_confirm_notice_end)
