@@ -15,7 +15,6 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageButton
-import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
@@ -52,8 +51,7 @@ class UpdateInfoStep2Fragment : BaseFragment(), View.OnClickListener {
         // Taps less than 1000 ms after the last accepted tap are rejected with a toast; timeMillis
         // is updated only when a tap gets through.
         if (now - this.timeMillis < 1000) {
-            val context = getHostContext()
-            ToastUtils.showToast(getHostContext()!!, R.string.message_click_too_fast, context, Toast.LENGTH_SHORT)
+            ToastUtils.showToast(getHostContext(), R.string.message_click_too_fast, getHostContext(), Toast.LENGTH_SHORT)
             return
         } else {
             this.timeMillis = SystemClock.elapsedRealtime()
@@ -67,25 +65,24 @@ class UpdateInfoStep2Fragment : BaseFragment(), View.OnClickListener {
                         // been picked, confirm always stops here.
                         if (!dateValid) {
                             dismissProgressDialog()
-                            val context = getHostContext()
-                            ToastUtils.showToast(getHostContext(), R.string.text_info, context, Toast.LENGTH_SHORT)
+                            ToastUtils.showToast(getHostContext(), R.string.text_info, getHostContext(), Toast.LENGTH_SHORT)
                             return
                         } else {
                             if (SdkUtils.isNetworkConnected(activity)) {
                                 val api = getNwHelper()!!
-                                val runMode = sdkEnvMode
+                                val tag = sdkEnvMode
                                 // username and datetime come from the arguments read in initData;
                                 // these assertions throw if the bundle lacked those keys.
                                 val userName = username!!
-                                val userId = ""
+                                val mobile = ""
                                 val dateTime = datetime!!
                                 // Name, phone and date are trimmed before sending.
-                                val playerUserName = name.trim()
-                                val phone = number.trim()
-                                val date2 = date.trim()
+                                val guardianName = name.trim()
+                                val guardianMobile = number.trim()
+                                val guardianBirthday = date.trim()
                                 // This only starts the request; navigation happens in
                                 // createRegisterListener once the response arrives.
-                                api.updateInformation(runMode, userName, userId, dateTime, playerUserName, phone, date2, createRegisterListener(), createErrorListener(sdkEnvMode, getString(R.string.unknown_error)))
+                                api.updateInformation(tag, userName, mobile, dateTime, guardianName, guardianMobile, guardianBirthday, createRegisterListener(), createErrorListener(sdkEnvMode, getString(R.string.unknown_error)))
                                 return
                             } else {
                                 dismissProgressDialog()
@@ -133,7 +130,6 @@ class UpdateInfoStep2Fragment : BaseFragment(), View.OnClickListener {
         numberInput = root.findViewById(R.id.ed_number)
         confirmButton = root.findViewById(R.id.btn_confirm)
         tosCheckBox = root.findViewById(R.id.chbox_tos)
-        val ll_number: LinearLayout = root.findViewById(R.id.ll_number)
         val updateInfoTitle: TextView = root.findViewById(R.id.title)
         updateInfoTitle.setText(getHostContext().getString(R.string.title_info_gra))
         // When the update-info step is 1, the close button is hidden, so back is the only way out
@@ -148,13 +144,13 @@ class UpdateInfoStep2Fragment : BaseFragment(), View.OnClickListener {
         dateInput.setOnClickListener { openDatePicker(it) }
         val tosClickableSpan = TosClickableSpan(this)
         val privacyClickableSpan = PrivacyClickableSpan(this)
-        var builder = SpannableString(getString(R.string.tos_2))
-        builder.setSpan(tosClickableSpan, 0, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        var builder2 = SpannableString(getString(R.string.lbl_pivacy_policy))
-        builder2.setSpan(privacyClickableSpan, 0, builder2.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        var tos = SpannableString(getString(R.string.tos_2))
+        tos.setSpan(tosClickableSpan, 0, tos.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        var privacy = SpannableString(getString(R.string.lbl_pivacy_policy))
+        privacy.setSpan(privacyClickableSpan, 0, privacy.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         // Placeholders ^1 and ^2 in tos_and_privacy_2 are replaced by the two spanned strings,
         // each clickable over its full length.
-        var expandTemplate = TextUtils.expandTemplate(getString(R.string.tos_and_privacy_2), *arrayOf(builder, builder2))
+        var expandTemplate = TextUtils.expandTemplate(getString(R.string.tos_and_privacy_2), tos, privacy)
         this.tosCheckBox.setText(expandTemplate)
         // Without LinkMovementMethod the spans in the checkbox label would not receive clicks.
         this.tosCheckBox.setMovementMethod(LinkMovementMethod.getInstance())
@@ -236,11 +232,11 @@ class UpdateInfoStep2Fragment : BaseFragment(), View.OnClickListener {
                 getHostContext(),
                 DatePickerDialog.THEME_HOLO_LIGHT,
                 { datePicker, year, month, dayOfMonth ->
-                    val sdf = String.format("%02d/%02d/%04d", dayOfMonth, month + 1, year)
-                    dateInput.setText(sdf)
+                    val dateText = String.format("%02d/%02d/%04d", dayOfMonth, month + 1, year)
+                    dateInput.setText(dateText)
                     // Age is re-checked on every pick, so a later invalid pick clears an earlier
                     // valid one.
-                    dateValid = SdkUtils.isValidAge(sdf)
+                    dateValid = SdkUtils.isValidAge(dateText)
                 },
                 year,
                 month,
@@ -273,10 +269,10 @@ class UpdateInfoStep2Fragment : BaseFragment(), View.OnClickListener {
                             // Both transitions are added to the back stack, so back returns to
                             // this form.
                             transaction.addToBackStack(null)
-                            val fragment1: Fragment = UpdateInfoSuccessFragment()
+                            val successFragment: Fragment = UpdateInfoSuccessFragment()
                             transaction.replace(
                                 R.id.frag_dialog_info,
-                                fragment1,
+                                successFragment,
                                 "FragmentUpdateInfoSuccess"
                             )
                             transaction.commit()
@@ -285,11 +281,9 @@ class UpdateInfoStep2Fragment : BaseFragment(), View.OnClickListener {
                         showUpdateInfoStep3()
                     } else {
                         val message = response.optString("message")
-                        "message: " + message
                         Toast.makeText(getHostContext(), message, Toast.LENGTH_SHORT).show()
                     }
                 } catch (e: Exception) {
-                    "onRegisterSuccess#Exception: " + e.message
                 }
             }
         }
