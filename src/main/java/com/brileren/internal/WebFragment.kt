@@ -40,9 +40,9 @@ internal class WebFragment : BaseFragment() {
         readArguments()
         btnClose.setOnClickListener { view -> onCloseClicked(this, view) }
 
-        val mWebView = rootView.findViewById<WebView>(R.id.webview)
+        val webView = rootView.findViewById<WebView>(R.id.webview)
 
-        mWebView.settings.javaScriptEnabled = true
+        webView.settings.javaScriptEnabled = true
 
         // Starts as the privacy page. "tos" and "privacy" set it explicitly, a link containing
         // "http" replaces it, and any other link keeps the privacy page.
@@ -112,7 +112,7 @@ internal class WebFragment : BaseFragment() {
             url = link
         }
 
-        mWebView.loadUrl(url)
+        webView.loadUrl(url)
 
         return rootView
     }
