@@ -141,7 +141,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
         // The timestamp moves only when a click is accepted. elapsedRealtime is not affected by
         // wall-clock changes.
         if (SystemClock.elapsedRealtime() - timeMillis < 1000) {
-            ToastUtils.show(hostContext!!, R.string.message_click_too_fast, hostContext, Toast.LENGTH_SHORT)
+            ToastUtils.show(hostContext, R.string.message_click_too_fast, hostContext, Toast.LENGTH_SHORT)
             return
         } else {
             timeMillis = SystemClock.elapsedRealtime()
@@ -162,7 +162,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                 if (connected) {
                     // trim removes leading and trailing characters at or below ' ', which covers
                     // space and control characters. The password is sent exactly as typed.
-                    nwHelper!!.registerByUsername(tag, userName.trim { it <= ' ' }, password,
+                    nwHelper.registerByUsername(tag, userName.trim { it <= ' ' }, password,
                         createSuccessListener(),
                         createErrorListener("api_register_account", getString(R.string.maintain_error_message))
                     )
@@ -267,7 +267,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                 AnalyticsLogger.trackEventWithValue("api_register_account", "error", truncated, 0)
                 DialogHelper.showMessageDialog(
                     fragment.hostContext,
-                    fragment.hostContext!!.resources.getString(R.string.title_register_err),
+                    fragment.hostContext.resources.getString(R.string.title_register_err),
                     message,
                     DismissListener()
                 )

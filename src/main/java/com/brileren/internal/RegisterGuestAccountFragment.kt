@@ -109,7 +109,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
         if (SystemClock.elapsedRealtime() - timeMillis < 1000L) {
             Toast.makeText(
                 hostContext,
-                hostContext!!.resources.getString(R.string.message_click_too_fast), Toast.LENGTH_SHORT
+                hostContext.resources.getString(R.string.message_click_too_fast), Toast.LENGTH_SHORT
             ).show()
             return
         } else {
@@ -125,7 +125,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                 userName = usernameEditText!!.text.toString().trim { it <= ' ' }
                 password = passwordEditText!!.text.toString().trim { it <= ' ' }
                 if (SdkUtils.isNetworkConnected(activity)) {
-                    nwHelper!!.updateProfile(
+                    nwHelper.updateProfile(
                         requestTag,
                         sdkManager!!.userId,
                         userName,
@@ -242,7 +242,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                     )
                     // Any other failure shows the server's message text in a dialog.
                     DialogUtils.showPositiveDialog(
-                        fragment.hostContext, fragment.hostContext!!.resources.getString(R.string.title_register_err), message, RegisterErrorDialogListener()
+                        fragment.hostContext, fragment.hostContext.resources.getString(R.string.title_register_err), message, RegisterErrorDialogListener()
                     )
                 }
             } catch (e: Exception) {

@@ -178,7 +178,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
 
                     DialogUtils.showPositiveDialog(
                         hostContext,
-                        hostContext!!.resources.getString(R.string.title_register_err),
+                        hostContext.resources.getString(R.string.title_register_err),
                         message,
                         ErrorDialogListener()
                     )
@@ -225,7 +225,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
         // Ignore clicks that come less than a second after the previous one
         val elapsedRealtime = SystemClock.elapsedRealtime()
         if (elapsedRealtime - mLastClickTime < 1000L) {
-            ToastUtils.showToast(hostContext!!, R.string.message_click_too_fast, hostContext, Toast.LENGTH_SHORT)
+            ToastUtils.showToast(hostContext, R.string.message_click_too_fast, hostContext, Toast.LENGTH_SHORT)
             return
         }
         // Only accepted clicks update the timestamp. Rejected taps therefore don't extend the
@@ -242,7 +242,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                     mEnteredPassword = mPasswordEditText!!.text.toString()
 
                     if (SdkUtils.isNetworkConnected(activity)) {
-                        nwHelper!!.registerByMobile(
+                        nwHelper.registerByMobile(
                             requestTag,
                             mEnteredUsername.trim { it <= ' ' },
                             mEnteredPassword,

@@ -46,7 +46,7 @@ class RegisterSuccessFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(v: View) {
         // Ignore clicks that follow the previous one within a second
         if (SystemClock.elapsedRealtime() - timeMillis < 1000) {
-            ToastUtils.showToast(hostContext!!, R.string.message_click_too_fast, hostContext, Toast.LENGTH_SHORT)
+            ToastUtils.showToast(hostContext, R.string.message_click_too_fast, hostContext, Toast.LENGTH_SHORT)
             return
         } else {
             timeMillis = SystemClock.elapsedRealtime()

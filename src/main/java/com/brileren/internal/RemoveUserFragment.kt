@@ -66,7 +66,7 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
                     AnalyticsLogger.logEvent("api_splay_login", "error", SdkUtils.toEventValue(msg)!!)
 
                     DialogUtils.showMessageDialog(hostContext,
-                        hostContext!!.resources.getString(R.string.title_login_err),
+                        hostContext.resources.getString(R.string.title_login_err),
                         msg,
                         DialogDismissListener())
                 }

@@ -159,7 +159,7 @@ class UpdateInfoOtpFragment : BaseFragment(), View.OnClickListener {
                 if (elapsedRealtime - timeMillis < 1000)
                 {
                     ToastUtils.showToast(
-                        getHostContext()!!, R.string.message_click_too_fast,
+                        getHostContext(), R.string.message_click_too_fast,
                         getHostContext(), Toast.LENGTH_SHORT
                     )
                     return
@@ -210,7 +210,7 @@ class UpdateInfoOtpFragment : BaseFragment(), View.OnClickListener {
                     val savedGuardianDateTime = synchronized(manager) {
                         manager.preferences!!.getString("com.valraren.gamesdk.pref.guardian_datetime", "")
                     }!!
-                    nwHelper!!.updateInformation(
+                    nwHelper.updateInformation(
                         TAG,
                         sdkManager!!.getUserNameUpdate()!!,
                         sdkManager!!.getPhoneNumber()!!,
@@ -239,7 +239,7 @@ class UpdateInfoOtpFragment : BaseFragment(), View.OnClickListener {
         // Without a network only a toast is shown and no request is made. The stored OTP type is
         // sent as its string form.
         if (SdkUtils.isNetworkConnected(activity)) {
-            nwHelper!!.checkOTP(
+            nwHelper.checkOTP(
                 TAG,
                 otp,
                 otpType.toString(),

@@ -69,7 +69,7 @@ class UpdateInfoStep2Fragment : BaseFragment(), View.OnClickListener {
                             return
                         } else {
                             if (SdkUtils.isNetworkConnected(activity)) {
-                                val api = getNwHelper()!!
+                                val api = getNwHelper()
                                 val tag = sdkEnvMode
                                 // username and datetime come from the arguments read in initData;
                                 // these assertions throw if the bundle lacked those keys.

@@ -65,7 +65,7 @@ class UpdateInfoSuccessFragment : BaseFragment(), View.OnClickListener {
                 // Same 1000 ms guard as the OTP step. timeMillis comes from the shared base class.
                 if (elapsedRealtime - timeMillis < 1000) {
                     ToastUtils.showToast(
-                        getHostContext()!!, R.string.message_click_too_fast,
+                        getHostContext(), R.string.message_click_too_fast,
                         getHostContext(), Toast.LENGTH_SHORT
                     )
                     return
