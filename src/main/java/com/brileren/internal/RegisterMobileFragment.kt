@@ -100,11 +100,11 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
             mConfirmPasswordLayout!!
         )
         val tosValidatorChain = CheckBoxValidator(mTosCheckbox!!)
-        mValidatorChain!!.validators!!.add(usernameValidatorChain)
-        mValidatorChain!!.validators!!.add(passwordValidatorChain)
-        mValidatorChain!!.validators!!.add(usernamePatternValidatorChain)
-        mValidatorChain!!.validators!!.add(passwordConfirmValidatorChain)
-        mValidatorChain!!.validators!!.add(tosValidatorChain)
+        mValidatorChain!!.validators.add(usernameValidatorChain)
+        mValidatorChain!!.validators.add(passwordValidatorChain)
+        mValidatorChain!!.validators.add(usernamePatternValidatorChain)
+        mValidatorChain!!.validators.add(passwordConfirmValidatorChain)
+        mValidatorChain!!.validators.add(tosValidatorChain)
     }
 
     override fun initData() {
