@@ -531,9 +531,8 @@ class SplayGameSDK internal constructor() {
         val topicLevelBundle = Bundle()
         topicLevelBundle.putInt("level", level)
         topicLevelBundle.putString("role_name", instance!!.preferenceHelper!!.roleName)
-        val analytics = instance!!.firebaseAnalytics
         // level_up goes to Firebase whatever isFirebaseEnabled is.
-        analytics!!.logEvent("level_up", topicLevelBundle)
+        instance!!.firebaseAnalytics!!.logEvent("level_up", topicLevelBundle)
 
         if (instance!!.preferenceHelper!!.isFirebaseEnabled) {
             instance!!.firebaseAnalytics!!.logEvent(
@@ -858,7 +857,7 @@ class SplayGameSDK internal constructor() {
                 if (message!!.isEmpty()) return
                 if (currentActivity != null) {
                     DialogUtils.showPositiveDialog(
-                            currentActivity!!, title!!, message.toString(),
+                            currentActivity!!, title!!, message,
                             DialogCloseListener2()
                     )
                 }
@@ -1311,8 +1310,7 @@ class SplayGameSDK internal constructor() {
                 // Mask từ đơn rồi đến cụm từ
                 val singleMasked = BadWordFilter.maskBadWords(input)
                 // Phrases are matched on the text already masked for single words.
-                val phraseMasked = BadWordFilter.maskTokens(singleMasked)
-                phraseMasked
+                BadWordFilter.maskTokens(singleMasked)
             }
         }
     }
@@ -1335,9 +1333,8 @@ class SplayGameSDK internal constructor() {
      */
     fun initCrashlytic(context: Context?) {
         // A Firebase error here is swallowed, and Crashlytics collection stays as it was.
-        var crashlytics: FirebaseCrashlytics? = null
         try {
-            crashlytics = FirebaseCrashlytics.getInstance()
+            val crashlytics = FirebaseCrashlytics.getInstance()
             crashlytics.setCrashlyticsCollectionEnabled(true)
         } catch (e: Exception) {
         }
@@ -1359,9 +1356,9 @@ class SplayGameSDK internal constructor() {
         try {
             // code, message and data are read only to require their presence. A missing key skips
             // the dismiss, the toast and the token refresh.
-            val code = json!!.getInt("code")
-            val message = json.getString("message")
-            val data = json.getString("data")
+            json!!.getInt("code")
+            json.getString("message")
+            json.getString("data")
             dialogProgress!!.dismiss()
             Toast.makeText(
                             currentActivity!!,
@@ -1454,7 +1451,6 @@ class SplayGameSDK internal constructor() {
 
     private fun handleRoleExist(response: JSONObject) {
         try {
-            response.optBoolean("result")
             // Only exist == 1 opens the KOL dialog; any other value does nothing.
             if (response.optInt("exist") == 1) {
                 val intent = Intent(currentActivity, AuthenActivity::class.java)
@@ -1810,9 +1806,9 @@ class SplayGameSDK internal constructor() {
 
     private fun logSuccessResponse(response: JSONObject?) {
         try {
-            val code = response!!.getInt("code")
-            val message = response.getString("message")
-            val data = response.getString("data")
+            response!!.getInt("code")
+            response.getString("message")
+            response.getString("data")
         } catch (e: JSONException) {
         }
     }
@@ -1922,8 +1918,7 @@ class SplayGameSDK internal constructor() {
     private fun createLogoutListener(isShowLogin: Boolean, activity: Activity): Response.Listener<JSONObject> {
         // The listener captures the activity that started the logout, so the response uses it even
         // if currentActivity changes meanwhile.
-        val context: Context = activity
-        return Response.Listener { json: JSONObject -> onLogoutSuccess(isShowLogin, context, json) }
+        return Response.Listener { json: JSONObject -> onLogoutSuccess(isShowLogin, activity, json) }
     }
 
     private fun createUploadImageListener(listener: OnUploadImageListener): Response.Listener<JSONObject> {
@@ -2027,8 +2022,7 @@ class SplayGameSDK internal constructor() {
      * Written through the shared editor under the same lock, with a synchronous commit.
      */
     fun setEnableLog(enableLog: Boolean) {
-        val sharedPrefs = preferenceHelper!!
-        synchronized(sharedPrefs) {
+        synchronized(preferenceHelper!!) {
             preferenceHelper!!.editor!!
                 .putBoolean("com.valraren.gamesdk.pref.enablelog", enableLog)
             preferenceHelper!!.editor!!.commit()
