@@ -7,6 +7,7 @@ import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -330,7 +331,7 @@ class SplayGameSDK internal constructor() {
             progressDialog = ProgressDialog(currentActivity)
             progressDialog!!.setMessage(currentActivity!!.getString(R.string.loading))
             progressDialog!!.setCancelable(false)
-            progressDialog!!.window!!.setBackgroundDrawable(ColorDrawable(0))
+            progressDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         } catch (e: Exception) {
         }
     }
