@@ -524,16 +524,16 @@ class SplayGameSDK internal constructor() {
 
         instance!!.appEventsLogger?.logEvent("vtc_level_achieved", facebookBundle)
 
-        val afLevelBundle = Bundle()
-        afLevelBundle.putInt("fb_level", level)
-        instance!!.appEventsLogger?.logEvent("fb_mobile_level_achieved", afLevelBundle)
+        val fbLevelBundle = Bundle()
+        fbLevelBundle.putInt("fb_level", level)
+        instance!!.appEventsLogger?.logEvent("fb_mobile_level_achieved", fbLevelBundle)
 
         // --- Firebase ---
-        val topicLevelBundle = Bundle()
-        topicLevelBundle.putInt("level", level)
-        topicLevelBundle.putString("role_name", instance!!.preferenceHelper!!.roleName)
+        val levelUpBundle = Bundle()
+        levelUpBundle.putInt("level", level)
+        levelUpBundle.putString("role_name", instance!!.preferenceHelper!!.roleName)
         // level_up goes to Firebase whatever isFirebaseEnabled is.
-        instance!!.firebaseAnalytics!!.logEvent("level_up", topicLevelBundle)
+        instance!!.firebaseAnalytics!!.logEvent("level_up", levelUpBundle)
 
         if (instance!!.preferenceHelper!!.isFirebaseEnabled) {
             instance!!.firebaseAnalytics!!.logEvent(
@@ -602,20 +602,20 @@ class SplayGameSDK internal constructor() {
 
         instance!!.appEventsLogger?.logEvent("vtc_spent_virtual_currency", facebookBundle)
 
-        val afSpentBundle = Bundle()
-        afSpentBundle.putString("fb_content", content)
+        val fbSpentBundle = Bundle()
+        fbSpentBundle.putString("fb_content", content)
         // "_valueToSum" is the Facebook App Events key summed in reports, so the price goes there.
-        afSpentBundle.putInt("_valueToSum", af_price)
+        fbSpentBundle.putInt("_valueToSum", af_price)
 
-        instance!!.appEventsLogger?.logEvent("fb_mobile_spent_credits", afSpentBundle)
+        instance!!.appEventsLogger?.logEvent("fb_mobile_spent_credits", fbSpentBundle)
 
         // --- Firebase ---
-        val topicBundle = Bundle()
-        topicBundle.putInt("price", af_price)
-        topicBundle.putString("content", content)
+        val spendCurrencyBundle = Bundle()
+        spendCurrencyBundle.putInt("price", af_price)
+        spendCurrencyBundle.putString("content", content)
 
         // spend_virtual_currency goes to Firebase whatever isFirebaseEnabled is.
-        instance!!.firebaseAnalytics!!.logEvent("spend_virtual_currency", topicBundle)
+        instance!!.firebaseAnalytics!!.logEvent("spend_virtual_currency", spendCurrencyBundle)
 
         if (instance!!.preferenceHelper!!.isFirebaseEnabled) {
             instance!!.firebaseAnalytics!!.logEvent(
@@ -974,9 +974,9 @@ class SplayGameSDK internal constructor() {
                             )
                             .requestEmail()
                             .build()
-            val mGoogleSignInClient =
+            val googleSignInClient =
                     GoogleSignIn.getClient(currentActivity!!, gso)
-            mGoogleSignInClient.signOut()
+            googleSignInClient.signOut()
 
             nwHelper!!.logout(
                     accountID,
@@ -1965,19 +1965,19 @@ class SplayGameSDK internal constructor() {
         hashMap["role_id"] = roleId!!
         hashMap["role_name"] = roleName!!
 
-        val afBundle = Bundle()
+        val eventBundle = Bundle()
         // Every value is sent to Facebook and Firebase as its toString().
         hashMap
                 .entries
                 .forEach { (key: String, value: Any) ->
-                    afBundle.putString(
+                    eventBundle.putString(
                             key,
                             value.toString()
                     )
                 }
 
         AppsFlyerLib.getInstance().logEvent(currentActivity, eventName, hashMap)
-        instance!!.appEventsLogger?.logEvent(eventName, afBundle)
+        instance!!.appEventsLogger?.logEvent(eventName, eventBundle)
 
         // Firebase
         if (instance!!.preferenceHelper!!.isFirebaseEnabled) {
@@ -1992,7 +1992,7 @@ class SplayGameSDK internal constructor() {
         } else {
             instance!!.firebaseAnalytics!!.logEvent(
                     eventName,
-                    afBundle
+                    eventBundle
             )
             // Tracking Splay
             instance!!.nwHelper!!.sendTrackingEvent(
