@@ -904,7 +904,7 @@ class SplayGameSDK internal constructor() {
                 .nwHelper!!
                 .requestRoleExist(
                         createRoleExistListener(),
-                        createCheckCharacterErrorListener()
+                        createRoleExistErrorListener()
                 )
     }
 
@@ -919,8 +919,8 @@ class SplayGameSDK internal constructor() {
             instance!!
                     .nwHelper!!
                     .checkRequestDataKOL(
-                            createKolLoginSuccessListener(),
-                            createKolLoginErrorListener()
+                            createKolCheckSuccessListener(),
+                            createKolCheckErrorListener()
                     )
         }
     }
@@ -941,7 +941,7 @@ class SplayGameSDK internal constructor() {
             nwHelper!!.getUserInfoByName(
                     "SplayGameSDK",
                     preferenceHelper!!.username!!,
-                    createCheckCharacterSuccessListener(),
+                    createUserInfoForDeleteListener(),
                     onCheckInfoError()
             )
         } else {
@@ -1371,7 +1371,7 @@ class SplayGameSDK internal constructor() {
             // Login to refresh token
             instance!!.nwHelper!!.authenTokenSdk(
                     createKolTokenListener(),
-                    createKolLogoutNothing()
+                    createKolTokenErrorListener()
             )
         } catch (e: Exception) {
         }
@@ -1388,14 +1388,14 @@ class SplayGameSDK internal constructor() {
             val token = dataJson.getString("token")
             instance!!.nwHelper!!.submitSupport(
                     token!!,
-                    createAuthenTokenSuccessListener(),
+                    createSubmitSupportSuccessListener(),
                     createSubmitSupportErrorListener()
             )
         } catch (e: JSONException) {
         }
     }
 
-    private fun handleKolLoginError(error: VolleyError) {
+    private fun handleKolCheckError(error: VolleyError) {
         try {
             // networkResponse is null when no response arrived, e.g. on a timeout. Reading its
             // data then throws NullPointerException, which is caught.
@@ -1775,15 +1775,15 @@ class SplayGameSDK internal constructor() {
      * Error listener of the KOL request
      * @return ErrorListener KOL
      */
-    private fun createKolLoginErrorListener(): Response.ErrorListener {
-        return Response.ErrorListener { error: VolleyError -> handleKolLoginError(error) }
+    private fun createKolCheckErrorListener(): Response.ErrorListener {
+        return Response.ErrorListener { error: VolleyError -> handleKolCheckError(error) }
     }
 
     /**
      * Success listener of the KOL request
      * @return Listener KOL
      */
-    private fun createKolLoginSuccessListener(): Response.Listener<JSONObject> {
+    private fun createKolCheckSuccessListener(): Response.Listener<JSONObject> {
         return Response.Listener { response: JSONObject ->
             try {
                 // Code 1011 opens the KOL response dialog; any other code only runs the daily
@@ -1805,7 +1805,7 @@ class SplayGameSDK internal constructor() {
         }
     }
 
-    private fun logSuccessResponse(response: JSONObject?) {
+    private fun readSubmitSupportResponse(response: JSONObject?) {
         try {
             response!!.getInt("code")
             response.getString("message")
@@ -1840,12 +1840,12 @@ class SplayGameSDK internal constructor() {
     /**
      * Error listener of the token refresh; errors are ignored
      */
-    private fun createKolLogoutNothing(): Response.ErrorListener {
+    private fun createKolTokenErrorListener(): Response.ErrorListener {
         return Response.ErrorListener { }
     }
 
-    private fun createAuthenTokenSuccessListener(): Response.Listener<JSONObject> {
-        return Response.Listener { json: JSONObject -> logSuccessResponse(json) }
+    private fun createSubmitSupportSuccessListener(): Response.Listener<JSONObject> {
+        return Response.Listener { json: JSONObject -> readSubmitSupportResponse(json) }
     }
 
     private fun createSubmitSupportErrorListener(): Response.ErrorListener {
@@ -1856,11 +1856,11 @@ class SplayGameSDK internal constructor() {
         return Response.Listener { json: JSONObject -> handleRoleExist(json) }
     }
 
-    private fun createCheckCharacterErrorListener(): Response.ErrorListener {
+    private fun createRoleExistErrorListener(): Response.ErrorListener {
         return Response.ErrorListener { }
     }
 
-    private fun createCheckCharacterSuccessListener(): Response.Listener<JSONObject> {
+    private fun createUserInfoForDeleteListener(): Response.Listener<JSONObject> {
         return Response.Listener { json: JSONObject -> handleUserInfoForDelete(json) }
     }
 
