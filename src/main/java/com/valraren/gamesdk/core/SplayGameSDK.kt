@@ -1177,7 +1177,6 @@ class SplayGameSDK internal constructor() {
     fun buyInAppItem(productId: String, orderId: String) {
         logger!!.logPurchase("$productId--$orderId")
 
-        // KHỐI: buyInAppItem - anti spam 3s
         if (SystemClock.elapsedRealtime() - lastClickTime < 3000) {
             Toast.makeText(
                             currentActivity!!,
