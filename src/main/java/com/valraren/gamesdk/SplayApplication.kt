@@ -10,7 +10,6 @@ import com.google.firebase.appcheck.FirebaseAppCheck
 import com.google.firebase.appcheck.playintegrity.PlayIntegrityAppCheckProviderFactory
 import com.onesignal.OneSignal
 import com.brileren.internal.AppStateListener
-import com.brileren.internal.AnalyticsHolder
 import com.brileren.internal.BadWordFilter
 import com.brileren.internal.InGameButtonConfigStore
 import com.brileren.internal.OneSignalInitTask
@@ -46,8 +45,6 @@ class SplayApplication : MultiDexApplication() {
     override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
         super.onConfigurationChanged(newConfig)
         LocaleUtils.updateLocale(this)
-        val lang = newConfig.locale.language
-        "onConfigurationChanged: $lang"
     }
 
     private fun registerLifecycleCallbacks() {
@@ -100,11 +97,8 @@ class SplayApplication : MultiDexApplication() {
                 InGameButtonConfigStore.getInstance(applicationContext)!!.setOneSignalAppId(appId)
             }
         } catch (e: PackageManager.NameNotFoundException) {
-            "Cant load meta-data, NameNotFound: " + e.message
         } catch (e: NullPointerException) {
-            "Cant to load meta-data, NullPointer: " + e.message
         }
-        "onesignal_app_id = $appId"
         // OneSignal starts only when the manifest gave a non-empty id; the follow-up task runs off
         // the main thread.
         if (!appId.isNullOrEmpty()) {
@@ -120,13 +114,11 @@ class SplayApplication : MultiDexApplication() {
             application.handleDeepLink(intent, activity, fromCreate)
     }
 
-    internal fun handleDeepLink(intent: Intent?, activity: android.app.Activity?, fromNewIntent: Boolean) {
+    internal fun handleDeepLink(intent: Intent?, activity: android.app.Activity?, fromCreate: Boolean) {
         val deeplink = intent?.data
-        "deeplink: $deeplink"
         // Skips a URI already handled, but a different URI is handled again even after an earlier
         // one.
         if (deeplink != null && (!deepLinkHandled || deepLinkUri != deeplink)) {
-            AnalyticsHolder.firebaseAnalytics
             val data = SdkUtils.extractPayload(deeplink.toString())
             // A null or empty payload leaves all state untouched, so the same URI can still be
             // handled on a later intent.
@@ -139,10 +131,8 @@ class SplayApplication : MultiDexApplication() {
                 InGameButtonConfigStore.getInstance(applicationContext)?.setOperationPayload("")
                 // The kind is chosen from the raw URI text, not from the extracted payload.
                 if (deeplink.toString().contains("operationPayload")) {
-                    "operationPayload = $data"
                     InGameButtonConfigStore.getInstance(applicationContext)?.setOperationPayload(data)
                 } else {
-                    "payload = $data"
                     InGameButtonConfigStore.getInstance(applicationContext)?.setPayload(data)
                 }
             }
