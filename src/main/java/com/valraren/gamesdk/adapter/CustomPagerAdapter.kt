@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.PagerAdapter
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.brileren.internal.AnalyticsHolder
 import com.brileren.internal.BannerBitmapTarget
 import com.brileren.internal.BannerItem
 import com.brileren.internal.SdkUtils
@@ -20,20 +19,18 @@ import com.valraren.splay.R
 
 class CustomPagerAdapter(
     private val context: Context,
-    private val pager: ArrayList<BannerItem>,
-    private val fragmentManage: FragmentManager,
+    private val banners: ArrayList<BannerItem>,
+    private val fragmentManager: FragmentManager,
     private val width: Int,
     private val height: Int
 ) : PagerAdapter() {
-    private val TAG: String = "CustomPagerAdapter"
-
     override fun isViewFromObject(view: View, o: Any): Boolean {
         // instantiateItem returns the page view itself as the key object.
         return view === o
     }
 
     override fun getCount(): Int {
-        return pager.size
+        return banners.size
     }
 
     override fun getItemPosition(`object`: Any): Int {
@@ -45,18 +42,16 @@ class CustomPagerAdapter(
         val view: View = LayoutInflater.from(context).inflate(R.layout.pager_item, container, false)
         val ivBanner: ImageView = view.findViewById(R.id.ivBanner)
         ivBanner.clipToOutline = true
-        var url = pager[position].imageUrl
-        "mListKhoahoc.get(i).getUrlImage() = ${pager[position]}"
+        var url = banners[position].imageUrl
         // A scheme-relative address ("//host/...") is loaded over https
         if (url.startsWith("//")) {
             url = "https:$url"
         }
-        "url = $url"
         // The larger side is used as the bitmap bound, e.g. 720 by 1280 gives 1280.
         var maxWidth = width
         if (maxWidth < height) maxWidth = height
         // Items with no link never load their remote image and always show the default banner.
-        if (!TextUtils.isEmpty(pager[position].link)) {
+        if (!TextUtils.isEmpty(banners[position].link)) {
             Glide.with(ivBanner.context)
                 .asBitmap()
                 .load(url)
@@ -72,29 +67,24 @@ class CustomPagerAdapter(
         }
         container.addView(view)
         ivBanner.setOnClickListener {
-            if (!TextUtils.isEmpty(pager[position].link)) {
+            if (!TextUtils.isEmpty(banners[position].link)) {
                 try {
-                    "click banner = ${pager[position].link}"
                     // A numeric link is a detail id. Any other link throws NumberFormatException
                     // and is handled in the catch.
-                    val id: Int = pager[position].link.toInt()
-                    AnalyticsHolder.firebaseAnalytics
-                    SdkUtils.showDetailDialog(id, "", context, fragmentManage)
+                    val id: Int = banners[position].link.toInt()
+                    SdkUtils.showDetailDialog(id, "", context, fragmentManager)
                 } catch (e: Exception) {
-                    "Exception = ${e.message}"
                     try {
                         // "web-view" items open in the detail dialog with id 0. Other types go to
                         // an external viewer, and failures there are ignored.
-                        if ("web-view" == pager[position].type) {
-                            AnalyticsHolder.firebaseAnalytics
-                            SdkUtils.showDetailDialog(0, pager[position].link, context, fragmentManage)
+                        if ("web-view" == banners[position].type) {
+                            SdkUtils.showDetailDialog(0, banners[position].link, context, fragmentManager)
                         } else {
-                            val uri: Uri = Uri.parse(pager[position].link)
+                            val uri: Uri = Uri.parse(banners[position].link)
                             val intent = Intent(Intent.ACTION_VIEW, uri)
                             context.startActivity(intent)
                         }
                     } catch (ex: Exception) {
-                        "ivBanner - click - Exception${ex.message}"
                     }
                 }
             }
