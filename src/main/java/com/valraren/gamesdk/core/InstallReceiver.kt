@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
 import com.android.installreferrer.api.InstallReferrerClient
-import com.brileren.internal.AnalyticsHolder
 import com.brileren.internal.AnalyticsLogger
 import com.brileren.internal.InstallReferrerListener
 import com.brileren.internal.PreferenceHelper
@@ -55,7 +54,6 @@ class InstallReceiver : BroadcastReceiver() {
                         // Fall back to the SDK's own agency id when the referrer has no utm_source
                         var agencyId =  referrerMap["utm_source"]
                         if(TextUtils.isEmpty(agencyId)) {
-                            AnalyticsHolder.firebaseAnalytics
                             agencyId = SdkUtils.getAgencyId(context)
                         }
 
