@@ -51,8 +51,7 @@ class AuthenActivity : AppCompatActivity() {
         try {
             // Extras are required here: without them the non-null assertion below throws into the
             // catch and no fragment is committed.
-            val getIntentResume = intent.extras
-            var fragmentNameResume = getIntentResume!!.getString("fragment_name", "")
+            val getIntentResume = intent.extras!!
             // Only the first matching branch runs, so the two boolean flags take priority over any
             // "fragment_name" value sent in the same intent.
             when {
@@ -62,13 +61,13 @@ class AuthenActivity : AppCompatActivity() {
 
                     // The lookup tag must equal the tag passed to replace, so a fragment that is
                     // already attached is reused instead of duplicated.
-                    var addvFragment = fragmentManager.findFragmentByTag("RegisterGuestAccountFragment")
-                    if (addvFragment == null)
-                        addvFragment = RegisterGuestAccountFragment()
+                    var registerGuestAccountFragment = fragmentManager.findFragmentByTag("RegisterGuestAccountFragment")
+                    if (registerGuestAccountFragment == null)
+                        registerGuestAccountFragment = RegisterGuestAccountFragment()
                     // The whole extras bundle becomes the fragment's arguments, so every key from
                     // the caller reaches the screen unchanged.
-                    addvFragment.arguments = getIntentResume
-                    transaction.replace(R.id.container, addvFragment, "RegisterGuestAccountFragment").commit()
+                    registerGuestAccountFragment.arguments = getIntentResume
+                    transaction.replace(R.id.container, registerGuestAccountFragment, "RegisterGuestAccountFragment").commit()
                 }
 
                 getIntentResume.containsKey("com.valraren.gamesdk.view.fast.login.profile") && getIntentResume.getBoolean("com.valraren.gamesdk.view.fast.login.profile") -> {
@@ -243,12 +242,10 @@ class AuthenActivity : AppCompatActivity() {
         // setIntent must come first: the code below reads this.intent, which would otherwise still
         // hold the intent that started the activity.
         setIntent(intent)
-        var fragmentName : String? = null
         try {
             // Same routing as onCreate, with the same tags and branch order. A screen added or
             // renamed in one method must be changed in the other as well.
-            val getIntentResume = this.intent.extras
-            fragmentName = getIntentResume!!.getString("fragment_name", "")
+            val getIntentResume = this.intent.extras!!
             // As in onCreate, the boolean flags are checked before "fragment_name", so a flag
             // overrides any name sent with it.
             when {
@@ -258,11 +255,11 @@ class AuthenActivity : AppCompatActivity() {
                     // The fragment already in the container may be found by this lookup, and
                     // replace then keeps that same instance in place and gives it the new intent's
                     // extras.
-                    var addvFragment = fragmentManager.findFragmentByTag("RegisterGuestAccountFragment")
-                    if (addvFragment == null)
-                        addvFragment = RegisterGuestAccountFragment()
-                    addvFragment.arguments = getIntentResume
-                    transaction.replace(R.id.container, addvFragment, "RegisterGuestAccountFragment").commit()
+                    var registerGuestAccountFragment = fragmentManager.findFragmentByTag("RegisterGuestAccountFragment")
+                    if (registerGuestAccountFragment == null)
+                        registerGuestAccountFragment = RegisterGuestAccountFragment()
+                    registerGuestAccountFragment.arguments = getIntentResume
+                    transaction.replace(R.id.container, registerGuestAccountFragment, "RegisterGuestAccountFragment").commit()
                 }
                 getIntentResume.containsKey("com.valraren.gamesdk.view.fast.login.profile") && getIntentResume.getBoolean("com.valraren.gamesdk.view.fast.login.profile") -> {
                     val fragmentManager = supportFragmentManager
