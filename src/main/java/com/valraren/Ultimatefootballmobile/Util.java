@@ -107,8 +107,8 @@ public class Util {
 	 */
 	public static String getArchType(Context context) {
 		// Any non-empty value means the device lists at least one 64-bit ABI.
-		String getArch = getSystemProperty(CPU_ARCHITECTURE_KEY_64, "");
-		if (getArch.length() > 0) {
+		String abiList64 = getSystemProperty(CPU_ARCHITECTURE_KEY_64, "");
+		if (abiList64.length() > 0) {
 			if (LOGENABLE) {
 				Log.d(LogTag, "CPU arch is 64bit");
 			}
@@ -286,20 +286,19 @@ public class Util {
 	 * rev 4" gives "AArch64 rev 4 ". On IOException, whatever was filled so far is returned.
 	 */
 	public static String[ ] getCpuInfo(){
-		String str1 = "/proc/cpuinfo";
-		String str2="";
+		String line="";
 		String[] cpuInfo={"",""};
 		String[] arrayOfString;
 		try {
-			FileReader fr = new FileReader(str1);
+			FileReader fr = new FileReader(PROC_CPU_INFO_PATH);
 			BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-			str2 = localBufferedReader.readLine();
-			arrayOfString = str2.split("\\s+");
+			line = localBufferedReader.readLine();
+			arrayOfString = line.split("\\s+");
 			for (int i = 2; i < arrayOfString.length; i++) {
 				cpuInfo[0] = cpuInfo[0] + arrayOfString[i] + " ";
 			}
-			str2 = localBufferedReader.readLine();
-			arrayOfString = str2.split("\\s+");
+			line = localBufferedReader.readLine();
+			arrayOfString = line.split("\\s+");
 			cpuInfo[1] += arrayOfString[2];
 			localBufferedReader.close();
 		} catch (IOException e) {
