@@ -22,8 +22,6 @@ import com.valraren.splay.R;
  */
 public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 
-    private static final String TAG = "ViewPagerAdapter";
-
     /**
      * These are static so the static badge methods can reach the most recently inflated tab views.
      */
