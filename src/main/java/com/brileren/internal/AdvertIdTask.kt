@@ -61,10 +61,10 @@ internal class AdvertIdTask(private val activity: Activity) :
 
                 // Get new FCM registration token
                 val token = task.result
-                val savedToken = InGameButtonConfigStore.getInstance(activity)?.savedToken
+                val savedToken = PreferenceHelper.getInstance(activity)?.savedToken
                 // The push token is written only when it differs from the stored one.
                 if (token != null && token != savedToken) {
-                    InGameButtonConfigStore.getInstance(activity)?.saveToken(token)
+                    PreferenceHelper.getInstance(activity)?.saveToken(token)
                 }
             }
             return advertId

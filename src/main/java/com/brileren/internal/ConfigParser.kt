@@ -56,13 +56,13 @@ internal abstract class ConfigParser {
                 if (data.has("tracking_partners")) {
                     val tracking_partner_array = data.getJSONArray("tracking_partners")
                     // The array is stored as its raw JSON text, not as parsed entries.
-                    InGameButtonConfigStore.getInstance(context)!!
+                    PreferenceHelper.getInstance(context)!!
                             .setTrackingPartners(tracking_partner_array.toString())
 
                 }
                 if (data.has("other_config")) {
                     val other_config = data.getString("other_config")
-                    InGameButtonConfigStore.getInstance(context)!!
+                    PreferenceHelper.getInstance(context)!!
                             .setOtherConfig(other_config)
                 }
                 // Only a missing key falls back to the defaults. An empty array gives an empty
@@ -105,7 +105,7 @@ internal abstract class ConfigParser {
                     val tos_url_en = term_info.optString("tos_url_en")
                     val tos_url_km = term_info.optString("tos_url_km")
 
-                    val store = InGameButtonConfigStore.getInstance(context)!!
+                    val store = PreferenceHelper.getInstance(context)!!
                     store.setPrivacyUrlVi(privacy_url_vi)
                     store.setPrivacyUrlEn(privacy_url_en)
                     store.setPrivacyUrlKm(privacy_url_km)

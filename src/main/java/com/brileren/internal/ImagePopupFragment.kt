@@ -70,7 +70,7 @@ class ImagePopupFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
         rootView = inflater.inflate(R.layout.fragment_show_image, container, false)
-        settings = InGameButtonConfigStore.getInstance(hostActivity)
+        settings = PreferenceHelper.getInstance(hostActivity)
         // The request is sent before the views are bound. Volley delivers responses on the main
         // thread, after this method has returned, so the lateinit views are set by the time a
         // listener runs.
@@ -82,7 +82,7 @@ class ImagePopupFragment : Fragment() {
         btnBack = rootView.findViewById<View?>(R.id.btn_back) as ImageButton
         btnNext = rootView.findViewById<View?>(R.id.btn_next) as ImageButton
         cbCheckShowImage = rootView.findViewById<View?>(R.id.cb_check_show_image) as CheckBox
-        settings = InGameButtonConfigStore.getInstance(hostActivity)
+        settings = PreferenceHelper.getInstance(hostActivity)
         rlShowImage = rootView.findViewById<View?>(R.id.rl_show_image) as RelativeLayout
         btnClose.setOnClickListener(CloseButtonClickListener(this))
         btnBack.setOnClickListener(BackButtonClickListener(this))

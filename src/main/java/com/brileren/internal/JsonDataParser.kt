@@ -296,7 +296,7 @@ object JsonDataParser {
             val statusIngameButton = post.getBoolean("butonAdroid")
             // A null instance throws NullPointerException. The catch below takes it, so none of
             // the settings after this point are saved.
-            val ingameButtonConfig = InGameButtonConfigStore.getInstance(context)!!
+            val ingameButtonConfig = PreferenceHelper.getInstance(context)!!
             ingameButtonConfig.setButtonEnabled(statusIngameButton)
             val urlWebsite = post.getString("websiteUrl")
             PreferencesHelper.putString(context, "websiteUrl", urlWebsite)

@@ -23,7 +23,7 @@ class SdkBootstrap {
         SplayGameSDK.currentActivity = context
         // The preference helper must be set before reportFirstOpen and the packageName write
         // below, which dereference it with !!.
-        SplayGameSDK.instance!!.preferenceHelper = PreferenceHelperProvider.getInstance(context)
+        SplayGameSDK.instance!!.preferenceHelper = PreferenceHelper.getInstance(context)
         SplayGameSDK.instance!!.initCrashlytic(context)
         SplayGameSDK.instance!!.openDialog()
         SplayGameSDK.instance!!.trackFBInstall(context)

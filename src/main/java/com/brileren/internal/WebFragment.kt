@@ -49,8 +49,8 @@ internal class WebFragment : BaseFragment() {
         var url: String
         // Remote URLs are used only when the En or Vi URL is set. A config with only a Km URL
         // still loads the asset, and Khmer without a Km URL takes the En one.
-        if (TextUtils.isEmpty(InGameButtonConfigStore.getInstance(hostContext)!!.getPrivacyUrlEn()) && TextUtils.isEmpty(
-                InGameButtonConfigStore.getInstance(hostContext)!!.getPrivacyUrlVi()
+        if (TextUtils.isEmpty(PreferenceHelper.getInstance(hostContext)!!.getPrivacyUrlEn()) && TextUtils.isEmpty(
+                PreferenceHelper.getInstance(hostContext)!!.getPrivacyUrlVi()
             )
         ) {
             // The asset file is picked by the language string, e.g. "privacy_vi.html" for "vi".
@@ -58,20 +58,20 @@ internal class WebFragment : BaseFragment() {
         } else {
             if ("vi" == getString(R.string.language)) {
                 url =
-                    InGameButtonConfigStore.getInstance(hostContext)!!.getPrivacyUrlVi().toString()
-            } else if ("km" == getString(R.string.language) && !TextUtils.isEmpty(InGameButtonConfigStore.getInstance(hostContext)!!.getPrivacyUrlKm())) {
+                    PreferenceHelper.getInstance(hostContext)!!.getPrivacyUrlVi().toString()
+            } else if ("km" == getString(R.string.language) && !TextUtils.isEmpty(PreferenceHelper.getInstance(hostContext)!!.getPrivacyUrlKm())) {
                 url =
-                    InGameButtonConfigStore.getInstance(hostContext)!!.getPrivacyUrlKm().toString()
+                    PreferenceHelper.getInstance(hostContext)!!.getPrivacyUrlKm().toString()
             } else {
                 url =
-                    InGameButtonConfigStore.getInstance(hostContext)!!.getPrivacyUrlEn().toString()
+                    PreferenceHelper.getInstance(hostContext)!!.getPrivacyUrlEn().toString()
             }
 
         }
 
         if (TextUtils.equals("tos", link)) {
-            if (TextUtils.isEmpty(InGameButtonConfigStore.getInstance(hostContext)!!.getTosUrlEn()) && TextUtils.isEmpty(
-                    InGameButtonConfigStore.getInstance(hostContext)!!.getTosUrlVi()
+            if (TextUtils.isEmpty(PreferenceHelper.getInstance(hostContext)!!.getTosUrlEn()) && TextUtils.isEmpty(
+                    PreferenceHelper.getInstance(hostContext)!!.getTosUrlVi()
                 )
             ) {
                 url = String.format("file:///android_asset/tos_%s.html", getString(R.string.language))
@@ -79,16 +79,16 @@ internal class WebFragment : BaseFragment() {
             } else {
 
                 if ("vi" == getString(R.string.language)) {
-                    url = InGameButtonConfigStore.getInstance(hostContext)!!.getTosUrlVi().toString()
-                } else if ("km" == getString(R.string.language) && !TextUtils.isEmpty(InGameButtonConfigStore.getInstance(hostContext)!!.getTosUrlKm())) {
-                    url = InGameButtonConfigStore.getInstance(hostContext)!!.getTosUrlKm().toString()
+                    url = PreferenceHelper.getInstance(hostContext)!!.getTosUrlVi().toString()
+                } else if ("km" == getString(R.string.language) && !TextUtils.isEmpty(PreferenceHelper.getInstance(hostContext)!!.getTosUrlKm())) {
+                    url = PreferenceHelper.getInstance(hostContext)!!.getTosUrlKm().toString()
                 } else {
-                    url = InGameButtonConfigStore.getInstance(hostContext)!!.getTosUrlEn().toString()
+                    url = PreferenceHelper.getInstance(hostContext)!!.getTosUrlEn().toString()
                 }
             }
         } else if (TextUtils.equals("privacy", link)) {
-            if (TextUtils.isEmpty(InGameButtonConfigStore.getInstance(hostContext)!!.getPrivacyUrlEn()) && TextUtils.isEmpty(
-                    InGameButtonConfigStore.getInstance(hostContext)!!.getPrivacyUrlVi()
+            if (TextUtils.isEmpty(PreferenceHelper.getInstance(hostContext)!!.getPrivacyUrlEn()) && TextUtils.isEmpty(
+                    PreferenceHelper.getInstance(hostContext)!!.getPrivacyUrlVi()
                 )
             ) {
                 url = String.format(
@@ -99,13 +99,13 @@ internal class WebFragment : BaseFragment() {
 
                 if ("vi" == getString(R.string.language)) {
                     url =
-                        InGameButtonConfigStore.getInstance(hostContext)!!.getPrivacyUrlVi().toString()
-                } else if ("km" == getString(R.string.language) && !TextUtils.isEmpty(InGameButtonConfigStore.getInstance(hostContext)!!.getPrivacyUrlKm())) {
+                        PreferenceHelper.getInstance(hostContext)!!.getPrivacyUrlVi().toString()
+                } else if ("km" == getString(R.string.language) && !TextUtils.isEmpty(PreferenceHelper.getInstance(hostContext)!!.getPrivacyUrlKm())) {
                     url =
-                        InGameButtonConfigStore.getInstance(hostContext)!!.getPrivacyUrlKm().toString()
+                        PreferenceHelper.getInstance(hostContext)!!.getPrivacyUrlKm().toString()
                 } else {
                     url =
-                        InGameButtonConfigStore.getInstance(hostContext)!!.getPrivacyUrlEn().toString()
+                        PreferenceHelper.getInstance(hostContext)!!.getPrivacyUrlEn().toString()
                 }
             }
         } else if (link.contains("http")) {

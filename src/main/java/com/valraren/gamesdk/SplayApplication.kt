@@ -11,7 +11,7 @@ import com.google.firebase.appcheck.playintegrity.PlayIntegrityAppCheckProviderF
 import com.onesignal.OneSignal
 import com.brileren.internal.AppStateListener
 import com.brileren.internal.BadWordFilter
-import com.brileren.internal.InGameButtonConfigStore
+import com.brileren.internal.PreferenceHelper
 import com.brileren.internal.OneSignalInitTask
 import com.brileren.internal.SdkUtils
 import com.brileren.internal.SplayActivityLifecycleCallbacks
@@ -94,7 +94,7 @@ class SplayApplication : MultiDexApplication() {
                 // empty, so OneSignal is skipped. If only the store lookup fails, appId is already
                 // set and OneSignal still starts.
                 appId = metaData.getString("onesignal_app_id")!!
-                InGameButtonConfigStore.getInstance(applicationContext)!!.setOneSignalAppId(appId)
+                PreferenceHelper.getInstance(applicationContext)!!.setOneSignalAppId(appId)
             }
         } catch (e: PackageManager.NameNotFoundException) {
         } catch (e: NullPointerException) {
@@ -127,13 +127,13 @@ class SplayApplication : MultiDexApplication() {
                 deepLinkHandled = true
                 deepLinkPending = true
                 // Both payloads are cleared first, so only the kind set below stays stored.
-                InGameButtonConfigStore.getInstance(applicationContext)?.setPayload("")
-                InGameButtonConfigStore.getInstance(applicationContext)?.setOperationPayload("")
+                PreferenceHelper.getInstance(applicationContext)?.setPayload("")
+                PreferenceHelper.getInstance(applicationContext)?.setOperationPayload("")
                 // The kind is chosen from the raw URI text, not from the extracted payload.
                 if (deeplink.toString().contains("operationPayload")) {
-                    InGameButtonConfigStore.getInstance(applicationContext)?.setOperationPayload(data)
+                    PreferenceHelper.getInstance(applicationContext)?.setOperationPayload(data)
                 } else {
-                    InGameButtonConfigStore.getInstance(applicationContext)?.setPayload(data)
+                    PreferenceHelper.getInstance(applicationContext)?.setPayload(data)
                 }
             }
         }

@@ -1,6 +1,0 @@
-package com.brileren.internal
-
-/**
- * Gives the SDK its shared PreferenceHelper.
- */
-typealias PreferenceHelperProvider = PreferenceHelper
