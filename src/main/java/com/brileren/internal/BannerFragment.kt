@@ -40,7 +40,7 @@ class BannerFragment : Fragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // Kept here so onCreateView has a context for the PreferenceStore.
+        // Kept here so onCreateView has a context for the EncryptedSharedPreferences.
         hostActivity = requireActivity()
     }
 
@@ -60,10 +60,10 @@ class BannerFragment : Fragment() {
                     val helper = PreferenceHelper()
                     PreferenceHelper.instance = helper
                     if (helper.store == null) {
-                        helper.store = PreferenceStore(context)
+                        helper.store = EncryptedSharedPreferences(context)
                     }
                     if (helper.editor == null) {
-                        helper.editor = PreferenceEditor()
+                        helper.editor = EncryptedSharedPreferences.Editor()
                     }
                 }
             }

@@ -102,10 +102,10 @@ abstract class BaseFragment : Fragment() {
                     val helper = PreferenceHelper()
                     PreferenceHelper.instance = helper
                     if (helper.store == null) {
-                        helper.store = PreferenceStore(context)
+                        helper.store = EncryptedSharedPreferences(context)
                     }
                     if (helper.editor == null) {
-                        helper.editor = PreferenceEditor()
+                        helper.editor = EncryptedSharedPreferences.Editor()
                     }
                 }
             }

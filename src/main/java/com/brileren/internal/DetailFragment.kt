@@ -97,10 +97,10 @@ class DetailFragment : Fragment() {
                     val helper = PreferenceHelper()
                     PreferenceHelper.instance = helper
                     if (helper.store == null) {
-                        helper.store = PreferenceStore(context)
+                        helper.store = EncryptedSharedPreferences(context)
                     }
-                    if (helper.cache == null) {
-                        helper.cache = PreferenceCache()
+                    if (helper.editor == null) {
+                        helper.editor = EncryptedSharedPreferences.Editor()
                     }
                 }
             }

@@ -58,7 +58,7 @@ class EncryptedSharedPreferences(context: Context?) : SharedPreferences {
 	 * The editor handed out by edit(): keys and values go through encryptAes, numbers and booleans
 	 * as their text, and land in the shared platform preferences on commit or apply.
 	 */
-	class CacheManager : SharedPreferences.Editor {
+	class Editor : SharedPreferences.Editor {
 		private val editor: SharedPreferences.Editor = sPrefs!!.edit()
 
 		override fun putString(key: String, value: String?): SharedPreferences.Editor {
@@ -152,7 +152,7 @@ class EncryptedSharedPreferences(context: Context?) : SharedPreferences {
 	}
 
 	override fun edit(): SharedPreferences.Editor {
-		return CacheManager()
+		return Editor()
 	}
 
 	override fun getAll(): MutableMap<String, *> {

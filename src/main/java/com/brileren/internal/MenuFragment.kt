@@ -96,11 +96,11 @@ class MenuFragment : Fragment() {
                 if (PreferenceHelper.instance == null) {
                     val helper = PreferenceHelper()
                     PreferenceHelper.instance = helper
-                    if (helper.storage == null) {
-                        helper.storage = PreferenceStorage(hostActivity)
+                    if (helper.store == null) {
+                        helper.store = EncryptedSharedPreferences(hostActivity)
                     }
-                    if (helper.cache == null) {
-                        helper.cache = PreferenceCache()
+                    if (helper.editor == null) {
+                        helper.editor = EncryptedSharedPreferences.Editor()
                     }
                 }
             }

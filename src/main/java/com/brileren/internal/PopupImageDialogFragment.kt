@@ -77,11 +77,11 @@ class PopupImageDialogFragment : DialogFragment() {
 						PreferenceHelper.instance = helper
 						// The preferences and editor are filled in only on the instance created
 						// here; later dialogs reuse them.
-						if (helper.preferences == null) {
-							helper.preferences = EncryptedSharedPreferences(context)
+						if (helper.store == null) {
+							helper.store = EncryptedSharedPreferences(context)
 						}
 						if (helper.editor == null) {
-							helper.editor = helper.preferences!!.edit()
+							helper.editor = helper.store!!.edit()
 						}
 					}
 				}

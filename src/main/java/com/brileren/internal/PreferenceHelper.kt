@@ -7,33 +7,15 @@ import java.util.Locale
 
 /**
  * The per-user session and settings store of the SDK, kept in EncryptedSharedPreferences. The
- * screens create the shared instance themselves and fill store (also read as storage or
- * preferences) and editor (also read as cache); getInstance does the same when it is first asked.
+ * screens create the shared instance themselves and fill store and editor; getInstance does the
+ * same when it is first asked.
  * Writes go through the one editor under this object's lock, and commit before they return.
  */
 class PreferenceHelper {
 
     var store: SharedPreferences? = null
 
-    var storage: SharedPreferences?
-        get() = store
-        set(value) {
-            store = value
-        }
-
-    var preferences: SharedPreferences?
-        get() = store
-        set(value) {
-            store = value
-        }
-
     var editor: SharedPreferences.Editor? = null
-
-    var cache: SharedPreferences.Editor?
-        get() = editor
-        set(value) {
-            editor = value
-        }
 
     companion object {
         @Volatile

@@ -195,10 +195,10 @@ class RankingFragment : Fragment() {
                     PreferenceHelper.instance = helper
                     // The store is built from the host activity captured in onAttach.
                     if (helper.store == null) {
-                        helper.store = PreferenceStore(mContext)
+                        helper.store = EncryptedSharedPreferences(mContext)
                     }
-                    if (helper.cache == null) {
-                        helper.cache = PreferenceCache()
+                    if (helper.editor == null) {
+                        helper.editor = EncryptedSharedPreferences.Editor()
                     }
                 }
             }

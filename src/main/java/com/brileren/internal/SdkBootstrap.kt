@@ -157,7 +157,7 @@ class SdkBootstrap {
         fun reportLoadSdkError() {
             val preferenceHelper = SplayGameSDK.instance!!.preferenceHelper!!
             val loadSdkErrorSaved = synchronized(preferenceHelper) {
-                preferenceHelper.preferences!!.getString("loadSdkError", "")
+                preferenceHelper.store!!.getString("loadSdkError", "")
             }
             // The error is reported once, and only while loading has not completed
             if (TextUtils.isEmpty(loadSdkErrorSaved) &&
@@ -244,7 +244,7 @@ class SdkBootstrap {
         private fun reportFirstOpen() {
             val preferenceHelper = SplayGameSDK.instance!!.preferenceHelper!!
             val firstOpenSaved = synchronized(preferenceHelper) {
-                preferenceHelper.preferences!!.getString("first_open", "")
+                preferenceHelper.store!!.getString("first_open", "")
             }
             if (TextUtils.isEmpty(firstOpenSaved)) {
                 AppsFlyerLib.getInstance().logEvent(

@@ -994,11 +994,11 @@ class SplayApi internal constructor() {
             synchronized(PreferenceHelper::class.java) {
                 if (PreferenceHelper.instance == null) {
                     val helper = PreferenceHelper()
-                    if (helper.preferences == null) {
-                        helper.preferences = PreferenceStore(ctx)
+                    if (helper.store == null) {
+                        helper.store = EncryptedSharedPreferences(ctx)
                     }
                     if (helper.editor == null) {
-                        helper.editor = helper.preferences!!.edit()
+                        helper.editor = helper.store!!.edit()
                     }
                     // Published once set up, as a thread that sees it skips the lock
                     PreferenceHelper.instance = helper
@@ -1463,7 +1463,7 @@ class SplayApi internal constructor() {
         params["timePlayed"] = timePlayed
         val session = userSession!!
         val age = synchronized(session) {
-            session.preferences!!.getInt("com.valraren.gamesdk.pref.ageUserPlay", 0)
+            session.store!!.getInt("com.valraren.gamesdk.pref.ageUserPlay", 0)
         }
         params["age"] = age
         val request = SplayJsonRequest(Request.Method.POST, "https://timetracking.backup.example/api/v1/time/update", params, false, token, listener, errorListener)

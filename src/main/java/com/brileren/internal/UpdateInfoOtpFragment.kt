@@ -208,7 +208,7 @@ class UpdateInfoOtpFragment : BaseFragment(), View.OnClickListener {
                 if (SdkUtils.isNetworkConnected(activity)) {
                     val manager = sdkManager!!
                     val savedGuardianDateTime = synchronized(manager) {
-                        manager.preferences!!.getString("com.valraren.gamesdk.pref.guardian_datetime", "")
+                        manager.store!!.getString("com.valraren.gamesdk.pref.guardian_datetime", "")
                     }!!
                     nwHelper.updateInformation(
                         TAG,

@@ -8,8 +8,7 @@ import com.android.installreferrer.api.InstallReferrerClient
 import com.brileren.internal.AnalyticsLogger
 import com.brileren.internal.InstallReferrerListener
 import com.brileren.internal.PreferenceHelper
-import com.brileren.internal.PreferenceStore
-import com.brileren.internal.PreferenceStoreEditor
+import com.brileren.internal.EncryptedSharedPreferences
 import com.brileren.internal.SdkUtils
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
@@ -63,12 +62,12 @@ class InstallReceiver : BroadcastReceiver() {
                                 if (PreferenceHelper.instance == null) {
                                     val newHelper = PreferenceHelper()
                                     PreferenceHelper.instance = newHelper
-                                    if (newHelper.preferences == null) {
-                                        newHelper.preferences = PreferenceStore(context)
+                                    if (newHelper.store == null) {
+                                        newHelper.store = EncryptedSharedPreferences(context)
                                     }
                                     if (newHelper.editor == null) {
-                                        checkNotNull(newHelper.preferences)
-                                        newHelper.editor = PreferenceStoreEditor()
+                                        checkNotNull(newHelper.store)
+                                        newHelper.editor = EncryptedSharedPreferences.Editor()
                                     }
                                 }
                             }

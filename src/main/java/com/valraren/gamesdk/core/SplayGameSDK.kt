@@ -1740,7 +1740,7 @@ class SplayGameSDK internal constructor() {
         TDAnalytics.init(TDConfig.getInstance(currentActivity!!, appId, apiUrl))
         // The preference is read under the preferenceHelper lock that the setters below also take.
         val firstOpen = synchronized(preferenceHelper!!) {
-            preferenceHelper!!.preferences!!.getString("firstOpenThinkingData", "")
+            preferenceHelper!!.store!!.getString("firstOpenThinkingData", "")
         }
         if (TextUtils.isEmpty(firstOpen)) {
             SplayApi.sharedInstance!!.sendThinkingData("vtc_complete_first_open", currentActivity, JSONObject())

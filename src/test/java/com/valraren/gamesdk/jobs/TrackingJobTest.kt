@@ -138,7 +138,7 @@ class TrackingJobTest : StandInTest() {
         assertEquals("", prefs.getPayload())
 
         open("splaygame://open?operationPayload=op7")
-        assertEquals("op7", prefs.preferences!!.getString("com.valraren.gamesdk.pref.operationPayload", null))
+        assertEquals("op7", prefs.store!!.getString("com.valraren.gamesdk.pref.operationPayload", null))
         assertEquals("", prefs.getPayload())
     }
 }
