@@ -161,7 +161,7 @@ class AccountSelectFragment : BaseFragment(), View.OnClickListener {
                 val message = response.optString("message")
                 AnalyticsLogger.trackEventWithValue(apiLabel, "error", SdkUtils.truncateTo100(message).toString(), 0)
                 DialogUtils.showPositiveDialog(
-                    hostContext, getString(R.string.title_register_err), message, DismissListener()
+                    hostContext, getString(R.string.title_register_err), message, DialogClickListener()
                 )
             }
         } catch (e: Exception) {

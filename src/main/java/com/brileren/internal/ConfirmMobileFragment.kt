@@ -139,7 +139,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                         fragment.hostContext,
                         fragment.hostContext.resources.getString(R.string.title_login_err),
                         message,
-                        LoginErrorDialogListener()
+                        DialogClickListener()
                     )
                 }
             } catch (e: Exception) {

@@ -12,10 +12,3 @@ open class DialogClickListener : DialogInterface.OnClickListener {
     }
 }
 
-// The screens' error and notice dialogs only need to close, so each of their listeners is this one.
-typealias ErrorDialogListener = DialogClickListener
-typealias LoginErrorDialogListener = DialogClickListener
-typealias RegisterErrorDialogListener = DialogClickListener
-typealias DismissListener = DialogClickListener
-typealias DialogDismissListener = DialogClickListener
-typealias NoticeDismissListener = DialogClickListener

@@ -41,10 +41,6 @@ object DialogUtils {
     }
 
     @JvmStatic
-    fun showMessageDialog(context: Context, title: String?, message: String?, clickListener: DialogInterface.OnClickListener?) =
-        showPositiveDialog(context, title, message, clickListener)
-
-    @JvmStatic
     fun showRemoveUserDialog(context: Context, message: String?, callback: ClickCallback?) {
         val builder = AlertDialog.Builder(context)
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -87,7 +83,7 @@ object DialogUtils {
     }
 
     @JvmStatic
-    fun showUpdateInfoDialog(context: Activity?, callback: UpdateInfoCallback?) {
+    fun showUpdateInfoDialog(context: Activity?, callback: ClickCallback?) {
         val builder = AlertDialog.Builder(context)
         val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogLayout: View = inflater.inflate(R.layout.dialog_update_info, null)
@@ -158,7 +154,7 @@ object DialogUtils {
     }
 
     @JvmStatic
-    fun showServerListDialog(context: Activity?, listServer: ArrayList<ServerItem>, callback: ServerListCallback?) {
+    fun showServerListDialog(context: Activity?, listServer: ArrayList<ServerItem>, callback: ServerSelectCallback?) {
         val builder = AlertDialog.Builder(context)
         val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogLayout: View = inflater.inflate(R.layout.dialog_show_list_server, null)
@@ -241,13 +237,6 @@ object DialogUtils {
         }
     }
 
-    // The KOL code dialog: after a 1011 answer to the check and to the login request alike.
-    @JvmStatic
-    fun showKolRetryDialog(context: Activity?, callback: ServerSelectCallback?) = showKolInputDialog(context, callback)
-
-    @JvmStatic
-    fun showKolResponseDialog(context: Activity?, callback: ServerSelectCallback?) = showKolInputDialog(context, callback)
-
     private fun dismissDialogOnClick(dialog: AlertDialog?, view: View) {
         if (dialog != null) {
             dialog.dismiss()
@@ -302,7 +291,7 @@ object DialogUtils {
     }
 
     @JvmStatic
-    fun showBindAccountDialog(context: Activity?, callback: BindAccountCallback?) {
+    fun showBindAccountDialog(context: Activity?, callback: ClickCallback?) {
         val builder = AlertDialog.Builder(context)
         val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // This reuses the update-info layout; the label and OK button text are overwritten below
@@ -343,7 +332,7 @@ object DialogUtils {
     }
 
     @JvmStatic
-    fun showFastLoginDialog(context: Activity, callback: FastLoginCallback?) {
+    fun showFastLoginDialog(context: Activity, callback: GuestPaymentClickListener?) {
         val builder = AlertDialog.Builder(context)
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogLayout: View = inflater.inflate(R.layout.dialog_update_info, null)
@@ -393,6 +382,3 @@ object DialogUtils {
 
     const val DEFAULT_STATE = 0
 }
-
-typealias COMMON = DialogUtils
-typealias DialogHelper = DialogUtils

@@ -18,7 +18,7 @@ class DialogWebviewKOLFragment : Fragment() {
         // Without a game activity to show it on, the dialog stays over this one.
         var owner = SplayGameSDK.currentActivity
         if (owner == null || owner.isFinishing) owner = requireActivity()
-        DialogUtils.showKolInputDialog(owner, KolResponseCallback(SplayGameSDK.getInstance()))
+        DialogUtils.showKolInputDialog(owner, KolRetryCallback(SplayGameSDK.getInstance()))
         if (owner !== requireActivity()) requireActivity().finish()
     }
 }

@@ -411,7 +411,7 @@ class ForgotPasswordOtpFragment : BaseFragment(), View.OnClickListener, TextWatc
                         fragment.hostContext,
                         fragment.hostContext.resources.getString(R.string.notice),
                         msg,
-                        NoticeDismissListener()
+                        DialogClickListener()
                     )
                 }
             } catch (e: Exception) {

@@ -30,8 +30,3 @@ class GuestPaymentClickListener : ClickCallback {
         }
     }
 }
-
-/**
- * The fast-login dialog that a guest gets before buying is handled by this listener.
- */
-typealias FastLoginCallback = GuestPaymentClickListener

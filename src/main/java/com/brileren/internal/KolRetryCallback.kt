@@ -15,6 +15,3 @@ class KolRetryCallback(private val sdk: SplayGameSDK) : ServerSelectCallback {
         sdk.nwHelper!!.requestDataWithCodeKOL(sdk.createKolSuccessListener(dialog), sdk.onSendDataKOLError(dialog))
     }
 }
-
-// The same dialog answers the 1011 of the KOL check and of the KOL request.
-typealias KolResponseCallback = KolRetryCallback

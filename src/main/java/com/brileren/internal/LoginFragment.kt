@@ -262,7 +262,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 val message = response.optString("message")
                 AnalyticsLogger.trackCategoryEvent(apiLabel, "error", SdkUtils.truncateTo100(message).toString())
                 DialogUtils.showPositiveDialog(
-                    hostContext, getString(R.string.title_login_err), message, LoginErrorDialogListener()
+                    hostContext, getString(R.string.title_login_err), message, DialogClickListener()
                 )
             }
         } catch (e: Exception) {

@@ -137,7 +137,7 @@ class OtpConfirmFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                         "success", 0)
                     AnalyticsLogger.instance.trackGenericEvent(this.hostContext, "vtc_complete_delete_account")
                     getString(R.string.notice)
-                    COMMON.showRemoveUserDialog(
+                    DialogUtils.showRemoveUserDialog(
                         hostContext,
                         response.optString("message"), LogoutClickListener(
                             this
@@ -150,7 +150,7 @@ class OtpConfirmFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                         "error",
                         SdkUtils.truncateTo100(msg)!!, 0
                     )
-                    COMMON.showPositiveDialog(
+                    DialogUtils.showPositiveDialog(
                         hostContext,
                         hostContext.resources.getString(R.string.notice),
                         msg, DialogClickListener()

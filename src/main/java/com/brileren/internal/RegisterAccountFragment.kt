@@ -265,11 +265,11 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                 // message.
                 val truncated = SdkUtils.truncateTo100(message)!!
                 AnalyticsLogger.trackEventWithValue("api_register_account", "error", truncated, 0)
-                DialogHelper.showMessageDialog(
+                DialogUtils.showPositiveDialog(
                     fragment.hostContext,
                     fragment.hostContext.resources.getString(R.string.title_register_err),
                     message,
-                    DismissListener()
+                    DialogClickListener()
                 )
             }
         } catch (e: Exception) {

@@ -242,7 +242,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                     )
                     // Any other failure shows the server's message text in a dialog.
                     DialogUtils.showPositiveDialog(
-                        fragment.hostContext, fragment.hostContext.resources.getString(R.string.title_register_err), message, RegisterErrorDialogListener()
+                        fragment.hostContext, fragment.hostContext.resources.getString(R.string.title_register_err), message, DialogClickListener()
                     )
                 }
             } catch (e: Exception) {

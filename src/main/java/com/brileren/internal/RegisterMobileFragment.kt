@@ -180,7 +180,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                         hostContext,
                         hostContext.resources.getString(R.string.title_register_err),
                         message,
-                        ErrorDialogListener()
+                        DialogClickListener()
                     )
                 }
             } catch (e: Exception) {

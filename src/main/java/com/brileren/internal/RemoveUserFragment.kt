@@ -65,10 +65,10 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
                     val msg = response.optString("message")
                     AnalyticsLogger.logEvent("api_splay_login", "error", SdkUtils.toEventValue(msg)!!)
 
-                    DialogUtils.showMessageDialog(hostContext,
+                    DialogUtils.showPositiveDialog(hostContext,
                         hostContext.resources.getString(R.string.title_login_err),
                         msg,
-                        DialogDismissListener())
+                        DialogClickListener())
                 }
             } catch (e: Exception) {
                 // Only exceptions that carry a message are sent to analytics.

@@ -10,5 +10,3 @@ import android.view.View
 fun interface ServerSelectCallback {
     fun onSelected(view: View, value: String, dialog: AlertDialog)
 }
-
-typealias ServerListCallback = ServerSelectCallback

@@ -45,14 +45,13 @@ import com.brileren.internal.ConfigErrorListener
 import com.brileren.internal.ConfigResponseListener
 import com.brileren.internal.DebugLogger
 import com.brileren.internal.DeviceCheckListener
-import com.brileren.internal.DialogCloseListener2
+import com.brileren.internal.DialogClickListener
 import com.brileren.internal.DialogUtils
 import com.brileren.internal.ErrorDialogCallback
 import com.brileren.internal.ErrorLogListener
 import com.brileren.internal.FacebookLoginCallback
-import com.brileren.internal.FastLoginCallback
+import com.brileren.internal.GuestPaymentClickListener
 import com.brileren.internal.JsonDataParser
-import com.brileren.internal.KolResponseCallback
 import com.brileren.internal.KolRetryCallback
 import com.brileren.internal.LogoutCallback
 import com.brileren.internal.PreferenceHelper
@@ -859,7 +858,7 @@ class SplayGameSDK internal constructor() {
                 if (currentActivity != null) {
                     DialogUtils.showPositiveDialog(
                             currentActivity!!, title!!, message,
-                            DialogCloseListener2()
+                            DialogClickListener()
                     )
                 }
             }
@@ -1191,7 +1190,7 @@ class SplayGameSDK internal constructor() {
         // A fast-login account (loginType 1) gets the fast-login dialog instead of the payment
         // screen. The click still counts toward the 3-second window above.
         if (preferenceHelper!!.loginType == 1) {
-            DialogUtils.showFastLoginDialog(currentActivity!!, FastLoginCallback())
+            DialogUtils.showFastLoginDialog(currentActivity!!, GuestPaymentClickListener())
             return
         }
 
@@ -1408,7 +1407,7 @@ class SplayGameSDK internal constructor() {
             // The server's code comes as a string and is parsed to an int. 1011 opens the KOL
             // retry dialog.
             if (code == 1011) {
-                DialogUtils.showKolRetryDialog(
+                DialogUtils.showKolInputDialog(
                         currentActivity,
                         KolRetryCallback(this)
                 )
@@ -1790,9 +1789,9 @@ class SplayGameSDK internal constructor() {
                 val codeString = response.getString("code")
                 val code = codeString.toInt()
                 if (code == 1011) {
-                    DialogUtils.showKolResponseDialog(
+                    DialogUtils.showKolInputDialog(
                             currentActivity,
-                            KolResponseCallback(this)
+                            KolRetryCallback(this)
                     )
                 } else {
                     // The daily popup check still runs on other codes

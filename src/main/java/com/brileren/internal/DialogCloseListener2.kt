@@ -1,4 +1,0 @@
-package com.brileren.internal
-
-// OK on the push security-alert notice only closes it.
-typealias DialogCloseListener2 = DialogClickListener
