@@ -143,7 +143,7 @@ class AccountSelectFragment : BaseFragment(), View.OnClickListener {
                 if (!isGuest) {
                     AnalyticsLogger.trackRegistration(response.optInt("first_login"), "splay_account")
                 }
-                // After a binding too: BindAccountFragment is this screen.
+                // After a binding too, the same success screen follows.
                 val fragment: Fragment = RegisterSuccessFragment()
                 val bundle = Bundle()
                 bundle.putString("com.valraren.gamesdk.user_name", chosenName)

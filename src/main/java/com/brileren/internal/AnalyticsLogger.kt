@@ -136,7 +136,7 @@ object AnalyticsLogger {
      */
     @JvmStatic
     fun trackScreenView(activity: Activity?, screenName: String) {
-        DebugLogger2.log("Screen View recorded: $screenName")
+        Logger.log("Screen View recorded: $screenName")
 
 
         val fbParam = Bundle()
@@ -474,7 +474,7 @@ object AnalyticsLogger {
      */
     @JvmStatic
     fun trackEventWithValue(category: String, action: String, label: String, value: Long) {
-        DebugLogger2.log("Event recorded:\n\tCategory: $category\tAction: $action\tLabel: $label\tValue: $value")
+        Logger.log("Event recorded:\n\tCategory: $category\tAction: $action\tLabel: $label\tValue: $value")
 
         // Only this method checks for a missing context or Firebase instance; when either is
         // absent the event is dropped without error. Facebook is also skipped when its logger is

@@ -16,7 +16,7 @@ object AppInfo {
     fun describe(context: Context): String {
         val text = context.packageName + " " + SdkUtils.getAppVersionName(context) + " on " +
                 Build.MANUFACTURER + " " + Build.MODEL + ", Android " + OS_VERSION
-        DebugLogger2.log(text)
+        Logger.log(text)
         return text
     }
 }

@@ -111,7 +111,7 @@ abstract class BaseFragment : Fragment() {
             }
         }
         sdkManager = PreferenceHelper.instance
-        nwHelper = SplayApiProvider.getInstance()!!
+        nwHelper = NetworkHelperProvider.getInstance()!!
         initData()
     }
 

@@ -6,7 +6,7 @@ import android.os.Parcelable
 class ConfigPayload() : Parcelable {
     var label: String? = null
     var purchaseToken: String? = null
-    var entries: ArrayList<ConfigEntry>? = null
+    var entries: ArrayList<PaymentAmount>? = null
 
     /**
      * Reads fields in the exact order writeToParcel writes them: label, purchaseToken, a presence
@@ -19,7 +19,7 @@ class ConfigPayload() : Parcelable {
         // distinct from an empty list.
         if (input.readByte().toInt() == 1) {
             entries = ArrayList()
-            input.readList(entries!!, ConfigEntry::class.java.classLoader)
+            input.readList(entries!!, PaymentAmount::class.java.classLoader)
         } else {
             entries = null
         }

@@ -68,7 +68,7 @@ class ConfigResponseListener(private val sdk: SplayGameSDK) : Response.Listener<
                     }
 
 
-                    LocaleHelper.setLocale(SdkBootstrap.getActivity()!!, defaultLanguage)
+                    LocaleHelper.setLanguage(SdkBootstrap.getActivity()!!, defaultLanguage)
                     SdkBootstrap.applyLanguage()
 
                 }

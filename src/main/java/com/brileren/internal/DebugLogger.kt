@@ -4,14 +4,14 @@ import android.content.Context
 
 /**
  * The debug log as the screens and the SDK hold it. Every method writes one message, and only
- * while the "enablelog" setting is on (see DebugLogger2).
+ * while the "enablelog" setting is on (see Logger).
  */
 class DebugLogger(context: Context?) {
-    fun log(message: String) = DebugLogger2.log(message)
+    fun log(message: String) = Logger.log(message)
 
     fun logResponse(message: String) = log(message)
 
-    fun logWarning(message: String) = DebugLogger2.e(DebugLogger2.TAG, message)
+    fun logWarning(message: String) = Logger.e(Logger.TAG, message)
 
     fun handleResponse(message: String) = log(message)
 

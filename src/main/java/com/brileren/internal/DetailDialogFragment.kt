@@ -18,7 +18,7 @@ import com.valraren.splay.R
 
 /**
  * Shows one of two child fragments in the dialog. A link containing "http" takes precedence over
- * itemId. Opened by name (AuthenActivity's "frag_dialog_webview", as DialogWebviewFragment) it has
+ * itemId. Opened by name (AuthenActivity's "frag_dialog_webview") it has
  * no constructor values and takes the link from its "WEBVIEW_LINK" argument; placed in a container,
  * it has no dialog window of its own.
  */
@@ -42,7 +42,7 @@ class DetailDialogFragment(val itemId: Int = 0, context: Context? = null, val li
             val fragmentTransaction: FragmentTransaction = fm.beginTransaction()
             val bundle = Bundle()
             bundle.putString("link", link)
-            val fragment = WebViewFragment()
+            val fragment = WebFragment()
             fragment.arguments = bundle
             // The tag lets this child be found again through childFragmentManager.
             fragmentTransaction.replace(R.id.container_button_ingame, fragment, "WebviewFragment")

@@ -284,6 +284,3 @@ class DiskLruCache private constructor(private val directory: File, private val 
         }
     }
 }
-
-/** The editor of a DiskLruCache entry. */
-typealias DiskLruCacheEditor = DiskLruCache.Editor

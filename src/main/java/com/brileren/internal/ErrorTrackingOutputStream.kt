@@ -8,7 +8,7 @@ import java.io.IOException
  * IOExceptions from the wrapped stream are swallowed. Each one sets owner.hasErrors, so callers
  * must check that flag rather than wait for an exception.
  */
-class ErrorTrackingOutputStream(private val owner: DiskLruCacheEditor, out: FileOutputStream) :
+class ErrorTrackingOutputStream(private val owner: DiskLruCache.Editor, out: FileOutputStream) :
 		FilterOutputStream(out) {
 	override fun close() {
 		try {

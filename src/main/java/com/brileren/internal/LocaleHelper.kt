@@ -1,6 +1,5 @@
 package com.brileren.internal
 
-import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
 import java.util.Locale
@@ -14,23 +13,17 @@ object LocaleHelper {
     /** The saved language code, "" when none was chosen. */
     fun getLanguage(context: Context?): String = PreferenceHelper.getInstance(context)?.getLanguage() ?: ""
 
-    fun getSavedLanguage(context: Activity?): String = getLanguage(context)
-
     /** Saves the language and applies it to context. */
     fun setLanguage(context: Context, language: String) {
         PreferenceHelper.getInstance(context)?.saveLanguage(language)
         updateLocale(context)
     }
 
-    fun setLocale(activity: Activity, language: String) = setLanguage(activity, language)
-
     /** A context whose resources use language; context itself when no language is given. */
     fun applyLanguage(context: Context, language: String): Context {
         if (language.isEmpty()) return context
         return context.createConfigurationContext(configuration(context, language))
     }
-
-    fun wrapContext(context: Context, language: String): Context = applyLanguage(context, language)
 
     /** Applies the saved language to the resources context already holds. */
     @Suppress("DEPRECATION")

@@ -25,6 +25,3 @@ object NetworkHelperProvider {
     fun getApi(): SplayApi? = get()
 }
 
-// The fragments reach the same instance under these names.
-typealias SplayApiProvider = NetworkHelperProvider
-typealias NetworkHelper = NetworkHelperProvider

@@ -34,5 +34,3 @@ class PaymentAmount() : Parcelable {
         }
     }
 }
-
-typealias ConfigEntry = PaymentAmount

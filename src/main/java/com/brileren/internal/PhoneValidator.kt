@@ -14,6 +14,3 @@ class PhoneValidator(context: Context) : Validator(context, R.string.validator_p
         private val PHONE: Pattern = Pattern.compile("^\\+?\\d{9,15}$")
     }
 }
-
-// The mobile register screen's user name is the mobile number that it registers.
-typealias UsernameValidator = PhoneValidator

@@ -13,7 +13,3 @@ class PrivacySpan(private val fragment: Fragment) : ClickableSpan() {
         TosSpan.openWebPage(fragment, "privacy")
     }
 }
-
-typealias PrivacySpan2 = PrivacySpan
-typealias PrivacyPolicySpan = PrivacySpan
-typealias PrivacyClickableSpan = PrivacySpan

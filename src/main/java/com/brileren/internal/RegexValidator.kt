@@ -12,6 +12,3 @@ open class RegexValidator(context: Context, @StringRes messageRes: Int) : Valida
 
     override fun isValid(text: CharSequence?): Boolean = pattern.matcher(text ?: "").matches()
 }
-
-typealias PatternValidator = RegexValidator
-typealias PatternValidator2 = RegexValidator

@@ -74,8 +74,8 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
         }
         mobileRegisterButton.setOnClickListener(this)
 
-        val clickableSpan = TosSpan2(this)
-        val clickableSpan2 = PrivacySpan2(this)
+        val clickableSpan = TosSpan(this)
+        val clickableSpan2 = PrivacySpan(this)
         val underlineTerm = SpannableString(getString(R.string.tos_2))
         underlineTerm.setSpan(clickableSpan, 0, underlineTerm.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         val underlinePrivacy = SpannableString(getString(R.string.lbl_pivacy_policy))
@@ -96,12 +96,12 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
         // validator for username
         val usernameValidator = TextFieldValidator(usernameEdit)
         usernameValidator.validators.add(NotEmptyValidator(hostContext))
-        val regexValidator = PatternValidator2(hostContext, R.string.validator_user_name_string_length)
+        val regexValidator = RegexValidator(hostContext, R.string.validator_user_name_string_length)
         // Username must be 4 to 30 ASCII letters or digits. For example "ab12" passes, while "ab"
         // and "ab_12" fail.
         regexValidator.pattern = Pattern.compile("^[A-Za-z0-9]{4,30}$")
         usernameValidator.validators.add(regexValidator)
-        val numberValidator = PatternValidator2(hostContext, R.string.validator_user_name_only_number)
+        val numberValidator = RegexValidator(hostContext, R.string.validator_user_name_only_number)
         // The negative lookahead rejects names made only of digits. "12345" fails, "1234a" passes.
         numberValidator.pattern = Pattern.compile("(?!^\\d+$)^.+$")
         usernameValidator.validators.add(numberValidator)
@@ -111,7 +111,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
         // validator for password
         val passwordValidator = FieldValidator(passwordLayout)
         passwordValidator.validators.add(NotEmptyValidator(hostContext))
-        val passwordRegexValidator = PatternValidator2(hostContext, R.string.validator_password_length)
+        val passwordRegexValidator = RegexValidator(hostContext, R.string.validator_password_length)
         // Password must be 6 to 32 characters from the allowed set, with at least one letter and
         // one digit. "abc123" passes, "abcdef" fails with no digit, and "abc12" is too short.
         passwordRegexValidator.pattern = Pattern.compile("^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d\\|!#$%&/()=?@{}.;,'<>_~`+-:\"*\\[\\]^\\\\]{6,32}$")

@@ -161,8 +161,8 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
         closeButton = rootView!!.findViewById<ImageButton>(R.id.btn_close)
         registerButton!!.setOnClickListener(this)
         closeButton!!.setOnClickListener(this)
-        val termsClickable: TermsSpan = TermsSpan(this)
-        val privacyClickable: PrivacyPolicySpan = PrivacyPolicySpan(this)
+        val termsClickable: TosSpan = TosSpan(this)
+        val privacyClickable: PrivacySpan = PrivacySpan(this)
         val terms: SpannableString = SpannableString(getString(R.string.tos_2))
         terms.setSpan(termsClickable, 0, terms.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         val privacy: SpannableString = SpannableString(getString(R.string.lbl_pivacy_policy))
@@ -177,7 +177,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
     }
 
     fun openBindAccount(session: SplaySession?) {
-        val fragment: Fragment = BindAccountFragment()
+        val fragment: Fragment = RegisterSuccessFragment()
         val transaction: FragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction()
         val args: Bundle = Bundle()
         // The entered credentials are handed to the bind screen through its arguments.

@@ -66,7 +66,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
 
         val usernamePatternValidatorChain = TextFieldValidator(mUserNameEditText!!)
         usernamePatternValidatorChain.validators.add(
-            UsernameValidator(
+            PhoneValidator(
                 hostContext
             )
         )
@@ -77,7 +77,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                 hostContext
             )
         )
-        val validator = PatternValidator(
+        val validator = RegexValidator(
             hostContext,
             R.string.validator_password_length
         )

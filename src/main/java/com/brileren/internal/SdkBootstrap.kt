@@ -84,7 +84,7 @@ class SdkBootstrap {
     companion object {
         @JvmStatic
         private fun setLanguage() {
-            val language = LocaleHelper.getSavedLanguage(SplayGameSDK.currentActivity)
+            val language = LocaleHelper.getLanguage(SplayGameSDK.currentActivity)
             if (!TextUtils.isEmpty(language)) {
                 val locale = Locale(language)
                 Locale.setDefault(locale)

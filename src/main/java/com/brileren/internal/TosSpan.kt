@@ -28,7 +28,3 @@ class TosSpan(private val fragment: Fragment) : ClickableSpan() {
         }
     }
 }
-
-typealias TosSpan2 = TosSpan
-typealias TermsSpan = TosSpan
-typealias TosClickableSpan = TosSpan

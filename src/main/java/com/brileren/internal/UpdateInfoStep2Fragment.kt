@@ -142,8 +142,8 @@ class UpdateInfoStep2Fragment : BaseFragment(), View.OnClickListener {
         confirmButton.setOnClickListener(this)
         accountTitleView.setText(sdkManager!!.getTitleText())
         dateInput.setOnClickListener { openDatePicker(it) }
-        val tosClickableSpan = TosClickableSpan(this)
-        val privacyClickableSpan = PrivacyClickableSpan(this)
+        val tosClickableSpan = TosSpan(this)
+        val privacyClickableSpan = PrivacySpan(this)
         var tos = SpannableString(getString(R.string.tos_2))
         tos.setSpan(tosClickableSpan, 0, tos.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         var privacy = SpannableString(getString(R.string.lbl_pivacy_policy))

@@ -13,11 +13,11 @@ import com.brileren.internal.AnalyticsLogger
 import com.brileren.internal.AuthenFragment
 import com.brileren.internal.DialogSdkFragment
 import com.brileren.internal.DialogUpdateInfoFragment
-import com.brileren.internal.DialogWebviewFragment
+import com.brileren.internal.DetailDialogFragment
 import com.brileren.internal.DialogWebviewKOLFragment
 import com.brileren.internal.GuestAccountInfoFragment
 import com.brileren.internal.GuestAccountInfoFragment2
-import com.brileren.internal.LocaleUtils
+import com.brileren.internal.LocaleHelper
 import com.brileren.internal.LoginFragment
 import com.brileren.internal.PopUpNotifyAppFragment
 import com.brileren.internal.PurchaseFragment
@@ -36,8 +36,8 @@ class AuthenActivity : AppCompatActivity() {
      * resolved in that locale.
      */
     override fun attachBaseContext(base: Context) {
-        val language = LocaleUtils.getLanguage(base)
-        val newContext = LocaleUtils.applyLanguage(base, language)
+        val language = LocaleHelper.getLanguage(base)
+        val newContext = LocaleHelper.applyLanguage(base, language)
         super.attachBaseContext(newContext)
     }
 
@@ -122,7 +122,7 @@ class AuthenActivity : AppCompatActivity() {
 
                     var dialogWebviewFragment = fm1.findFragmentByTag("DialogWebviewFragment")
                     if (dialogWebviewFragment == null) {
-                        dialogWebviewFragment = DialogWebviewFragment()
+                        dialogWebviewFragment = DetailDialogFragment()
                     }
                     dialogWebviewFragment.arguments = getIntentResume
                     tran.replace(R.id.container, dialogWebviewFragment, "DialogWebviewFragment").commit()
@@ -311,7 +311,7 @@ class AuthenActivity : AppCompatActivity() {
                     val tran = fm1.beginTransaction()
                     var dialogWebviewFragment = fm1.findFragmentByTag("DialogWebviewFragment")
                     if (dialogWebviewFragment == null) {
-                        dialogWebviewFragment = DialogWebviewFragment()
+                        dialogWebviewFragment = DetailDialogFragment()
                     }
                     dialogWebviewFragment.arguments = getIntentResume
                     tran.replace(R.id.container, dialogWebviewFragment, "DialogWebviewFragment").commit()

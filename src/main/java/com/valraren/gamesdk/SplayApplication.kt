@@ -15,7 +15,7 @@ import com.brileren.internal.PreferenceHelper
 import com.brileren.internal.OneSignalInitTask
 import com.brileren.internal.SdkUtils
 import com.brileren.internal.SplayActivityLifecycleCallbacks
-import com.brileren.internal.LocaleUtils
+import com.brileren.internal.LocaleHelper
 import com.valraren.gamesdk.utils.AppLifecycleObserver
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -39,12 +39,12 @@ class SplayApplication : MultiDexApplication() {
     override fun attachBaseContext(base: android.content.Context) {
         // Wraps the base context before super so resources resolve in the stored language from the
         // very first lookup.
-        super.attachBaseContext(LocaleUtils.wrapContext(base, LocaleUtils.getLanguage(base)))
+        super.attachBaseContext(LocaleHelper.applyLanguage(base, LocaleHelper.getLanguage(base)))
     }
 
     override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
         super.onConfigurationChanged(newConfig)
-        LocaleUtils.updateLocale(this)
+        LocaleHelper.updateLocale(this)
     }
 
     private fun registerLifecycleCallbacks() {

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import com.brileren.internal.AccountSelectFragment
-import com.brileren.internal.BindAccountFragment
+import com.brileren.internal.RegisterSuccessFragment
 import com.brileren.internal.GuestAccountInfoFragment
 import com.brileren.internal.RegisterGuestAccountFragment
 import com.valraren.gamesdk.AuthenActivity
@@ -54,7 +54,7 @@ class GuestJobTest : StandInTest() {
         assertTrue(topFragment() is RegisterGuestAccountFragment)
 
         submitRegistration("boundplayer")
-        awaitTop(BindAccountFragment::class.java)
+        awaitTop(RegisterSuccessFragment::class.java)
         assertTrue(screenTexts().toString(), screenTexts().contains("boundplayer"))
         assertEquals("boundplayer", prefs.username)
         assertEquals(guestId, prefs.userId)
@@ -75,7 +75,7 @@ class GuestJobTest : StandInTest() {
         val group = find(R.id.rg_accounts) as RadioGroup
         (group.getChildAt(0) as RadioButton).isChecked = true
         click(R.id.btn_next)
-        awaitTop(BindAccountFragment::class.java)
+        awaitTop(RegisterSuccessFragment::class.java)
         assertEquals("player11", prefs.username)
         assertEquals(0, prefs.loginType)
     }

@@ -1,4 +1,0 @@
-package com.brileren.internal
-
-// The global analytics handle is AnalyticsLogger itself.
-typealias AnalyticsHolder = AnalyticsLogger
