@@ -5,9 +5,9 @@ import android.os.AsyncTask
 
 class AdsIdTask(val context: Context?) : AsyncTask<Void, Void, String>() {
 
-    fun requestAccessToken(vararg params: Void?) {
+    fun linkStoredAccount(vararg params: Void?) {
         try {
-            AccessTokenRequester.requestToken(context!!)
+            OneSignalUser.linkStoredAccount(context!!)
         } catch (e: Exception) {
         }
 
@@ -15,10 +15,10 @@ class AdsIdTask(val context: Context?) : AsyncTask<Void, Void, String>() {
 
     /**
      * Runs the token request off the main thread. The result is always an empty string, and
-     * failures are caught inside requestAccessToken.
+     * failures are caught inside linkStoredAccount.
      */
     override fun doInBackground(vararg params: Void?): String? {
-        requestAccessToken(*params)
+        linkStoredAccount(*params)
         return ""
     }
 

@@ -30,7 +30,7 @@ class OneSignalEmailTask : AsyncTask<Void, Void, String> {
     private fun requestOneSignalForEmail() {
         try {
             // A null appContext throws here, and the catch below swallows it without any log.
-            AccessTokenRequester.requestAccessToken(appContext!!, retryCount, requestType)
+            OneSignalUser.addStoredEmail(appContext!!, retryCount, requestType)
 
         } catch (e: Exception) {
         }

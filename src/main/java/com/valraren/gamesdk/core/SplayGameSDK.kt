@@ -34,8 +34,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.brileren.internal.AccessTokenTask
-import com.brileren.internal.AccessTokenTask2
+import com.brileren.internal.LevelTagTask
+import com.brileren.internal.TotalMoneyTagTask
 import com.brileren.internal.AnalyticsLogger
 import com.brileren.internal.AppConstants
 import com.brileren.internal.AppInfo
@@ -490,7 +490,7 @@ class SplayGameSDK internal constructor() {
     fun trackLevelAchieved(af_level: Int?) {
         // A null level is tracked as 0.
         val level = af_level ?: 0
-        AccessTokenTask(currentActivity!!, level).execute()
+        LevelTagTask(currentActivity!!, level).execute()
 
         // --- AppsFlyer ---
         val map = HashMap<String, Any?>()
@@ -713,7 +713,7 @@ class SplayGameSDK internal constructor() {
     fun sendTotalMoneyPurchaseOfUser(totalMoney: Long) {
         val currentTime = SdkUtils.currentTimeMillisWithOffset() / 1000
 
-        AccessTokenTask2(currentActivity!!, totalMoney, currentTime).execute()
+        TotalMoneyTagTask(currentActivity!!, totalMoney, currentTime).execute()
     }
 
     /**

@@ -5,17 +5,17 @@ import android.text.TextUtils
 import com.onesignal.OneSignal
 
 /**
- * The work that AccessTokenTask, AccessTokenTask2, AdsIdTask and OneSignalEmailTask run off the
+ * The work that LevelTagTask, TotalMoneyTagTask, AdsIdTask and OneSignalEmailTask run off the
  * main thread: the player's attributes go to OneSignal, the push service SplayApplication starts,
  * as tags of the OneSignal user linked to the stored account, so push campaigns can target them.
  * Before OneSignal is started these calls throw, and the tasks drop that.
  */
-object AccessTokenRequester {
+object OneSignalUser {
     /**
      * Links the OneSignal user to the stored account id. With no stored account nothing is linked.
      */
     @JvmStatic
-    fun requestToken(context: Context) {
+    fun linkStoredAccount(context: Context) {
         val accountId = PreferenceHelper.getInstance(context)?.userId
         if (!TextUtils.isEmpty(accountId)) {
             OneSignal.login(accountId!!)
@@ -26,8 +26,8 @@ object AccessTokenRequester {
      * The level the player reached (SplayGameSDK.trackLevelAchieved).
      */
     @JvmStatic
-    fun request(context: Context, level: Int) {
-        requestToken(context)
+    fun tagLevel(context: Context, level: Int) {
+        linkStoredAccount(context)
         OneSignal.User.addTag("level", level.toString())
     }
 
@@ -36,8 +36,8 @@ object AccessTokenRequester {
      * (SplayGameSDK.sendTotalMoneyPurchaseOfUser).
      */
     @JvmStatic
-    fun requestAccessToken(context: Context, totalMoney: Long, time: Long) {
-        requestToken(context)
+    fun tagTotalMoney(context: Context, totalMoney: Long, time: Long) {
+        linkStoredAccount(context)
         OneSignal.User.addTags(mapOf("total_money" to totalMoney.toString(), "total_money_time" to time.toString()))
     }
 
@@ -46,10 +46,10 @@ object AccessTokenRequester {
      * retry times while OneSignal refuses it.
      */
     @JvmStatic
-    fun requestAccessToken(context: Context, retry: Int, type: Int) {
+    fun addStoredEmail(context: Context, retry: Int, type: Int) {
         val email = PreferenceHelper.getInstance(context)?.email
         if (TextUtils.isEmpty(email)) return
-        requestToken(context)
+        linkStoredAccount(context)
         var attempt = 0
         while (true) {
             try {

@@ -5,10 +5,10 @@ import android.content.Context
 import android.os.AsyncTask
 
 /**
- * Requests an access token off the main thread. The result is always "" and onPostExecute does
- * nothing.
+ * Calls OneSignalUser.tagTotalMoney off the main thread. The result is always "" and onPostExecute
+ * does nothing.
  */
-internal class AccessTokenTask2(
+internal class TotalMoneyTagTask(
     activity: Activity?,
     private val totalMoney: Long,
     private val time: Long
@@ -17,18 +17,18 @@ internal class AccessTokenTask2(
     private val context: Context? = activity
 
 
-    private fun requestAccessToken(vararg params: Void?) {
+    private fun tagTotalMoney(vararg params: Void?) {
         try {
             // A null activity makes context!! throw, and the catch swallows it, so nothing is
             // requested.
-            AccessTokenRequester.requestAccessToken(context!!, totalMoney, time)
+            OneSignalUser.tagTotalMoney(context!!, totalMoney, time)
         } catch (ex: Exception) {
             // Request failures are ignored
         }
     }
 
     override fun doInBackground(vararg params: Void?): String {
-        requestAccessToken(*params)
+        tagTotalMoney(*params)
         return ""
     }
 

@@ -5,21 +5,21 @@ import android.content.Context
 import android.os.AsyncTask
 
 /**
- * Calls AccessTokenRequester.request off the main thread. Errors are swallowed, the result is
+ * Calls OneSignalUser.tagLevel off the main thread. Errors are swallowed, the result is
  * always an empty string, and the activity is held as the context for the task's whole lifetime.
  */
-class AccessTokenTask(activity: Activity, private val level: Int) : AsyncTask<Void?, Void?, String>() {
+class LevelTagTask(activity: Activity, private val level: Int) : AsyncTask<Void?, Void?, String>() {
 
     private val context: Context
 
     override fun doInBackground(vararg params: Void?): String {
-        requestAccessToken(*params)
+        tagLevel(*params)
         return ""
     }
 
-    private fun requestAccessToken(vararg params: Void?) {
+    private fun tagLevel(vararg params: Void?) {
         try {
-            AccessTokenRequester.request(context, level)
+            OneSignalUser.tagLevel(context, level)
         } catch (exception: Exception) {
         }
     }
