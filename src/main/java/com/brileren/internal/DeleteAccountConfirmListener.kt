@@ -8,7 +8,7 @@ import com.valraren.gamesdk.core.SplayGameSDK
  * Runs when the delete-account dialog is confirmed. It closes the host activity with RESULT_OK,
  * then logs the session out. Exceptions are swallowed.
  */
-class DeleteAccountConfirmListener(val fragment: GuestAccountInfoFragment2) : ClickCallback {
+class DeleteAccountConfirmListener(val fragment: RemoveUserStep1Fragment) : ClickCallback {
     override fun onClick(v: View) {
         try {
             fragment.requireActivity().setResult(Activity.RESULT_OK)

@@ -89,7 +89,7 @@ class DeviceCheckListener(@JvmField val sdk: SplayGameSDK) : Response.Listener<A
                 // Code 234 clears stored data and shows the server message with a confirm button.
                 sdk.preferenceHelper!!.clear()
                 val message = response.optString("message")
-                DialogUtils.showConfirmDialog(ActivityHolder.getCurrentActivity()!!, ActivityHolder.getCurrentActivity()!!.resources.getString(R.string.title_register_err), message, ErrorDialogListener2(sdk))
+                DialogUtils.showConfirmDialog(ActivityHolder.getCurrentActivity()!!, ActivityHolder.getCurrentActivity()!!.resources.getString(R.string.title_register_err), message, DeviceCheckErrorDialogListener(sdk))
             } else {
 
                 AnalyticsLogger.trackCategoryEvent(

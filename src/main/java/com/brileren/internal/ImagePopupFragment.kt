@@ -202,7 +202,7 @@ class ImagePopupFragment : Fragment() {
                 )
                 viewPager.setAdapter(adapter)
                 updateDots(0, arrayListBanner)
-                viewPager.addOnPageChangeListener(PageChangeListener2(this, arrayListBanner))
+                viewPager.addOnPageChangeListener(BannerPageChangeListener(this, arrayListBanner))
                 viewPager.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                     }

@@ -17,7 +17,7 @@ import com.valraren.splay.R
 import org.json.JSONObject
 
 /**
- * Logs in with username and password. On success it opens GuestAccountInfoFragment2 with the
+ * Logs in with username and password. On success it opens RemoveUserStep1Fragment with the
  * user's name and id.
  */
 class RemoveUserFragment : BaseFragment(), View.OnClickListener {
@@ -46,7 +46,7 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
 
                     preferenceHelper!!.saveSession(session)
 
-                    val accountInfoFragment = GuestAccountInfoFragment2()
+                    val accountInfoFragment = RemoveUserStep1Fragment()
                     val ft = requireFragmentManager().beginTransaction()
                     ft.replace(R.id.container, accountInfoFragment, "forgot_pw_local")
                     // Kept on the back stack so Back returns to this screen.

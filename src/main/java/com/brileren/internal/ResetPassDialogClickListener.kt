@@ -3,7 +3,7 @@ package com.brileren.internal
 import android.app.Activity
 import android.content.DialogInterface
 
-class ResetPassDialogClickListener(val host: ForgotPasswordFragment2) : DialogInterface.OnClickListener {
+class ResetPassDialogClickListener(val host: RemoveUserStep2Fragment) : DialogInterface.OnClickListener {
 
     /**
      * Closes the host activity with RESULT_OK. If that throws, only the progress dialog is

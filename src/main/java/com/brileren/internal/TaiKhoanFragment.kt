@@ -11,7 +11,7 @@ import com.valraren.splay.R
 
 /**
  * The menu's account tab: the logged-in player's user id, user name, phone and email, as the
- * account screen (GuestAccountInfoFragment2) shows them, with field_not_set for a phone or email
+ * account screen (RemoveUserStep1Fragment) shows them, with field_not_set for a phone or email
  * not given. That screen's buttons delete the account in the activity's own container, which the
  * menu does not have, so the tab only shows the details.
  */

@@ -16,7 +16,7 @@ import com.brileren.internal.DialogUpdateInfoFragment
 import com.brileren.internal.DetailDialogFragment
 import com.brileren.internal.DialogWebviewKOLFragment
 import com.brileren.internal.GuestAccountInfoFragment
-import com.brileren.internal.GuestAccountInfoFragment2
+import com.brileren.internal.RemoveUserStep1Fragment
 import com.brileren.internal.LocaleHelper
 import com.brileren.internal.LoginFragment
 import com.brileren.internal.PopUpNotifyAppFragment
@@ -164,11 +164,9 @@ class AuthenActivity : AppCompatActivity() {
                 getIntentResume.containsKey("fragment_name") && TextUtils.equals(getIntentResume.getString("fragment_name"), "frag_delete_user_info") -> {
                     val fm1 = supportFragmentManager
                     val trans1 = fm1.beginTransaction()
-                    // The tag "RemoveUserStep1Fragment" holds a GuestAccountInfoFragment2; the tag
-                    // and the class name do not match.
                     var removeUserStep1Fragment = fm1.findFragmentByTag("RemoveUserStep1Fragment")
                     if (removeUserStep1Fragment == null)
-                        removeUserStep1Fragment = GuestAccountInfoFragment2()
+                        removeUserStep1Fragment = RemoveUserStep1Fragment()
                     removeUserStep1Fragment.arguments = getIntentResume
                     trans1.replace(R.id.container, removeUserStep1Fragment, "RemoveUserStep1Fragment").commit()
                 }
@@ -352,10 +350,10 @@ class AuthenActivity : AppCompatActivity() {
                     val fm1 = supportFragmentManager
                     val trans1 = fm1.beginTransaction()
                     // This lookup uses the "RemoveUserStep1Fragment" tag, which onCreate gives to
-                    // the GuestAccountInfoFragment2 it creates.
+                    // the RemoveUserStep1Fragment it creates.
                     var removeUserStep1Fragment = fm1.findFragmentByTag("RemoveUserStep1Fragment")
                     if (removeUserStep1Fragment == null)
-                        removeUserStep1Fragment = GuestAccountInfoFragment2()
+                        removeUserStep1Fragment = RemoveUserStep1Fragment()
                     removeUserStep1Fragment.arguments = getIntentResume
                     trans1.replace(R.id.container, removeUserStep1Fragment, "RemoveUserStep1Fragment").commit()
                 }

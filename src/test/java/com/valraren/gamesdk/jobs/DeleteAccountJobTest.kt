@@ -1,8 +1,8 @@
 package com.valraren.gamesdk.jobs
 
 import android.view.View
-import com.brileren.internal.ForgotPasswordFragment2
-import com.brileren.internal.GuestAccountInfoFragment2
+import com.brileren.internal.RemoveUserStep2Fragment
+import com.brileren.internal.RemoveUserStep1Fragment
 import com.brileren.internal.LoginFragment
 import com.brileren.internal.OtpConfirmFragment
 import com.brileren.internal.RemoveUserFragment
@@ -48,7 +48,7 @@ class DeleteAccountJobTest : StandInTest() {
 
     /** Finish on the account info screen. */
     private fun finish() {
-        awaitTop(GuestAccountInfoFragment2::class.java)
+        awaitTop(RemoveUserStep1Fragment::class.java)
         click(R.id.btn_finish)
     }
 
@@ -87,7 +87,7 @@ class DeleteAccountJobTest : StandInTest() {
     fun byMobileTheOtpDeletesThenLogsOutAndTheAccountNoLongerLogsIn() {
         deleteScreen("player1")
         finish()
-        awaitTop(ForgotPasswordFragment2::class.java)
+        awaitTop(RemoveUserStep2Fragment::class.java)
         click(R.id.radio_mobile)
         type(R.id.edt_last_digit, "5678")
         click(R.id.btn_next)
@@ -105,7 +105,7 @@ class DeleteAccountJobTest : StandInTest() {
     fun byEmailTheServersMessageThenTheAccountIsGone() {
         deleteScreen("mailonly1")
         finish()
-        awaitTop(ForgotPasswordFragment2::class.java)
+        awaitTop(RemoveUserStep2Fragment::class.java)
         click(R.id.btn_next)
         awaitDialog()
         assertEquals("Your account has been deleted; a confirmation was sent to ma***@mail.example", dialogTexts()[1])

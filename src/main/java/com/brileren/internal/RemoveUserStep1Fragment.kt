@@ -15,10 +15,10 @@ import com.valraren.splay.R
 import org.json.JSONObject
 
 /**
- * Guest account info screen. Finish looks up the account by the session username and deletes it
- * only when no contact fields are linked; otherwise it opens ForgotPasswordFragment2.
+ * First step of removing an account: the account's info. Finish looks up the account by the session username and deletes it
+ * only when no contact fields are linked; otherwise it opens RemoveUserStep2Fragment.
  */
-class GuestAccountInfoFragment2 : BaseFragment(), View.OnClickListener {
+class RemoveUserStep1Fragment : BaseFragment(), View.OnClickListener {
 
     var finishButton: Button? = null
     var returnButton: Button? = null
@@ -42,7 +42,7 @@ class GuestAccountInfoFragment2 : BaseFragment(), View.OnClickListener {
 
     /**
      * Routing after lookup. If secondText is empty, nothing follows. If fourthText and thirdText
-     * are both empty, the account is deleted. If either is set, ForgotPasswordFragment2 opens with
+     * are both empty, the account is deleted. If either is set, RemoveUserStep2Fragment opens with
      * the user.
      */
     fun createUserInfoListener(): Response.Listener<JSONObject> {
@@ -77,7 +77,7 @@ class GuestAccountInfoFragment2 : BaseFragment(), View.OnClickListener {
                                         .show()
                                 }
                             } else {
-                                val fragment = ForgotPasswordFragment2()
+                                val fragment = RemoveUserStep2Fragment()
                                 val transaction = requireFragmentManager().beginTransaction()
                                 transaction.replace(R.id.container, fragment, "forgot_pw_local")
                                 transaction.addToBackStack(null)

@@ -19,10 +19,10 @@ import com.valraren.splay.R
 import org.json.JSONObject
 
 /**
- * Second step of the forgot-password flow. The user picks phone, which checks the last digits and
- * then opens the OTP screen, or picks email.
+ * Second step of removing an account. The user picks phone, which checks the last digits and
+ * then opens the OTP screen, or picks email, which sends the deletion request by e-mail.
  */
-class ForgotPasswordFragment2 : BaseFragment(), View.OnClickListener {
+class RemoveUserStep2Fragment : BaseFragment(), View.OnClickListener {
 
     lateinit var lastDigitsInput: TextInputEditText
     lateinit var mobileRadio: RadioButton
@@ -212,8 +212,8 @@ class ForgotPasswordFragment2 : BaseFragment(), View.OnClickListener {
         emailRadio = rootView.findViewById(R.id.radio_email)
         val nextButton = rootView.findViewById<Button>(R.id.btn_next)
         val closeButton = rootView.findViewById<ImageButton>(R.id.btn_close)
-        nextButton.setOnClickListener(this@ForgotPasswordFragment2)
-        closeButton.setOnClickListener(this@ForgotPasswordFragment2)
+        nextButton.setOnClickListener(this@RemoveUserStep2Fragment)
+        closeButton.setOnClickListener(this@RemoveUserStep2Fragment)
 
         // This runs after the views above are bound, because it changes their visibility and
         // checked state.

@@ -8,7 +8,7 @@ import androidx.viewpager.widget.ViewPager
  * step: refreshing the dots unticks "hide today", which then stores 0 for the page it names, and
  * while a swipe is under way that would still be the page just ticked.
  */
-class PageChangeListener2(
+class BannerPageChangeListener(
     private val owner: ImagePopupFragment,
     private val list: ArrayList<BannerItem>
 ) : ViewPager.OnPageChangeListener {

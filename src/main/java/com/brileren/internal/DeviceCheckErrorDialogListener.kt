@@ -7,7 +7,7 @@ import com.valraren.gamesdk.core.SplayGameSDK
  * OK on the check-device error 234 notice: the dialog closes and, the stored session being cleared,
  * the login starts again from the device check.
  */
-class ErrorDialogListener2(private val sdk: SplayGameSDK) : DialogClickListener() {
+class DeviceCheckErrorDialogListener(private val sdk: SplayGameSDK) : DialogClickListener() {
     override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
         sdk.showLoginForm()
