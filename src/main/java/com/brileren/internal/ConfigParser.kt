@@ -116,26 +116,24 @@ internal abstract class ConfigParser {
                 }
                 if (data.has("paymentMethods")) {
                     val paymentMethods = data.getJSONArray("paymentMethods")
-                    val paymentMethodsList = ArrayList<ParcelableUserData>()
+                    val paymentMethodsList = ArrayList<PaymentMethod>()
                     // Reassigning count inside the loop does not change this loop's bound,
                     // because the range is fixed when the loop starts.
                     var count = paymentMethods.length()
                     for (i in 0 until count) {
                         val rootObj = paymentMethods.getJSONObject(i)
-                        val paymentMethod = ParcelableUserData()
-                        // accountId takes the "method" value and accountName takes the "notice"
-                        // value.
-                        paymentMethod.accountId = rootObj.optString("method")
+                        val paymentMethod = PaymentMethod()
+                        paymentMethod.method = rootObj.optString("method")
                         if (rootObj.has("notice")) {
-                            paymentMethod.accountName = rootObj.getString("notice")
+                            paymentMethod.notice = rootObj.getString("notice")
                         }
                         if (rootObj.has("options")) {
                             val options = rootObj.getJSONArray("options")
 
-                            val firstItems = ArrayList<ConfigPayload>()
+                            val paymentOptions = ArrayList<PaymentOption>()
                             count = options.length()
                             for (j in 0 until count) {
-                                val option = ConfigPayload()
+                                val option = PaymentOption()
                                 val optionJson = options.getJSONObject(j)
                                 val entries = optionJson.optJSONArray("amounts")
                                 val pmEntries = ArrayList<PaymentAmount>()
@@ -160,9 +158,9 @@ internal abstract class ConfigParser {
                                 } else {
                                     option.label = ""
                                 }
-                                firstItems.add(option)
+                                paymentOptions.add(option)
                             }
-                            paymentMethod.firstItems = firstItems
+                            paymentMethod.options = paymentOptions
                         }
                         paymentMethodsList.add(paymentMethod)
                     }
@@ -179,7 +177,7 @@ internal abstract class ConfigParser {
          */
         @JvmStatic
         fun parseInAppProducts(jsonObject: JSONObject): SdkConfig {
-            val secondItems = ArrayList<InAppProduct>()
+            val inAppProducts = ArrayList<InAppProduct>()
             try {
                 if (jsonObject.has("data")) {
                     val entries = jsonObject.getJSONArray("data")
@@ -194,7 +192,7 @@ internal abstract class ConfigParser {
                         if (item.has("promotion")) {
                             product.promotion = item.getDouble("promotion")
                         }
-                        secondItems.add(product)
+                        inAppProducts.add(product)
                     }
                 }
             } catch (ex: Exception) {
@@ -210,7 +208,7 @@ internal abstract class ConfigParser {
                 for (paymentMethod in paymentMethods) {
                     // Every method gets the same list instance, so a change made through one is
                     // seen by all.
-                    paymentMethod.secondItems = secondItems
+                    paymentMethod.inAppProducts = inAppProducts
                 }
                 SdkConfig.setPaymentMethods(paymentMethods)
             }

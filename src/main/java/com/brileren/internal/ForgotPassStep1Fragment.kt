@@ -100,7 +100,7 @@ class ForgotPassStep1Fragment : BaseFragment(), View.OnClickListener {
     var mobileRadio: RadioButton? = null
     var emailRadio: RadioButton? = null
 
-    var user: ConfigParcel? = null
+    var user: UserInfo? = null
 
     /**
      * Registers one rule: the last-digit field must not be empty. validate() in onClick checks
@@ -131,8 +131,8 @@ class ForgotPassStep1Fragment : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * Shows only the contact options the user has. Blank thirdText hides email and checks mobile.
-     * Blank fourthText hides mobile and its input and checks email. If both are blank, email ends
+     * Shows only the contact options the user has. Blank maskedEmail hides email and checks mobile.
+     * Blank maskedMobile hides mobile and its input and checks email. If both are blank, email ends
      * up checked because that step runs last.
      */
     fun restoreUserArgs() {
@@ -140,21 +140,21 @@ class ForgotPassStep1Fragment : BaseFragment(), View.OnClickListener {
             if (arguments!!.containsKey("com.valraren.gamesdk.user")) {
                 user = arguments!!.getParcelable("com.valraren.gamesdk.user")
 
-                if (TextUtils.isEmpty(user!!.thirdText)) {
+                if (TextUtils.isEmpty(user!!.maskedEmail)) {
                     emailRadio!!.visibility = View.GONE
                     mobileRadio!!.isChecked = true
                 } else {
-                    emailRadio!!.text = getString(R.string.email) + " " + user!!.thirdText
+                    emailRadio!!.text = getString(R.string.email) + " " + user!!.maskedEmail
                     emailRadio!!.visibility = View.VISIBLE
                 }
 
-                if (TextUtils.isEmpty(user!!.fourthText)) {
+                if (TextUtils.isEmpty(user!!.maskedMobile)) {
                     mobileRadio!!.visibility = View.GONE
                     lastDigitInput!!.visibility = View.GONE
 
                     emailRadio!!.isChecked = true
                 } else {
-                    mobileRadio!!.text = getString(R.string.phone_hint) + ": " + user!!.fourthText
+                    mobileRadio!!.text = getString(R.string.phone_hint) + ": " + user!!.maskedMobile
                     mobileRadio!!.visibility = View.VISIBLE
                 }
 
@@ -180,12 +180,12 @@ class ForgotPassStep1Fragment : BaseFragment(), View.OnClickListener {
                     }
                     if (mobileRadio!!.isChecked) {
                         // Only the mobile path runs the validators. The email path sends just the
-                        // user's secondText.
+                        // user's name.
                         if (validators!!.validate()) {
                             showLoading("", true)
                             //call forgot pw api
                             if (SdkUtils.isNetworkConnected(activity)) {
-                                nwHelper.forgotPasswordByMobileStep1(tag, user!!.secondText!!, lastDigitInput!!.text.toString(),
+                                nwHelper.forgotPasswordByMobileStep1(tag, user!!.userName!!, lastDigitInput!!.text.toString(),
                                         lastDigitListener(),
                                         createErrorListener("api_check_last_digit", hostContext.getString(R.string.maintain_error_message)))
                             } else {
@@ -198,7 +198,7 @@ class ForgotPassStep1Fragment : BaseFragment(), View.OnClickListener {
                     if (emailRadio!!.isChecked) {
                         if (SdkUtils.isNetworkConnected(activity)) {
                             nwHelper.forgotPasswordByEmail(tag,
-                                    user!!.secondText!!, resetEmailListener(),
+                                    user!!.userName!!, resetEmailListener(),
                                     createErrorListener("api_reset_pass_email", hostContext.getString(R.string.maintain_error_message)))
                         } else {
                             Toast.makeText(hostContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()

@@ -55,8 +55,8 @@ class ForgotPasswordFragment : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * Handles the user-info lookup. If secondText is empty, nothing follows beyond closing the
-     * dialog. If fourthText or thirdText is set, ForgotPassStep1Fragment opens with the user. If
+     * Handles the user-info lookup. If userName is empty, nothing follows beyond closing the
+     * dialog. If maskedMobile or maskedEmail is set, ForgotPassStep1Fragment opens with the user. If
      * both are empty, LinkAccountFragment opens.
      */
     fun createResponseListener(): Response.Listener<JSONObject> {
@@ -73,8 +73,8 @@ class ForgotPasswordFragment : BaseFragment(), View.OnClickListener {
 
                     val user = UserInfoParser.parse(response)!!
                     if (user != null) {
-                        if (!TextUtils.isEmpty(user.secondText)) {
-                            if (!TextUtils.isEmpty(user.fourthText) || !TextUtils.isEmpty(user.thirdText)) {
+                        if (!TextUtils.isEmpty(user.userName)) {
+                            if (!TextUtils.isEmpty(user.maskedMobile) || !TextUtils.isEmpty(user.maskedEmail)) {
 
                                 // Both branches use the tag "forgot_pw_local", so any step already
                                 // shown blocks a second push from a repeated response.

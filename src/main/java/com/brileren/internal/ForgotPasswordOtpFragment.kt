@@ -39,7 +39,7 @@ class ForgotPasswordOtpFragment : BaseFragment(), View.OnClickListener, TextWatc
     var otpDigit6: TextInputEditText? = null
     var otpFullField: TextInputEditText? = null
     var confirmNotice: TextView? = null
-    var userInfo: ConfigParcel? = null
+    var userInfo: UserInfo? = null
     var lastDigits: String? = null
     var sendSmsButton: Button? = null
 
@@ -84,9 +84,9 @@ class ForgotPasswordOtpFragment : BaseFragment(), View.OnClickListener, TextWatc
                 lastDigits = args.getString("com.valraren.last.digits")
             }
             confirmNotice!!.text =
-                getString(R.string.send_sms_confirm_otp_start, userInfo!!.fourthText)
+                getString(R.string.send_sms_confirm_otp_start, userInfo!!.maskedMobile)
             sendSmsButton!!.text =
-                "MID OTP " + userInfo!!.secondText + " gửi 8030 "
+                "MID OTP " + userInfo!!.userName + " gửi 8030 "
         }
     }
 
@@ -114,7 +114,7 @@ class ForgotPasswordOtpFragment : BaseFragment(), View.OnClickListener, TextWatc
                     if (SdkUtils.isNetworkConnected(activity)) {
                         nwHelper.forgotPasswordByMobileStep2(
                             tag,
-                            userInfo!!.secondText!!,
+                            userInfo!!.userName!!,
                             otpFullField!!.text.toString(),
                             lastDigits!!,
                             createVerifyListener(),
@@ -146,7 +146,7 @@ class ForgotPasswordOtpFragment : BaseFragment(), View.OnClickListener, TextWatc
             }
             R.id.btn_back -> requireActivity().onBackPressed()
             R.id.btn_send_sms -> {
-                SdkUtils.sendOtpSms(requireActivity(), userInfo!!.secondText)
+                SdkUtils.sendOtpSms(requireActivity(), userInfo!!.userName)
             }
         }
     }

@@ -39,7 +39,7 @@ class ForgotPasswordStep3Fragment : BaseFragment(), View.OnClickListener {
 
 
 
-    private var user: ConfigParcel? = null
+    private var user: UserInfo? = null
 
 
     /**
@@ -61,7 +61,7 @@ class ForgotPasswordStep3Fragment : BaseFragment(), View.OnClickListener {
             DifferentFromUsernameValidator(
                 R.string.validator_username_different_from_pass,
                 hostContext,
-                user!!.secondText
+                user!!.userName
             )
         )
         fieldValidator.validators.add(NoSpaceValidator(hostContext))
@@ -145,7 +145,7 @@ class ForgotPasswordStep3Fragment : BaseFragment(), View.OnClickListener {
                         // control characters.
                         nwHelper.forgotPasswordByMobileStep3(
                             requestTag,
-                            user!!.secondText!!,
+                            user!!.userName!!,
                             otp!!,
                             lastDigits!!,
                             passwordInput!!.text.toString().trim { it <= ' ' },

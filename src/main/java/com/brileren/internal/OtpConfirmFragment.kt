@@ -32,7 +32,7 @@ class OtpConfirmFragment : BaseFragment(), View.OnClickListener, TextWatcher,
     lateinit var otpFullField: TextInputEditText
     lateinit var noticeText: TextView
 
-    var user: ConfigParcel? = null
+    var user: UserInfo? = null
 
     var lastDigits: String? = null
 
@@ -177,9 +177,9 @@ class OtpConfirmFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             if (bundle.containsKey("com.valraren.last.digits")) {
                 lastDigits = bundle.getString("com.valraren.last.digits")
             }
-            noticeText.text = getString(R.string.send_sms_confirm_otp_start, user!!.fourthText)
+            noticeText.text = getString(R.string.send_sms_confirm_otp_start, user!!.maskedMobile)
 
-            sendSmsButton.text = "MID OTP " + user!!.secondText + " gửi 8030 "
+            sendSmsButton.text = "MID OTP " + user!!.userName + " gửi 8030 "
 
         }
     }
@@ -233,7 +233,7 @@ class OtpConfirmFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                 return
             }
             R.id.btn_send_sms -> {
-                SdkUtils.sendOtpSms(requireActivity(), user!!.secondText)
+                SdkUtils.sendOtpSms(requireActivity(), user!!.userName)
             }
         }
     }

@@ -5,7 +5,7 @@ import android.os.Parcelable
 
 /**
  * One amount option of a payment method: what is paid, the game currency it gives and the
- * promotion on top. ConfigPayload holds these as its entries.
+ * promotion on top. PaymentOption holds these as its entries.
  */
 class PaymentAmount() : Parcelable {
     var amount = 0.0

@@ -135,15 +135,15 @@ class PurchaseFragment : BaseFragment() {
                 val inAppProducts = sdkConfig!!.productGroups
                 var shouldContinue = false
 
-                // Only the first group with a non-empty secondItems list is searched. The break
+                // Only the first group with a non-empty inAppProducts list is searched. The break
                 // after it means later groups are ignored even if they contain productId.
                 if (inAppProducts != null) {
                     for (inAppProduct in inAppProducts) {
-                        val secondItems = inAppProduct.secondItems
-                        if (secondItems == null || secondItems.size <= 0) {
+                        val inAppProducts = inAppProduct.inAppProducts
+                        if (inAppProducts == null || inAppProducts.size <= 0) {
                             continue
                         }
-                        for (itemIAP in secondItems) {
+                        for (itemIAP in inAppProducts) {
                             if (TextUtils.equals(itemIAP.productId, productId)) {
                                 selectedItem = itemIAP
                                 shouldContinue = true

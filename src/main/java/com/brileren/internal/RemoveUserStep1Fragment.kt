@@ -41,7 +41,7 @@ class RemoveUserStep1Fragment : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * Routing after lookup. If secondText is empty, nothing follows. If fourthText and thirdText
+     * Routing after lookup. If userName is empty, nothing follows. If maskedMobile and maskedEmail
      * are both empty, the account is deleted. If either is set, RemoveUserStep2Fragment opens with
      * the user.
      */
@@ -59,8 +59,8 @@ class RemoveUserStep1Fragment : BaseFragment(), View.OnClickListener {
                     AnalyticsLogger.trackEventWithValue("api_user_info", "success", "success", 0)
                     val user = UserInfoParser.parse(rs)!!
                     if (user != null) {
-                        if (!TextUtils.isEmpty(user.secondText)) {
-                            if (TextUtils.isEmpty(user.fourthText) && TextUtils.isEmpty(user.thirdText)) {
+                        if (!TextUtils.isEmpty(user.userName)) {
+                            if (TextUtils.isEmpty(user.maskedMobile) && TextUtils.isEmpty(user.maskedEmail)) {
                                 if (SdkUtils.isNetworkConnected(activity)) {
                                     nwHelper.deleteAccount(
                                         tag,

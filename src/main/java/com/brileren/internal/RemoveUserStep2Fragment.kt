@@ -28,7 +28,7 @@ class RemoveUserStep2Fragment : BaseFragment(), View.OnClickListener {
     lateinit var mobileRadio: RadioButton
     lateinit var emailRadio: RadioButton
     lateinit var validators: FormValidator
-    var userInfo: ConfigParcel? = null
+    var userInfo: UserInfo? = null
 
     override fun initViews() {
         // Only the last-digits field gets a validator, so the email path sends its request without
@@ -127,21 +127,21 @@ class RemoveUserStep2Fragment : BaseFragment(), View.OnClickListener {
 
             if (bundle!!.containsKey("com.valraren.gamesdk.user")) {
                 userInfo = bundle.getParcelable("com.valraren.gamesdk.user")
-                if (TextUtils.isEmpty(userInfo!!.thirdText)) {
+                if (TextUtils.isEmpty(userInfo!!.maskedEmail)) {
                     emailRadio.visibility = View.GONE
                     mobileRadio.isChecked = true
                 } else {
-                    emailRadio.text = getString(R.string.email) + " " + userInfo!!.thirdText
+                    emailRadio.text = getString(R.string.email) + " " + userInfo!!.maskedEmail
                     emailRadio.visibility = View.VISIBLE
                 }
 
-                if (TextUtils.isEmpty(userInfo!!.fourthText)) {
+                if (TextUtils.isEmpty(userInfo!!.maskedMobile)) {
                     mobileRadio.visibility = View.GONE
                     lastDigitsInput.visibility = View.GONE
 
                     emailRadio.isChecked = true
                 } else {
-                    mobileRadio.text = getString(R.string.phone_hint) + ": " + userInfo!!.fourthText
+                    mobileRadio.text = getString(R.string.phone_hint) + ": " + userInfo!!.maskedMobile
                     mobileRadio.visibility = View.VISIBLE
                 }
             }
@@ -175,9 +175,9 @@ class RemoveUserStep2Fragment : BaseFragment(), View.OnClickListener {
                             showLoading("", true)
 
                             if (SdkUtils.isNetworkConnected(activity)) {
-                                // userInfo and its secondText must be non-null. The digits are
+                                // userInfo and its userName must be non-null. The digits are
                                 // sent untrimmed, unlike the bundle value.
-                                nwHelper.forgotPasswordByMobileStep1(tag, userInfo!!.secondText!!,
+                                nwHelper.forgotPasswordByMobileStep1(tag, userInfo!!.userName!!,
                                         lastDigitsInput.text.toString(),
                                         lastDigitsListener,
                                         createErrorListener("api_check_last_digit", hostContext.getString(R.string.maintain_error_message)))

@@ -17,7 +17,7 @@ open class SdkConfig {
     private var loginMethodList = ArrayList<String>()
     private var registerMethods: ArrayList<String>? = null
     private var gameCurrency: GameCurrencyInfo? = null
-    private var paymentMethods: ArrayList<ParcelableUserData>? = null
+    private var paymentMethods: ArrayList<PaymentMethod>? = null
 
     fun setShowLog(showLog: Boolean) { this.showLog = showLog }
     fun getEnableLog(): Boolean = showLog
@@ -52,9 +52,9 @@ open class SdkConfig {
     fun setGameCurrency(currency: GameCurrencyInfo) { gameCurrency = currency }
     val currencyInfo: GameCurrencyInfo? get() = gameCurrency
 
-    fun setPaymentMethods(methods: ArrayList<ParcelableUserData>) { paymentMethods = methods }
-    fun getPaymentMethods(): ArrayList<ParcelableUserData>? = paymentMethods
-    val productGroups: List<ParcelableUserData>? get() = paymentMethods
+    fun setPaymentMethods(methods: ArrayList<PaymentMethod>) { paymentMethods = methods }
+    fun getPaymentMethods(): ArrayList<PaymentMethod>? = paymentMethods
+    val productGroups: List<PaymentMethod>? get() = paymentMethods
 
     companion object : SdkConfig() {
         @JvmField

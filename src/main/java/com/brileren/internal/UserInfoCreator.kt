@@ -3,9 +3,9 @@ package com.brileren.internal
 import android.os.Parcel
 import android.os.Parcelable
 
-/** Rebuilds a ParcelableUserData from a Parcel. */
-class UserInfoCreator : Parcelable.Creator<ParcelableUserData> {
-    override fun createFromParcel(parcel: Parcel): ParcelableUserData = ParcelableUserData(parcel)
+/** Rebuilds a UserInfo from a Parcel. */
+class UserInfoCreator : Parcelable.Creator<UserInfo> {
+    override fun createFromParcel(parcel: Parcel): UserInfo = UserInfo(parcel)
 
-    override fun newArray(size: Int): Array<ParcelableUserData?> = arrayOfNulls(size)
+    override fun newArray(size: Int): Array<UserInfo?> = arrayOfNulls(size)
 }

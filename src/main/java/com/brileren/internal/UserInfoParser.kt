@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 /**
  * Reads the get_user_info_by_name answer: user id, user name, the email and mobile masked for
- * showing (thirdText, fourthText) and in full (email, phoneNumber), and whether the account has a
+ * showing (maskedEmail, maskedMobile) and in full (email, phoneNumber), and whether the account has a
  * password.
  */
 object UserInfoParser {
@@ -14,17 +14,17 @@ object UserInfoParser {
      * null comes back; the other fields read as "" (false for has_password) when missing.
      */
     @JvmStatic
-    fun parse(json: JSONObject): ConfigParcel? {
+    fun parse(json: JSONObject): UserInfo? {
         return try {
             val data = if (json.has("data")) json.getJSONObject("data") else json
-            val user = ConfigParcel()
-            user.firstText = data.optString("user_id")
-            user.secondText = data.getString("username")
-            user.thirdText = data.optString("email_hide")
-            user.fourthText = data.optString("mobile_hide")
-            user.fifthText = data.optString("email")
-            user.sixthText = data.optString("mobile")
-            user.soundEnabled = data.optBoolean("has_password")
+            val user = UserInfo()
+            user.userId = data.optString("user_id")
+            user.userName = data.getString("username")
+            user.maskedEmail = data.optString("email_hide")
+            user.maskedMobile = data.optString("mobile_hide")
+            user.email = data.optString("email")
+            user.phoneNumber = data.optString("mobile")
+            user.hasPassword = data.optBoolean("has_password")
             user
         } catch (e: JSONException) {
             null

@@ -3,7 +3,7 @@ package com.brileren.internal
 import android.os.Parcel
 import android.os.Parcelable
 
-class ConfigPayload() : Parcelable {
+class PaymentOption() : Parcelable {
     var label: String? = null
     var purchaseToken: String? = null
     var entries: ArrayList<PaymentAmount>? = null
@@ -44,6 +44,6 @@ class ConfigPayload() : Parcelable {
     }
 
     companion object {
-        @JvmField val CREATOR: Parcelable.Creator<ConfigPayload> = ConfigPayloadCreator()
+        @JvmField val CREATOR: Parcelable.Creator<PaymentOption> = PaymentOptionCreator()
     }
 }
