@@ -23,11 +23,8 @@ import com.valraren.splay.R
 @Suppress("DEPRECATION")
 abstract class BaseFragment : Fragment() {
     lateinit var rootView: View
-    @get:JvmName("sdkManagerOf")
     var sdkManager: PreferenceHelper? = null
-    @get:JvmName("sessionHelperOf")
     var sessionHelper: DebugLogger? = null
-    @get:JvmName("nwHelperOf")
     lateinit var nwHelper: SplayApi
     var progressDialog: ProgressDialog? = null
     var progressView: View? = null
@@ -39,57 +36,12 @@ abstract class BaseFragment : Fragment() {
     lateinit var mContext: Context
     val requestTag: String = this.javaClass.simpleName
 
-    // The screens reach the members above under these names too.
+    // The screens reach mContext under these names too.
     @get:JvmName("hostContextOf")
     val hostContext: Context
         get() = mContext
 
     fun getHostContext(): Context = mContext
-
-    fun getNwHelper(): SplayApi = nwHelper
-
-    fun getSessionHelper(): DebugLogger? = sessionHelper
-
-    val tSessionHelper: DebugLogger?
-        get() = sessionHelper
-
-    fun getSdkManager(): PreferenceHelper? = sdkManager
-
-    fun obtainSdkManager(): PreferenceHelper? = sdkManager
-
-    val preferenceHelper: PreferenceHelper?
-        get() = sdkManager
-
-    val dataManager: PreferenceHelper?
-        get() = sdkManager
-
-    var lastClickTime: Long
-        get() = timeMillis
-        set(value) {
-            timeMillis = value
-        }
-
-    var mLastClickTime: Long
-        get() = timeMillis
-        set(value) {
-            timeMillis = value
-        }
-
-    @get:JvmName("sdkEnvModeOf")
-    val sdkEnvMode: String
-        get() = requestTag
-
-    fun getSdkEnvMode(): String = requestTag
-
-    val clientId: String
-        get() = requestTag
-
-    val TAG: String
-        get() = requestTag
-
-    fun hideProgress() = dismissProgressDialog()
-
-    fun errorListener(logLabel: String?, toastMessage: String?): Response.ErrorListener = createErrorListener(logLabel, toastMessage)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

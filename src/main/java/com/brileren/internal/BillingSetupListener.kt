@@ -14,7 +14,7 @@ class BillingSetupListener(val owner: PurchaseFragment) : BillingClientStateList
     override fun onBillingSetupFinished(billingResult: BillingResult) {
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
             if (owner.nwHelper != null) {
-                owner.nwHelper.getInAppProduct(owner.preferenceHelper!!.getAccessToken(), owner.configListener, owner.errorListener)
+                owner.nwHelper.getInAppProduct(owner.sdkManager!!.getAccessToken(), owner.configListener, owner.errorListener)
             } else {
                 owner.sessionHelper!!.logWarning("nwHelper is null")
             }

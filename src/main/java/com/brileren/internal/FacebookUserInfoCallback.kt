@@ -25,8 +25,8 @@ internal class FacebookUserInfoCallback(
             // A missing userData also ends in the network-error toast, even when the network is
             // up.
             if (SdkUtils.isNetworkConnected(loginHandler.getHostContext()) && userData != null) {
-                val api = loginHandler.getNwHelper()
-                val mode = loginHandler.getSdkEnvMode()
+                val api = loginHandler.nwHelper
+                val mode = loginHandler.requestTag
                 // optString yields "" for absent keys, so a missing email or gender is sent as an
                 // empty string.
                 val fbUser = userData.optString("id")

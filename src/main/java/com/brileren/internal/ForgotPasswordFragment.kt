@@ -122,9 +122,9 @@ class ForgotPasswordFragment : BaseFragment(), View.OnClickListener {
             requireActivity().finish()
         } else if (id == R.id.btn_next) {
             // Taps less than 1000 ms apart are rejected. For example, a tap 600 ms after an
-            // accepted one shows a toast and leaves lastClickTime unchanged.
-            if (SystemClock.elapsedRealtime() - lastClickTime >= 1000) {
-                lastClickTime = SystemClock.elapsedRealtime()
+            // accepted one shows a toast and leaves timeMillis unchanged.
+            if (SystemClock.elapsedRealtime() - timeMillis >= 1000) {
+                timeMillis = SystemClock.elapsedRealtime()
                 if (formValidator!!.validate()) {
                     // Loading is shown before the network check, so the offline branch below must
                     // dismiss it.

@@ -131,8 +131,8 @@ class ForgotPasswordStep3Fragment : BaseFragment(), View.OnClickListener {
 
             // Clicks less than 1000 ms apart are rejected. elapsedRealtime is used because it is
             // not affected by wall-clock changes.
-            if (SystemClock.elapsedRealtime() - lastClickTime >= 1000L) {
-                lastClickTime = SystemClock.elapsedRealtime()
+            if (SystemClock.elapsedRealtime() - timeMillis >= 1000L) {
+                timeMillis = SystemClock.elapsedRealtime()
                 if (validators!!.validate()) {
 
                     // Loading is shown before the network check, so the offline branch has to

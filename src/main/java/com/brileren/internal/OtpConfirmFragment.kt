@@ -209,7 +209,7 @@ class OtpConfirmFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                 showLoading("", true)
                 if (SdkUtils.isNetworkConnected(activity)) {
                     // lastDigits!! throws if the arguments held no last-digits value.
-                    nwHelper.deleteByMobile(TAG, sdkManager!!.accessToken, otpFullField.text.toString(), lastDigits!!, createSuccessListener(),
+                    nwHelper.deleteByMobile(requestTag, sdkManager!!.accessToken, otpFullField.text.toString(), lastDigits!!, createSuccessListener(),
                         createErrorListener(
                             "api_register_account", hostContext.getString(
                                 R.string.maintain_error_message

@@ -193,7 +193,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
 
     companion object {
         fun onRegisterResponse(fragment: RegisterGuestAccountFragment, response: JSONObject) {
-            fragment.getSessionHelper()!!.log(response.toString())
+            fragment.sessionHelper!!.log(response.toString())
             // Dismissing before parsing means the loading dialog closes on every branch, including
             // when an exception is caught below.
             fragment.dismissProgressDialog()
@@ -211,7 +211,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                     )
                     val session: SplaySession = SplaySession.parseSession(response)!!
                     // The session is saved before the bind screen opens.
-                    fragment.obtainSdkManager()!!.saveSession(session)
+                    fragment.sdkManager!!.saveSession(session)
                     fragment.openBindAccount(session)
                 } else if (errorCode == -30) {
                     // Account already exists: let the user pick one of the returned accounts

@@ -224,13 +224,13 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(v: View) {
         // Ignore clicks that come less than a second after the previous one
         val elapsedRealtime = SystemClock.elapsedRealtime()
-        if (elapsedRealtime - mLastClickTime < 1000L) {
+        if (elapsedRealtime - timeMillis < 1000L) {
             ToastUtils.showToast(hostContext, R.string.message_click_too_fast, hostContext, Toast.LENGTH_SHORT)
             return
         }
         // Only accepted clicks update the timestamp. Rejected taps therefore don't extend the
         // one-second window.
-        mLastClickTime = SystemClock.elapsedRealtime()
+        timeMillis = SystemClock.elapsedRealtime()
         when (v.id) {
             R.id.btn_register -> {
                 if (mValidatorChain!!.validateAll()) {

@@ -44,7 +44,7 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
                     // logged.
                     val session = SplaySession.fromJson(response)!!
 
-                    preferenceHelper!!.saveSession(session)
+                    sdkManager!!.saveSession(session)
 
                     val accountInfoFragment = RemoveUserStep1Fragment()
                     val ft = requireFragmentManager().beginTransaction()
@@ -83,7 +83,7 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
     }
 
     public override fun initViews() {
-        usernameInput!!.setText(dataManager!!.getUsername().toString())
+        usernameInput!!.setText(sdkManager!!.getUsername().toString())
 
         showTitle(getString(R.string.lbl_title_remove_user))
     }
@@ -118,11 +118,11 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
                 }
 
                 nwHelper.login(
-                    clientId,
+                    requestTag,
                     usernameInput!!.text.toString().trim { it <= ' ' },
                     passwordInput!!.text.toString(),
                     createLoginListener("splay_account"),
-                    errorListener("api_splay_login",
+                    createErrorListener("api_splay_login",
                         getString(R.string.maintain_error_message)))
             }
         }

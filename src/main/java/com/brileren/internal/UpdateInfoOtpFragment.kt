@@ -211,7 +211,7 @@ class UpdateInfoOtpFragment : BaseFragment(), View.OnClickListener {
                         manager.store!!.getString("com.valraren.gamesdk.pref.guardian_datetime", "")
                     }!!
                     nwHelper.updateInformation(
-                        TAG,
+                        requestTag,
                         sdkManager!!.getUserNameUpdate()!!,
                         sdkManager!!.getPhoneNumber()!!,
                         sdkManager!!.getDateTimeUpdate()!!,
@@ -219,7 +219,7 @@ class UpdateInfoOtpFragment : BaseFragment(), View.OnClickListener {
                         sdkManager!!.getGuardianPhoneNumber()!!,
                         savedGuardianDateTime,
                         createRegisterListener(),
-                        createErrorListener(TAG, getString(R.string.unknown_error))
+                        createErrorListener(requestTag, getString(R.string.unknown_error))
                     )
                 } else {
                     Toast.makeText(
@@ -240,7 +240,7 @@ class UpdateInfoOtpFragment : BaseFragment(), View.OnClickListener {
         // sent as its string form.
         if (SdkUtils.isNetworkConnected(activity)) {
             nwHelper.checkOTP(
-                TAG,
+                requestTag,
                 otp,
                 otpType.toString(),
                 createOtpListener(),
@@ -268,7 +268,7 @@ class UpdateInfoOtpFragment : BaseFragment(), View.OnClickListener {
      * message is shown.
      */
     private  fun handleOtpCheckResponse(fragment: UpdateInfoOtpFragment, response: JSONObject) {
-        val tag = fragment.TAG
+        val tag = fragment.requestTag
         Logger.d(tag, "response =$response")
         fragment.dismissProgressDialog()
         try {
@@ -309,7 +309,7 @@ class UpdateInfoOtpFragment : BaseFragment(), View.OnClickListener {
      * to the user.
      */
     private  fun handleRegisterResponse(fragment: UpdateInfoOtpFragment, response: JSONObject) {
-        val tag = fragment.TAG
+        val tag = fragment.requestTag
         Logger.d(tag, "response =$response")
         fragment.dismissProgressDialog()
         try {

@@ -69,8 +69,8 @@ class UpdateInfoStep2Fragment : BaseFragment(), View.OnClickListener {
                             return
                         } else {
                             if (SdkUtils.isNetworkConnected(activity)) {
-                                val api = getNwHelper()
-                                val tag = sdkEnvMode
+                                val api = nwHelper
+                                val tag = requestTag
                                 // username and datetime come from the arguments read in initData;
                                 // these assertions throw if the bundle lacked those keys.
                                 val userName = username!!
@@ -82,7 +82,7 @@ class UpdateInfoStep2Fragment : BaseFragment(), View.OnClickListener {
                                 val guardianBirthday = date.trim()
                                 // This only starts the request; navigation happens in
                                 // createRegisterListener once the response arrives.
-                                api.updateInformation(tag, userName, mobile, dateTime, guardianName, guardianMobile, guardianBirthday, createRegisterListener(), createErrorListener(sdkEnvMode, getString(R.string.unknown_error)))
+                                api.updateInformation(tag, userName, mobile, dateTime, guardianName, guardianMobile, guardianBirthday, createRegisterListener(), createErrorListener(requestTag, getString(R.string.unknown_error)))
                                 return
                             } else {
                                 dismissProgressDialog()
@@ -249,7 +249,7 @@ class UpdateInfoStep2Fragment : BaseFragment(), View.OnClickListener {
     private fun createRegisterListener(): Response.Listener<JSONObject> {
         return object : Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject) {
-                getSessionHelper()!!.log(response.toString())
+                sessionHelper!!.log(response.toString())
                 // The progress dialog is dismissed before parsing, so it closes on every response
                 // path.
                 dismissProgressDialog()
@@ -260,7 +260,7 @@ class UpdateInfoStep2Fragment : BaseFragment(), View.OnClickListener {
                     // optBoolean and optInt default to false and 0, so a missing status counts as
                     // failure and a missing error_code as 0.
                     if (status && errorCode == 0) {
-                        getSdkManager()!!.saveRequestId(requestId)
+                        sdkManager!!.saveRequestId(requestId)
                         // A request_id of 0 goes straight to the success screen; any other value
                         // leads to the OTP step.
                         if (requestId == 0) {

@@ -54,7 +54,7 @@ class UpdateInfoSuccessFragment : BaseFragment(), View.OnClickListener {
     override fun initData() {
         AnalyticsLogger.instance.trackScreenView(
             getHostContext() as Activity,
-            TAG
+            requestTag
         )
     }
 
