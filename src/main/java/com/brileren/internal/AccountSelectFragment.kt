@@ -131,7 +131,7 @@ class AccountSelectFragment : BaseFragment(), View.OnClickListener {
      * success; another -30 shows the new suggestions; anything else shows the server's message.
      */
     private fun onRegisterResponse(response: JSONObject) {
-        sessionHelper?.log(response.toString())
+        logger?.log(response.toString())
         dismissProgressDialog()
         try {
             val status = response.optBoolean("status")

@@ -24,7 +24,7 @@ import com.valraren.splay.R
 abstract class BaseFragment : Fragment() {
     lateinit var rootView: View
     var sdkManager: PreferenceHelper? = null
-    var sessionHelper: DebugLogger? = null
+    var logger: DebugLogger? = null
     lateinit var nwHelper: SplayApi
     var progressDialog: ProgressDialog? = null
     var progressView: View? = null
@@ -46,7 +46,7 @@ abstract class BaseFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AnalyticsLogger.instance.initialize(mContext)
-        sessionHelper = DebugLogger(mContext)
+        logger = DebugLogger(mContext)
         val context = mContext
         if (PreferenceHelper.instance == null) {
             synchronized(PreferenceHelper::class.java) {

@@ -16,7 +16,7 @@ class BillingSetupListener(val owner: PurchaseFragment) : BillingClientStateList
             if (owner.nwHelper != null) {
                 owner.nwHelper.getInAppProduct(owner.sdkManager!!.getAccessToken(), owner.configListener, owner.errorListener)
             } else {
-                owner.sessionHelper!!.logWarning("nwHelper is null")
+                owner.logger!!.logWarning("nwHelper is null")
             }
         } else {
             owner.finishWithError("error_config Problem setting up in-app billing:")

@@ -84,7 +84,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             fragment: ConfirmMobileFragment,
             response: JSONObject
         ) {
-            fragment.sessionHelper!!.logResponse(response.toString())
+            fragment.logger!!.log(response.toString())
             fragment.dismissProgressDialog()
             try {
                 val status = response.getBoolean("status")
@@ -155,7 +155,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             fragment: ConfirmMobileFragment,
             response: JSONObject
         ) {
-            fragment.sessionHelper!!.logResponse(response.toString())
+            fragment.logger!!.log(response.toString())
             fragment.dismissProgressDialog()
             try {
                 val status = response.getBoolean("status")

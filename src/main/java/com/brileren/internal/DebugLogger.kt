@@ -9,17 +9,5 @@ import android.content.Context
 class DebugLogger(context: Context?) {
     fun log(message: String) = Logger.log(message)
 
-    fun logResponse(message: String) = log(message)
-
     fun logWarning(message: String) = Logger.e(Logger.TAG, message)
-
-    fun handleResponse(message: String) = log(message)
-
-    fun processResponse(message: String) = log(message)
-
-    fun saveResponse(message: String) = log(message)
-
-    fun logConfig(message: String) = log(message)
-
-    fun logPurchase(message: String) = log(message)
 }

@@ -26,7 +26,7 @@ class ForgotPassStep1Fragment : BaseFragment(), View.OnClickListener {
          * step with the server message, the user and the entered digits.
          */
         fun ForgotPassStep1Fragment.handleLastDigitResponse(response: JSONObject) {
-            sessionHelper!!.logResponse(response.toString())
+            logger!!.log(response.toString())
             dismissProgressDialog()
 
             try {
@@ -67,7 +67,7 @@ class ForgotPassStep1Fragment : BaseFragment(), View.OnClickListener {
          * On success a notice dialog shows the server message.
          */
         fun ForgotPassStep1Fragment.handleResetEmailResponse(response: JSONObject) {
-            sessionHelper!!.logResponse(response.toString())
+            logger!!.log(response.toString())
             dismissProgressDialog()
             try {
                 val status: Boolean = response.optBoolean("status")

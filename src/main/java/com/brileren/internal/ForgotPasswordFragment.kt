@@ -61,7 +61,7 @@ class ForgotPasswordFragment : BaseFragment(), View.OnClickListener {
      */
     fun createResponseListener(): Response.Listener<JSONObject> {
         return Response.Listener<JSONObject> { response ->
-            sessionHelper!!.log(response.toString())
+            logger!!.log(response.toString())
             dismissProgressDialog()
             try {
                 // optBoolean and optInt return false and 0 for missing keys, so a missing status

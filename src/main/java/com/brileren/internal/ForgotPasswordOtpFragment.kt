@@ -370,7 +370,7 @@ class ForgotPasswordOtpFragment : BaseFragment(), View.OnClickListener, TextWatc
     companion object {
         @JvmStatic
         fun handleVerifyOtpResponse(fragment: ForgotPasswordOtpFragment, response: JSONObject) {
-            fragment.sessionHelper!!.logResponse(response.toString())
+            fragment.logger!!.log(response.toString())
             fragment.dismissProgressDialog()
             try {
                 val status = response.optBoolean("status")

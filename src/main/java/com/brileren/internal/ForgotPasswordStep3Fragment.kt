@@ -85,7 +85,7 @@ class ForgotPasswordStep3Fragment : BaseFragment(), View.OnClickListener {
         // it. On success, the dialog's button leads back to login. On failure, the server message
         // is shown.
         return Response.Listener { response ->
-            sessionHelper!!.log(response.toString())
+            logger!!.log(response.toString())
             dismissProgressDialog()
             try {
                 val status = response.optBoolean("status")

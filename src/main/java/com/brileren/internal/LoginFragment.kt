@@ -230,7 +230,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
      * other answer shows the server's message.
      */
     private fun onLoginResponse(response: JSONObject) {
-        sessionHelper?.log(response.toString())
+        logger?.log(response.toString())
         dismissProgressDialog()
         try {
             val status = response.optBoolean("status")

@@ -125,7 +125,7 @@ class OtpConfirmFragment : BaseFragment(), View.OnClickListener, TextWatcher,
 
     fun createSuccessListener(): Response.Listener<JSONObject> {
         return Response.Listener { response: JSONObject ->
-            sessionHelper!!.log(response.toString())
+            logger!!.log(response.toString())
             dismissProgressDialog()
             try {
                 val status = response.optBoolean("status")

@@ -101,7 +101,7 @@ class PurchaseFragment : BaseFragment() {
      * Any activity result here ends the purchase with an error.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        sessionHelper!!.log("onActivityResult($requestCode,$resultCode,$data")
+        logger!!.log("onActivityResult($requestCode,$resultCode,$data")
         finishWithError("error_config Problem setting up in-app billing:")
     }
 
@@ -120,7 +120,7 @@ class PurchaseFragment : BaseFragment() {
      */
     val configListener: Response.Listener<JSONObject>
         get() = Response.Listener { response ->
-            sessionHelper?.logConfig(response.toString())
+            logger?.log(response.toString())
             dismissProgressDialog()
 
             val status = response.optBoolean("status")
@@ -240,7 +240,7 @@ class PurchaseFragment : BaseFragment() {
      */
     val paymentListener: Response.Listener<JSONObject>
         get() = Response.Listener { response ->
-            sessionHelper!!.log(response.toString())
+            logger!!.log(response.toString())
             dismissProgressDialog()
 
             try {

@@ -223,7 +223,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
      * is dismissed on every outcome.
      */
     private fun onRegisterResponse(fragment: RegisterAccountFragment, obj: JSONObject) {
-        fragment.sessionHelper!!.handleResponse(obj.toString())
+        fragment.logger!!.log(obj.toString())
         fragment.dismissProgressDialog()
         try {
             val status = obj.optBoolean("status")

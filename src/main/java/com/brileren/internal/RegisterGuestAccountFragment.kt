@@ -193,7 +193,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
 
     companion object {
         fun onRegisterResponse(fragment: RegisterGuestAccountFragment, response: JSONObject) {
-            fragment.sessionHelper!!.log(response.toString())
+            fragment.logger!!.log(response.toString())
             // Dismissing before parsing means the loading dialog closes on every branch, including
             // when an exception is caught below.
             fragment.dismissProgressDialog()

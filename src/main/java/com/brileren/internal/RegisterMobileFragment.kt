@@ -118,7 +118,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
 
         return com.android.volley.Response.Listener{ response ->
 
-            sessionHelper!!.processResponse(response.toString())
+            logger!!.log(response.toString())
             dismissProgressDialog()
             try {
                 val status = response.optBoolean("status")

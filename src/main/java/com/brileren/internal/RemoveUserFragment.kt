@@ -28,7 +28,7 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
 
     fun createLoginListener(action: String): Response.Listener<JSONObject> {
         return Response.Listener { response ->
-            sessionHelper!!.saveResponse(response.toString())
+            logger!!.log(response.toString())
 
             // The raw response is saved before the dialog is dismissed, on both the success and
             // the failure paths.

@@ -47,7 +47,7 @@ class RemoveUserStep1Fragment : BaseFragment(), View.OnClickListener {
      */
     fun createUserInfoListener(): Response.Listener<JSONObject> {
         return Response.Listener<JSONObject> { rs ->
-            sessionHelper!!.log(rs.toString())
+            logger!!.log(rs.toString())
             dismissProgressDialog()
 
             try {
@@ -110,7 +110,7 @@ class RemoveUserStep1Fragment : BaseFragment(), View.OnClickListener {
      */
     fun createDeleteListener(): Response.Listener<JSONObject> {
         return Response.Listener<JSONObject> { rs ->
-            sessionHelper!!.log(rs.toString())
+            logger!!.log(rs.toString())
             dismissProgressDialog()
             try {
                 val success = rs.optBoolean("status")

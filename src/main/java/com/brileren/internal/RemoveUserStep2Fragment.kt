@@ -51,7 +51,7 @@ class RemoveUserStep2Fragment : BaseFragment(), View.OnClickListener {
      */
     val lastDigitsListener: Response.Listener<JSONObject>
         get() = Response.Listener { response ->
-            sessionHelper!!.log(response.toString())
+            logger!!.log(response.toString())
             dismissProgressDialog()
 
             try {
@@ -90,7 +90,7 @@ class RemoveUserStep2Fragment : BaseFragment(), View.OnClickListener {
 
     val emailResetListener: Response.Listener<JSONObject>
         get() = Response.Listener { response ->
-            sessionHelper!!.log(response.toString())
+            logger!!.log(response.toString())
             dismissProgressDialog()
 
             try {

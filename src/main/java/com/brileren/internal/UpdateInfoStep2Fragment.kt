@@ -249,7 +249,7 @@ class UpdateInfoStep2Fragment : BaseFragment(), View.OnClickListener {
     private fun createRegisterListener(): Response.Listener<JSONObject> {
         return object : Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject) {
-                sessionHelper!!.log(response.toString())
+                logger!!.log(response.toString())
                 // The progress dialog is dismissed before parsing, so it closes on every response
                 // path.
                 dismissProgressDialog()

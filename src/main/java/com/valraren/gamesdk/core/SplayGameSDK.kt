@@ -1174,7 +1174,7 @@ class SplayGameSDK internal constructor() {
      * 13_000 passes.
      */
     fun buyInAppItem(productId: String, orderId: String) {
-        logger!!.logPurchase("$productId--$orderId")
+        logger!!.log("$productId--$orderId")
 
         if (SystemClock.elapsedRealtime() - lastClickTime < 3000) {
             Toast.makeText(
@@ -1463,7 +1463,7 @@ class SplayGameSDK internal constructor() {
     }
 
     private fun handleUserInfoForDelete(response: JSONObject) {
-        logger!!.logResponse(response.toString())
+        logger!!.log(response.toString())
         try {
             val status = response.optBoolean("status")
             val errorCode = response.optInt("error_code")
@@ -1611,7 +1611,7 @@ class SplayGameSDK internal constructor() {
     }
 
     private fun onLogoutSuccess(isShowLogin: Boolean, context: Context, response: JSONObject) {
-        logger!!.logResponse(response.toString())
+        logger!!.log(response.toString())
         closeDialog()
         try {
             // Only "_code" equal to "1" counts as success; any other code shows the server's
@@ -1922,7 +1922,7 @@ class SplayGameSDK internal constructor() {
 
     private fun createUploadImageListener(listener: OnUploadImageListener): Response.Listener<JSONObject> {
         return Response.Listener { json: JSONObject ->
-            logger!!.logResponse(json.toString())
+            logger!!.log(json.toString())
             closeDialog()
             AnalyticsLogger.trackCategoryEvent("api_upload_image", "success", "success", 0L)
             listener.onSuccess(json.optString("message"))
