@@ -175,7 +175,7 @@ object AnalyticsLogger {
 
         val webRegistrationBundle = Bundle()
         val fbSignupBundle = Bundle()
-        if (PreferenceHelper.getInstance(appContext)!!.isRetentionUser) {
+        if (PreferenceHelper.getInstance(appContext)!!.isFirebaseEnabled) {
 
             firebaseAnalytics!!.logEvent(FirebaseAnalytics.Event.SIGN_UP,
                     SdkUtils.buildEventBundle(appContext, FirebaseAnalytics.Event.SIGN_UP, ""))
@@ -216,7 +216,7 @@ object AnalyticsLogger {
 
         // Retention users get only the Firebase new/old event, with a bundle from SdkUtils;
         // Facebook and the tracking server are skipped.
-        if (PreferenceHelper.getInstance(appContext)!!.isRetentionUser) {
+        if (PreferenceHelper.getInstance(appContext)!!.isFirebaseEnabled) {
             firebaseAnalytics!!.logEvent(eventName,
                     SdkUtils.buildEventBundle(SdkBootstrap.getActivity(), eventName, ""))
             return
@@ -265,7 +265,7 @@ object AnalyticsLogger {
 
         // Retention users stop here with Firebase-only events built by SdkUtils; AppsFlyer has
         // already fired above for both kinds of user.
-        if (PreferenceHelper.getInstance(appContext)!!.isRetentionUser) {
+        if (PreferenceHelper.getInstance(appContext)!!.isFirebaseEnabled) {
             eventName = FirebaseAnalytics.Event.TUTORIAL_COMPLETE
             firebaseAnalytics!!.logEvent(eventName,
                     SdkUtils.buildEventBundle(SdkBootstrap.getActivity(), eventName, ""))
@@ -340,7 +340,7 @@ object AnalyticsLogger {
         // the tutorial events.
         appsFlyer!!.logEvent(FacebookSdk.getApplicationContext(), "vtc_complete_first_level", eventValues)
 
-        if (PreferenceHelper.getInstance(appContext)!!.isRetentionUser) {
+        if (PreferenceHelper.getInstance(appContext)!!.isFirebaseEnabled) {
             // Retention users get the first-level event logged under Firebase's tutorial-begin
             // name as well as the custom one.
             eventName = FirebaseAnalytics.Event.TUTORIAL_BEGIN
@@ -410,7 +410,7 @@ object AnalyticsLogger {
         // methods pass FacebookSdk's application context.
         appsFlyer!!.logEvent(appContext, eventName, eventValues)
 
-        if (PreferenceHelper.getInstance(appContext)!!.isRetentionUser) {
+        if (PreferenceHelper.getInstance(appContext)!!.isFirebaseEnabled) {
 
             eventName = "vtc_complete_over_tutorial"
             firebaseAnalytics!!.logEvent(eventName,
@@ -543,7 +543,7 @@ object AnalyticsLogger {
 
         // Retention users send to AppsFlyer and Firebase only; everyone else also goes to Facebook
         // and the tracking server.
-        if (PreferenceHelper.getInstance(appContext)!!.isRetentionUser) {
+        if (PreferenceHelper.getInstance(appContext)!!.isFirebaseEnabled) {
 
             firebaseAnalytics!!.logEvent(eventName,
                     SdkUtils.buildEventBundle(context, eventName, ""))
@@ -573,7 +573,7 @@ object AnalyticsLogger {
         appsFlyer!!.logEvent(context, event, null)
 
         // Retention users get the bundle built for the "vtc_user_retention" key.
-        if (PreferenceHelper.getInstance(appContext)!!.isRetentionUser) {
+        if (PreferenceHelper.getInstance(appContext)!!.isFirebaseEnabled) {
             firebaseAnalytics!!.logEvent(event,
                     SdkUtils.buildEventBundle(context, "vtc_user_retention", ""))
             return

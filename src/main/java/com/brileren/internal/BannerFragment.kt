@@ -74,7 +74,7 @@ class BannerFragment : Fragment() {
         // The listeners use viewPager and layoutDot, which are assigned below. This relies on the
         // response being delivered after onCreateView returns.
         networkHelper.fetchNews(
-            dataManager!!.getNewsUrl(), successListener(), errorListener()
+            dataManager!!.getServiceId(), successListener(), errorListener()
         )
 
         viewPager = rootView!!.findViewById<View>(R.id.viewpager) as ViewPager

@@ -89,7 +89,7 @@ class PopupImageDialogFragment : DialogFragment() {
 			prefsManager = PreferenceHelper.instance
 			val api = NetworkHelperProvider.get()
 			// The frame gets its content only after the config reply reaches onConfigLoaded.
-			api.requestConfigApp(prefsManager!!.lastConfigTime, createConfigListener(), ErrorResponseListener(this))
+			api.requestConfigApp(prefsManager!!.getServiceId(), createConfigListener(), ErrorResponseListener(this))
 
 		} else if (TextUtils.equals(popupType, "frag_show_image_login")) {
 			view = inflater.inflate(R.layout.image_banner, container, false)

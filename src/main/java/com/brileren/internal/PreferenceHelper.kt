@@ -229,29 +229,12 @@ class PreferenceHelper {
     val isFirebaseEnabled: Boolean
         get() = store!!.getBoolean(KEY_GTM, false)
 
-    /** The same Firebase-only mode, as the analytics logger reads it. */
-    val isRetentionUser: Boolean
-        get() = isFirebaseEnabled
-
     fun saveClientIp(clientIp: String) = write(KEY_CLIENT_IP, clientIp)
 
     fun getClientIp(): String? = read(KEY_CLIENT_IP)
 
     /** The service id from the configuration. */
     fun getServiceId(): Long = store!!.getLong(KEY_SERVICE_ID, 0L)
-
-    // The banner, config, ranking and news requests all take the service id.
-    val bannerId: Long
-        get() = getServiceId()
-
-    val lastConfigTime: Long
-        get() = getServiceId()
-
-    fun getSessionTime(): Long = getServiceId()
-
-    fun getRequestKey(): Long = getServiceId()
-
-    fun getNewsUrl(): Long = getServiceId()
 
     fun setButtonEnabled(enabled: Boolean) = commit { putBoolean(KEY_BUTTON_ENABLED, enabled) }
 
@@ -405,7 +388,7 @@ class PreferenceHelper {
     /** The request id of the last update, which the OTP check sends back. */
     fun saveRequestId(requestId: Int) = commit { putInt(KEY_UPDATE_REQUEST_ID, requestId) }
 
-    fun getOtpType(): Int = store!!.getInt(KEY_UPDATE_REQUEST_ID, 0)
+    fun getRequestId(): Int = store!!.getInt(KEY_UPDATE_REQUEST_ID, 0)
 
     fun resetUpdateState() = remove(UPDATE_INFO_KEYS)
 

@@ -281,13 +281,13 @@ class RankingFragment : Fragment() {
         // value, including RANK_GUILD, goes to the group-ranking request.
         when (tabType) {
             RANK_POWER, RANK_LEVEL -> networkHelper.requestRoleRanking(
-                tabType, serverId, sessionManager!!.getSessionTime(),
+                tabType, serverId, sessionManager!!.getServiceId(),
                 roleRankingListener, errorListener
             )
 
             else -> networkHelper.requestGroupRanking(
                 serverId,
-                sessionManager!!.getSessionTime(), guildRankingListener,
+                sessionManager!!.getServiceId(), guildRankingListener,
                 errorListener
             )
         }
@@ -296,7 +296,7 @@ class RankingFragment : Fragment() {
             // The server list is requested on the first load only. Its listener then installs the
             // spinner that drives serverId.
             networkHelper.requestRankingServers(
-                sessionManager!!.getSessionTime(), serverListListener,
+                sessionManager!!.getServiceId(), serverListListener,
                 errorListener
             )
             loaded = true

@@ -235,7 +235,7 @@ class UpdateInfoOtpFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun callApiCheckOtp(otp: String) {
-        val otpType = sdkManager!!.getOtpType()
+        val otpType = sdkManager!!.getRequestId()
         // Without a network only a toast is shown and no request is made. The stored OTP type is
         // sent as its string form.
         if (SdkUtils.isNetworkConnected(activity)) {

@@ -727,7 +727,7 @@ class SplayGameSDK internal constructor() {
                         .isIngameButtonEnabled) {
             if (instance!!
                             .preferenceHelper!!
-                            .bannerId != 0L) {
+                            .getServiceId() != 0L) {
                 val intent = Intent(currentActivity, AuthenActivity::class.java)
                 val bundle = Bundle()
                 bundle.putString(
@@ -749,7 +749,7 @@ class SplayGameSDK internal constructor() {
         instance!!
                 .nwHelper!!
                 .requestConfigApp(
-                        preferenceHelper!!.bannerId,
+                        preferenceHelper!!.getServiceId(),
                         createIngameButtonListener(),
                         ErrorLogListener()
                 )
@@ -761,7 +761,7 @@ class SplayGameSDK internal constructor() {
     fun showImageActivityWhenLogin() {
         if (instance!!
                         .preferenceHelper!!
-                        .bannerId != 0L) {
+                        .getServiceId() != 0L) {
             // typeBanner and checkTinTuc live in the companion. The last request made before a
             // response arrives decides which type that response is parsed as.
             typeBanner =
@@ -771,7 +771,7 @@ class SplayGameSDK internal constructor() {
             instance!!
                     .nwHelper!!
                     .requestBannerData(
-                            preferenceHelper!!.bannerId,
+                            preferenceHelper!!.getServiceId(),
                             createTinTucSuccessListener(),
                             createTinTucErrorListener()
                     )
@@ -784,7 +784,7 @@ class SplayGameSDK internal constructor() {
     fun showImageActivityWhenCall() {
         if (instance!!
                         .preferenceHelper!!
-                        .bannerId != 0L) {
+                        .getServiceId() != 0L) {
             typeBanner =
                     "trigger-banner"
             checkTinTuc =
@@ -792,7 +792,7 @@ class SplayGameSDK internal constructor() {
             instance!!
                     .nwHelper!!
                     .requestBannerData(
-                            preferenceHelper!!.bannerId,
+                            preferenceHelper!!.getServiceId(),
                             createTinTucSuccessListener(),
                             createTinTucErrorListener()
                     )
