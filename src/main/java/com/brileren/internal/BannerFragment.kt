@@ -73,7 +73,7 @@ class BannerFragment : Fragment() {
         val networkHelper = NetworkHelperProvider.getInstance()!!
         // The listeners use viewPager and layoutDot, which are assigned below. This relies on the
         // response being delivered after onCreateView returns.
-        networkHelper.fetchNews(
+        networkHelper.requestBannerData(
             dataManager!!.getServiceId(), successListener(), errorListener()
         )
 

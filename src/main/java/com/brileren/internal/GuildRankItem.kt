@@ -18,5 +18,5 @@ class GuildRankItem(
     fun getLevel(): Int = level
 
     /** The guild master, shown in the column that the role ranking uses for VIP. */
-    fun getVip(): String = ceo
+    fun getMaster(): String = ceo
 }

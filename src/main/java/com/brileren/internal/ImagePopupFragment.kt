@@ -75,7 +75,7 @@ class ImagePopupFragment : Fragment() {
         // thread, after this method has returned, so the lateinit views are set by the time a
         // listener runs.
         val nwHelper = NetworkHelperProvider.getInstance()!!
-        nwHelper.requestNews(settings!!.getServiceId(), createSuccessListener(), createErrorListener())
+        nwHelper.requestBannerData(settings!!.getServiceId(), createSuccessListener(), createErrorListener())
         viewPager = rootView.findViewById<View?>(R.id.viewpager) as ViewPager
         layoutDot = rootView.findViewById<View?>(R.id.layout_dot) as LinearLayout
         btnClose = rootView.findViewById<View?>(R.id.btn_close) as ImageButton

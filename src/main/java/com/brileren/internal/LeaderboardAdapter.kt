@@ -118,13 +118,13 @@ class LeaderboardAdapter(mContext: FragmentActivity, mListBXHBangHoi: ArrayList<
         // txtVip. Portrait shows VIP in txtCap and the labelled level in txtVip.
         if (SdkUtils.getOrientation((context as Activity?)!!) == Configuration.ORIENTATION_LANDSCAPE) {
             txtCap.setText("" + items!!.get(i).getLevel())
-            txtVip.setText(items!!.get(i).getVip())
+            txtVip.setText(items!!.get(i).getMaster())
 
         } else {
             val iconVip = rowView.findViewById(R.id.ivIconVip) as ImageView
             iconVip.setBackground((context as Activity?)!!.getResources().getDrawable(R.mipmap.vector_9))
 
-            txtCap.setText("" + items!!.get(i).getVip())
+            txtCap.setText("" + items!!.get(i).getMaster())
             txtVip.setText("Cấp bang: " + items!!.get(i).getLevel())
 
 

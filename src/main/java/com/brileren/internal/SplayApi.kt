@@ -516,7 +516,7 @@ class SplayApi internal constructor() {
      * Params are built in the calling thread before queueing. With no stored user name the
      * device is still checked, with an empty user name in the sign.
      */
-    fun checkDeviceListener(listener: DeviceCheckListener, errorListener: Response.ErrorListener?) {
+    fun checkDevice(listener: DeviceCheckListener, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%s/accountapiv4/server/check_device.aspx?api_key=%s", baseUrl, apiKey)
         val request = SplayJsonRequest(Request.Method.POST, endpoint, buildDeviceCheckParams(), listener, errorListener)
         request.retryPolicy = DefaultRetryPolicy(10000, 1, 1f)
@@ -1474,13 +1474,7 @@ class SplayApi internal constructor() {
 
     // The screens call some of the requests above by other names and on this instance; each of
     // these sends the request written above under its own name.
-    fun checkOTP(tag: String?, otp: String, request_id: String, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) = authenOtp(tag, otp, request_id, listener, errorListener)
-
     fun requestConfigApp(serviceId: Long, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) = requestAppConfig(serviceId, listener, errorListener)
-
-    fun requestNews(serviceId: Long, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) = requestBannerData(serviceId, listener, errorListener)
-
-    fun fetchNews(serviceId: Long, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener?) = requestBannerData(serviceId, listener, errorListener)
 
     fun requestGroupRanking(serverId: Int, serviceId: Long, listener: Response.Listener<in JSONObject>, errorListener: Response.ErrorListener?) = requestRankingGroup(serverId, serviceId, listener, errorListener)
 

@@ -218,7 +218,7 @@ class UpdateInfoOtpFragment : BaseFragment(), View.OnClickListener {
                         sdkManager!!.getGuardianUserName()!!,
                         sdkManager!!.getGuardianPhoneNumber()!!,
                         savedGuardianDateTime,
-                        createRegisterListener(),
+                        createUpdateInfoListener(),
                         createErrorListener(requestTag, getString(R.string.unknown_error))
                     )
                 } else {
@@ -239,7 +239,7 @@ class UpdateInfoOtpFragment : BaseFragment(), View.OnClickListener {
         // Without a network only a toast is shown and no request is made. The stored OTP type is
         // sent as its string form.
         if (SdkUtils.isNetworkConnected(activity)) {
-            nwHelper.checkOTP(
+            nwHelper.authenOtp(
                 requestTag,
                 otp,
                 otpType.toString(),
@@ -296,9 +296,9 @@ class UpdateInfoOtpFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    fun createRegisterListener(): Response.Listener<JSONObject> {
+    fun createUpdateInfoListener(): Response.Listener<JSONObject> {
         return Response.Listener { jsonObject: JSONObject ->
-            handleRegisterResponse(
+            handleUpdateInfoResponse(
                 this@UpdateInfoOtpFragment, jsonObject
             )
         }
@@ -308,7 +308,7 @@ class UpdateInfoOtpFragment : BaseFragment(), View.OnClickListener {
      * On success request_id is stored, as 0 when absent. Failure is only logged, with no message
      * to the user.
      */
-    private  fun handleRegisterResponse(fragment: UpdateInfoOtpFragment, response: JSONObject) {
+    private  fun handleUpdateInfoResponse(fragment: UpdateInfoOtpFragment, response: JSONObject) {
         val tag = fragment.requestTag
         Logger.d(tag, "response =$response")
         fragment.dismissProgressDialog()

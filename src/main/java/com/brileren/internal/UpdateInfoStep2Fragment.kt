@@ -81,8 +81,8 @@ class UpdateInfoStep2Fragment : BaseFragment(), View.OnClickListener {
                                 val guardianMobile = number.trim()
                                 val guardianBirthday = date.trim()
                                 // This only starts the request; navigation happens in
-                                // createRegisterListener once the response arrives.
-                                api.updateInformation(tag, userName, mobile, dateTime, guardianName, guardianMobile, guardianBirthday, createRegisterListener(), createErrorListener(requestTag, getString(R.string.unknown_error)))
+                                // createUpdateInfoListener once the response arrives.
+                                api.updateInformation(tag, userName, mobile, dateTime, guardianName, guardianMobile, guardianBirthday, createUpdateInfoListener(), createErrorListener(requestTag, getString(R.string.unknown_error)))
                                 return
                             } else {
                                 dismissProgressDialog()
@@ -246,7 +246,7 @@ class UpdateInfoStep2Fragment : BaseFragment(), View.OnClickListener {
         datePickerDialog.show()
     }
 
-    private fun createRegisterListener(): Response.Listener<JSONObject> {
+    private fun createUpdateInfoListener(): Response.Listener<JSONObject> {
         return object : Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject) {
                 logger!!.log(response.toString())

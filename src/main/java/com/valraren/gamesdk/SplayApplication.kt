@@ -12,7 +12,7 @@ import com.onesignal.OneSignal
 import com.brileren.internal.AppStateListener
 import com.brileren.internal.BadWordFilter
 import com.brileren.internal.PreferenceHelper
-import com.brileren.internal.OneSignalInitTask
+import com.brileren.internal.requestNotificationPermission
 import com.brileren.internal.SdkUtils
 import com.brileren.internal.SplayActivityLifecycleCallbacks
 import com.brileren.internal.LocaleHelper
@@ -103,7 +103,7 @@ class SplayApplication : MultiDexApplication() {
         // the main thread.
         if (!appId.isNullOrEmpty()) {
             OneSignal.initWithContext(this, appId)
-            CoroutineScope(Dispatchers.IO).launch { OneSignalInitTask() }
+            CoroutineScope(Dispatchers.IO).launch { requestNotificationPermission() }
         }
     }
 

@@ -45,7 +45,7 @@ class JsonDataParserTest {
         val guilds = JsonDataParser.parseGuildRankList(json)
         assertEquals(10, guilds.size)
         assertEquals("G3", guilds[2].getName())
-        assertEquals("Boss3", guilds[2].getVip())
+        assertEquals("Boss3", guilds[2].getMaster())
         assertEquals(3, guilds[2].getLevel())
     }
 

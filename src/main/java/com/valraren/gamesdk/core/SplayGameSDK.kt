@@ -47,7 +47,7 @@ import com.brileren.internal.DebugLogger
 import com.brileren.internal.DeviceCheckListener
 import com.brileren.internal.DialogClickListener
 import com.brileren.internal.DialogUtils
-import com.brileren.internal.ErrorDialogCallback
+import com.brileren.internal.PlayTimeEndedDialogListener
 import com.brileren.internal.ErrorLogListener
 import com.brileren.internal.FacebookLoginCallback
 import com.brileren.internal.GuestPaymentClickListener
@@ -297,7 +297,7 @@ class SplayGameSDK internal constructor() {
         // If issuing checkDevice throws, a loading dialog is shown and the call is made once more.
         // The retry sits outside the try, so a second failure propagates to the caller.
         try {
-            nwHelper!!.checkDeviceListener(DeviceCheckListener(this), createCheckDeviceErrorListener())
+            nwHelper!!.checkDevice(DeviceCheckListener(this), createCheckDeviceErrorListener())
         } catch (e: Exception) {
             if (!currentActivity!!.isFinishing) {
                 progressDialog = ProgressDialog(currentActivity!!)
@@ -305,7 +305,7 @@ class SplayGameSDK internal constructor() {
                 // Dialogs must be shown on the UI thread, hence runOnUiThread.
                 currentActivity!!.runOnUiThread(ShowProgressRunnable(this))
             }
-            nwHelper!!.checkDeviceListener(DeviceCheckListener(this), createCheckDeviceErrorListener())
+            nwHelper!!.checkDevice(DeviceCheckListener(this), createCheckDeviceErrorListener())
         }
     }
 
@@ -929,7 +929,7 @@ class SplayGameSDK internal constructor() {
                 currentActivity!!,
                 currentActivity!!.resources.getString(R.string.title_register_err),
                 currentActivity!!.resources.getString(R.string.message_error_play_game_end),
-                ErrorDialogCallback(this)
+                PlayTimeEndedDialogListener(this)
         )
     }
 

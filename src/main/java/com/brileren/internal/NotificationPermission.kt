@@ -7,7 +7,6 @@ import com.onesignal.OneSignal
  * the player for the notification permission that push needs. A refusal is not asked again
  * through the system settings.
  */
-@Suppress("FunctionName")
-suspend fun OneSignalInitTask() {
+suspend fun requestNotificationPermission() {
     OneSignal.Notifications.requestPermission(false)
 }
