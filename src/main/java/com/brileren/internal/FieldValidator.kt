@@ -9,7 +9,6 @@ import com.google.android.material.textfield.TextInputLayout
 class FieldValidator(private val layout: TextInputLayout) : BaseValidator() {
     val validators: MutableList<Validator> = ArrayList()
 
-    val rules: MutableList<Validator> get() = validators
 
     fun addValidator(validator: Validator): FieldValidator {
         validators.add(validator)

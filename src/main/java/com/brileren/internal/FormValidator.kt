@@ -7,11 +7,6 @@ package com.brileren.internal
 class FormValidator {
     val validators: MutableList<BaseValidator> = ArrayList()
 
-    // The screens reach the same list under these names.
-    val validations: MutableList<BaseValidator> get() = validators
-    val fields: MutableList<BaseValidator> get() = validators
-    val fieldValidators: MutableList<BaseValidator> get() = validators
-
     fun addValidator(validator: BaseValidator): FormValidator {
         validators.add(validator)
         return this
@@ -26,6 +21,4 @@ class FormValidator {
         }
         return valid
     }
-
-    fun validateAll(): Boolean = validate()
 }

@@ -135,7 +135,7 @@ class ImagePopupFragment : Fragment() {
                 // Each item's flag is zeroed before the filter below reads it, so this reset has
                 // to stay ahead of that loop.
                 for (item in popupItems) {
-                    PreferencesHelper.putInt2(
+                    PreferencesHelper.putInt(
                         0,
                         hostActivity,
                         settings!!.getKeyPrefix() + "_" + item.getId()
@@ -146,7 +146,7 @@ class ImagePopupFragment : Fragment() {
             // the reset above runs first, a change of date makes every returned item eligible
             // again.
             for (item in popupItems) {
-                if (PreferencesHelper.getInt2(
+                if (PreferencesHelper.getInt(
                         hostActivity,
                         settings!!.getKeyPrefix() + "_" + item.getId()
                     ) == 0

@@ -5,12 +5,10 @@ import android.content.SharedPreferences
 
 object PreferencesHelper {
 
-    const val modePrivate = Context.MODE_PRIVATE
-
     @JvmStatic
     fun getPrefs(context: Context?): SharedPreferences {
         // All helpers share this one private file; a null context throws here.
-        return context!!.getSharedPreferences("VALRAREN_SDK_PREFERENCES", modePrivate)
+        return context!!.getSharedPreferences("VALRAREN_SDK_PREFERENCES", Context.MODE_PRIVATE)
     }
 
     fun putString(context: Context, key: String?, value: String?) {
@@ -19,11 +17,9 @@ object PreferencesHelper {
         editor.putString(key, value).commit()
     }
 
-    fun getInt2(context: Context?, key: String?): Int {
+    fun getInt(context: Context?, key: String?): Int {
         return getPrefs(context).getInt(key, 0)
     }
-
-    fun getInt(context: Context?, key: String?): Int = getInt2(context, key)
 
     fun putLong(context: Context, key: String, value: Long) {
         val editor = getPrefs(context).edit()
@@ -35,9 +31,7 @@ object PreferencesHelper {
         editor.putInt(key, value).commit()
     }
 
-    fun putInt2(value: Int, context: Context, key: String) = putInt(value, context, key)
-
-    fun getLong2(context: Context?, key: String?): Long {
+    fun getLong(context: Context?, key: String?): Long {
         return getPrefs(context).getLong(key, 0)
     }
 
@@ -46,7 +40,7 @@ object PreferencesHelper {
         editor.putBoolean(key, value!!).commit()
     }
 
-    fun getBoolean2(context: Context?, key: String?, def: Boolean): Boolean {
+    fun getBoolean(context: Context?, key: String?, def: Boolean): Boolean {
         return getPrefs(context).getBoolean(key, def)
     }
 

@@ -129,11 +129,11 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
 
         // The group holds every check run when register is pressed: username, password,
         // confirmation, username versus password, and the terms checkbox.
-        validatorGroup.fieldValidators.add(usernameValidator)
-        validatorGroup.fieldValidators.add(passwordValidator)
-        validatorGroup.fieldValidators.add(confirmPassValidator)
-        validatorGroup.fieldValidators.add(differentFromUsernameValidator)
-        validatorGroup.fieldValidators.add(checkboxValidator)
+        validatorGroup.validators.add(usernameValidator)
+        validatorGroup.validators.add(passwordValidator)
+        validatorGroup.validators.add(confirmPassValidator)
+        validatorGroup.validators.add(differentFromUsernameValidator)
+        validatorGroup.validators.add(checkboxValidator)
     }
 
     override fun onClick(v: View) {

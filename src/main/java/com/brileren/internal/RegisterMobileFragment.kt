@@ -233,7 +233,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
         timeMillis = SystemClock.elapsedRealtime()
         when (v.id) {
             R.id.btn_register -> {
-                if (mValidatorChain!!.validateAll()) {
+                if (mValidatorChain!!.validate()) {
                     // The loading indicator is shown before the connectivity check. The offline
                     // branch dismisses it again.
                     showLoading("",true)

@@ -9,7 +9,6 @@ import android.widget.EditText
 class TextFieldValidator(private val editText: EditText) : BaseValidator() {
     val validators: MutableList<Validator> = ArrayList()
 
-    val extraValidators: MutableList<Validator> get() = validators
 
     fun addValidator(validator: Validator): TextFieldValidator {
         validators.add(validator)

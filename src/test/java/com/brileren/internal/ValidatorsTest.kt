@@ -113,7 +113,7 @@ class ValidatorsTest {
 
         username.setText("player7")
         password.setText("secret1")
-        assertTrue(form.validateAll())
+        assertTrue(form.validate())
         assertNull(username.error)
         assertNull(passwordLayout.error)
     }
