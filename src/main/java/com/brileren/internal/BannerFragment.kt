@@ -70,7 +70,7 @@ class BannerFragment : Fragment() {
         }
         this.dataManager = PreferenceHelper.instance
 
-        val networkHelper = NetworkHelperProvider.getInstance()!!
+        val networkHelper = NetworkHelperProvider.getApi()!!
         // The listeners use viewPager and layoutDot, which are assigned below. This relies on the
         // response being delivered after onCreateView returns.
         networkHelper.requestBannerData(

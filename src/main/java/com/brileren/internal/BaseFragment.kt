@@ -63,7 +63,7 @@ abstract class BaseFragment : Fragment() {
             }
         }
         sdkManager = PreferenceHelper.instance
-        nwHelper = NetworkHelperProvider.getInstance()!!
+        nwHelper = NetworkHelperProvider.getApi()!!
         initData()
     }
 
@@ -159,7 +159,7 @@ abstract class BaseFragment : Fragment() {
                 AnalyticsLogger.trackEventWithValue(
                     trackAction.toString(),
                     "connection_error",
-                    SdkUtils.shortenMessage(error.message).toString(),
+                    SdkUtils.truncateTo100(error.message).toString(),
                     0L
                 )
             } else {

@@ -75,7 +75,7 @@ class DetailFragment : Fragment() {
             // A missing "id" falls back to 0. Without any arguments no request is sent and the
             // screen stays empty.
             val id = bundle.getInt("id", 0)
-            val networkHelper = NetworkHelperProvider.getInstance()!!
+            val networkHelper = NetworkHelperProvider.getApi()!!
             networkHelper.requestNewsDetail(
                 id,
                 successListener(),
@@ -106,7 +106,7 @@ class DetailFragment : Fragment() {
             }
         }
 
-        NetworkHelperProvider.getInstance()!!
+        NetworkHelperProvider.getApi()!!
 
         mDetail_view = rootView!!.findViewById(R.id.txtDetail)
         val settings = mDetail_view.settings

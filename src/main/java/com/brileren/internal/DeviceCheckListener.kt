@@ -117,7 +117,7 @@ class DeviceCheckListener(@JvmField val sdk: SplayGameSDK) : Response.Listener<A
                 AnalyticsLogger.trackCategoryEvent(
                     "api_check_device",
                     "error",
-                    SdkUtils.shortenMessage("" + e.message)!!
+                    SdkUtils.truncateTo100("" + e.message)!!
                 )
 
             e.printStackTrace()

@@ -119,7 +119,7 @@ class DialogUpdateInfoFragment : DialogFragment(), View.OnClickListener {
             return
         }
         val phone = numberInput.text.toString().trim()
-        NetworkHelperProvider.getInstance()!!.updateInformation(
+        NetworkHelperProvider.getApi()!!.updateInformation(
             requestTag, name, phone, date, "", "", "",
             createUpdateListener(name, date, phone), createErrorListener()
         )

@@ -96,7 +96,7 @@ class ForgotPasswordOtpFragment : BaseFragment(), View.OnClickListener, TextWatc
                 // Presses less than 1000 ms after the last accepted press are rejected. timeMillis
                 // is updated only when a press gets through.
                 if (SystemClock.elapsedRealtime() - timeMillis < 1000L) {
-                    ToastUtils.showMessage(
+                    ToastUtils.showToast(
                         hostContext,
                         R.string.message_click_too_fast,
                         hostContext,

@@ -162,7 +162,7 @@ class ForgotPasswordStep3Fragment : BaseFragment(), View.OnClickListener {
                 }
 
             } else {
-                ToastUtils.show(hostContext, R.string.message_click_too_fast, hostContext, Toast.LENGTH_SHORT)
+                ToastUtils.showToast(hostContext, R.string.message_click_too_fast, hostContext, Toast.LENGTH_SHORT)
             }
 
 

@@ -74,7 +74,7 @@ class ImagePopupFragment : Fragment() {
         // The request is sent before the views are bound. Volley delivers responses on the main
         // thread, after this method has returned, so the lateinit views are set by the time a
         // listener runs.
-        val nwHelper = NetworkHelperProvider.getInstance()!!
+        val nwHelper = NetworkHelperProvider.getApi()!!
         nwHelper.requestBannerData(settings!!.getServiceId(), createSuccessListener(), createErrorListener())
         viewPager = rootView.findViewById<View?>(R.id.viewpager) as ViewPager
         layoutDot = rootView.findViewById<View?>(R.id.layout_dot) as LinearLayout

@@ -17,7 +17,7 @@ class LogoutCallback(private val sdk: SplayGameSDK) : LogoutErrorListener {
         sdk.closeDialog()
         val cause = error.cause
         if (cause != null && !TextUtils.isEmpty(cause.message)) {
-            AnalyticsLogger.trackApiResult("api_log_out", "connection_error", SdkUtils.formatErrorMessage(cause.message)!!)
+            AnalyticsLogger.trackApiResult("api_log_out", "connection_error", SdkUtils.truncateTo100(cause.message)!!)
         } else {
             AnalyticsLogger.trackApiResult("api_log_out", "connection_error", "connection_error")
         }

@@ -108,7 +108,7 @@ class MenuFragment : Fragment() {
 
         // Shared instance must be loaded and a provider present
         // If provide() returns null, `!!` throws here, before any view is bound.
-        NetworkHelperProvider.provide()!!
+        NetworkHelperProvider.getApi()!!
 
         // Bind Views
         initializeViews()

@@ -2,26 +2,15 @@ package com.brileren.internal
 
 /**
  * Hands out the one SplayApi instance, kept in SplayApi.sharedInstance. It is made on first use;
- * SdkBootstrap initializes it, and every screen and tracker reaches the same object through these
- * accessors.
+ * SdkBootstrap initializes it, and every screen and tracker reaches the same object through getApi.
  */
 object NetworkHelperProvider {
     @JvmStatic
     @Synchronized
-    fun get(): SplayApi {
+    fun getApi(): SplayApi? {
         if (SplayApi.sharedInstance == null) {
             SplayApi.sharedInstance = SplayApi()
         }
-        return SplayApi.sharedInstance!!
+        return SplayApi.sharedInstance
     }
-
-    @JvmStatic
-    fun provide(): SplayApi? = get()
-
-    @JvmStatic
-    fun getInstance(): SplayApi? = get()
-
-    @JvmStatic
-    fun getApi(): SplayApi? = get()
 }
-

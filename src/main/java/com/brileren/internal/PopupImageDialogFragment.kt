@@ -87,7 +87,7 @@ class PopupImageDialogFragment : DialogFragment() {
 				}
 			}
 			prefsManager = PreferenceHelper.instance
-			val api = NetworkHelperProvider.get()
+			val api = NetworkHelperProvider.getApi()!!
 			// The frame gets its content only after the config reply reaches onConfigLoaded.
 			api.requestConfigApp(prefsManager!!.getServiceId(), createConfigListener(), ErrorResponseListener(this))
 

@@ -205,7 +205,7 @@ class RankingFragment : Fragment() {
         }
         sessionManager = PreferenceHelper.instance
 
-        NetworkHelperProvider.provide()!!
+        NetworkHelperProvider.getApi()!!
         powerButton = rootView!!.findViewById(R.id.btnLucChien)
         guildButton = rootView!!.findViewById(R.id.btnBangHoi)
         levelButton = rootView!!.findViewById(R.id.btnCapDo)
@@ -270,7 +270,7 @@ class RankingFragment : Fragment() {
      * list, or 0 before any server has been chosen.
      */
     private fun loadRanking(tabType: Int, serverId: Int) {
-        networkHelper = NetworkHelperProvider.provide()!!
+        networkHelper = NetworkHelperProvider.getApi()!!
         // The header row itemLayout is shown only in landscape and is re-evaluated on every load.
         if (SdkUtils.getOrientation(requireActivity()) == Configuration.ORIENTATION_LANDSCAPE) {
             itemLayout.visibility = View.VISIBLE

@@ -141,7 +141,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
         // The timestamp moves only when a click is accepted. elapsedRealtime is not affected by
         // wall-clock changes.
         if (SystemClock.elapsedRealtime() - timeMillis < 1000) {
-            ToastUtils.show(hostContext, R.string.message_click_too_fast, hostContext, Toast.LENGTH_SHORT)
+            ToastUtils.showToast(hostContext, R.string.message_click_too_fast, hostContext, Toast.LENGTH_SHORT)
             return
         } else {
             timeMillis = SystemClock.elapsedRealtime()

@@ -63,7 +63,7 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
                     ft.commit()
                 } else {
                     val msg = response.optString("message")
-                    AnalyticsLogger.logEvent("api_splay_login", "error", SdkUtils.toEventValue(msg)!!)
+                    AnalyticsLogger.logEvent("api_splay_login", "error", SdkUtils.truncateTo100(msg)!!)
 
                     DialogUtils.showPositiveDialog(hostContext,
                         hostContext.resources.getString(R.string.title_login_err),
@@ -75,7 +75,7 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
                 if (!TextUtils.isEmpty(e.message)) {
                     AnalyticsLogger.logEvent("api_splay_login",
                         "error",
-                        SdkUtils.toEventValue(e.message)!!)
+                        SdkUtils.truncateTo100(e.message)!!)
                 }
                 e.printStackTrace()
             }
@@ -109,7 +109,7 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
                 // it.
                 showLoading("", true)
 
-                if (!SdkUtils.isNetworkAvailable(activity)) {
+                if (!SdkUtils.isNetworkConnected(activity)) {
                     dismissProgressDialog()
                     Toast.makeText(hostContext,
                         getString(R.string.network_error_message),

@@ -30,7 +30,7 @@ class SdkBootstrap {
         // nwHelper and firebaseAnalytics must be assigned before reportFirstOpen, which sends
         // through them.
         SplayGameSDK.instance!!.nwHelper =
-            NetworkHelperProvider.provide()!!.initialize(
+            NetworkHelperProvider.getApi()!!.initialize(
                 SplayGameSDK.currentActivity,
                 apiKey,
                 sandboxKey

@@ -68,8 +68,6 @@ object SdkUtils {
         return info != null && info.isConnected
     }
 
-    fun isNetworkAvailable(context: Context?): Boolean = isNetworkConnected(context)
-
     /** Configuration.ORIENTATION_PORTRAIT (1) or ORIENTATION_LANDSCAPE (2). */
     fun getOrientation(activity: Activity): Int = activity.resources.configuration.orientation
 
@@ -117,8 +115,6 @@ object SdkUtils {
     /** Unix time in seconds. */
     fun getUnixTime(): Long = System.currentTimeMillis() / 1000
 
-    fun currentUnixTime(): Long = getUnixTime()
-
     /** The local wall-clock time as milliseconds: the time zone's offset is added to the UTC time. */
     fun currentTimeMillisWithOffset(): Long {
         val now = System.currentTimeMillis()
@@ -165,12 +161,6 @@ object SdkUtils {
         if (message == null) return null
         return if (message.length > 100) message.substring(0, 100) else message
     }
-
-    fun shortenMessage(message: String?): String? = truncateTo100(message)
-
-    fun toEventValue(message: String?): String? = truncateTo100(message)
-
-    fun formatErrorMessage(message: String?): String? = truncateTo100(message)
 
     // endregion
 
@@ -248,8 +238,6 @@ object SdkUtils {
         }
         return false
     }
-
-    fun isThinkingDataEnabled(activity: Activity): Boolean = hasThinkingDataChannel(activity)
 
     /** The tracking data arrives as Base64 (standard alphabet) of its UTF-8 JSON text. */
     fun decodeTrackingData(activity: Activity, data: String): String =
@@ -350,8 +338,6 @@ object SdkUtils {
         } catch (e: Exception) {
         }
     }
-
-    fun saveString(context: Context?, content: String, name: String) = encryptAndSave(context, content, name)
 
     /** The text encryptAndSave stored under name, "" when there is none or it can't be read. */
     fun decryptPbkdf2Text(context: Context?, name: String): String {

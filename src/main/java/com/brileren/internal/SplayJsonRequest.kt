@@ -127,7 +127,7 @@ class SplayJsonRequest : Request<JSONObject> {
             val sortedJson = SdkUtils.sortJsonKeys(jsonBody)
 
             val jsonObject = JSONObject(sortedJson)
-            val timestamp = SdkUtils.currentUnixTime()
+            val timestamp = SdkUtils.getUnixTime()
             // The signed string is appId, timestamp and the key-sorted JSON joined by "|". The
             // Timestamp header below must carry the same value, so the timestamp is read once
             // here.

@@ -13,10 +13,4 @@ object ToastUtils {
         if (context == null) return
         Toast.makeText(context, (textContext ?: context).getString(message), duration).show()
     }
-
-    fun showMessage(context: Context?, @StringRes message: Int, textContext: Context?, duration: Int) =
-        showToast(context, message, textContext, duration)
-
-    fun show(context: Context?, @StringRes message: Int, textContext: Context?, duration: Int) =
-        showToast(context, message, textContext, duration)
 }

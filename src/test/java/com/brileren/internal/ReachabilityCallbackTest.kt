@@ -25,7 +25,7 @@ class ReachabilityCallbackTest {
         // The load error was reported by an earlier start, so no tracker is needed here.
         sdk.preferenceHelper!!.setLoadSdkError()
 
-        ReachabilityCallback(NetworkHelperProvider.get(), ConfigResponseListener(sdk), ConfigErrorListener(sdk)).onDomainResolved("")
+        ReachabilityCallback(NetworkHelperProvider.getApi()!!, ConfigResponseListener(sdk), ConfigErrorListener(sdk)).onDomainResolved("")
 
         assertEquals(listOf("LOGIN_GOOGLE", "LOGIN_SCOIN"), sdk.configuration!!.loginMethods)
 

@@ -1533,7 +1533,7 @@ class SplayGameSDK internal constructor() {
                 AnalyticsLogger.trackApiResult(
                         "api_get_w_purchases",
                         "error",
-                        SdkUtils.formatErrorMessage(e.message)!!
+                        SdkUtils.truncateTo100(e.message)!!
                 )
             }
         }
@@ -1553,7 +1553,7 @@ class SplayGameSDK internal constructor() {
                 AnalyticsLogger.trackApiResult(
                         "api_save_w_purchases",
                         "error",
-                        SdkUtils.formatErrorMessage(e.message)!!
+                        SdkUtils.truncateTo100(e.message)!!
                 )
             }
             e.printStackTrace()
@@ -1567,7 +1567,7 @@ class SplayGameSDK internal constructor() {
             AnalyticsLogger.trackCategoryEvent(
                     apiName,
                     "connection_error",
-                    SdkUtils.formatErrorMessage(cause.message)!!,
+                    SdkUtils.truncateTo100(cause.message)!!,
                     0L
             )
             return
@@ -1588,7 +1588,7 @@ class SplayGameSDK internal constructor() {
                 AnalyticsLogger.trackApiResult(
                         "api_check_device",
                         "connection_error",
-                        SdkUtils.formatErrorMessage(cause.message)!!
+                        SdkUtils.truncateTo100(cause.message)!!
                 )
             } else {
                 AnalyticsLogger.trackApiResult("api_check_device", "connection_error", "connection_error")
@@ -1626,7 +1626,7 @@ class SplayGameSDK internal constructor() {
                 // success broadcast is sent.
                 preferenceHelper!!.clearSession()
                 preferenceHelper!!.clearUserInfo()
-                if (SdkUtils.isThinkingDataEnabled(currentActivity!!)) {
+                if (SdkUtils.hasThinkingDataChannel(currentActivity!!)) {
                     TDAnalytics.logout()
                 }
                 if (isShowLogin) {
@@ -1720,7 +1720,7 @@ class SplayGameSDK internal constructor() {
             // skipped.
             val data = response!!.getString("data")
             val dataTracking = SdkUtils.decodeTrackingData(currentActivity!!, data!!)
-            SdkUtils.saveString(currentActivity, dataTracking, "KEY_TRACKING_DATA")
+            SdkUtils.encryptAndSave(currentActivity, dataTracking, "KEY_TRACKING_DATA")
             initThinkingData(
                     JsonDataParser.getString(dataTracking, "appId"),
                     JsonDataParser.getString(dataTracking, "apiUrl"),
