@@ -42,7 +42,7 @@ class AuthenFragment : BaseFragment() {
 
             // Process configuration file
             ConfigParser.parseConfiguration(hostContext, config)
-            configItems = SdkConfig.getInstance().configItems
+            configItems = SdkConfig.getInstance().registerMethods
         } catch (e: Exception) {
         }
     }

@@ -132,7 +132,7 @@ class PurchaseFragment : BaseFragment() {
                 config = sdkConfig!!.currencyInfo
 
                 // Check if current product is available in the first group that has items
-                val inAppProducts = sdkConfig!!.productGroups
+                val inAppProducts = sdkConfig!!.getPaymentMethods()
                 var shouldContinue = false
 
                 // Only the first group with a non-empty inAppProducts list is searched. The break

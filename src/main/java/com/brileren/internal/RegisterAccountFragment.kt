@@ -207,7 +207,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
             val content = SdkUtils.decryptPbkdf2Text(hostContext, "config.sdk")
             val configJson = JSONObject(content)
             ConfigParser.parseConfiguration(hostContext, configJson)
-            accountTypes = SdkConfig.instance.authMethods
+            accountTypes = SdkConfig.instance.registerMethods
         } catch (ex: Exception) {
         }
     }

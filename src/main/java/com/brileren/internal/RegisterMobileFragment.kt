@@ -216,7 +216,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                 jMainResponse
             )
             // Read after parseConfiguration so the list reflects the decrypted config.
-            mFeatures = SdkConfig.getFeatures()
+            mFeatures = SdkConfig.registerMethods
         } catch (e: Exception) {
         }
     }

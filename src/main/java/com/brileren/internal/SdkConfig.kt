@@ -15,7 +15,8 @@ open class SdkConfig {
     private var enableItoxi = 0
     private var enablePlayTime = 0
     private var loginMethodList = ArrayList<String>()
-    private var registerMethods: ArrayList<String>? = null
+    var registerMethods: ArrayList<String>? = null
+        private set
     private var gameCurrency: GameCurrencyInfo? = null
     private var paymentMethods: ArrayList<PaymentMethod>? = null
 
@@ -43,18 +44,14 @@ open class SdkConfig {
     fun setLoginMethods(methods: ArrayList<String>) { loginMethodList = methods }
     val loginMethods: List<String> get() = loginMethodList
 
-    // The register methods ("USERNAME", "MOBILE") are read under three names by the screens.
+    // The register methods ("USERNAME", "MOBILE").
     fun setRegisterMethods(methods: ArrayList<String>) { registerMethods = methods }
-    val configItems: ArrayList<String>? get() = registerMethods
-    val authMethods: ArrayList<String>? get() = registerMethods
-    fun getFeatures(): ArrayList<String>? = registerMethods
 
     fun setGameCurrency(currency: GameCurrencyInfo) { gameCurrency = currency }
     val currencyInfo: GameCurrencyInfo? get() = gameCurrency
 
     fun setPaymentMethods(methods: ArrayList<PaymentMethod>) { paymentMethods = methods }
     fun getPaymentMethods(): ArrayList<PaymentMethod>? = paymentMethods
-    val productGroups: List<PaymentMethod>? get() = paymentMethods
 
     companion object : SdkConfig() {
         @JvmField

@@ -24,7 +24,7 @@ class ConfigParserTest {
         ConfigParser.parseConfiguration(context, config)
         val sdkConfig = SdkConfig.instance
         assertEquals("vi|en|zh", sdkConfig.getLanguages())
-        val option = sdkConfig.productGroups!![0].options!![0]
+        val option = sdkConfig.getPaymentMethods()!![0].options!![0]
         assertEquals(5.0, option.entries!![0].promotion, 0.0)
         assertEquals(0.0, option.entries!![1].promotion, 0.0)
     }
@@ -39,6 +39,6 @@ class ConfigParserTest {
         assertEquals(1, sdkConfig.itoxiMode)
 
         ConfigParser.parseConfiguration(context, JSONObject("""{"data":{}}"""))
-        assertEquals(listOf("USERNAME", "MOBILE"), sdkConfig.getFeatures())
+        assertEquals(listOf("USERNAME", "MOBILE"), sdkConfig.registerMethods)
     }
 }
