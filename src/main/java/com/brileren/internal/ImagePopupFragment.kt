@@ -39,13 +39,11 @@ class ImagePopupFragment : Fragment() {
     internal lateinit var handler: Handler
     internal val delayMillis = 10000
     private lateinit var cbCheckShowImage: CheckBox
-    private val TAG = "y1"
     private var settings: PreferenceHelper? = null
     internal lateinit var listItem: ArrayList<BannerItem>
     private var type = "popup"
 
     // The names the "hide today" listener reads
-    internal val logTag get() = TAG
     internal val mSettings get() = settings
     internal val mCurrentPage get() = currentPage
     internal val mContext get() = hostActivity

@@ -75,7 +75,6 @@ class MenuFragment : Fragment() {
     var mobileLayout: LinearLayout? = null
 
     // Constants
-    val logTag = "v"
     /**
      * Used both to request CALL_PHONE and to match the result in onRequestPermissionsResult.
      */

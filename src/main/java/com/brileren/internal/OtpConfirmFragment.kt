@@ -22,7 +22,6 @@ import org.json.JSONObject
 
 class OtpConfirmFragment : BaseFragment(), View.OnClickListener, TextWatcher,
     View.OnFocusChangeListener, View.OnKeyListener {
-    val logTag: String get() = requestTag
     lateinit var otpField1: TextInputEditText
     lateinit var otpField2: TextInputEditText
     lateinit var otpField3: TextInputEditText

@@ -27,11 +27,7 @@ import org.json.JSONObject
 class PopupImageDialogFragment : DialogFragment() {
 	companion object {
 		const val INITIAL_VALUE = 0
-
-		fun logTag(owner: PopupImageDialogFragment): String = owner.tag
 	}
-
-	private val tag = "q3"
 
 	var popupType = ""
 	private lateinit var frameLayout: FrameLayout

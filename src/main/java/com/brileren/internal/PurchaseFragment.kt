@@ -43,7 +43,6 @@ class PurchaseFragment : BaseFragment() {
     var orderId = ""
         private set
     private val pendingProducts = ArrayList<String?>()
-    val logTag: String get() = requestTag
 
     /**
      * An OK response consumes each returned purchase. Any other code ends the flow with an
