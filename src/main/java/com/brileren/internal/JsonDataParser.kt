@@ -174,7 +174,7 @@ object JsonDataParser {
      */
     @JvmStatic
     fun parseRankList(jsonObject : JSONObject): ArrayList<RankItem> {
-        val listTinTuc = ArrayList<RankItem>()
+        val rankList = ArrayList<RankItem>()
         try {
             val posts = jsonObject.getJSONArray("data")
             val count = posts.length()
@@ -189,11 +189,11 @@ object JsonDataParser {
                 val power = post.getLong("power")
                 val level = post.getInt("level")
                 val vip = post.getInt("vip")
-                listTinTuc.add(RankItem(position, serverName, roleName, power, level, vip))
+                rankList.add(RankItem(position, serverName, roleName, power, level, vip))
             }
         } catch (e: Exception) {
         }
-        return listTinTuc
+        return rankList
     }
 
     /**
@@ -203,7 +203,7 @@ object JsonDataParser {
      */
     @JvmStatic
     fun parseGuildRankList(jsonObject : JSONObject): ArrayList<GuildRankItem> {
-        val listTinTuc = ArrayList<GuildRankItem>()
+        val guildRankList = ArrayList<GuildRankItem>()
         try {
             val posts = jsonObject.getJSONArray("data")
             val count = posts.length()
@@ -217,11 +217,11 @@ object JsonDataParser {
                 val power = post.getLong("power")
                 val level = post.getInt("level")
                 val ceo = post.getString("ceo")
-                listTinTuc.add(GuildRankItem(position, serverName, roleName, power, level, ceo))
+                guildRankList.add(GuildRankItem(position, serverName, roleName, power, level, ceo))
             }
         } catch (e: Exception) {
         }
-        return listTinTuc
+        return guildRankList
     }
 
     /**

@@ -2,6 +2,7 @@ package com.brileren.internal
 
 import android.app.Activity
 import android.content.Context
+import android.content.res.Configuration
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
@@ -61,9 +62,9 @@ class RankingAdapter(mContext: FragmentActivity, mListBXH: ArrayList<RankItem>, 
             llBXH.setBackgroundColor(context.resources.getColor(R.color.color_bxh_1))
         }
 
-        // When getOrientation returns 2, ranks 1 to 3 show an image instead of the number text.
+        // In landscape, ranks 1 to 3 show an image instead of the number text.
         // Every other rank shows its number.
-        if (SdkUtils.getOrientation(context as Activity) == 2) {
+        if (SdkUtils.getOrientation(context as Activity) == Configuration.ORIENTATION_LANDSCAPE) {
             when (rank) {
                 1 -> {
                     txtHang.visibility = View.GONE
@@ -97,7 +98,7 @@ class RankingAdapter(mContext: FragmentActivity, mListBXH: ArrayList<RankItem>, 
 
         // The same orientation check decides the labels. Orientation 2 shows bare values; the
         // other case adds "LC: ", "Cấp " and "VIP " prefixes and the VIP icon.
-        if (SdkUtils.getOrientation(context) == 2) {
+        if (SdkUtils.getOrientation(context) == Configuration.ORIENTATION_LANDSCAPE) {
             txtLucChien.text = SdkUtils.formatThousands(items[position].combatPower())
             txtCap.text = "" + items[position].level()
             vip.text = "" + items[position].vipLevel()
