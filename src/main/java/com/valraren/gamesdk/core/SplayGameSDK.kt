@@ -721,7 +721,7 @@ class SplayGameSDK internal constructor() {
      */
     fun showIngameButtonActivity() {
         logger!!.log("showIngameButtonActivity")
-        // The in-game button opens only when enabled and bannerId is non-zero.
+        // The in-game button opens only when enabled and the service id is non-zero.
         if (instance!!
                         .preferenceHelper!!
                         .isIngameButtonEnabled) {
@@ -745,7 +745,7 @@ class SplayGameSDK internal constructor() {
     }
 
     internal fun setStatusIngameButton() {
-        // The stored bannerId is also the key of the in-game button request.
+        // The stored service id is also the key of the in-game button request.
         instance!!
                 .nwHelper!!
                 .requestConfigApp(
