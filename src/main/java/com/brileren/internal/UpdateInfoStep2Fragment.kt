@@ -69,8 +69,6 @@ class UpdateInfoStep2Fragment : BaseFragment(), View.OnClickListener {
                             return
                         } else {
                             if (SdkUtils.isNetworkConnected(activity)) {
-                                val api = nwHelper
-                                val tag = requestTag
                                 // username and datetime come from the arguments read in initData;
                                 // these assertions throw if the bundle lacked those keys.
                                 val userName = username!!
@@ -82,7 +80,7 @@ class UpdateInfoStep2Fragment : BaseFragment(), View.OnClickListener {
                                 val guardianBirthday = date.trim()
                                 // This only starts the request; navigation happens in
                                 // createUpdateInfoListener once the response arrives.
-                                api.updateInformation(tag, userName, mobile, dateTime, guardianName, guardianMobile, guardianBirthday, createUpdateInfoListener(), createErrorListener(requestTag, getString(R.string.unknown_error)))
+                                nwHelper.updateInformation(requestTag, userName, mobile, dateTime, guardianName, guardianMobile, guardianBirthday, createUpdateInfoListener(), createErrorListener(requestTag, getString(R.string.unknown_error)))
                                 return
                             } else {
                                 dismissProgressDialog()
