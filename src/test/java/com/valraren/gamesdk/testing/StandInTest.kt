@@ -40,6 +40,7 @@ import com.valraren.standin.StandInServer
 import java.lang.reflect.Modifier
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.junit.After
@@ -64,8 +65,8 @@ import org.robolectric.shadows.ShadowToast
  * broadcast manager), sets Settings.Secure.ANDROID_ID to [ANDROID_ID], starts a stand-in on a free
  * port and points the manifest meta-data `server_base_url` at it, starts collecting the SDK's local
  * broadcasts, and moves the clock past the screens' double-tap guards. After each test it lets the SDK's
- * AsyncTasks and Volley requests finish and their results run, then stops the stand-in and the queue,
- * so that no answer lands in the next test.
+ * AsyncTasks, ThinkingData events and Volley requests finish and their results run, then stops the
+ * stand-in and the queue, so that no answer lands in the next test.
  *
  * - [server]: this test's stand-in (seed accounts player1, mailonly1, nolink1, locked1; password
  *   secret123); its `requests` list what it answered, `lastOtp(kind, who)` the OTPs it made.
@@ -160,14 +161,18 @@ abstract class StandInTest {
     }
 
     /**
-     * Waits until the SDK's AsyncTasks (all on AsyncTask's serial executor) and Volley requests have
-     * finished and the results they posted have run on the main looper.
+     * Waits until the SDK's AsyncTasks (all on AsyncTask's serial executor), ThinkingData events (on
+     * TDAnalytics' sender) and Volley requests have finished and the results they posted have run on the
+     * main looper. An event still posting when the stand-in stops could wait for its answer forever and
+     * hold up the sender, and with it the next tests' events.
      */
     private fun awaitSdkWorkDone() {
         val inFlight = RequestQueue::class.java.getDeclaredField("mCurrentRequests").apply { isAccessible = true }
+        val thinkingDataSender = TDAnalytics::class.java.getDeclaredField("sender").apply { isAccessible = true }.get(null) as Executor
         waitUntil("the SDK's background work") {
-            val queued = CountDownLatch(1)
+            val queued = CountDownLatch(2)
             AsyncTask.SERIAL_EXECUTOR.execute { queued.countDown() }
+            thinkingDataSender.execute { queued.countDown() }
             queued.await(STEP_MS, TimeUnit.MILLISECONDS) && shadowOf(Looper.getMainLooper()).isIdle &&
                 ConfigLoader.requestQueue?.let { (inFlight.get(it) as Set<*>).isEmpty() } != false
         }
