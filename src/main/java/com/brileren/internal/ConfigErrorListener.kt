@@ -50,19 +50,20 @@ class ConfigErrorListener(private val sdk: SplayGameSDK) : Response.ErrorListene
                 sdk.setApiKeyPreference(sdk.apiKey)
                 sdk.setSandboxApiKeyPreference(sdk.sandboxApiKey)
             } else {
-                sdk.configuration = (SdkConfig())
-                val loginMethods = ArrayList<String>()
-                loginMethods.add("LOGIN_SCOIN")
-                sdk.configuration!!.setLoginMethods(loginMethods)
-                sdk.setApiKeyPreference(sdk.apiKey)
-                sdk.setSandboxApiKeyPreference(sdk.sandboxApiKey)
+                applyDefaultConfiguration()
             }
         } catch (ex: Exception) {
             // A stored file that does not parse gives the default configuration too
-            sdk.configuration = SdkConfig()
-            sdk.configuration!!.setLoginMethods(arrayListOf("LOGIN_SCOIN"))
-            sdk.setApiKeyPreference(sdk.apiKey)
-            sdk.setSandboxApiKeyPreference(sdk.sandboxApiKey)
+            applyDefaultConfiguration()
         }
+    }
+
+    private fun applyDefaultConfiguration() {
+        sdk.configuration = (SdkConfig())
+        val loginMethods = ArrayList<String>()
+        loginMethods.add("LOGIN_SCOIN")
+        sdk.configuration!!.setLoginMethods(loginMethods)
+        sdk.setApiKeyPreference(sdk.apiKey)
+        sdk.setSandboxApiKeyPreference(sdk.sandboxApiKey)
     }
 }
